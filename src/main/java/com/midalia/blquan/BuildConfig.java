@@ -1,0 +1,5 @@
+package com.midalia.blquan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,19 @@
+package com.midalia.blquan.view;
+
+import android.os.Bundle;
+
+import com.midalia.blquan.BaseActivity;
+import com.midalia.blquan.fragment.SwipeFlingFragment;
+
+/**
+ * Shows SwipeFlingFragment as the whole content, with no layout of its own.
+ */
+public class SwipeFling extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle saveInstanceState) {
+		super.onCreate(saveInstanceState);
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SwipeFlingFragment()).commit();
+	}
+
+}
