@@ -967,7 +967,9 @@ public final class R {
         public static final int tab_message = 2131427551;
         public static final int tab_mine = 2131427553;
         public static final int tab_symbol = 2131427476;
+        public static final int tag_firstLayout = 2131427714;
         public static final int tag_key = 2131427328;
+        public static final int tag_secondLayout = 2131427715;
         public static final int text = 2131427437;
         public static final int time = 2131427338;
         public static final int tips = 2131427524;
