@@ -317,7 +317,6 @@ public class DbHelper extends DbBase {
             list = new GroupMsgList();
             list.setMyJid(getMyJid());
             list.setGroupId(group.groupId);
-            list.setLastMsg("");
         }
         list.setGroupName(group.groupName);
         list.setGroupIcon(group.groupIcon);

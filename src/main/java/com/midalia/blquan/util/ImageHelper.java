@@ -32,6 +32,9 @@ public class ImageHelper {
      * Returns null when the file cannot be decoded.
      */
     public static Bitmap decodeFile(String path, int maxSize) {
+        if (path == null || !new File(path).isFile()) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
