@@ -42,7 +42,8 @@ public class DbHelper extends DbBase {
     }
 
     /**
-     * Created on first use on the application context.
+     * Created on first use on the process's Application (XmppApplication in the app, the same
+     * object XmppApplication.getInstance() returns once its onCreate has run).
      */
     public static synchronized DbHelper getInstance() {
         if (instance == null) {
