@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.umeng.socialize.weixin.media.CircleShareContent (share SDK, not served): the content shared to WeChat Moments.
+ */
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.BaseShareContent;
+
+public class CircleShareContent extends BaseShareContent {
+
+	@Override
+	public SHARE_MEDIA getTargetPlatform() {
+		return SHARE_MEDIA.WEIXIN_CIRCLE;
+	}
+}
