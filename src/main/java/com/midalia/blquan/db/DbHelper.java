@@ -42,7 +42,8 @@ public class DbHelper extends DbBase {
     }
 
     /**
-     * Created on first use on the application context.
+     * Created on first use on the process's Application (XmppApplication in the app, the same
+     * object XmppApplication.getInstance() returns once its onCreate has run).
      */
     public static synchronized DbHelper getInstance() {
         if (instance == null) {
@@ -317,7 +318,6 @@ public class DbHelper extends DbBase {
             list = new GroupMsgList();
             list.setMyJid(getMyJid());
             list.setGroupId(group.groupId);
-            list.setLastMsg("");
         }
         list.setGroupName(group.groupName);
         list.setGroupIcon(group.groupIcon);
