@@ -232,12 +232,12 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
 			break;
 		case R.id.pass:
 			if (checkComplete() && topCardListener != null) {
-				topCardListener.selectLeft(400);
+				topCardListener.selectLeft();
 			}
 			break;
 		case R.id.love:
 			if (checkComplete() && topCardListener != null) {
-				topCardListener.selectRight(400);
+				topCardListener.selectRight();
 			}
 			break;
 		}

@@ -1057,7 +1057,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 					user.setThumbnail(thumbnail);
 					try {
 						DbHelper.getInstance().getUserInfoDao().createOrUpdate(user);
-						setResult(RESULT_OK);
+						PersonPageEdit.this.setResult(RESULT_OK);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
