@@ -234,6 +234,7 @@ public class Splash extends BaseActivity {
             if (isFirst) {
                 isFirst = false;
                 switch (msg.arg1) {
+                    case 2: // the user info came back as a failure
                     case -1:
                         // On failure, the login page opens after a further 500 ms.
                         new Handler().postDelayed(new Runnable() {

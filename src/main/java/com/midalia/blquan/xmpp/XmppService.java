@@ -79,7 +79,9 @@ public class XmppService extends Service {
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			config.setSendPresence(false);
 			SASLAuthentication.supportSASLMechanism("PLAIN", 0);
-			ProviderManager.addIQProvider("response", null, new IQResultProvider());
+			for (String namespace : XmppEvents.eventMap.keySet()) {
+				ProviderManager.addIQProvider("response", namespace, new IQResultProvider());
+			}
 
 			closeConnection();
 			_connection = new XMPPTCPConnection(config);
@@ -443,6 +445,10 @@ public class XmppService extends Service {
 			
 			String localJid=Tools.parseEmailToJid(email);
 			email =formatToJidServer(uid);
+			// The listener is added before login: the authenticated callback fetches and purges the offline messages.
+			PacketTypeFilter filter=new PacketTypeFilter(Message.class);
+			MessageListener messageListener=new MessageListener();
+			connection.addPacketListener(messageListener, filter);
 			connection.login(email, password,"blquan-andoird-"+Tools.getVersionName());
 			if(connection.isAuthenticated()){
 				PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), 
@@ -451,10 +457,6 @@ public class XmppService extends Service {
 						"login_info", "user_login_email", Tools.parseJidToEmail(localJid));
 				PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), 
 						"login_info", "user_password", password);
-				
-				PacketTypeFilter filter=new PacketTypeFilter(Message.class);
-				MessageListener messageListener=new MessageListener();
-				connection.addPacketListener(messageListener, filter);
 			    
 				if(!TextUtils.isEmpty(getUserInfoDetail(uid, 0))){
 					PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), "login_info", 

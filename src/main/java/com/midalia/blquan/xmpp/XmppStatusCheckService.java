@@ -41,7 +41,7 @@ public class XmppStatusCheckService extends Service {
                 }
             }
             if (!isServiceStart) {
-                Intent i = new Intent(XmppApplication.getInstance(), XmppStatusCheckService.class);
+                Intent i = new Intent(XmppApplication.getInstance(), XmppService.class);
                 XmppApplication.getInstance().startService(i);
             }
             checkConnectionStatus();

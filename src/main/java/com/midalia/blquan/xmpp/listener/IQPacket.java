@@ -29,6 +29,11 @@ public abstract class IQPacket extends IQ {
         return buf.toString();
     }
 
+    @Override
+    public String getXmlns() {
+        return xmlns;
+    }
+
     /**
      * Must return ready-made XML for the body of the request element.
      */
