@@ -100,7 +100,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 	 * this exact constant object, not merely an equal string.
 	 */
 	public static final String gender = "性别", interest = "兴趣", live = "居住地", hometown = "家乡",
-			college = "学校", company = "公司", job = "职位", industry = "行业", photo = "照片", nickname = "昵称", NO_BOTTOM = "no_bottom";
+			college = "学校", company = "公司", job = "职位", industry = "行业", photo = "照片", nickname = "昵称", NO_BOTTOM = "no bottom";
 	private String birthday = "生日";
 	private String[] labels = {company, nickname, birthday, gender, live, interest, hometown, college, industry, job};
 	private TextView chatView, ageView, genderView, collegeView, companyView, jobView, liveView, hometownView, industryView, nameView;
@@ -133,7 +133,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 	public void onCreate(Bundle saveInstanceState) {
 		super.onCreate(saveInstanceState);
 		width = getResources().getDisplayMetrics().widthPixels;
-		porDialog = new ChangePortraitDialog(getActivity(), null);
+		porDialog = new ChangePortraitDialog(getActivity(), this);
 		receiver = new InnerReceiver();
 		filter = new IntentFilter();
 		filter.addAction("Portrait_Upload");
@@ -757,7 +757,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(getActivity(), PersonInfoFragment.class);
+				Intent intent = new Intent(getActivity(), PersonPageEdit.class);
 				startActivity(intent);
 			}
 		}).show();

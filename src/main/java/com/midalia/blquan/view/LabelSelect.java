@@ -33,7 +33,7 @@ public class LabelSelect extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // With no "industry" extra the industry list is shown; otherwise the jobs of that industry
         // are shown.
-        String industry = getIntent().getStringExtra("industry");
+        String industry = getIntent().getCharSequenceExtra("industry") == null ? null : getIntent().getCharSequenceExtra("industry").toString();
         String oldValue = getIntent().getStringExtra("old_value");
         setContentView(R.layout.activity_label);
         findViewById(R.id.back).setOnClickListener(this);

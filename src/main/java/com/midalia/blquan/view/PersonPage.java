@@ -53,9 +53,8 @@ public class PersonPage extends BaseActivity implements View.OnClickListener, Ht
     @Override
     protected void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
-        // Appending to the empty string turns a missing "jid" extra into the text "null" rather
-        // than null, so the equals calls below never throw.
-        uid += getIntent().getStringExtra("jid");
+        // A missing "jid" extra opens the user's own page.
+        uid += getIntent().getStringExtra("jid") == null ? XmppService.getMyJid() : getIntent().getStringExtra("jid");
         fromWhere = getIntent().getIntExtra("from", 0);
         isHideBottom = getIntent().getBooleanExtra(NO_BOTTOM, false);
         // The intent extras must be read before findViews, because it uses uid, fromWhere and

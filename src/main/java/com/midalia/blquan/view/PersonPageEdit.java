@@ -94,7 +94,7 @@ import java.util.Map;
  * (read-only, with chat, share and report). Any edit turns the back button into "保存".
  */
 public class PersonPageEdit extends BaseActivity implements OnClickListener, TextWatcher, HttpListener {
-	public final static String NO_BOTTOM = "no_bottom";
+	public final static String NO_BOTTOM = "no bottom";
 	public final static String gender = "性别";
 	public final static String live = "居住地";
 	public final static String industry = "行业";
