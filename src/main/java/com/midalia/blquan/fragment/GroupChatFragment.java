@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
@@ -199,6 +200,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
         filter.addAction("Message_Action_Update_Group_User_Info");
         filter.addAction("Message_Action_Group_Msg_State_Update");
         filter.addAction("Userinfo_Detail_Result");
+        filter.addAction("Userinfo_UpdateMyPortrait");
         
         manager.registerReceiver(innerReceiver, filter);
         // The proximity listener is registered only when the view is first built, and onPause
@@ -628,7 +630,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		if (listMsgHistory != null && listMsgHistory.size() > 0) {
 			// The delay lets the list lay out new rows before selecting the last one. The null
 			// checks cover the fragment being destroyed within the 300 ms.
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Log.d(TAG, "scrollToBottom");
