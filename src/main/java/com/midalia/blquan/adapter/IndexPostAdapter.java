@@ -60,11 +60,15 @@ public class IndexPostAdapter extends BaseAdapter {
     private int orderType = 0;
 
     private ViewHolder holder;
+    private BbsFragment bbsFragment;
+    private QuickCommentFragment quickCommentFragment;
 
     public IndexPostAdapter(Context context, List<Bbs> issuesList, boolean isTrendPage, BbsFragment bbsFragment, QuickCommentFragment quickCommentFragment) {
         this.context = context;
         this.bbsList = issuesList;
         this.isTrendPage = isTrendPage;
+        this.bbsFragment = bbsFragment;
+        this.quickCommentFragment = quickCommentFragment;
         dialog = new ShareInviteDialog(context);
         inflater = LayoutInflater.from(context);
     }
@@ -257,6 +261,16 @@ public class IndexPostAdapter extends BaseAdapter {
         } else {
             holder.reply.setText("评论");
         }
+        // The comment count opens the quick comment box of the hosting list on this post.
+        holder.reply.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bbsFragment != null && RegistVerifyManager.getInstance().checkStatus((Activity) v.getContext())) {
+                    quickCommentFragment.setParams(item.getBbsId(), null, null, 0);
+                    bbsFragment.showOrHideReplyEdit(true);
+                }
+            }
+        });
 
         return convertView;
     }

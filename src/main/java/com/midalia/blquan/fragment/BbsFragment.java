@@ -3,6 +3,7 @@ package com.midalia.blquan.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.midalia.blquan.http.HttpListener;
+import com.midalia.blquan.http.HttpParseResult;
+import com.midalia.blquan.http.request.AdminDeletePostRequest;
+import com.midalia.blquan.http.request.NotRecommendRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -78,6 +83,7 @@ IndexPostAdapter adapter;
 	 FragmentManager fragmentManager;
 	 Fragment fragment;
 	 private QuickCommentFragment quickFragment;
+	 private AdapterView.OnItemClickListener itemClickListener;
 	 InnerReceiver innerReceiver;
 	 int trend_id=0;
 	 boolean isTrendPage = false;
@@ -232,7 +238,7 @@ IndexPostAdapter adapter;
 		 refreshListView = (PullableListView) rootView.findViewById(R.id.refresh_list_view);
 		 refreshListView.setOnScrollListener(new PauseOnScrollListener(false, true)); //快速滑动时暂停加载图片
 		 refreshListView.setOnLoadMoreListener(this);
-		 refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		 refreshListView.setOnItemClickListener(itemClickListener = new AdapterView.OnItemClickListener() {
 		  @Override
 		  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			  if(isQuickFragmentShow()){
@@ -485,6 +491,7 @@ IndexPostAdapter adapter;
 				        	 adapter = new IndexPostAdapter(context, bbsData,isTrendPage,this,quickFragment);
 				             adapter.setOrderType(getOrderType());
 				             refreshListView.setAdapter(adapter);
+				             refreshListView.setOnItemClickListener(itemClickListener);
 				         } else {
 				             adapter.updateData(bbsData);
 				         }
@@ -501,6 +508,8 @@ IndexPostAdapter adapter;
 							  noAdapter.setText("暂未发表任何动态");
 							  refreshListView.setAdapter(noAdapter);
 							  refreshListView.setOnItemClickListener(null);
+							  // The next page that has posts puts a new post adapter back.
+							  adapter = null;
 				         } 
 		    	 }
 	        } else {
@@ -773,6 +782,67 @@ IndexPostAdapter adapter;
 	}
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
+		// Moderation: a long press offers to delete the post or to take it off the recommended
+		// list; the server decides whether this user may.
+		index = position - refreshListView.getHeaderViewsCount();
+		if (index < 0 || index >= bbsData.size()) {
+			return true;
+		}
+		if (deleteDialog == null) {
+			deleteBuilder = new AlertDialog.Builder(context).setMessage("确定删除这个帖子吗？").setNegativeButton("取消", null)
+					.setPositiveButton("删除", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							moderate(true);
+						}
+					});
+			deleteDialog = deleteBuilder.create();
+			recomBuilder = new AlertDialog.Builder(context).setMessage("确定取消推荐这个帖子吗？").setNegativeButton("取消", null)
+					.setPositiveButton("取消推荐", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							moderate(false);
+						}
+					});
+			recomDialog = recomBuilder.create();
+		}
+		new AlertDialog.Builder(context).setItems(new String[]{"删除帖子", "取消推荐"}, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				(which == 0 ? deleteDialog : recomDialog).show();
+			}
+		}).show();
 		return true;
+	}
+
+	private void moderate(boolean delete) {
+		final Bbs bbs = bbsData.get(index);
+		HttpListener listener = new HttpListener() {
+			@Override
+			public void onSuccess(Object response) {
+				HttpParseResult result = (HttpParseResult) response;
+				if (result != null && "0000".equals(result.code)) {
+					bbsData.remove(bbs);
+					adapter.updateData(bbsData);
+				}
+				Tools.showMessage(context, result == null ? "操作失败" : result.msg);
+			}
+
+			@Override
+			public void onFail(VolleyError error) {
+				Tools.showMessage(context, "操作失败");
+			}
+		};
+		if (delete) {
+			AdminDeletePostRequest request = new AdminDeletePostRequest();
+			request.uid = XmppService.getMyJid();
+			request.list = String.valueOf(bbs.getBbsId());
+			request.send(listener);
+		} else {
+			NotRecommendRequest request = new NotRecommendRequest();
+			request.uid = XmppService.getMyJid();
+			request.list = String.valueOf(bbs.getBbsId());
+			request.send(listener);
+		}
 	}
 }

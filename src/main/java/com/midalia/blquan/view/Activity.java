@@ -95,6 +95,9 @@ public class Activity extends BaseActivity implements TabGroup.OnTabSelectionCha
 			city = gson.fromJson(data.getStringExtra("city"), City.class);
 			cityView.setText(city.name);
 			refreshData();
+		} else if (resultCode == RESULT_OK && requestCode == ACT_DETAIL) {
+			// A sign-up or cancel in the detail page shows in the list.
+			refreshData();
 		}
 	}
 	

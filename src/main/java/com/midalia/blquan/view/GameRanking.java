@@ -304,7 +304,7 @@ public class GameRanking extends Activity {
 							score);
 				}
 
-				shareDialog.setParams(desc, icon, title, link, false);
+				shareDialog.setParams(title, icon, desc, link, false);
 				shareDialog.show();
 			} else {
 				if (url.indexOf("tel:") < 0) {

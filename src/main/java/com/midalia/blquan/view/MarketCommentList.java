@@ -258,6 +258,8 @@ public class MarketCommentList extends BaseActivity implements OnItemClickListen
             NoDataAdapter noDataAdapter = new NoDataAdapter(this);
             noDataAdapter.setText("暂无评论，评论是一种支持");
             listView.setAdapter(noDataAdapter);
+            // The next page that has comments puts a new comment adapter back.
+            adapter = null;
         } else {
             if (adapter == null) {
                 Tools.hideLoadingDialog();
