@@ -106,6 +106,13 @@ public class GetBackPassword extends Activity {
 			}
 		});
 
+		tvAppeal = (TextView) findViewById(R.id.btnAppeal);
+		tvAppeal.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(context, Appeal.class));
+			}
+		});
+
 		TextView titleBarBack = (TextView) findViewById(R.id.title_bar_back);
 		titleBarBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
