@@ -3,6 +3,7 @@ package com.midalia.blquan.view;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
