@@ -148,7 +148,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 								Tools.showMessage(context, R.string.appeal_mobile_empty);
 							}
 							else {
-								if (Tools.isMobile(strMobile)) {
+								if (!Tools.isMobile(strMobile)) {
 									mobile.requestFocus();
 									Tools.showMessage(context, R.string.appeal_mobile_error);
 								}
