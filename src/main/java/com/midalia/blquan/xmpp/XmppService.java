@@ -42,6 +42,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.MessageExtensionProvider;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.MessageExtension;
 import org.jivesoftware.smack.util.XmlStringBuilder;
@@ -82,6 +83,7 @@ public class XmppService extends Service {
 			for (String namespace : XmppEvents.eventMap.keySet()) {
 				ProviderManager.addIQProvider("response", namespace, new IQResultProvider());
 			}
+			MessageExtensionProvider.register();
 
 			closeConnection();
 			_connection = new XMPPTCPConnection(config);
