@@ -11,7 +11,7 @@ FW=/usr/share/android-framework-res/framework-res.apk
 ids() { # type name value (hex), one resource a line, from an R.java
   tr '\n' ' ' < "$1" | sed 's/[;{}]/&\n/g' | awk '
     /static final class/ { for (i = 1; i <= NF; i++) if ($i == "class") t = $(i + 1) }
-    /static final int/ { s = $0; sub(/.*int(\[\])? */, "", s); n = s; sub(/ *=.*/, "", n); v = s; sub(/^[^=]*= */, "", v)
+    /static final int/ { s = $0; sub(/.*static final int(\[\])? */, "", s); n = s; sub(/ *=.*/, "", n); v = s; sub(/^[^=]*= */, "", v)
       if (v ~ /\{/) { getline rest; v = rest } gsub(/[ ;}]/, "", v)
       c = split(v, p, ","); out = ""
       for (i = 1; i <= c; i++) out = out (i > 1 ? "," : "") (p[i] ~ /^0x/ ? tolower(p[i]) : sprintf("0x%x", p[i]))
