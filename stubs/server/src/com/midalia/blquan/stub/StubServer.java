@@ -40,6 +40,16 @@ public class StubServer {
         return xmpp.port();
     }
 
+    /** True while the user (uid) is connected over XMPP and has sent an available presence. */
+    public boolean online(String uid) {
+        return xmpp.online(uid);
+    }
+
+    /** Chat messages the XMPP side keeps for a user who was away. */
+    public int offlineCount(String uid) {
+        return xmpp.offlineCount(uid);
+    }
+
     public void stop() {
         http.stop();
         xmpp.stop();
