@@ -21,6 +21,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,6 +89,7 @@ public class Http {
     Http(Store store) {
         this.store = store;
         accountRoutes();
+        forumRoutes();
     }
 
     /** Binds one server per base on 127.0.0.1; ports[i] 0 takes a free port. */
@@ -660,6 +663,391 @@ public class Http {
                     u.complete = 1;
                 }
                 return ok();
+            }
+        });
+    }
+
+    // ---- forum
+
+    static final int PAGE = 10;
+
+    /** The page of rows after the cursor: "down" starts over, "up" goes on from extra. */
+    static <T> List<T> page(List<T> rows, Req r, String typeKey, Map<String, Object> reply) {
+        int from = 0;
+        if ("up".equals(r.p(typeKey))) {
+            try {
+                from = Math.max(0, Integer.parseInt(r.p("extra").trim()));
+            } catch (RuntimeException e) {
+                from = 0;
+            }
+        }
+        List<T> out = new ArrayList<T>(rows.subList(Math.min(from, rows.size()), Math.min(from + PAGE, rows.size())));
+        reply.put("extra", String.valueOf(from + out.size()));
+        return out;
+    }
+
+    Map<String, Object> bbsUser(String uid) {
+        Store.User u = store.user(uid);
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("uid", uid);
+        m.put("name", u == null ? "" : u.nickname);
+        m.put("header_pic", u == null || u.thumbnail.length() == 0 ? "NONE" : u.thumbnail);
+        return m;
+    }
+
+    Map<String, Object> trendJson(Store.Trend t) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("trend_id", t.id);
+        m.put("trend_text", t.text);
+        int n = 0;
+        for (Store.Post p : store.posts) {
+            if (p.trendId == t.id && p.state != 0 && p.state != -1) {
+                n++;
+            }
+        }
+        m.put("descript", n + "条动态");
+        m.put("user", bbsUser(t.uid));
+        m.put("is_anonymity", t.anonymous);
+        m.put("created_at", t.created);
+        return m;
+    }
+
+    Map<String, Object> bbsJson(Store.Post p) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("bbs_id", p.id);
+        m.put("text", p.state == 0 || p.state == -1 ? "该帖子已被删除" : p.text);
+        m.put("replay_text", "");
+        m.put("created_at", p.created);
+        m.put("comment_at", p.commentAt);
+        m.put("comment_id", 0);
+        m.put("bbs_type", p.type);
+        m.put("comments_count", store.commentCount(p.id));
+        m.put("is_anonymity", p.anonymous);
+        m.put("state", p.state);
+        Store.Trend t = store.trend(p.trendId);
+        if (t != null) {
+            Map<String, Object> tj = new LinkedHashMap<String, Object>();
+            tj.put("trend_id", t.id);
+            tj.put("trend_text", t.text);
+            m.put("trend", tj);
+        }
+        m.put("user", bbsUser(p.uid));
+        List<Map<String, Object>> images = new ArrayList<Map<String, Object>>();
+        for (String url : p.images) {
+            Map<String, Object> i = new LinkedHashMap<String, Object>();
+            i.put("thumbnail_pic", url);
+            i.put("original_pic", url);
+            images.add(i);
+        }
+        m.put("images", images);
+        return m;
+    }
+
+    /** A comment shown as a Bbs row (my replies, replies to me). */
+    Map<String, Object> commentRow(Store.Comment c, String replayText) {
+        Store.Post p = store.post(c.bbsId);
+        Map<String, Object> m = bbsJson(p);
+        m.put("comment_id", c.id);
+        m.put("text", c.text);
+        m.put("replay_text", replayText);
+        m.put("created_at", c.created);
+        m.put("comment_at", c.created);
+        m.put("is_anonymity", c.anonymous);
+        m.put("state", c.state);
+        m.put("user", bbsUser(c.uid));
+        return m;
+    }
+
+    Map<String, Object> commentJson(Store.Comment c) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("comment_id", c.id);
+        m.put("text", c.text);
+        Store.Comment to = store.comment(c.replyCommentId);
+        m.put("replay_text", to == null ? "" : to.text);
+        m.put("created_at", c.created);
+        m.put("is_anonymity", c.anonymous);
+        m.put("state", c.state);
+        m.put("user", bbsUser(c.uid));
+        return m;
+    }
+
+    static boolean live(Store.Post p) {
+        return p.state == 1 || p.state == -2;
+    }
+
+    /** Posts newest first (order_type 1) or by last reply (otherwise). */
+    List<Store.Post> sorted(List<Store.Post> rows, int order) {
+        final boolean byCreation = order == 1;
+        Collections.sort(rows, new Comparator<Store.Post>() {
+            public int compare(Store.Post a, Store.Post b) {
+                return Long.compare(byCreation ? b.createdSeq : b.commentSeq, byCreation ? a.createdSeq : a.commentSeq);
+            }
+        });
+        return rows;
+    }
+
+    Object feed(Req r, int trendId, boolean recommendedOnly) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        synchronized (store) {
+            List<Store.Post> rows = new ArrayList<Store.Post>();
+            for (Store.Post p : store.posts) {
+                if (live(p) && (trendId == 0 || p.trendId == trendId) && (!recommendedOnly || p.state == 1)) {
+                    rows.add(p);
+                }
+            }
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+            for (Store.Post p : page(sorted(rows, r.i("order_type", 0)), r, "get_type", m)) {
+                list.add(bbsJson(p));
+            }
+            m.put("list", list);
+            List<Map<String, Object>> banners = new ArrayList<Map<String, Object>>();
+            if (!"up".equals(r.p("get_type"))) {
+                for (Store.Banner b : store.banners) {
+                    Map<String, Object> bj = new LinkedHashMap<String, Object>();
+                    bj.put("adv_type", b.type);
+                    bj.put("adv_target", b.target);
+                    bj.put("adv_image", b.image);
+                    banners.add(bj);
+                }
+            }
+            m.put("banners", banners);
+        }
+        return m;
+    }
+
+    Object myList(Req r, String kind) {
+        String me = r.p("uid");
+        Store.User u = store.user(me);
+        if (u == null) {
+            return fail("0001", "用户不存在");
+        }
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        synchronized (store) {
+            m.put("user", bbsUser(me));
+            List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+            if (kind.equals("myPosts")) {
+                for (Store.Post p : sorted(new ArrayList<Store.Post>(store.posts), 1)) {
+                    if (p.uid.equals(me) && live(p)) {
+                        rows.add(bbsJson(p));
+                    }
+                }
+            } else {
+                for (int i = store.comments.size() - 1; i >= 0; i--) {
+                    Store.Comment c = store.comments.get(i);
+                    Store.Post p = store.post(c.bbsId);
+                    if (c.state != 1 || !live(p)) {
+                        continue;
+                    }
+                    Store.Comment to = store.comment(c.replyCommentId);
+                    String toText = to == null ? p.text : to.text;
+                    if (kind.equals("myReply") && c.uid.equals(me)) {
+                        rows.add(commentRow(c, toText));
+                    } else if (kind.equals("toMe") && !c.uid.equals(me)
+                            && (to == null ? p.uid.equals(me) : to.uid.equals(me))) {
+                        rows.add(commentRow(c, toText));
+                    }
+                }
+            }
+            m.put("list", page(rows, r, "get_type", m));
+        }
+        return m;
+    }
+
+    /** Sets the state of the posts or comments in the comma list that allowed(...) lets through. */
+    int changeState(Req r, boolean commentsNotPosts, int state, boolean admin) {
+        String uid = r.p("uid");
+        if (uid == null || store.user(uid) == null) {
+            return 0;
+        }
+        int n = 0;
+        synchronized (store) {
+            for (String id : (r.p("list") == null ? "" : r.p("list")).split(",")) {
+                int i;
+                try {
+                    i = Integer.parseInt(id.trim());
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                if (commentsNotPosts) {
+                    Store.Comment c = store.comment(i);
+                    Store.Post p = c == null ? null : store.post(c.bbsId);
+                    if (c != null && c.state == 1 && (c.uid.equals(uid) || p.uid.equals(uid))
+                            && (!r.has("bbsId") || r.p("bbsId").equals(String.valueOf(c.bbsId)))) {
+                        c.state = state;
+                        n++;
+                    }
+                } else {
+                    Store.Post p = store.post(i);
+                    if (p != null && live(p) && (admin ? store.admins.contains(uid) : p.uid.equals(uid))) {
+                        p.state = state;
+                        n++;
+                    }
+                }
+            }
+        }
+        return n;
+    }
+
+    private void forumRoutes() {
+        route(BBS, "/bbs/posts/list", new Handler() {
+            public Object handle(Req r) {
+                return feed(r, 0, true);
+            }
+        });
+        route(BBS, "/bbs/trend/list", new Handler() {
+            public Object handle(Req r) {
+                return feed(r, r.i("trend_id", -1), false);
+            }
+        });
+        route(API, "/bbs/user/posts", new Handler() {
+            public Object handle(Req r) {
+                String who = r.p("reqUid");
+                Map<String, Object> m = new LinkedHashMap<String, Object>();
+                synchronized (store) {
+                    List<Store.Post> rows = new ArrayList<Store.Post>();
+                    for (Store.Post p : store.posts) {
+                        if (live(p) && p.uid.equals(who) && p.anonymous != 1) {
+                            rows.add(p);
+                        }
+                    }
+                    List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                    for (Store.Post p : page(sorted(rows, 1), r, "getType", m)) {
+                        list.add(bbsJson(p));
+                    }
+                    m.put("list", list);
+                    m.put("banners", new ArrayList<Object>());
+                }
+                return m;
+            }
+        });
+        route(BBS, "/bbs/posts/detail", new Handler() {
+            public Object handle(Req r) {
+                Store.Post p = store.post(r.i("bbs_id", 0));
+                if (p == null) {
+                    return fail("0001", "帖子不存在");
+                }
+                synchronized (store) {
+                    return bbsJson(p);
+                }
+            }
+        });
+        route(BBS, "/bbs/posts/add", new Handler() {
+            public Object handle(Req r) {
+                String uid = r.p("uid");
+                if (store.user(uid) == null) {
+                    return fail("0001", "用户不存在");
+                }
+                String text = r.p("text") == null ? "" : r.p("text").trim();
+                if (text.length() == 0 && r.files.isEmpty()) {
+                    return fail("0002", "内容不能为空");
+                }
+                List<String> images = new ArrayList<String>();
+                for (Part f : r.files) {
+                    images.add(store.fileUrl(store.putFile(f.bytes, f.fileName)));
+                }
+                String type = r.has("bbs_type") ? r.p("bbs_type")
+                        : images.isEmpty() ? "text" : text.length() == 0 ? "image" : "text_image";
+                Store.Post p = store.addPost(uid, text, type, r.i("is_anonymity", 0), r.p("trend_text"), images);
+                Map<String, Object> m = ok();
+                m.put("msg", "发表成功");
+                m.put("bbs_id", p.id);
+                return m;
+            }
+        });
+        route(BBS, "/bbs/comment/list", new Handler() {
+            public Object handle(Req r) {
+                Store.Post p = store.post(r.i("bbs_id", 0));
+                if (p == null) {
+                    return fail("0001", "帖子不存在");
+                }
+                Map<String, Object> m = ok();
+                synchronized (store) {
+                    List<Store.Comment> rows = new ArrayList<Store.Comment>();
+                    for (Store.Comment c : store.comments) {
+                        if (c.bbsId == p.id && c.state == 1) {
+                            rows.add(c);
+                        }
+                    }
+                    if (r.i("order_type", 0) == 1) {
+                        Collections.reverse(rows);
+                    }
+                    m.put("comments_count", rows.size());
+                    List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                    for (Store.Comment c : page(rows, r, "get_type", m)) {
+                        list.add(commentJson(c));
+                    }
+                    m.put("list", list);
+                }
+                return m;
+            }
+        });
+        route(BBS, "/bbs/comment/add", new Handler() {
+            public Object handle(Req r) {
+                String uid = r.p("uid");
+                Store.Post p = store.post(r.i("bbs_id", 0));
+                String text = r.p("text") == null ? "" : r.p("text").trim();
+                if (store.user(uid) == null) {
+                    return fail("0001", "用户不存在");
+                }
+                if (p == null || !live(p)) {
+                    return fail("0001", "帖子不存在");
+                }
+                if (text.length() == 0) {
+                    return fail("0002", "评论不能为空");
+                }
+                int replyTo = r.i("replay_comment_id", 0);
+                Store.Comment to = store.comment(replyTo);
+                if (replyTo != 0 && (to == null || to.bbsId != p.id)) {
+                    return fail("0001", "评论不存在");
+                }
+                store.addComment(p, uid, text, r.i("is_anonymity", 0), replyTo, to == null ? null : to.uid);
+                return ok();
+            }
+        });
+        for (final String kind : new String[]{"myPosts", "myReply", "toMe"}) {
+            route(BBS, "/bbs/user/" + kind, new Handler() {
+                public Object handle(Req r) {
+                    return myList(r, kind);
+                }
+            });
+        }
+        route(API, "/bbs/trend/category", new Handler() {
+            public Object handle(Req r) {
+                Map<String, Object> m = ok();
+                synchronized (store) {
+                    List<Store.Trend> rows = new ArrayList<Store.Trend>(store.trends);
+                    Collections.sort(rows, new Comparator<Store.Trend>() {
+                        public int compare(Store.Trend a, Store.Trend b) {
+                            return Long.compare(b.activeSeq, a.activeSeq);
+                        }
+                    });
+                    List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                    for (Store.Trend t : page(rows, r, "get_type", m)) {
+                        list.add(trendJson(t));
+                    }
+                    m.put("list", list);
+                }
+                return m;
+            }
+        });
+        route(API, "/bbs/posts/delete", new Handler() {
+            public Object handle(Req r) {
+                return changeState(r, false, 0, false) > 0 ? ok() : fail("0001", "没有可删除的帖子");
+            }
+        });
+        route(API, "/bbs/comment/delete", new Handler() {
+            public Object handle(Req r) {
+                return changeState(r, true, 0, false) > 0 ? ok() : fail("0001", "没有可删除的评论");
+            }
+        });
+        route(API, "/bbs/posts/adminDelete", new Handler() {
+            public Object handle(Req r) {
+                return changeState(r, false, -1, true) > 0 ? ok() : fail("0001", "没有权限");
+            }
+        });
+        route(API, "/bbs/posts/NotRecommended", new Handler() {
+            public Object handle(Req r) {
+                return changeState(r, false, -2, true) > 0 ? ok() : fail("0001", "没有权限");
             }
         });
     }

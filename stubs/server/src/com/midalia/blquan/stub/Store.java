@@ -96,6 +96,160 @@ public class Store {
         }
     }
 
+    /** A forum post. state: 1 shown, 0 deleted by its author, -1 deleted by an admin, -2 not recommended. */
+    public static class Post {
+        public int id;
+        public String uid;
+        public String text;
+        public String type;
+        public int anonymous;
+        public int state = 1;
+        public int trendId;
+        public final List<String> images = new ArrayList<String>();
+        public String created;
+        public String commentAt;
+        /** order of creation and of the last comment, for sorting */
+        public long createdSeq;
+        public long commentSeq;
+    }
+
+    /** A comment on a post; replyCommentId 0 means a comment on the post itself. */
+    public static class Comment {
+        public int id;
+        public int bbsId;
+        public String uid;
+        public String text;
+        public int anonymous;
+        public int state = 1;
+        public int replyCommentId;
+        public String replyUid;
+        public String created;
+    }
+
+    /** A forum topic, made by the first post that names it. */
+    public static class Trend {
+        public int id;
+        public String text;
+        public String uid;
+        public int anonymous;
+        public String created;
+        public long activeSeq;
+    }
+
+    /** A banner of the forum feed: adv_type 1 post, 2 topic, 3 web page. */
+    public static class Banner {
+        public final int type;
+        public final String target;
+        public final String image;
+
+        Banner(int type, String target, String image) {
+            this.type = type;
+            this.target = target;
+            this.image = image;
+        }
+    }
+
+    private long tick;
+    public final List<Post> posts = new ArrayList<Post>();
+    public final List<Comment> comments = new ArrayList<Comment>();
+    public final List<Trend> trends = new ArrayList<Trend>();
+    public final List<Banner> banners = new ArrayList<Banner>();
+    /** uids allowed to delete and un-recommend any post */
+    public final java.util.Set<String> admins = new java.util.HashSet<String>();
+
+    /** Puts a banner on the forum feed. */
+    public synchronized void banner(int type, String target, String image) {
+        banners.add(new Banner(type, target, image));
+    }
+
+    public synchronized Post post(int id) {
+        for (Post p : posts) {
+            if (p.id == id) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Comment comment(int id) {
+        for (Comment c : comments) {
+            if (c.id == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Trend trend(int id) {
+        for (Trend t : trends) {
+            if (t.id == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    synchronized Post addPost(String uid, String text, String type, int anonymous, String trendText, List<String> images) {
+        Post p = new Post();
+        p.id = posts.size() + 1;
+        p.uid = uid;
+        p.text = text == null ? "" : text;
+        p.type = type;
+        p.anonymous = anonymous;
+        p.created = now();
+        p.commentAt = p.created;
+        p.createdSeq = ++tick;
+        p.commentSeq = p.createdSeq;
+        p.images.addAll(images);
+        if (trendText != null && trendText.trim().length() > 0) {
+            Trend t = null;
+            for (Trend x : trends) {
+                if (x.text.equals(trendText.trim())) {
+                    t = x;
+                }
+            }
+            if (t == null) {
+                t = new Trend();
+                t.id = trends.size() + 1;
+                t.text = trendText.trim();
+                t.uid = uid;
+                t.anonymous = anonymous;
+                t.created = p.created;
+                trends.add(t);
+            }
+            t.activeSeq = p.createdSeq;
+            p.trendId = t.id;
+        }
+        posts.add(p);
+        return p;
+    }
+
+    synchronized Comment addComment(Post p, String uid, String text, int anonymous, int replyCommentId, String replyUid) {
+        Comment c = new Comment();
+        c.id = comments.size() + 1;
+        c.bbsId = p.id;
+        c.uid = uid;
+        c.text = text;
+        c.anonymous = anonymous;
+        c.replyCommentId = replyCommentId;
+        c.replyUid = replyUid;
+        c.created = now();
+        p.commentAt = c.created;
+        p.commentSeq = ++tick;
+        comments.add(c);
+        return c;
+    }
+
+    synchronized int commentCount(int bbsId) {
+        int n = 0;
+        for (Comment c : comments) {
+            if (c.bbsId == bbsId && c.state == 1) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private final SecureRandom random = new SecureRandom();
     private int nextUid = 10001;
     private int nextFile = 1;
