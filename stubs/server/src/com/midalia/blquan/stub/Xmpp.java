@@ -184,6 +184,7 @@ public class Xmpp {
     final Store store;
     private ServerSocket server;
     private final Map<String, List<Session>> bound = new HashMap<String, List<Session>>();
+    private final List<Session> sessions = new ArrayList<Session>();
     private final List<Offline> offline = new ArrayList<Offline>();
     private final AtomicInteger ids = new AtomicInteger();
 
@@ -198,8 +199,11 @@ public class Xmpp {
             public void run() {
                 while (!server.isClosed()) {
                     try {
-                        Socket s = server.accept();
-                        Thread c = new Thread(new Session(s), "xmpp-session");
+                        Session session = new Session(server.accept());
+                        synchronized (Xmpp.this) {
+                            sessions.add(session);
+                        }
+                        Thread c = new Thread(session, "xmpp-session");
                         c.setDaemon(true);
                         c.start();
                     } catch (IOException e) {
@@ -221,11 +225,9 @@ public class Xmpp {
             server.close();
         } catch (IOException ignored) {
         }
-        List<Session> all = new ArrayList<Session>();
+        List<Session> all;
         synchronized (this) {
-            for (List<Session> l : bound.values()) {
-                all.addAll(l);
-            }
+            all = new ArrayList<Session>(sessions);
         }
         for (Session s : all) {
             s.close();
@@ -357,6 +359,7 @@ public class Xmpp {
         void close() {
             synchronized (Xmpp.this) {
                 available = false;
+                sessions.remove(this);
                 if (bound) {
                     List<Session> l = Xmpp.this.bound.get(uid);
                     if (l != null) {
