@@ -112,6 +112,7 @@ public class StubServerXmppTest {
 
             bobInbox.clear();
             bob = login(server, bobUid, "654321", bobInbox);
+            bob.setPacketReplyTimeout(1000); // the offline fetch waits this long after the last message
             OfflineMessageManager offline = new OfflineMessageManager(bob);
             List<Message> stored = offline.getMessages();
             assertEquals(1, stored.size());
