@@ -90,6 +90,7 @@ public class Http {
         this.store = store;
         accountRoutes();
         forumRoutes();
+        FindRoutes.add(this);
     }
 
     /** Binds one server per base on 127.0.0.1; ports[i] 0 takes a free port. */
@@ -124,7 +125,7 @@ public class Http {
         pool.shutdownNow();
     }
 
-    private void route(String base, String path, Handler h) {
+    void route(String base, String path, Handler h) {
         routes.put(base + path, h);
     }
 
