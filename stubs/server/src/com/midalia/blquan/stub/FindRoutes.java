@@ -247,9 +247,8 @@ class FindRoutes {
                     if (a.delay != null && a.delay.length() > 0) {
                         b.append("<p style=\"color:#e53935\">").append(esc(a.delay)).append("</p>");
                     }
-                    FindStore.City c = find.city(a.cityId);
                     b.append("<p>时间：").append(esc(a.time)).append("</p>");
-                    b.append("<p>地点：").append(c == null ? "" : esc(c.name) + " ").append(esc(a.addr)).append("</p>");
+                    b.append("<p>地点：").append(esc(a.addr)).append("</p>");
                     b.append("<p>费用：").append(a.fee > 0 ? a.fee + "元/人" : "免费").append("</p>");
                     b.append("<p>已报名").append(a.members.size()).append("人")
                             .append(FindStore.closed(a) ? "（报名已截止）" : "").append("</p>");

@@ -164,15 +164,6 @@ public class FindStore {
 
     // ---- look-ups
 
-    City city(int id) {
-        for (City c : cities) {
-            if (c.id == id) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     Act act(int id) {
         for (Act a : acts) {
             if (a.id == id) {
