@@ -154,6 +154,10 @@ public class Http {
             } else {
                 out = h.handle(r);
             }
+            if (out instanceof FindRoutes.Page) {
+                reply(ex, status, "text/html; charset=UTF-8", ((FindRoutes.Page) out).html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             reply(ex, status, "application/json; charset=UTF-8", GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
