@@ -88,6 +88,7 @@ public class Http {
 
     Http(Store store) {
         this.store = store;
+        PeopleRoutes.add(this);
         accountRoutes();
         forumRoutes();
     }
@@ -124,7 +125,7 @@ public class Http {
         pool.shutdownNow();
     }
 
-    private void route(String base, String path, Handler h) {
+    void route(String base, String path, Handler h) {
         routes.put(base + path, h);
     }
 

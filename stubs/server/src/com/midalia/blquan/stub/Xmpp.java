@@ -594,7 +594,7 @@ public class Xmpp {
                 register(e, q);
             } else if (q != null && q.name.equals("request") && ns != null && ns.startsWith("midalia:")) {
                 El response = new El("response", ns);
-                if (midalia(ns, q, response)) {
+                if (PeopleIq.handle(Xmpp.this, this, e, response) || midalia(ns, q, response)) {
                     send(reply(e, "result").add(response).xml());
                 } else {
                     error(e, "feature-not-implemented");
