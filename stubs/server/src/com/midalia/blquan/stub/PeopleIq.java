@@ -142,7 +142,7 @@ class PeopleIq {
             people.rate(me.uid, to.uid, like);
             PeopleStore.Like back = people.like(to.uid, me.uid);
             encounter = like && back != null && back.like;
-            text = likeText(store, me);
+            text = PeopleRoutes.likeText(store, me);
         }
         if (like && !wasLiked) {
             Xmpp.El m = new Xmpp.El("message", Xmpp.CLIENT).attr("type", "chat")
@@ -156,10 +156,6 @@ class PeopleIq {
         if (encounter) {
             response.add("toUid", to.uid);
         }
-    }
-
-    static String likeText(Store store, Store.User from) {
-        return PeopleRoutes.likeText(store, from);
     }
 
     /** Groups of users sharing my industry, hometown, school; a group I have not filled in says so. */

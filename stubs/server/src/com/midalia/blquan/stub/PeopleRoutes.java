@@ -85,9 +85,6 @@ class PeopleRoutes {
                     return keyReply("0001", "用户不存在", 0);
                 }
                 synchronized (store) {
-                    if (!people.shareToday(u.uid)) {
-                        return keyReply("0000", "分享成功，今天已领过爱情钥匙", people.keys(u.uid));
-                    }
                     people.setKeys(u.uid, people.keys(u.uid) + 1);
                     return keyReply("0000", "分享成功，获得1把爱情钥匙", people.keys(u.uid));
                 }

@@ -77,8 +77,6 @@ public class PeopleStore {
 
     final Store store;
     private final Map<String, Integer> keys = new HashMap<String, Integer>();
-    /** uid -> day (yyyy-MM-dd) the user last earned a key by sharing */
-    private final Map<String, String> shareDays = new HashMap<String, String>();
     /** "uid>tagUid": chats a user has unlocked */
     private final Set<String> unlocked = new HashSet<String>();
     private final Map<String, Like> likes = new LinkedHashMap<String, Like>();
@@ -113,17 +111,6 @@ public class PeopleStore {
     void setKeys(String uid, int n) {
         synchronized (store) {
             keys.put(uid, n);
-        }
-    }
-
-    /** True the first time on a given day: sharing earns one key a day. */
-    boolean shareToday(String uid) {
-        synchronized (store) {
-            if (today().equals(shareDays.get(uid))) {
-                return false;
-            }
-            shareDays.put(uid, today());
-            return true;
         }
     }
 
