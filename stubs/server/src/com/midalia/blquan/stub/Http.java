@@ -88,6 +88,7 @@ public class Http {
 
     Http(Store store) {
         this.store = store;
+        PeopleRoutes.add(this);
         accountRoutes();
         forumRoutes();
         FindRoutes.add(this);
