@@ -211,7 +211,7 @@ class FindRoutes {
                         return Http.fail("0002", "报名已截止");
                     }
                     // signing up also puts the user in the activity's chat group
-                    a.members.add(uid.trim());
+                    find.join(a, uid.trim());
                 }
                 return Http.ok();
             }
@@ -225,9 +225,10 @@ class FindRoutes {
                     if (a == null) {
                         return Http.fail("0001", "活动不存在");
                     }
-                    if (uid == null || !a.members.remove(uid.trim())) {
+                    if (uid == null || !a.members.contains(uid.trim())) {
                         return Http.fail("0002", "您还没有报名该活动");
                     }
+                    find.quit(a, uid.trim());
                     Map<String, Object> m = Http.ok();
                     m.put("quitGroupID", a.groupId);
                     return m;

@@ -130,36 +130,21 @@ public class FindStore {
     public final List<Game> games = new ArrayList<Game>();
     public final List<Score> scores = new ArrayList<Score>();
     public final List<Report> reports = new ArrayList<Report>();
-    /**
-     * activityId -> groupId of the activity's chat group. Group ids start at 50001. Read it (and
-     * groupMembers) while holding the Store's lock.
-     */
-    public final Map<Integer, Integer> activityGroups = new LinkedHashMap<Integer, Integer>();
-
     private FindStore(Store store) {
         this.store = store;
     }
 
-    // ---- activity groups (read by the group endpoints)
+    // ---- activity groups
 
-    /** The uids in an activity's chat group (everyone signed up), empty for another group id. */
-    public Set<String> groupMembers(int groupId) {
-        synchronized (store) {
-            Act a = actOfGroup(groupId);
-            return a == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(a.members);
-        }
+    /** Signs the user up; the activity's chat group (in PeopleStore) takes them in. */
+    void join(Act a, String uid) {
+        a.members.add(uid);
+        PeopleStore.of(store).joinGroup(a.groupId, uid);
     }
 
-    /** The activity whose chat group this is, or null. */
-    public Act actOfGroup(int groupId) {
-        synchronized (store) {
-            for (Act a : acts) {
-                if (a.groupId == groupId) {
-                    return a;
-                }
-            }
-            return null;
-        }
+    void quit(Act a, String uid) {
+        a.members.remove(uid);
+        PeopleStore.of(store).leaveGroup(a.groupId, uid);
     }
 
     // ---- look-ups
@@ -247,9 +232,8 @@ public class FindStore {
         a.time = time;
         a.addr = addr;
         a.fee = fee;
-        a.groupId = 50000 + a.id;
+        a.groupId = PeopleStore.of(store).createGroup(title, url(imageId), desc, a.id);
         acts.add(a);
-        activityGroups.put(a.id, a.groupId);
         return a;
     }
 
@@ -371,17 +355,17 @@ public class FindStore {
 
             Act hike = addAct(1, 4, "周末梧桐山徒步", "早上九点在山脚集合，全程约五小时，请穿运动鞋并自带饮水。",
                     png(0x4CAF50), inDays(5, 9), "深圳 梧桐山风景区北门", 0);
-            hike.members.add(a.uid);
-            hike.members.add(c.uid);
+            join(hike, a.uid);
+            join(hike, c.uid);
             Act werewolf = addAct(2, 4, "狼人杀之夜", "新手老手都欢迎，主持人现场讲规则。", png(0x3F51B5), inDays(3, 19),
                     "深圳 南山区科技园桌游吧", 30);
-            werewolf.members.add(a.uid);
-            addAct(3, 1, "读书会：一本好书", "每人带一本最近读过的书，五分钟分享。", png(0xFF9800), inDays(8, 14),
-                    "北京 朝阳区三里屯书店", 0).members.add(b.uid);
+            join(werewolf, a.uid);
+            join(addAct(3, 1, "读书会：一本好书", "每人带一本最近读过的书，五分钟分享。", png(0xFF9800), inDays(8, 14),
+                    "北京 朝阳区三里屯书店", 0), b.uid);
             Act food = addAct(4, 2, "本帮菜探店", "四到六人一桌，AA制。", png(0xE91E63), inDays(6, 18), "上海 黄浦区", 80);
             food.delay = "已延期一周";
-            food.members.add(c.uid);
-            addAct(1, 3, "珠江夜跑", "十公里，配速六分钟。", png(0x009688), inDays(-2, 20), "广州 海心沙", 0).members.add(b.uid);
+            join(food, c.uid);
+            join(addAct(1, 3, "珠江夜跑", "十公里，配速六分钟。", png(0x009688), inDays(-2, 20), "广州 海心沙", 0), b.uid);
 
             addEntry(a.uid, 165, 48, "在深圳做产品，喜欢安静也喜欢热闹。", "徒步、摄影、看展",
                     listOf(png(0xF48FB1), png(0xCE93D8), png(0x90CAF9), png(0xA5D6A7)));
