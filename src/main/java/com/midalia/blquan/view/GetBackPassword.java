@@ -3,6 +3,7 @@ package com.midalia.blquan.view;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -103,6 +104,13 @@ public class GetBackPassword extends Activity {
 		btnCheckVerifyCode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				checkVerifyCode();
+			}
+		});
+
+		tvAppeal = (TextView) findViewById(R.id.btnAppeal);
+		tvAppeal.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(context, Appeal.class));
 			}
 		});
 
