@@ -70,6 +70,7 @@ import com.midalia.blquan.view.Cropper;
 import com.midalia.blquan.view.ImageViewer;
 import com.midalia.blquan.view.InterestSelect;
 import com.midalia.blquan.view.LabelSelect;
+import com.midalia.blquan.view.PersonPageEdit;
 import com.midalia.blquan.widget.ChangePortraitDialog;
 import com.midalia.blquan.widget.ReportDialog;
 import com.midalia.blquan.widget.ShareInviteDialog;
