@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 注册页顶部的轮播图。多于一张图时页数无限，位置对图片数取余
+ * 注册页顶部的轮播图。页数无限(Register从图片数*100开始)，位置对图片数取余
  */
 public class RegisterAdapter extends PagerAdapter {
 
@@ -38,7 +38,7 @@ public class RegisterAdapter extends PagerAdapter {
 		if (viewList == null || viewList.isEmpty()) {
 			return 0;
 		}
-		return viewList.size() > 1 ? Integer.MAX_VALUE : viewList.size();
+		return Integer.MAX_VALUE;
 	}
 
 	@Override
