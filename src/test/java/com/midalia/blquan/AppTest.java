@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.stub.StubServer;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.view.Login;
+import com.midalia.blquan.xmpp.XmppService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,6 +49,34 @@ public abstract class AppTest {
         AppConfig.GAME_SERVER_URL = server.url("game");
         AppConfig.SERVER_HOST = server.host();
         AppConfig.SERVER_PORT = server.xmppPort();
+    }
+
+    /** The app keeps the login in statics (one process, one user): each test starts logged out. */
+    @After
+    public void logOut() throws Exception {
+        XmppService.closeConnection();
+        Field myJid = XmppService.class.getDeclaredField("myJid");
+        myJid.setAccessible(true);
+        myJid.set(null, "");
+    }
+
+    /** A verified user of the stand-in, made as test data: its company is admitted, e.g. "ann@acme.example". */
+    protected static Store.User newUser(String email, String password, String nickname) {
+        server.store.companies.put(email.substring(email.indexOf('@') + 1), "公司");
+        Store.User user = server.store.addUser(email, password, 0);
+        user.state = 1;
+        user.nickname = nickname;
+        return user;
+    }
+
+    /** Logs in through the Login screen and returns the screen it opens (the main screen). */
+    protected static Activity login(String email, String password) throws Exception {
+        final Login login = start(Login.class);
+        ((EditText) login.findViewById(R.id.txtUsername)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> login.isFinishing());
+        return startNext();
     }
 
     /** Runs the main looper, letting background work (HTTP, XMPP) finish, until the condition holds. */

@@ -1,6 +1,5 @@
 package com.midalia.blquan.db;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -18,7 +17,8 @@ import com.midalia.blquan.model.Group;
 import com.midalia.blquan.model.PersonUser;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
-import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.xmpp.XmppApplication;
+import com.midalia.blquan.xmpp.XmppService;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -34,31 +34,22 @@ public class DbHelper extends DbBase {
     private static final String TAG = "DbHelper";
     private static DbHelper instance = null;
 
-    private final Context context;
-
     private DbHelper(Context context) {
         super(context);
-        this.context = context;
     }
 
-    /**
-     * Created on first use on the process's Application (XmppApplication in the app, the same
-     * object XmppApplication.getInstance() returns once its onCreate has run).
-     */
     public static synchronized DbHelper getInstance() {
         if (instance == null) {
-            instance = new DbHelper(ActivityThread.currentApplication());
+            instance = new DbHelper(XmppApplication.getInstance());
         }
         return instance;
     }
 
     /**
-     * The logged-in user's uid, as XmppService.getMyJid() falls back to it; "0" when nobody is
-     * logged in.
+     * The logged-in user's uid; "0" when nobody is logged in.
      */
     private String getMyJid() {
-        String myJid = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_uid");
-        return TextUtils.isEmpty(myJid) ? "0" : myJid;
+        return XmppService.getMyJid();
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.midalia.blquan.db;
 
+import com.midalia.blquan.AppTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.midalia.blquan.db.model.GroupMsgHistory;
 import com.midalia.blquan.db.model.GroupMsgList;
@@ -15,16 +16,12 @@ import com.midalia.blquan.util.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class DbHelperTest {
+
+public class DbHelperTest extends AppTest {
 
     private static final String ME = "100";
     private DbHelper db;

@@ -1,12 +1,13 @@
 package com.midalia.blquan.widget;
 
+import com.midalia.blquan.AppTest;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 
 import com.midalia.blquan.R;
@@ -15,15 +16,11 @@ import com.midalia.blquan.util.PreferenceUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class RegistVerifyManagerTest {
+
+public class RegistVerifyManagerTest extends AppTest {
 
     private Activity activity;
 
@@ -40,7 +37,7 @@ public class RegistVerifyManagerTest {
         }
     }
 
-    private void login(String uid, String status) {
+    private void storeLogin(String uid, String status) {
         PreferenceUtils.setPrefStringByKey(activity, "login_info", "user_uid", uid);
         PreferenceUtils.setPrefStringByKey(activity, "login_info", "user_status", status);
         PreferenceUtils.setPrefStringByKey(activity, "login_info", "user_login_email", "li@example.com");
@@ -48,14 +45,14 @@ public class RegistVerifyManagerTest {
 
     @Test
     public void verifiedUserGoesOn() {
-        login("1001", "1");
+        storeLogin("1001", "1");
         assertTrue(RegistVerifyManager.getInstance().checkStatus(activity));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void unverifiedUserIsStoppedWithTheVerifyDialog() {
-        login("1001", "0");
+        storeLogin("1001", "0");
         assertFalse(RegistVerifyManager.getInstance().checkStatus(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -66,7 +63,7 @@ public class RegistVerifyManagerTest {
 
     @Test
     public void visitorIsAskedToRegisterOrLogIn() {
-        login("", "0");
+        storeLogin("", "0");
         assertFalse(RegistVerifyManager.getInstance().checkStatus(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

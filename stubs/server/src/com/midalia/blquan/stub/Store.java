@@ -291,7 +291,7 @@ public class Store {
         return new ArrayList<User>(users.values());
     }
 
-    synchronized User addUser(String username, String password, int verifyType) {
+    public synchronized User addUser(String username, String password, int verifyType) {
         User u = new User();
         u.uid = String.valueOf(nextUid++);
         u.username = username.trim().replace('@', '#');
