@@ -37,11 +37,17 @@ import java.util.concurrent.Callable;
 public abstract class AppTest {
 
     protected static StubServer server;
+    private static Class<?> serverOf;
 
     @Before
     public void pointAtServer() throws Exception {
-        if (server == null) {
+        // one server a test class, so that its tests see only what they and the server's own content made
+        if (server == null || serverOf != getClass()) {
+            if (server != null) {
+                server.stop();
+            }
             server = StubServer.start();
+            serverOf = getClass();
         }
         AppConfig.WEB_SERVER_URL = server.url("web");
         AppConfig.API_SERVER_URL = server.url("api");
