@@ -41,6 +41,7 @@ public abstract class AppTest {
 
     @Before
     public void pointAtServer() throws Exception {
+        logOut();
         // one server a test class, so that its tests see only what they and the server's own content made
         if (server == null || serverOf != getClass()) {
             if (server != null) {
@@ -57,7 +58,10 @@ public abstract class AppTest {
         AppConfig.SERVER_PORT = server.xmppPort();
     }
 
-    /** The app keeps the login in statics (one process, one user): each test starts logged out. */
+    /**
+     * The app keeps the login in statics (one process, one user): each test starts logged out,
+     * also of what a thread of the last test cached after it ended.
+     */
     @After
     public void logOut() throws Exception {
         XmppService.closeConnection();
