@@ -71,11 +71,14 @@ public abstract class AppTest {
 
     /** Logs in through the Login screen and returns the screen it opens (the main screen). */
     protected static Activity login(String email, String password) throws Exception {
-        final Login login = start(Login.class);
+        ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+        final Login login = controller.get();
         ((EditText) login.findViewById(R.id.txtUsername)).setText(email);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> login.isFinishing());
+        // destroyed as the system would: its user-info receiver stops hearing later replies
+        controller.pause().stop().destroy();
         return startNext();
     }
 
