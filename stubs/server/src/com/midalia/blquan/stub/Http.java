@@ -437,6 +437,7 @@ public class Http {
                 }
                 if (verifyType == 0) {
                     store.sendCode(u.address(), "邮箱验证码：");
+                    store.send(u.address(), "登录密码：" + password);
                 }
                 Map<String, Object> m = ok();
                 m.put("code", code);
