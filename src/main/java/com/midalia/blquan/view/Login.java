@@ -91,7 +91,8 @@ public class Login extends Activity {
                     Tools.showMessage(Login.this, msg.arg2);
                     break;
                 case SUCCESS:
-                    Intent intent = new Intent(Login.this, MainFragment.class);
+                    // an email account that is not verified yet verifies first (VerifyEmail opens the main screen)
+                    Intent intent = new Intent(Login.this, user_status != 1 && Tools.isEmail(username) ? VerifyEmail.class : MainFragment.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // user_status is the server status stored by parseResponse. Any value other
                     // than 1 (including the initial -1) opens the first tab.
