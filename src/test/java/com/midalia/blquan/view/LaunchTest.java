@@ -1,22 +1,37 @@
 package com.midalia.blquan.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.midalia.blquan.AppTest;
+import com.midalia.blquan.R;
 import com.midalia.blquan.fragment.MainFragment;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class LaunchTest extends AppTest {
 
+    /** Launches the app and returns the screen Splash hands over to. */
     private Activity launch() throws Exception {
-        Splash splash = start(Splash.class);
-        idleFor(2000);
+        final Splash splash = start(Splash.class);
+        waitFor(() -> {
+            idleFor(100);
+            return splash.isFinishing();
+        });
         return startNext();
+    }
+
+    private static void store(String key, String value) {
+        PreferenceUtils.setPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", key, value);
     }
 
     @Test
@@ -30,5 +45,52 @@ public class LaunchTest extends AppTest {
         newUser("ann@acme.example", "abc123", "Ann");
         Activity main = login("ann@acme.example", "abc123");
         assertEquals(MainFragment.class, main.getClass());
+    }
+
+    @Test
+    public void firstUseShowsTheWelcomePagesAndTheLastOpensRegister() throws Exception {
+        Activity welcome = launch();
+        assertEquals(Welcome.class, welcome.getClass());
+        ViewPager pager = (ViewPager) welcome.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idleFor(100);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.hasOnClickListeners()) {
+                page.performClick();
+            }
+        }
+        assertEquals(Register.class, startNext().getClass());
+        assertFalse(PreferenceUtils.getBool(welcome, "user_is_first_use", true));
+    }
+
+    @Test
+    public void verifiedUserIsLoggedInByItselfAtLaunch() throws Exception {
+        PreferenceUtils.setBool(RuntimeEnvironment.getApplication(), "user_is_first_use", false);
+        newUser("bea@acme.example", "abc123", "Bea");
+        login("bea@acme.example", "abc123");
+        logOut();
+        assertEquals(MainFragment.class, launch().getClass());
+        assertTrue(XmppService.isConnected());
+        assertEquals(server.store.byUsername("bea@acme.example").uid, XmppService.getMyJid());
+    }
+
+    @Test
+    public void splashRoutesByTheStoredLogin() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.setBool(app, "user_is_first_use", false);
+        store("user_login_email", "cid@acme.example");
+        assertEquals(Login.class, launch().getClass());
+
+        store("user_password", "abc123");
+        store("user_status", "0");
+        assertEquals(MainFragment.class, launch().getClass());
+
+        // an auto-login the server refuses ends on the login screen
+        newUser("cid@acme.example", "abc123", "Cid");
+        store("user_uid", server.store.byUsername("cid@acme.example").uid);
+        store("user_password", "wrong1");
+        store("user_status", "1");
+        assertEquals(Login.class, launch().getClass());
     }
 }

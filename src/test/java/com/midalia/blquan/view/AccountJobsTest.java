@@ -1,0 +1,252 @@
+package com.midalia.blquan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.midalia.blquan.AppTest;
+import com.midalia.blquan.R;
+import com.midalia.blquan.browser.Browser;
+import com.midalia.blquan.fragment.MainFragment;
+import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.xmpp.XmppService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+/** The account jobs (jobs.md 3-12), each from where a user starts it, against the server stand-in. */
+public class AccountJobsTest extends AppTest {
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String pref(String key) {
+        return PreferenceUtils.getPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", key);
+    }
+
+    /** Registers an email on the Register screen and returns the screen it leads to. */
+    static Activity register(String email) throws Exception {
+        final Register register = start(Register.class);
+        type(register, R.id.txtEmail, email);
+        click(register, R.id.btnEmailRegister);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return startNext();
+    }
+
+    @Test
+    public void registerWithACompanyEmail() throws Exception {
+        server.store.companies.put("acme.example", "Acme");
+        Activity next = register("eve@acme.example");
+        assertEquals(MainFragment.class, next.getClass());
+        Store.User eve = server.store.byUsername("eve@acme.example");
+        assertEquals(eve.uid, pref("user_uid"));
+        assertEquals(eve.password, pref("user_password"));
+        assertEquals("eve@acme.example", pref("user_login_email"));
+        assertNotNull(server.store.lastCode("eve@acme.example"));
+    }
+
+    @Test
+    public void registerWithAMobileAndAWorkPhoto() throws Exception {
+        // the platform under test would hand a file: Uri of an app targeting 19 to the media scanner, which Robolectric lacks
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 30;
+        Register register = start(Register.class);
+        click(register, R.id.rbtn_photo);
+        click(register, R.id.btnAddPhoto);
+        Intent camera = shadowOf(register).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
+
+        type(register, R.id.txtMobile, "13800138000");
+        click(register, R.id.btnPhotoRegister);
+        waitFor(register::isFinishing);
+        assertEquals(MainFragment.class, startNext().getClass());
+        Store.User user = server.store.byUsername("13800138000");
+        assertEquals(1, user.verifyType);
+        String id = user.image.substring(user.image.lastIndexOf('/') + 1);
+        assertTrue(server.store.file(id).bytes.length > 0);
+    }
+
+    @Test
+    public void strollAsAVisitor() throws Exception {
+        Register register = start(Register.class);
+        click(register, R.id.rbtn_stroll);
+        assertTrue(register.isFinishing());
+        assertEquals(MainFragment.class, startNext().getClass());
+        assertEquals("0", pref("user_status"));
+    }
+
+    @Test
+    public void applyToAdmitMyCompany() throws Exception {
+        ApplyJoin apply = (ApplyJoin) register("fay@newco.example");
+        type(apply, R.id.txtCompanyName, "新公司");
+        click(apply, R.id.txtIndustry);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        click(apply, R.id.btnApplyJoin);
+        waitFor(() -> server.store.companies.containsKey("newco.example"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.icon_close) != null);
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("新公司", server.store.companies.get("newco.example"));
+        assertEquals("5", server.store.byUsername("fay@newco.example").industry);
+        done.findViewById(R.id.icon_close).performClick();
+        assertEquals(MainFragment.class, startNext().getClass());
+    }
+
+    /** The done-when: register, log out, log in with the mailed password, verify, launch again. */
+    @Test
+    public void verifyAnAccountAfterLoggingInWithTheMailedPassword() throws Exception {
+        server.store.companies.put("dot.example", "Dot");
+        register("dan@dot.example");
+        AppSetting setting = start(AppSetting.class);
+        click(setting, R.id.logout);
+        waitFor(setting::isFinishing);
+        Login login = (Login) startNext();
+        assertEquals("dan@dot.example", ((EditText) login.findViewById(R.id.txtUsername)).getText().toString());
+        String mail = server.store.lastSent("dan@dot.example").text;
+        type(login, R.id.txtPassword, mail.substring(mail.indexOf('：') + 1));
+        click(login, R.id.btnLogin);
+        waitFor(login::isFinishing);
+        final Activity verify = startNext();
+        assertEquals(VerifyEmail.class, verify.getClass());
+        type(verify, R.id.code, server.store.lastCode("dan@dot.example"));
+        click(verify, R.id.confirm);
+        waitFor(() -> {
+            idleFor(50);
+            return verify.isFinishing();
+        });
+        assertEquals(MainFragment.class, startNext().getClass());
+        assertEquals(1, server.store.byUsername("dan@dot.example").state);
+
+        logOut();
+        PreferenceUtils.setBool(RuntimeEnvironment.getApplication(), "user_is_first_use", false);
+        final Splash splash = start(Splash.class);
+        waitFor(() -> {
+            idleFor(100);
+            return splash.isFinishing();
+        });
+        assertEquals(MainFragment.class, startNext().getClass());
+        assertTrue(XmppService.isConnected());
+    }
+
+    @Test
+    public void resetAForgottenPassword() throws Exception {
+        newUser("gus@acme.example", "abc123", "Gus");
+        Login login = start(Login.class);
+        click(login, R.id.txtForgetPassword);
+        final GetBackPassword reset = (GetBackPassword) startNext();
+        type(reset, R.id.txtUsername, "gus@acme.example");
+        click(reset, R.id.btnGetVerifyCode);
+        waitFor(() -> !reset.findViewById(R.id.btnGetVerifyCode).isEnabled());
+        String code = server.store.lastCode("gus@acme.example");
+        type(reset, R.id.txtVerifyCode, code.equals("000000") ? "000001" : "000000");
+        click(reset, R.id.btnCheckVerifyCode);
+        waitFor(() -> "验证码错误".equals(toast()));
+        type(reset, R.id.txtVerifyCode, code);
+        click(reset, R.id.btnCheckVerifyCode);
+        waitFor(() -> toast().startsWith("验证成功"));
+        String mail = server.store.lastSent("gus@acme.example").text;
+        String password = mail.substring(mail.indexOf('：') + 1);
+        assertFalse("abc123".equals(password));
+        assertEquals(MainFragment.class, login("gus@acme.example", password).getClass());
+    }
+
+    @Test
+    public void appealAnAccount() throws Exception {
+        newUser("hal@acme.example", "abc123", "Hal");
+        GetBackPassword reset = start(GetBackPassword.class);
+        click(reset, R.id.btnAppeal);
+        Activity appeal = startNext();
+        type(appeal, R.id.email, "hal@acme.example");
+        type(appeal, R.id.date, "2014-05-01");
+        type(appeal, R.id.friends, "Ann;Bea;Cid");
+        type(appeal, R.id.mobile, "13900139000");
+        click(appeal, R.id.btnAppeal);
+        waitFor(() -> !appeal.findViewById(R.id.btnAppeal).isEnabled());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.appeal_submit_success), toast());
+        assertEquals("hal@acme.example", server.store.appeals.get(0).get("email"));
+        assertEquals(3, ((java.util.List<?>) server.store.appeals.get(0).get("friendList")).size());
+    }
+
+    @Test
+    public void changePasswordAndLogInWithTheNewOne() throws Exception {
+        newUser("ida@acme.example", "abc123", "Ida");
+        login("ida@acme.example", "abc123");
+        AppSetting setting = start(AppSetting.class);
+        click(setting, R.id.modify_pwd);
+        Activity modify = startNext();
+        type(modify, R.id.old_pwd, "abc123");
+        type(modify, R.id.new_pwd_1, "xyz789");
+        type(modify, R.id.new_pwd_2, "xyz789");
+        click(modify, R.id.title_bar_operate);
+        assertTrue(modify.isFinishing());
+        assertEquals("修改成功", toast());
+        logOut();
+        assertEquals(MainFragment.class, login("ida@acme.example", "xyz789").getClass());
+    }
+
+    @Test
+    public void appSettingsAndLogout() throws Exception {
+        newUser("jon@acme.example", "abc123", "Jon");
+        Activity main = login("jon@acme.example", "abc123");
+        click(main, R.id.tab_mine);
+        idleFor(100);
+        click(main, R.id.setting);
+        Activity setting = startNext();
+        click(setting, R.id.voice);
+        assertFalse(PreferenceUtils.getBool(setting, AppSetting.SettingConfig.STATE_VOICE, true));
+        click(setting, R.id.bbs_rule);
+        Intent rule = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Browser.class.getName(), rule.getComponent().getClassName());
+        assertEquals(AppConfig.BBS_RULE_URL, rule.getStringExtra("url"));
+        click(setting, R.id.logout);
+        waitFor(() -> main.isFinishing() && setting.isFinishing());
+        assertEquals(Login.class, startNext().getClass());
+        assertFalse(XmppService.isConnected());
+        assertEquals("", pref("user_password"));
+    }
+
+    @Test
+    public void bindAMobile() throws Exception {
+        newUser("kim@acme.example", "abc123", "Kim");
+        Activity main = login("kim@acme.example", "abc123");
+        click(main, R.id.tab_mine);
+        idleFor(100);
+        click(main, R.id.binding_mobile);
+        final Activity bind = startNext();
+        type(bind, R.id.txtMobile, "13700137000");
+        click(bind, R.id.btnGetVerifyCode);
+        waitFor(() -> server.store.lastCode("13700137000") != null);
+        type(bind, R.id.txtVerifyCode, server.store.lastCode("13700137000"));
+        click(bind, R.id.btnCheckVerifyCode);
+        waitFor(bind::isFinishing);
+        assertEquals("13700137000", server.store.byUsername("kim@acme.example").phoneNum);
+    }
+}

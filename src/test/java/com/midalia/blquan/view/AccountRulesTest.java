@@ -1,0 +1,68 @@
+package com.midalia.blquan.view;
+
+import static com.midalia.blquan.view.AccountJobsTest.click;
+import static com.midalia.blquan.view.AccountJobsTest.toast;
+import static com.midalia.blquan.view.AccountJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.midalia.blquan.AppTest;
+import com.midalia.blquan.R;
+import com.midalia.blquan.xmpp.XmppService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The input checks and refusals the account jobs rest on. */
+public class AccountRulesTest extends AppTest {
+
+    private static void expectToast(int text) throws Exception {
+        final String expected = RuntimeEnvironment.getApplication().getString(text);
+        waitFor(() -> expected.equals(toast()));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void registerRefusesAMissingOrMalformedOrPersonalEmailAndAMissingPhoto() throws Exception {
+        Register register = start(Register.class);
+        click(register, R.id.btnEmailRegister);
+        expectToast(R.string.sys_email_is_empty);
+        type(register, R.id.txtEmail, "leo@");
+        click(register, R.id.btnEmailRegister);
+        expectToast(R.string.sys_email_format_error);
+        type(register, R.id.txtEmail, "leo@qq.com");
+        click(register, R.id.btnEmailRegister);
+        expectToast(R.string.reg_email_domain_invalid);
+        assertNull(server.store.byUsername("leo@qq.com"));
+
+        click(register, R.id.rbtn_photo);
+        type(register, R.id.txtMobile, "13800138001");
+        click(register, R.id.btnPhotoRegister);
+        expectToast(R.string.reg_photo_is_empty);
+        assertNull(server.store.byUsername("13800138001"));
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void loginRefusesMissingInputAnUnknownAccountAndAWrongPassword() throws Exception {
+        newUser("max@acme.example", "abc123", "Max");
+        Login login = start(Login.class);
+        click(login, R.id.btnLogin);
+        expectToast(R.string.sys_username_is_empty);
+        type(login, R.id.txtUsername, "max@acme.example");
+        click(login, R.id.btnLogin);
+        expectToast(R.string.sys_password_is_empty);
+        type(login, R.id.txtUsername, "nobody@acme.example");
+        type(login, R.id.txtPassword, "abc123");
+        click(login, R.id.btnLogin);
+        expectToast(R.string.username_or_password_error);
+        type(login, R.id.txtUsername, "max@acme.example");
+        type(login, R.id.txtPassword, "abc124");
+        click(login, R.id.btnLogin);
+        expectToast(R.string.username_or_password_error);
+        assertFalse(login.isFinishing());
+        assertFalse(XmppService.isConnected());
+    }
+}
