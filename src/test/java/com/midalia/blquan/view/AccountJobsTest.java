@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import com.midalia.blquan.xmpp.XmppService;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -154,6 +156,25 @@ public class AccountJobsTest extends AppTest {
         });
         assertEquals(MainFragment.class, startNext().getClass());
         assertTrue(XmppService.isConnected());
+    }
+
+    @Test
+    public void unverifiedUserPassesTheVerifyGateWithTheMailedCode() throws Exception {
+        server.store.companies.put("acme.example", "Acme");
+        Activity main = register("liz@acme.example");
+        click(main, R.id.tab_mine);
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+        gate.findViewById(R.id.gain_code).performClick();
+        waitFor(() -> "验证码已发送，请查收".equals(toast()));
+        ((EditText) gate.findViewById(R.id.verify_code)).setText(server.store.lastCode("liz@acme.example"));
+        gate.findViewById(R.id.verify).performClick();
+        waitFor(() -> !gate.isShowing());
+        assertEquals("1", pref("user_status"));
+        assertEquals(1, server.store.byUsername("liz@acme.example").state);
+        click(main, R.id.tab_mine);
+        idleFor(100);
+        assertNotNull(main.findViewById(R.id.setting));
     }
 
     @Test
