@@ -145,8 +145,7 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
 
         Message msg = myUserInfohandler.obtainMessage();
         if (!isException && userInfo != null) { //正确的返回结果则arg1=1
-            if (userInfo.getMyJid().equals(XmppService.getMyJid())
-                    && userInfo.getState() != 2) { //不是被封号的用户
+            if (userInfo.getMyJid().equals(XmppService.getMyJid())) { //自己的资料；被封号的用户(state 2)报告失败
                 switch (userInfo.getState()) {
                     case 2:
                         msg.arg1 = 2;
