@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
@@ -24,6 +27,8 @@ import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -269,5 +274,24 @@ public class AccountJobsTest extends AppTest {
         click(bind, R.id.btnCheckVerifyCode);
         waitFor(bind::isFinishing);
         assertEquals("13700137000", server.store.byUsername("kim@acme.example").phoneNum);
+    }
+
+    /** Nothing in the app's reachable screens starts Settings (RecommendFragment is never created): started directly. */
+    @Test
+    public void profileSettingsSaveTheBirthday() throws Exception {
+        newUser("mia@acme.example", "abc123", "Mia");
+        login("mia@acme.example", "abc123");
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        final Settings settings = controller.get();
+        waitFor(() -> "Mia".equals(((TextView) settings.findViewById(R.id.name)).getText().toString()));
+        click(settings, R.id.age);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1991, 4, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        assertEquals("1991-05-20", ((TextView) settings.findViewById(R.id.age)).getText().toString());
+        click(settings, R.id.title_bar_back);
+        controller.pause().stop().destroy();
+        waitFor(() -> "1991-05-20".equals(server.store.byUsername("mia@acme.example").birthday));
     }
 }

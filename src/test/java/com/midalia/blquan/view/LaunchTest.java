@@ -92,5 +92,10 @@ public class LaunchTest extends AppTest {
         store("user_password", "wrong1");
         store("user_status", "1");
         assertEquals(Login.class, launch().getClass());
+
+        // so does the auto-login of a blocked account
+        server.store.byUsername("cid@acme.example").state = 2;
+        store("user_password", "abc123");
+        assertEquals(Login.class, launch().getClass());
     }
 }
