@@ -143,7 +143,11 @@ public class AccountJobsTest extends AppTest {
         waitFor(login::isFinishing);
         final Activity verify = startNext();
         assertEquals(VerifyEmail.class, verify.getClass());
-        type(verify, R.id.code, server.store.lastCode("dan@dot.example"));
+        String code = server.store.lastCode("dan@dot.example");
+        type(verify, R.id.code, code.equals("000000") ? "000001" : "000000");
+        click(verify, R.id.confirm);
+        waitFor(() -> verify.getString(R.string.verify_fail).equals(toast()));
+        type(verify, R.id.code, code);
         click(verify, R.id.confirm);
         waitFor(() -> {
             idleFor(50);
@@ -252,6 +256,12 @@ public class AccountJobsTest extends AppTest {
         Intent rule = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Browser.class.getName(), rule.getComponent().getClassName());
         assertEquals(AppConfig.BBS_RULE_URL, rule.getStringExtra("url"));
+        click(setting, R.id.question);
+        assertEquals(AppConfig.QA_URL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
+        click(setting, R.id.about_us);
+        assertEquals(AboutUs.class, startNext().getClass());
+        click(setting, R.id.clear_cache);
+        assertEquals("清除完成", toast());
         click(setting, R.id.logout);
         waitFor(() -> main.isFinishing() && setting.isFinishing());
         assertEquals(Login.class, startNext().getClass());

@@ -6,9 +6,11 @@ import static com.midalia.blquan.view.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
+import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.Test;
@@ -64,5 +66,33 @@ public class AccountRulesTest extends AppTest {
         expectToast(R.string.username_or_password_error);
         assertFalse(login.isFinishing());
         assertFalse(XmppService.isConnected());
+    }
+
+    @Test
+    public void resetRefusesAMalformedOrUnknownAccount() throws Exception {
+        GetBackPassword reset = start(GetBackPassword.class);
+        type(reset, R.id.txtUsername, "not an address");
+        click(reset, R.id.btnGetVerifyCode);
+        expectToast(R.string.forget_account_format_error);
+        type(reset, R.id.txtUsername, "nobody@acme.example");
+        click(reset, R.id.btnGetVerifyCode);
+        waitFor(() -> "该账号不存在".equals(toast()));
+        assertTrue(reset.findViewById(R.id.btnGetVerifyCode).isEnabled());
+    }
+
+    @Test
+    public void changingThePasswordNeedsTheOldOneAndTheSameNewOneTwice() throws Exception {
+        PreferenceUtils.setPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", "user_password", "abc123");
+        ModifyPassword modify = start(ModifyPassword.class);
+        type(modify, R.id.old_pwd, "abc123");
+        type(modify, R.id.new_pwd_1, "xyz789");
+        type(modify, R.id.new_pwd_2, "xyz788");
+        click(modify, R.id.title_bar_operate);
+        assertEquals("两次填写新密码不一致", toast());
+        type(modify, R.id.old_pwd, "abc124");
+        type(modify, R.id.new_pwd_2, "xyz789");
+        click(modify, R.id.title_bar_operate);
+        assertEquals("原密码错误", toast());
+        assertFalse(modify.isFinishing());
     }
 }
