@@ -77,8 +77,9 @@ public class Login extends Activity {
 
     /**
      * Dispatches on msg.arg1: ERROR (-1) shows the generic system error, 2 shows arg2 as the
-     * message text, and SUCCESS opens MainFragment. The same handler is also passed to the
-     * XmppBroadcastReceiver registered in registerReceiver.
+     * message text, and SUCCESS opens MainFragment (VerifyEmail first for an unverified email
+     * account). The same handler is also passed to the XmppBroadcastReceiver registered in
+     * registerReceiver.
      */
     private Handler loginHandler = new Handler() {
         @Override
