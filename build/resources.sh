@@ -18,7 +18,7 @@ ids() { # type name value (hex), one resource a line, from an R.java
       print t, n, out }'
 }
 aapt_run() {
-  aapt package -f -m -J "$1" -M src/main/AndroidManifest.xml -S $T/res \
+  aapt package -f -m -J "$1" -M src/main/AndroidManifest.xml -S $T/res -A src/main/assets \
     -S $T/aar/material-ripple/res -S $T/aar/swipecards/res --auto-add-overlay \
     --extra-packages com.balysv.materialripple:com.lorentzos.flingswipe -I $FW "${@:2}"
 }

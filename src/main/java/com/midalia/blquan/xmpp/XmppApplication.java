@@ -12,8 +12,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.LogHelper;
+import com.midalia.blquan.util.XmlDataParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 /**
@@ -93,6 +95,16 @@ public class XmppApplication extends Application {
         // run.
         application = this;
         is_debug = isDebugable();
+
+        // 加载行业职位、兴趣、城市、学校数据（GetIdHelper 需要 application）
+        try {
+            XmlDataParser.parseIndustry(getAssets().open("industry.xml"));
+            XmlDataParser.parseInterest(getAssets().open("interest.xml"));
+            XmlDataParser.parseCity(getAssets().open("city.xml"));
+            XmlDataParser.parseCollege(getAssets().open("college.xml"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // 初始化ImageLoaderConfiguration
         initImageLoader();
