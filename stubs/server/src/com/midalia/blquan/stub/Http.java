@@ -659,11 +659,11 @@ public class Http {
                 synchronized (store) {
                     if (r.p("nickname") != null) u.nickname = r.p("nickname");
                     if (r.p("birthday") != null) u.birthday = r.p("birthday");
-                    if (r.p("live") != null) u.live = r.p("live");
-                    if (r.p("home") != null) u.home = r.p("home");
-                    if (r.p("schoolId") != null) u.schoolName = r.p("schoolId");
-                    if (r.p("jobIndustry") != null) u.jobIndustry = r.p("jobIndustry");
-                    if (r.p("jobTitle") != null) u.jobTitle = r.p("jobTitle");
+                    if (r.p("live") != null) u.live = Names.place(r.p("live"));
+                    if (r.p("home") != null) u.home = Names.place(r.p("home"));
+                    if (r.p("schoolId") != null) u.schoolName = Names.college(r.p("schoolId"));
+                    if (r.p("jobIndustry") != null) u.jobIndustry = Names.industry(r.p("jobIndustry"));
+                    if (r.p("jobTitle") != null) u.jobTitle = Names.job(r.p("jobTitle"));
                     if (r.p("interests") != null) u.interests = r.p("interests");
                     u.sex = r.i("sex", u.sex);
                     u.complete = 1;
