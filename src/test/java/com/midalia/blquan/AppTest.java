@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +21,7 @@ import android.widget.TextView;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.stub.StubServer;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.XmlDataParser;
 import com.midalia.blquan.view.Login;
 import com.midalia.blquan.xmpp.XmppService;
 
@@ -49,6 +56,51 @@ public abstract class AppTest {
         AppConfig.GAME_SERVER_URL = server.url("game");
         AppConfig.SERVER_HOST = server.host();
         AppConfig.SERVER_PORT = server.xmppPort();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's media provider as far as the platform asks it when the app (target SDK below 30)
+     * starts the camera with a file to write to: it scans the file and answers with a URI for it
+     * (the platform puts that in place of the app's file URI).
+     */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The app keeps the login in statics (one process, one user): each test starts logged out. */
@@ -58,6 +110,11 @@ public abstract class AppTest {
         Field myJid = XmppService.class.getDeclaredField("myJid");
         myJid.setAccessible(true);
         myJid.set(null, "");
+        // XmppApplication loads the data lists once a process, into preferences Robolectric clears after each test
+        XmlDataParser.industryList.clear();
+        XmlDataParser.cityMap.clear();
+        XmlDataParser.collegeMap.clear();
+        XmlDataParser.isParsed = false;
     }
 
     /** A verified user of the stand-in, made as test data: its company is admitted, e.g. "ann@acme.example". */
