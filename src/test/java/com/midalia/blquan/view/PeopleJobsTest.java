@@ -1,0 +1,211 @@
+package com.midalia.blquan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.midalia.blquan.AppTest;
+import com.midalia.blquan.R;
+import com.midalia.blquan.stub.FindStore;
+import com.midalia.blquan.stub.PeopleStore;
+import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.widget.ShareInviteDialog;
+import com.midalia.blquan.widget.PredicateLayout;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+public class PeopleJobsTest extends AppTest {
+
+    /** Starts the Activity that from started for a result, drives it with child, and hands its result back. */
+    private static <T extends Activity> T forResult(Activity from, Class<T> cls, Child<T> child) throws Exception {
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+        T activity = start(cls, next.intent);
+        child.drive(activity);
+        shadowOf(from).receiveResult(next.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        return activity;
+    }
+
+    interface Child<T> {
+        void drive(T activity) throws Exception;
+    }
+
+    private static View row(Activity activity, String label) {
+        return ((LinearLayout) activity.findViewById(android.R.id.list)).findViewWithTag(label);
+    }
+
+    /** Picks the named items of the list dialogs shown one after another. */
+    private static void pick(String... items) {
+        for (String item : items) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListAdapter list = dialog.getListView().getAdapter();
+            int i = 0;
+            while (!item.equals(String.valueOf(list.getItem(i)))) {
+                i++;
+            }
+            shadowOf(dialog).clickOnItem(i);
+        }
+    }
+
+    private static void label(LabelSelect select, String name) {
+        ((PredicateLayout) select.findViewById(R.id.label_group)).findViewWithTag(name).performClick();
+        select.findViewById(R.id.back).performClick();
+    }
+
+    /** A edits the own profile from the mine hub: portrait through camera and Cropper, name, birthday, sex, places, college, industry, job, interests. */
+    @Test
+    public void editOwnProfile() throws Exception {
+        Store.User ann = newUser("ann1@acme.example", "abc123", "Ann");
+        login("ann1@acme.example", "abc123");
+        final PersonPageEdit edit = start(PersonPageEdit.class);
+        waitFor(() -> row(edit, PersonPageEdit.nickname) != null
+                && ((EditText) row(edit, PersonPageEdit.nickname).findViewById(R.id.value)).getText().length() > 0);
+
+        edit.findViewById(R.id.portrait).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        forResult(edit, Cropper.class, c -> c.findViewById(R.id.title_bar_operate).performClick());
+        waitFor(() -> ann.headIcon.length() > 0 && edit.getWindow().getDecorView().findViewWithTag("loading") == null);
+
+        ((EditText) row(edit, PersonPageEdit.nickname).findViewById(R.id.value)).setText("安妮");
+        row(edit, "生日").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1995, 2, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(edit, PersonPageEdit.gender).performClick();
+        pick("女");
+        row(edit, PersonPageEdit.live).performClick();
+        pick("广东", "深圳");
+        row(edit, PersonPageEdit.hometown).performClick();
+        pick("浙江", "杭州");
+        row(edit, PersonPageEdit.college).performClick();
+        pick("北京", "清华大学");
+        row(edit, PersonPageEdit.industry).performClick();
+        forResult(edit, LabelSelect.class, s -> label(s, "IT|互联网"));
+        forResult(edit, LabelSelect.class, s -> label(s, "产品经理"));
+        row(edit, PersonPageEdit.interest).findViewById(R.id.value).performClick();
+        forResult(edit, InterestSelect.class, s -> {
+            GridView grid = (GridView) s.findViewById(R.id.recycler_grid);
+            grid.getChildAt(0).findViewById(R.id.interest_check).performClick();
+            grid.getChildAt(2).findViewById(R.id.interest_check).performClick();
+            s.findViewById(R.id.back).performClick();
+        });
+        edit.findViewById(R.id.back).performClick();
+        waitFor(() -> edit.isFinishing());
+
+        assertEquals("安妮", ann.nickname);
+        assertEquals("1995-03-02", ann.birthday);
+        assertEquals(0, ann.sex);
+        assertEquals("广东 深圳", ann.live);
+        assertEquals("浙江 杭州", ann.home);
+        assertEquals("清华大学", ann.schoolName);
+        assertEquals("IT|互联网", ann.jobIndustry);
+        assertEquals("产品经理", ann.jobTitle);
+        assertEquals("1,3", ann.interests);
+    }
+
+    /** A, with a filled-in profile (the stand-in keeps its users from test to test: each test has its own). */
+    private static Store.User ann(String email) {
+        Store.User ann = newUser(email, "abc123", "Ann");
+        ann.sex = 0;
+        ann.birthday = "1995-03-02";
+        ann.live = "广东 深圳";
+        ann.jobIndustry = "IT|互联网";
+        ann.jobTitle = "产品经理";
+        ann.interests = "1,3";
+        ann.complete = 1;
+        return ann;
+    }
+
+    private static PersonPage page(Store.User who, int from) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonPage.class);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the main screen opened on the way
+        }
+        return start(PersonPage.class, intent.putExtra("jid", who.uid).putExtra("from", from));
+    }
+
+    /** The page's own chat button (the info page inside it has one of its own, hidden). */
+    private static TextView chat(PersonPage page) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        return (TextView) root.getChildAt(root.getChildCount() - 1).findViewById(R.id.chat);
+    }
+
+    /** B opens A's page from the feed: info and posts, share, report, chat. */
+    @Test
+    public void viewAPerson() throws Exception {
+        Store.User ann = ann("ann2@acme.example");
+        server.store.addPost(ann.uid, "周末去爬山", "text", 0, null, new ArrayList<String>());
+        newUser("bob2@acme.example", "abc123", "Bob");
+        login("bob2@acme.example", "abc123");
+        final PersonPage page = page(ann, 1);
+        waitFor(() -> texts(page).contains("产品经理") && texts(page).contains("周末去爬山"));
+        assertTrue(texts(page).contains("Ann | "));
+        assertTrue(texts(page).contains("广东 深圳"));
+
+        page.findViewById(R.id.share).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareInviteDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        page.onContextItemSelected(new RoboMenuItem(R.id.report));
+        pick(((String) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]));
+        waitFor(() -> !FindStore.of(server.store).reports.isEmpty());
+        assertEquals(ann.uid, FindStore.of(server.store).reports.get(0).id);
+
+        chat(page).performClick();
+        Intent chat = shadowOf(page).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ann.uid, chat.getStringExtra("friendJid"));
+    }
+
+    /** B asks for A's contact from a card: a love key unlocks the chat, and the balance drops. */
+    @Test
+    public void unlockAChatWithAKey() throws Exception {
+        Store.User ann = ann("ann3@acme.example");
+        Store.User bob = newUser("bob3@acme.example", "abc123", "Bob");
+        login("bob3@acme.example", "abc123");
+        final PersonPage page = page(ann, 0);
+        TextView chat = chat(page);
+        assertEquals("索要联系", chat.getText().toString());
+        chat.performClick();
+        final Dialog unlock = ShadowDialog.getLatestDialog();
+        waitFor(() -> ((TextView) unlock.findViewById(R.id.look_rule)).getText().toString().contains("剩余3把"));
+        unlock.findViewById(R.id.unlock).performClick();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(Chat.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, PeopleStore.of(server.store).keys(bob.uid));
+        assertEquals("聊天", chat.getText().toString());
+
+        final KeyRule rule = start(KeyRule.class);
+        waitFor(() -> "2".equals(((TextView) rule.findViewById(R.id.keyCount)).getText().toString()));
+    }
+}
