@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.stub.StubServer;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.util.XmlDataParser;
 import com.midalia.blquan.view.Login;
 import com.midalia.blquan.xmpp.XmppService;
@@ -106,11 +107,17 @@ public abstract class AppTest {
     /** The app keeps the login in statics (one process, one user): each test starts logged out. */
     @After
     public void logOut() throws Exception {
+        // as XmppService.logout does: without a stored password the closed connection is not reopened
+        PreferenceUtils.setPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", "user_password", "");
         XmppService.closeConnection();
         Field myJid = XmppService.class.getDeclaredField("myJid");
         myJid.setAccessible(true);
         myJid.set(null, "");
-        // XmppApplication loads the data lists once a process, into preferences Robolectric clears after each test
+    }
+
+    /** XmppApplication loads the data lists once a process, into preferences Robolectric clears after each test. */
+    @After
+    public void forgetDataLists() {
         XmlDataParser.industryList.clear();
         XmlDataParser.cityMap.clear();
         XmlDataParser.collegeMap.clear();
