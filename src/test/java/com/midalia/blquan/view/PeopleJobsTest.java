@@ -19,16 +19,21 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+import com.midalia.blquan.db.model.Recommend;
 import com.midalia.blquan.stub.FindStore;
 import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.widget.ShareInviteDialog;
 import com.midalia.blquan.widget.PredicateLayout;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -155,6 +160,19 @@ public class PeopleJobsTest extends AppTest {
         return start(PersonPage.class, intent.putExtra("jid", who.uid).putExtra("from", from));
     }
 
+    /** The screen the app opened last of the given class (screens opened on the way are passed over). */
+    private static Activity opened(final Class<? extends Activity> cls) throws Exception {
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+                    && !next.getComponent().getClassName().equals(cls.getName())) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return next != null;
+        });
+        return startNext();
+    }
+
     /** The page's own chat button (the info page inside it has one of its own, hidden). */
     private static TextView chat(PersonPage page) {
         ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
@@ -207,5 +225,91 @@ public class PeopleJobsTest extends AppTest {
 
         final KeyRule rule = start(KeyRule.class);
         waitFor(() -> "2".equals(((TextView) rule.findViewById(R.id.keyCount)).getText().toString()));
+    }
+
+    private static Store.User bob(String email) {
+        Store.User bob = newUser(email, "abc123", "Bob");
+        bob.sex = 1;
+        bob.complete = 1;
+        return bob;
+    }
+
+    /** In swipe-dating, passes the cards on top until who's card, and likes that one. */
+    private static void likeOnCards(final Activity fling, Store.User who) throws Exception {
+        final SwipeFlingAdapterView cards = (SwipeFlingAdapterView) fling.findViewById(R.id.swipe_fling);
+        while (true) {
+            waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0 && cards.getTopCardListener() != null);
+            final Object top = cards.getAdapter().getItem(0);
+            boolean it = ((Recommend) top).uid.equals(who.uid);
+            fling.findViewById(it ? R.id.love : R.id.pass).performClick();
+            waitFor(() -> cards.getAdapter().getCount() == 0 || cards.getAdapter().getItem(0) != top);
+            if (it) {
+                return;
+            }
+        }
+    }
+
+    /** The user, online on another phone (swipe-dating starts with the users online). */
+    private static XMPPTCPConnection online(Store.User u) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration(server.host(), server.xmppPort());
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPTCPConnection phone = new XMPPTCPConnection(config);
+        phone.connect();
+        phone.login(u.uid + "@" + server.host(), u.password, "phone");
+        return phone;
+    }
+
+    /** A likes B in swipe-dating from Find, passing others; B likes A there too, and the match opens Contract. */
+    @Test
+    public void swipeDating() throws Exception {
+        Store.User ann = ann("ann4@acme.example");
+        Store.User bob = bob("bob4@acme.example");
+        XMPPTCPConnection phone = online(bob);
+        login("ann4@acme.example", "abc123");
+        likeOnCards(start(SwipeFling.class), bob);
+        waitFor(() -> PeopleStore.of(server.store).like(ann.uid, bob.uid) != null);
+        assertTrue(PeopleStore.of(server.store).like(ann.uid, bob.uid).like);
+        logOut();
+        phone.disconnect();
+        phone = online(ann);
+
+        login("bob4@acme.example", "abc123");
+        likeOnCards(start(SwipeFling.class), ann);
+        final Activity contract = opened(Contract.class);
+        waitFor(() -> texts(contract).contains("Ann"));
+        phone.disconnect();
+    }
+
+    /** A likes B; B sees the like in the likes list, spends a key to see who, likes back and gets the match; so does A. */
+    @Test
+    public void likeBackFromTheLikesList() throws Exception {
+        Store.User ann = ann("ann5@acme.example");
+        Store.User bob = bob("bob5@acme.example");
+        XMPPTCPConnection phone = online(bob);
+        login("ann5@acme.example", "abc123");
+        likeOnCards(start(SwipeFling.class), bob);
+        waitFor(() -> PeopleStore.of(server.store).like(ann.uid, bob.uid) != null);
+        logOut();
+        phone.disconnect();
+
+        login("bob5@acme.example", "abc123");
+        final LikeList likes = start(LikeList.class);
+        final ListView list = (ListView) likes.findViewById(R.id.likeListView);
+        waitFor(() -> list.getChildCount() > 0);
+        assertTrue(texts(likes).contains("喜欢了你"));
+        list.getChildAt(0).findViewById(R.id.lock).performClick();
+        final Dialog unlock = ShadowDialog.getLatestDialog();
+        waitFor(() -> ((TextView) unlock.findViewById(R.id.look_rule)).getText().toString().contains("剩余3把"));
+        unlock.findViewById(R.id.unlock).performClick();
+        waitFor(() -> texts(likes).contains("Ann"));
+        assertEquals(2, PeopleStore.of(server.store).keys(bob.uid));
+        list.getChildAt(0).findViewById(R.id.love).performClick();
+        opened(Contract.class);
+        waitFor(() -> texts(likes).contains("已一见钟情"));
+        logOut();
+
+        login("ann5@acme.example", "abc123");
+        final LikeList annLikes = start(LikeList.class);
+        waitFor(() -> texts(annLikes).contains("已一见钟情") && texts(annLikes).contains("Bob"));
     }
 }
