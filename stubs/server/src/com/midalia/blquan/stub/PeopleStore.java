@@ -108,7 +108,7 @@ public class PeopleStore {
         }
     }
 
-    void setKeys(String uid, int n) {
+    public void setKeys(String uid, int n) {
         synchronized (store) {
             keys.put(uid, n);
         }
