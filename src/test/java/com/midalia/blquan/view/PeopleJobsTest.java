@@ -1,6 +1,7 @@
 package com.midalia.blquan.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -40,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -58,6 +61,18 @@ public class PeopleJobsTest extends AppTest {
 
     interface Child<T> {
         void drive(T activity) throws Exception;
+    }
+
+    /** Taps the portrait, picks the camera, and takes a photo. */
+    private static void takePortrait(Activity page) throws Exception {
+        page.findViewById(R.id.portrait).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
     private static View row(Activity activity, String label) {
@@ -91,14 +106,7 @@ public class PeopleJobsTest extends AppTest {
         waitFor(() -> row(edit, PersonPageEdit.nickname) != null
                 && ((EditText) row(edit, PersonPageEdit.nickname).findViewById(R.id.value)).getText().length() > 0);
 
-        edit.findViewById(R.id.portrait).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
-        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        takePortrait(edit);
         forResult(edit, Cropper.class, c -> c.findViewById(R.id.title_bar_operate).performClick());
         waitFor(() -> ann.headIcon.length() > 0 && edit.getWindow().getDecorView().findViewWithTag("loading") == null);
 
@@ -311,5 +319,137 @@ public class PeopleJobsTest extends AppTest {
         login("ann5@acme.example", "abc123");
         final LikeList annLikes = start(LikeList.class);
         waitFor(() -> texts(annLikes).contains("已一见钟情") && texts(annLikes).contains("Bob"));
+    }
+
+    /** With no keys left the dialog refuses at once; a balance spent meanwhile is refused by the server; KeyRule shows 0. */
+    @Test
+    public void keyBalanceAtZero() throws Exception {
+        Store.User ann = ann("ann6@acme.example");
+        Store.User bob = bob("bob6@acme.example");
+        login("bob6@acme.example", "abc123");
+        PeopleStore people = PeopleStore.of(server.store);
+        people.setKeys(bob.uid, 0);
+        final PersonPage page = page(ann, 0);
+        chat(page).performClick();
+        final Dialog none = ShadowDialog.getLatestDialog();
+        waitFor(() -> ((TextView) none.findViewById(R.id.look_rule)).getText().toString().contains("剩余0把"));
+        none.findViewById(R.id.unlock).performClick();
+        assertEquals("爱情钥匙不足，请查看钥匙获取规则", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isShowing());
+        none.findViewById(R.id.look_rule).performClick();
+        final Activity rule = opened(KeyRule.class);
+        waitFor(() -> "0".equals(((TextView) rule.findViewById(R.id.keyCount)).getText().toString()));
+        none.dismiss();
+
+        people.setKeys(bob.uid, 1);
+        chat(page).performClick();
+        final Dialog one = ShadowDialog.getLatestDialog();
+        waitFor(() -> ((TextView) one.findViewById(R.id.look_rule)).getText().toString().contains("剩余1把"));
+        people.setKeys(bob.uid, 0);
+        final int toasts = ShadowToast.shownToastCount();
+        one.findViewById(R.id.unlock).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("爱情钥匙不足，请查看钥匙获取规则", ShadowToast.getTextOfLatestToast());
+        assertEquals("索要联系", chat(page).getText().toString());
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
+        assertEquals(0, people.keys(bob.uid));
+    }
+
+    /** At most 5 interests: the ones held show checked, a sixth is refused, and one can be swapped for another. */
+    @Test
+    public void interestsLimitOfFive() throws Exception {
+        Store.User ann = ann("ann7@acme.example");
+        ann.interests = "1,2,3,4,5";
+        ann.headIcon = server.url("web") + "/none.jpg";
+        login("ann7@acme.example", "abc123");
+        final PersonPageEdit edit = start(PersonPageEdit.class);
+        waitFor(() -> ((LinearLayout) row(edit, PersonPageEdit.interest).findViewById(R.id.value)).getChildCount() == 5);
+        row(edit, PersonPageEdit.interest).findViewById(R.id.value).performClick();
+        forResult(edit, InterestSelect.class, s -> {
+            GridView grid = (GridView) s.findViewById(R.id.recycler_grid);
+            for (int i = 0; i < 6; i++) {
+                assertEquals(i < 5, ((Checkable) grid.getChildAt(i).findViewById(R.id.interest_check)).isChecked());
+            }
+            Checkable sixth = (Checkable) grid.getChildAt(5).findViewById(R.id.interest_check);
+            ((View) sixth).performClick();
+            assertEquals("您的兴趣太广泛，请选择最感兴趣的5项", ShadowToast.getTextOfLatestToast());
+            assertFalse(sixth.isChecked());
+            grid.getChildAt(0).findViewById(R.id.interest_check).performClick();
+            ((View) sixth).performClick();
+            assertTrue(sixth.isChecked());
+            s.findViewById(R.id.back).performClick();
+        });
+        assertEquals(5, ((LinearLayout) row(edit, PersonPageEdit.interest).findViewById(R.id.value)).getChildCount());
+        edit.findViewById(R.id.back).performClick();
+        waitFor(() -> edit.isFinishing());
+        assertEquals("2,3,4,5,6", ann.interests);
+    }
+
+    private static void saveRefused(PersonPageEdit edit, String message) {
+        idleFor(100);
+        edit.findViewById(R.id.back).performClick();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    /** A profile left incomplete: swipe-dating sends to the profile form instead of liking, and the form saves only once it is filled. */
+    @Test
+    public void profileLeftIncomplete() throws Exception {
+        Store.User ann = ann("ann8@acme.example");
+        Store.User carl = newUser("carl8@acme.example", "abc123", "Carl");
+        carl.headIcon = server.url("web") + "/none.jpg";
+        XMPPTCPConnection phone = online(ann);
+        login("carl8@acme.example", "abc123");
+        final Activity fling = start(SwipeFling.class);
+        final SwipeFlingAdapterView cards = (SwipeFlingAdapterView) fling.findViewById(R.id.swipe_fling);
+        waitFor(() -> cards.getAdapter() != null && cards.getTopCardListener() != null);
+        Object top = cards.getAdapter().getItem(0);
+        fling.findViewById(R.id.love).performClick();
+        assertEquals("请先完善您的资料，才能开始邂逅缘分", ShadowToast.getTextOfLatestToast());
+        idleFor(1000);
+        assertEquals(top, cards.getAdapter().getItem(0));
+        assertEquals(null, PeopleStore.of(server.store).like(carl.uid, ((Recommend) top).uid));
+        phone.disconnect();
+
+        final PersonPageEdit edit = (PersonPageEdit) opened(PersonPageEdit.class);
+        waitFor(() -> ((EditText) row(edit, PersonPageEdit.nickname).findViewById(R.id.value)).getText().length() > 0);
+        ((EditText) row(edit, PersonPageEdit.nickname).findViewById(R.id.value)).setText("卡尔");
+        saveRefused(edit, "生日必填哦");
+        row(edit, "生日").performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        saveRefused(edit, "性别必填哦");
+        row(edit, PersonPageEdit.gender).performClick();
+        pick("男");
+        saveRefused(edit, "居住地必填哦");
+        row(edit, PersonPageEdit.live).performClick();
+        pick("北京", "北京");
+        row(edit, PersonPageEdit.industry).performClick();
+        forResult(edit, LabelSelect.class, l -> label(l, "金融投资"));
+        forResult(edit, LabelSelect.class, l -> l.findViewById(R.id.back).performClick());
+        saveRefused(edit, "行业已修改，职位必须重新选择哟");
+        row(edit, PersonPageEdit.job).performClick();
+        forResult(edit, LabelSelect.class, l -> {
+            assertEquals(2, ((PredicateLayout) l.findViewById(R.id.label_group)).getChildCount());
+            label(l, "会计");
+        });
+        edit.findViewById(R.id.back).performClick();
+        waitFor(() -> edit.isFinishing());
+        assertEquals(1, carl.complete);
+        assertEquals("1990-01-01", carl.birthday);
+        assertEquals("北京", carl.live);
+        assertEquals("会计", carl.jobTitle);
+        assertTrue(com.midalia.blquan.util.Tools.checkUserState(fling));
+    }
+
+    /** One's own page (opened with no jid): chat is off, and the info page gets the camera's photo for the Cropper. */
+    @Test
+    public void ownPage() throws Exception {
+        ann("ann9@acme.example");
+        login("ann9@acme.example", "abc123");
+        final PersonPage page = start(PersonPage.class);
+        assertFalse(chat(page).isEnabled());
+        waitFor(() -> texts(page).contains("产品经理"));
+        takePortrait(page);
+        assertEquals(Cropper.class.getName(), shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
