@@ -75,6 +75,14 @@ public class PeopleJobsTest extends AppTest {
         shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
+    /** Opens a tab of the main screen and taps an entry in it; returns the screen the entry opens. */
+    private static Activity fromTab(Activity main, int tab, int entry, Class<? extends Activity> cls) throws Exception {
+        main.findViewById(tab).performClick();
+        idleFor(100);
+        main.findViewById(entry).performClick();
+        return opened(cls);
+    }
+
     private static View row(Activity activity, String label) {
         return ((LinearLayout) activity.findViewById(android.R.id.list)).findViewWithTag(label);
     }
@@ -101,8 +109,8 @@ public class PeopleJobsTest extends AppTest {
     @Test
     public void editOwnProfile() throws Exception {
         Store.User ann = newUser("ann1@acme.example", "abc123", "Ann");
-        login("ann1@acme.example", "abc123");
-        final PersonPageEdit edit = start(PersonPageEdit.class);
+        Activity main = login("ann1@acme.example", "abc123");
+        final PersonPageEdit edit = (PersonPageEdit) fromTab(main, R.id.tab_mine, R.id.see_person_page, PersonPageEdit.class);
         waitFor(() -> row(edit, PersonPageEdit.nickname) != null
                 && ((EditText) row(edit, PersonPageEdit.nickname).findViewById(R.id.value)).getText().length() > 0);
 
@@ -218,7 +226,7 @@ public class PeopleJobsTest extends AppTest {
     public void unlockAChatWithAKey() throws Exception {
         Store.User ann = ann("ann3@acme.example");
         Store.User bob = newUser("bob3@acme.example", "abc123", "Bob");
-        login("bob3@acme.example", "abc123");
+        Activity main = login("bob3@acme.example", "abc123");
         final PersonPage page = page(ann, 0);
         TextView chat = chat(page);
         assertEquals("索要联系", chat.getText().toString());
@@ -231,7 +239,7 @@ public class PeopleJobsTest extends AppTest {
         assertEquals(2, PeopleStore.of(server.store).keys(bob.uid));
         assertEquals("聊天", chat.getText().toString());
 
-        final KeyRule rule = start(KeyRule.class);
+        final Activity rule = fromTab(main, R.id.tab_mine, R.id.key_rule, KeyRule.class);
         waitFor(() -> "2".equals(((TextView) rule.findViewById(R.id.keyCount)).getText().toString()));
     }
 
@@ -273,8 +281,8 @@ public class PeopleJobsTest extends AppTest {
         Store.User ann = ann("ann4@acme.example");
         Store.User bob = bob("bob4@acme.example");
         XMPPTCPConnection phone = online(bob);
-        login("ann4@acme.example", "abc123");
-        likeOnCards(start(SwipeFling.class), bob);
+        Activity main = login("ann4@acme.example", "abc123");
+        likeOnCards(fromTab(main, R.id.tab_find, R.id.loves, SwipeFling.class), bob);
         waitFor(() -> PeopleStore.of(server.store).like(ann.uid, bob.uid) != null);
         assertTrue(PeopleStore.of(server.store).like(ann.uid, bob.uid).like);
         logOut();
@@ -300,8 +308,8 @@ public class PeopleJobsTest extends AppTest {
         logOut();
         phone.disconnect();
 
-        login("bob5@acme.example", "abc123");
-        final LikeList likes = start(LikeList.class);
+        Activity main = login("bob5@acme.example", "abc123");
+        final LikeList likes = (LikeList) fromTab(main, R.id.tab_mine, R.id.like_list, LikeList.class);
         final ListView list = (ListView) likes.findViewById(R.id.likeListView);
         waitFor(() -> list.getChildCount() > 0);
         assertTrue(texts(likes).contains("喜欢了你"));
