@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * Runs the app under Robolectric against the server stand-in (stubs/server), started once and
+ * Runs the app under Robolectric against the server stand-in (stubs/server), started for each test class and
  * pointed at through AppConfig's non-final statics.
  */
 @RunWith(RobolectricTestRunner.class)
