@@ -119,6 +119,11 @@ public abstract class AppTest {
     public void logOut() throws Exception {
         // as XmppService.logout does: without a stored password the closed connection is not reopened
         PreferenceUtils.setPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", "user_password", "");
+        restartProcess();
+    }
+
+    /** The app's process ends and starts again: the statics that hold the login go, the stored login stays. */
+    protected static void restartProcess() throws Exception {
         XmppService.closeConnection();
         Field myJid = XmppService.class.getDeclaredField("myJid");
         myJid.setAccessible(true);

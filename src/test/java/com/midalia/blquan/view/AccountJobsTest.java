@@ -156,7 +156,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MainFragment.class, startNext().getClass());
         assertEquals(1, server.store.byUsername("dan@dot.example").state);
 
-        logOut();
+        restartProcess();
         PreferenceUtils.setBool(RuntimeEnvironment.getApplication(), "user_is_first_use", false);
         final Splash splash = start(Splash.class);
         waitFor(() -> {

@@ -69,7 +69,7 @@ public class LaunchTest extends AppTest {
         PreferenceUtils.setBool(RuntimeEnvironment.getApplication(), "user_is_first_use", false);
         newUser("bea@acme.example", "abc123", "Bea");
         login("bea@acme.example", "abc123");
-        logOut();
+        restartProcess();
         assertEquals(MainFragment.class, launch().getClass());
         assertTrue(XmppService.isConnected());
         assertEquals(server.store.byUsername("bea@acme.example").uid, XmppService.getMyJid());
