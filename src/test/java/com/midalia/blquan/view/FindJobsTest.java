@@ -10,11 +10,15 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.webkit.WebView;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
+import com.midalia.blquan.stub.FindStore;
 import com.midalia.blquan.stub.Store;
 
 import org.junit.Test;
@@ -46,6 +50,19 @@ public class FindJobsTest extends AppTest {
     private static void clickRow(android.app.Activity screen, String text) throws Exception {
         waitFor(() -> listShowing(screen.getWindow().getDecorView(), text) != null);
         clickRow(listShowing(screen.getWindow().getDecorView(), text), text);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static AdapterView<?> listShowing(View view, String text) {
@@ -111,5 +128,65 @@ public class FindJobsTest extends AppTest {
         waitFor(() -> "报名".equals(((TextView) again.findViewById(R.id.sign_up)).getText().toString()));
         waitFor(() -> texts(again).contains("已报名1人"));
         waitFor(() -> !texts(main).contains("狼人杀之夜"));
+    }
+
+    /** A market entry posted by another user (test data). */
+    private FindStore.MarketEntry entryBy(Store.User poster) {
+        synchronized (server.store) {
+            return FindStore.of(server.store).addEntry(poster.uid, 170, 60, "爱笑的" + poster.nickname,
+                    "爬山", new java.util.ArrayList<String>());
+        }
+    }
+
+    private static MarketList openMarket(android.app.Activity main) throws Exception {
+        main.findViewById(R.id.tab_find).performClick();
+        idleFor(100);
+        main.findViewById(R.id.market).performClick();
+        return (MarketList) startNext();
+    }
+
+    @Test
+    public void job41and42_marketItem_chatWithPoster_commentAndReplies() throws Exception {
+        Store.User poster = newUser("mei@mk.example", "abc123", "阿美");
+        FindStore.MarketEntry entry = entryBy(poster);
+        android.app.Activity main = mainAs("bo@mk.example", "阿博");
+        MarketList list = openMarket(main);
+        clickRow(list, "爱笑的阿美");
+        MarketDetail detail = (MarketDetail) startNext();
+        WebView page = webView(detail.findViewById(R.id.market_list));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/market/page?marketId=" + entry.id));
+
+        detail.findViewById(R.id.chat).performClick();
+        Intent chat = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals(poster.uid, chat.getStringExtra("friendJid"));
+
+        detail.findViewById(R.id.comment).performClick();
+        final MarketCommentList comments = (MarketCommentList) startNext();
+        waitFor(() -> texts(comments).contains("暂无评论"));
+        ((EditText) comments.findViewById(R.id.reply_edit)).setText("你好呀");
+        comments.findViewById(R.id.send).performClick();
+        waitFor(() -> texts(comments).contains("你好呀"));
+        assertEquals("1", ((TextView) detail.findViewById(R.id.comment_count)).getText().toString());
+
+        // the poster answers; reopened, the list shows the answer under the comment it answers
+        synchronized (server.store) {
+            FindStore f = FindStore.of(server.store);
+            f.addComment(entry.id, poster.uid, "谢谢你", 0, f.marketComments.size(), null);
+        }
+        comments.findViewById(R.id.title_bar_back).performClick();
+        detail.findViewById(R.id.comment).performClick();
+        final MarketCommentList again = (MarketCommentList) startNext();
+        waitFor(() -> texts(again).contains("谢谢你 | 你好呀"));
+
+        // and a reply to the answer
+        final ListView rows = (ListView) again.findViewById(R.id.list_view);
+        int answer = shadowOf(rows).findIndexOfItemContainingText("谢谢你");
+        shadowOf(rows).populateItems();
+        rows.getChildAt(answer).findViewById(R.id.reply_comment).performClick();
+        assertEquals("回复阿美:", ((EditText) again.findViewById(R.id.reply_edit)).getHint().toString());
+        ((EditText) again.findViewById(R.id.reply_edit)).setText("不客气");
+        again.findViewById(R.id.send).performClick();
+        waitFor(() -> texts(again).contains("不客气 | 谢谢你"));
     }
 }

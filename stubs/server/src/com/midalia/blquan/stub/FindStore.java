@@ -237,7 +237,7 @@ public class FindStore {
         return a;
     }
 
-    MarketEntry addEntry(String uid, int height, int weight, String summary, String like, List<String> imageIds) {
+    public MarketEntry addEntry(String uid, int height, int weight, String summary, String like, List<String> imageIds) {
         MarketEntry e = entryOf(uid);
         if (e == null) {
             e = new MarketEntry();
@@ -255,7 +255,7 @@ public class FindStore {
         return e;
     }
 
-    MarketComment addComment(int marketId, String uid, String text, int anonymous, int replyCommentId, String replyUid) {
+    public MarketComment addComment(int marketId, String uid, String text, int anonymous, int replyCommentId, String replyUid) {
         MarketComment c = new MarketComment();
         c.id = marketComments.size() + 1;
         c.marketId = marketId;
