@@ -13,6 +13,20 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.ContentUris;
+import com.midalia.blquan.widget.ChangePortraitDialog;
+import android.database.Cursor;
+import android.os.Bundle;
+import org.robolectric.Robolectric;
+import android.provider.MediaStore;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -188,5 +202,80 @@ public class FindJobsTest extends AppTest {
         ((EditText) again.findViewById(R.id.reply_edit)).setText("不客气");
         again.findViewById(R.id.send).performClick();
         waitFor(() -> texts(again).contains("不客气 | 谢谢你"));
+    }
+
+    /** Takes a photo for MarketJoin: the plus, the dialog's camera, the camera app writing the shot. */
+    private static void shoot(MarketJoin join) throws Exception {
+        join.findViewById(R.id.image_plus).performClick();
+        ChangePortraitDialog dialog = (ChangePortraitDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.camera).performClick();
+        Intent camera = shadowOf(join).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app writes the shot where the media store keeps that uri: the dialog's file
+        try (OutputStream file = new FileOutputStream(dialog.getPhotoFile())) {
+            Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(join).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+    }
+
+    /** The media store as a camera intent meets it: a scanned file gets a content uri of its own. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private int scanned;
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++scanned));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static MarketJoin fillJoin(android.app.Activity main, int photos) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        MarketList list = openMarket(main);
+        list.findViewById(R.id.title_bar_operate).performClick();
+        MarketJoin join = (MarketJoin) startNext();
+        ((EditText) join.findViewById(R.id.height)).setText("168");
+        ((EditText) join.findViewById(R.id.weight)).setText("52");
+        ((EditText) join.findViewById(R.id.summary)).setText("做设计的");
+        ((EditText) join.findViewById(R.id.like)).setText("游泳");
+        for (int i = 0; i < photos; i++) {
+            shoot(join);
+        }
+        return join;
+    }
+
+    @Test
+    public void job43_signUpForTheMarketWithFourPhotos() throws Exception {
+        Store.User me = newUser("lan@mk.example", "abc123", "小兰");
+        me.complete = 1;
+        android.app.Activity main = login("lan@mk.example", "abc123");
+        final MarketJoin join = fillJoin(main, 4);
+        join.findViewById(R.id.btnJoin).performClick();
+        waitFor(() -> join.isFinishing());
+        assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+        final MarketList list = openMarket(main);
+        waitFor(() -> texts(list).contains("做设计的"));
+        synchronized (server.store) {
+            assertEquals(4, FindStore.of(server.store).market.get(FindStore.of(server.store).market.size() - 1).imageIds.size());
+        }
+    }
+
+    @Test
+    public void marketSignUpWithThreePhotosIsRefused() throws Exception {
+        Store.User me = newUser("jing@mk.example", "abc123", "小静");
+        me.complete = 1;
+        android.app.Activity main = login("jing@mk.example", "abc123");
+        int entries = FindStore.of(server.store).market.size();
+        MarketJoin join = fillJoin(main, 3);
+        join.findViewById(R.id.btnJoin).performClick();
+        idleFor(500);
+        assertEquals("请至少上传4张照片", ShadowToast.getTextOfLatestToast());
+        assertFalse(join.isFinishing());
+        assertEquals(entries, FindStore.of(server.store).market.size());
     }
 }
