@@ -13,6 +13,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import com.midalia.blquan.util.AppConfig;
+import com.umeng.socialize.controller.ShareRecord;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.content.ContentProvider;
@@ -277,5 +280,40 @@ public class FindJobsTest extends AppTest {
         assertEquals("请至少上传4张照片", ShadowToast.getTextOfLatestToast());
         assertFalse(join.isFinishing());
         assertEquals(entries, FindStore.of(server.store).market.size());
+    }
+
+    @Test
+    public void job44_playAGame_scoreOnTheLeaderboard_shareIt() throws Exception {
+        android.app.Activity main = mainAs("gamer@play.example", "玩家");
+        main.findViewById(R.id.tab_find).performClick();
+        idleFor(100);
+        main.findViewById(R.id.game).performClick();
+        final GameCenter center = (GameCenter) startNext();
+        clickRow(center, "疯狂点点");
+        final GameRanking ranking = (GameRanking) startNext();
+        waitFor(() -> texts(ranking).contains("大伟"));
+        assertEquals("未上榜", ((TextView) ranking.findViewById(R.id.myOrder)).getText().toString());
+
+        ranking.findViewById(R.id.start).performClick();
+        WebView game = (WebView) ranking.findViewById(R.id.webview);
+        assertEquals(AppConfig.GAME_SERVER_URL + "/source/1/5e5b8674/partner", shadowOf(game).getLastLoadedUrl());
+        // the page reports the score and asks to share, as its script does when the time is up
+        WebViewClient page = shadowOf(game).getWebViewClient();
+        page.shouldOverrideUrlLoading(game, "meiriq://gameover?score=88");
+        page.shouldOverrideUrlLoading(game, "meiriq://share");
+        ShadowDialog.getLatestDialog().findViewById(R.id.friend_circle).performClick();
+        ShareRecord shared = ShareRecord.SHARED.get(ShareRecord.SHARED.size() - 1);
+        assertEquals("【疯狂点点】", shared.title);
+        assertEquals("我在疯狂点点里十秒点了88下，你能超过我吗？", shared.content);
+        assertEquals(AppConfig.GAME_SERVER_URL + "/source/1/5e5b8674/share", shared.targetUrl);
+
+        ranking.findViewById(R.id.title_bar_back).performClick();
+        waitFor(() -> {
+            clickRow(center, "疯狂点点");
+            GameRanking again = (GameRanking) startNext();
+            waitFor(() -> texts(again).contains("大伟"));
+            return "1".equals(((TextView) again.findViewById(R.id.myOrder)).getText().toString())
+                    && texts(again).contains("玩家 | 88");
+        });
     }
 }
