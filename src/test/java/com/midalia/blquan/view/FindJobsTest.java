@@ -15,6 +15,8 @@ import android.widget.TextView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.browser.Browser;
+import com.midalia.blquan.fragment.FindFragment;
 import com.umeng.socialize.controller.ShareRecord;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -108,7 +110,7 @@ public class FindJobsTest extends AppTest {
         android.app.Activity main = mainAs("act@find.example", "Act");
         main.findViewById(R.id.tab_find).performClick();
         idleFor(100);
-        waitFor(() -> com.midalia.blquan.fragment.FindFragment.state != 0);
+        waitFor(() -> FindFragment.state != 0);
         main.findViewById(R.id.act).performClick();
         final Activity acts = (Activity) startNext();
         waitFor(() -> texts(acts).contains("桌游聚会"));
@@ -315,5 +317,85 @@ public class FindJobsTest extends AppTest {
             return "1".equals(((TextView) again.findViewById(R.id.myOrder)).getText().toString())
                     && texts(again).contains("玩家 | 88");
         });
+    }
+
+    @Test
+    public void job38_findHubKeepsActivitiesClosedWhereTheyAreNotOpen() throws Exception {
+        Store.User u = newUser("du@cd.example", "abc123", "阿杜");
+        u.live = "四川 成都";
+        android.app.Activity main = login("du@cd.example", "abc123");
+        main.findViewById(R.id.tab_find).performClick();
+        waitFor(() -> FindFragment.state == 3);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens started before the tap
+        }
+        main.findViewById(R.id.act).performClick();
+        assertEquals("亲，活动地区暂时仅开放了”北京、上海、广州、深圳“噢~~再等等哟~",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(999)).getText().toString());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutACityActivitiesOfEveryCityShow() throws Exception {
+        newUser("nocity@any.example", "abc123", "无城");
+        android.app.Activity main = login("nocity@any.example", "abc123");
+        main.findViewById(R.id.tab_find).performClick();
+        waitFor(() -> FindFragment.state == 2);
+        main.findViewById(R.id.act).performClick();
+        final Activity acts = (Activity) startNext();
+        waitFor(() -> texts(acts).contains("周末梧桐山徒步") && texts(acts).contains("珠江夜跑"));
+    }
+
+    @Test
+    public void job45_activityAndRulesPagesInBrowser() throws Exception {
+        android.app.Activity main = mainAs("web@page.example", "看客");
+        main.findViewById(R.id.tab_find).performClick();
+        waitFor(() -> FindFragment.state == 1);
+        main.findViewById(R.id.act).performClick();
+        final Activity acts = (Activity) startNext();
+        clickRow(acts, "周末梧桐山徒步");
+        ActDetail detail = (ActDetail) startNext();
+        shadowOf((ListView) detail.findViewById(R.id.list)).performItemClick(0);
+        Browser page = (Browser) startNext();
+        WebView web = webView(page.findViewById(R.id.frame_content));
+        assertEquals(AppConfig.API_SERVER_URL + "/admin/activity/share?id=1&detail=1", shadowOf(web).getLastLoadedUrl());
+        // the page's title shows in the title bar; a link opens in the same view
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "周末梧桐山徒步");
+        assertTrue(texts(page).contains("周末梧桐山徒步"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppConfig.API_SERVER_URL + "/admin/activity/share?id=2");
+        assertEquals(AppConfig.API_SERVER_URL + "/admin/activity/share?id=2", shadowOf(web).getLastLoadedUrl());
+
+        main.findViewById(R.id.tab_mine).performClick();
+        idleFor(100);
+        main.findViewById(R.id.setting).performClick();
+        android.app.Activity settings = startNext();
+        settings.findViewById(R.id.bbs_rule).performClick();
+        Browser rules = (Browser) startNext();
+        assertEquals(AppConfig.BBS_RULE_URL, shadowOf(webView(rules.findViewById(R.id.frame_content))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void marketCommentsPageOnToTheLastPage() throws Exception {
+        Store.User poster = newUser("page@mk.example", "abc123", "翻页");
+        FindStore.MarketEntry entry = entryBy(poster);
+        for (int i = 1; i <= 11; i++) {
+            synchronized (server.store) {
+                FindStore.of(server.store).addComment(entry.id, poster.uid, "第" + i + "条", 0, 0, null);
+            }
+        }
+        android.app.Activity main = mainAs("reader@mk.example", "读者");
+        clickRow(openMarket(main), "爱笑的翻页");
+        MarketDetail detail = (MarketDetail) startNext();
+        detail.findViewById(R.id.comment).performClick();
+        final MarketCommentList comments = (MarketCommentList) startNext();
+        final ListView list = (ListView) comments.findViewById(R.id.list_view);
+        waitFor(() -> texts(comments).contains("第11条"));
+        assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+        list.setSelection(9);
+        waitFor(() -> texts(comments).contains("第1条"));
+        idleFor(500);
+        assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
+        TextView footer = (TextView) shadowOf(list).getFooterViews().get(0).findViewById(R.id.loadstate_tv);
+        assertEquals("没有更多了", footer.getText().toString());
     }
 }
