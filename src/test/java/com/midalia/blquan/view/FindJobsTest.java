@@ -103,14 +103,14 @@ public class FindJobsTest extends AppTest {
     private static void clickDialogButton(int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
+        idleFor(100);
     }
 
     @Test
     public void job39and40_pickCityAndCategory_signUp_findGroup_cancel() throws Exception {
-        android.app.Activity main = mainAs("act@find.example", "Act");
+        android.app.Activity main = mainAs("act@find.example", "阿克");
         main.findViewById(R.id.tab_find).performClick();
-        idleFor(100);
-        waitFor(() -> FindFragment.state != 0);
+        waitFor(() -> FindFragment.state == 1);
         main.findViewById(R.id.act).performClick();
         final Activity acts = (Activity) startNext();
         waitFor(() -> texts(acts).contains("桌游聚会"));
@@ -127,9 +127,13 @@ public class FindJobsTest extends AppTest {
         final ActDetail detail = (ActDetail) startNext();
         waitFor(() -> texts(detail).contains("已报名1人"));
         detail.findViewById(R.id.sign_up).performClick();
-        waitFor(() -> texts(detail).contains("已报名2人"));
+        waitFor(() -> texts(detail).contains("已报名2人") && listShowing(detail.findViewById(R.id.list), "阿克") != null);
         assertEquals("取消报名", ((TextView) detail.findViewById(R.id.sign_up)).getText().toString());
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        // the sign-up's offer to share goes to the friend circle
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShareRecord shared = ShareRecord.SHARED.get(ShareRecord.SHARED.size() - 1);
+        assertEquals("【桌游聚会】狼人杀之夜", shared.title);
+        assertTrue(shared.targetUrl.endsWith("/admin/activity/share?id=2"));
         detail.findViewById(R.id.back).performClick();
         returnTo(acts, detail);
         waitFor(() -> texts(acts).contains("2人已报名"));
@@ -145,7 +149,7 @@ public class FindJobsTest extends AppTest {
         again.findViewById(R.id.sign_up).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "报名".equals(((TextView) again.findViewById(R.id.sign_up)).getText().toString()));
-        waitFor(() -> texts(again).contains("已报名1人"));
+        waitFor(() -> texts(again).contains("已报名1人") && listShowing(again.findViewById(R.id.list), "阿克") == null);
         waitFor(() -> !texts(main).contains("狼人杀之夜"));
     }
 
@@ -179,6 +183,7 @@ public class FindJobsTest extends AppTest {
         Intent chat = shadowOf(detail).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals(poster.uid, chat.getStringExtra("friendJid"));
+        assertTrue(texts(start(Chat.class, chat)).contains("阿美"));
 
         detail.findViewById(R.id.comment).performClick();
         final MarketCommentList comments = (MarketCommentList) startNext();
@@ -336,7 +341,7 @@ public class FindJobsTest extends AppTest {
     }
 
     @Test
-    public void withoutACityActivitiesOfEveryCityShow() throws Exception {
+    public void withoutACityEveryCityShows_aStartedActivityTakesNoSignUps() throws Exception {
         newUser("nocity@any.example", "abc123", "无城");
         android.app.Activity main = login("nocity@any.example", "abc123");
         main.findViewById(R.id.tab_find).performClick();
@@ -344,6 +349,10 @@ public class FindJobsTest extends AppTest {
         main.findViewById(R.id.act).performClick();
         final Activity acts = (Activity) startNext();
         waitFor(() -> texts(acts).contains("周末梧桐山徒步") && texts(acts).contains("珠江夜跑"));
+        clickRow(acts, "珠江夜跑");
+        TextView signUp = (TextView) startNext().findViewById(R.id.sign_up);
+        assertEquals("报名截止", signUp.getText().toString());
+        assertFalse(signUp.isEnabled());
     }
 
     @Test
