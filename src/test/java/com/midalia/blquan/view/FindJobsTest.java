@@ -6,42 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import com.midalia.blquan.util.AppConfig;
-import com.midalia.blquan.browser.Browser;
-import com.midalia.blquan.fragment.FindFragment;
-import com.umeng.socialize.controller.ShareRecord;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.ContentUris;
-import com.midalia.blquan.widget.ChangePortraitDialog;
-import android.database.Cursor;
 import android.os.Bundle;
-import org.robolectric.Robolectric;
 import android.provider.MediaStore;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
+import com.midalia.blquan.browser.Browser;
+import com.midalia.blquan.fragment.FindFragment;
 import com.midalia.blquan.stub.FindStore;
 import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.widget.ChangePortraitDialog;
+import com.umeng.socialize.controller.ShareRecord;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FindJobsTest extends AppTest {
 
