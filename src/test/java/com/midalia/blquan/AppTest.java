@@ -16,6 +16,7 @@ import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.stub.StubServer;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.view.Login;
+import com.midalia.blquan.xmpp.XmppApplication;
 import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.After;
@@ -54,6 +55,8 @@ public abstract class AppTest {
     /** The app keeps the login in statics (one process, one user): each test starts logged out. */
     @After
     public void logOut() throws Exception {
+        // as the app's own logout: nothing reconnects the closed connection as this user
+        XmppApplication.auto_start_service = false;
         XmppService.closeConnection();
         Field myJid = XmppService.class.getDeclaredField("myJid");
         myJid.setAccessible(true);
