@@ -32,6 +32,7 @@ import com.midalia.blquan.fragment.FindFragment;
 import com.midalia.blquan.stub.FindStore;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.ChangePortraitDialog;
 import com.umeng.socialize.controller.ShareRecord;
 
@@ -51,7 +52,10 @@ public class FindJobsTest extends AppTest {
         Store.User u = newUser(email, "abc123", nickname);
         u.complete = 1;
         u.live = "广东 深圳";
-        return login(email, "abc123");
+        final android.app.Activity main = login(email, "abc123");
+        // the profile the login fetched is stored (the screens check it is complete)
+        waitFor(() -> Tools.checkUserState(main));
+        return main;
     }
 
     /** Hands a finished screen's result back to the screen that started it. */
@@ -122,7 +126,7 @@ public class FindJobsTest extends AppTest {
         returnTo(acts, select);
         waitFor(() -> texts(acts).contains("周末梧桐山徒步"));
 
-        // the second category
+        // the second category's tab (tabs take their index as id)
         acts.findViewById(1).performClick();
         clickRow(acts, "狼人杀之夜");
         final ActDetail detail = (ActDetail) startNext();
@@ -197,7 +201,8 @@ public class FindJobsTest extends AppTest {
         // the poster answers; reopened, the list shows the answer under the comment it answers
         synchronized (server.store) {
             FindStore f = FindStore.of(server.store);
-            f.addComment(entry.id, poster.uid, "谢谢你", 0, f.marketComments.size(), null);
+            FindStore.MarketComment mine = f.marketComments.get(f.marketComments.size() - 1);
+            f.addComment(entry.id, poster.uid, "谢谢你", 0, mine.id, mine.uid);
         }
         comments.findViewById(R.id.title_bar_back).performClick();
         detail.findViewById(R.id.comment).performClick();
@@ -272,7 +277,11 @@ public class FindJobsTest extends AppTest {
         final MarketList list = openMarket(main);
         waitFor(() -> texts(list).contains("做设计的"));
         synchronized (server.store) {
-            assertEquals(4, FindStore.of(server.store).market.get(FindStore.of(server.store).market.size() - 1).imageIds.size());
+            for (FindStore.MarketEntry e : FindStore.of(server.store).market) {
+                if (e.uid.equals(me.uid)) {
+                    assertEquals(4, e.imageIds.size());
+                }
+            }
         }
     }
 
