@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,8 +21,9 @@ import android.widget.TextView;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.stub.StubServer;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.XmlDataParser;
 import com.midalia.blquan.view.Login;
-import com.midalia.blquan.xmpp.XmppApplication;
 import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.After;
@@ -31,18 +38,25 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * Runs the app under Robolectric against the server stand-in (stubs/server), started once and
+ * Runs the app under Robolectric against the server stand-in (stubs/server), started for each test class and
  * pointed at through AppConfig's non-final statics.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected static StubServer server;
+    private static Class<?> serverOf;
 
     @Before
     public void pointAtServer() throws Exception {
-        if (server == null) {
+        logOut();
+        // one server a test class, so that its tests see only what they and the server's own content made
+        if (server == null || serverOf != getClass()) {
+            if (server != null) {
+                server.stop();
+            }
             server = StubServer.start();
+            serverOf = getClass();
         }
         AppConfig.WEB_SERVER_URL = server.url("web");
         AppConfig.API_SERVER_URL = server.url("api");
@@ -50,17 +64,74 @@ public abstract class AppTest {
         AppConfig.GAME_SERVER_URL = server.url("game");
         AppConfig.SERVER_HOST = server.host();
         AppConfig.SERVER_PORT = server.xmppPort();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
-    /** The app keeps the login in statics (one process, one user): each test starts logged out. */
+    /**
+     * The device's media provider as far as the platform asks it when the app (target SDK below 30)
+     * starts the camera with a file to write to: it scans the file and answers with a URI for it
+     * (the platform puts that in place of the app's file URI).
+     */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * The app keeps the login in statics (one process, one user): each test starts logged out,
+     * also of what a thread of the last test cached after it ended.
+     */
     @After
     public void logOut() throws Exception {
-        // as the app's own logout: nothing reconnects the closed connection as this user
-        XmppApplication.auto_start_service = false;
+        // as XmppService.logout does: without a stored password the closed connection is not reopened
+        PreferenceUtils.setPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", "user_password", "");
         XmppService.closeConnection();
         Field myJid = XmppService.class.getDeclaredField("myJid");
         myJid.setAccessible(true);
         myJid.set(null, "");
+    }
+
+    /** XmppApplication loads the data lists once a process, into preferences Robolectric clears after each test. */
+    @After
+    public void forgetDataLists() {
+        XmlDataParser.industryList.clear();
+        XmlDataParser.cityMap.clear();
+        XmlDataParser.collegeMap.clear();
+        XmlDataParser.isParsed = false;
     }
 
     /** A verified user of the stand-in, made as test data: its company is admitted, e.g. "ann@acme.example". */
@@ -74,11 +145,14 @@ public abstract class AppTest {
 
     /** Logs in through the Login screen and returns the screen it opens (the main screen). */
     protected static Activity login(String email, String password) throws Exception {
-        final Login login = start(Login.class);
+        ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+        final Login login = controller.get();
         ((EditText) login.findViewById(R.id.txtUsername)).setText(email);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> login.isFinishing());
+        // destroyed as the system would: its user-info receiver stops hearing later replies
+        controller.pause().stop().destroy();
         return startNext();
     }
 

@@ -77,8 +77,9 @@ public class Login extends Activity {
 
     /**
      * Dispatches on msg.arg1: ERROR (-1) shows the generic system error, 2 shows arg2 as the
-     * message text, and SUCCESS opens MainFragment. The same handler is also passed to the
-     * XmppBroadcastReceiver registered in registerReceiver.
+     * message text, and SUCCESS opens MainFragment (VerifyEmail first for an unverified email
+     * account). The same handler is also passed to the XmppBroadcastReceiver registered in
+     * registerReceiver.
      */
     private Handler loginHandler = new Handler() {
         @Override
@@ -91,7 +92,8 @@ public class Login extends Activity {
                     Tools.showMessage(Login.this, msg.arg2);
                     break;
                 case SUCCESS:
-                    Intent intent = new Intent(Login.this, MainFragment.class);
+                    // an email account that is not verified yet verifies first (VerifyEmail opens the main screen)
+                    Intent intent = new Intent(Login.this, user_status != 1 && Tools.isEmail(username) ? VerifyEmail.class : MainFragment.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // user_status is the server status stored by parseResponse. Any value other
                     // than 1 (including the initial -1) opens the first tab.

@@ -437,6 +437,7 @@ public class Http {
                 }
                 if (verifyType == 0) {
                     store.sendCode(u.address(), "邮箱验证码：");
+                    store.send(u.address(), "登录密码：" + password);
                 }
                 Map<String, Object> m = ok();
                 m.put("code", code);
@@ -659,11 +660,11 @@ public class Http {
                 synchronized (store) {
                     if (r.p("nickname") != null) u.nickname = r.p("nickname");
                     if (r.p("birthday") != null) u.birthday = r.p("birthday");
-                    if (r.p("live") != null) u.live = r.p("live");
-                    if (r.p("home") != null) u.home = r.p("home");
-                    if (r.p("schoolId") != null) u.schoolName = r.p("schoolId");
-                    if (r.p("jobIndustry") != null) u.jobIndustry = r.p("jobIndustry");
-                    if (r.p("jobTitle") != null) u.jobTitle = r.p("jobTitle");
+                    if (r.p("live") != null) u.live = Names.place(r.p("live"));
+                    if (r.p("home") != null) u.home = Names.place(r.p("home"));
+                    if (r.p("schoolId") != null) u.schoolName = Names.college(r.p("schoolId"));
+                    if (r.p("jobIndustry") != null) u.jobIndustry = Names.industry(r.p("jobIndustry"));
+                    if (r.p("jobTitle") != null) u.jobTitle = Names.job(r.p("jobTitle"));
                     if (r.p("interests") != null) u.interests = r.p("interests");
                     u.sex = r.i("sex", u.sex);
                     u.complete = 1;
