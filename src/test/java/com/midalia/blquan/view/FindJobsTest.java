@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,14 +28,12 @@ import com.midalia.blquan.stub.FindStore;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.Tools;
-import com.midalia.blquan.widget.ChangePortraitDialog;
 import com.umeng.socialize.controller.ShareRecord;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -223,35 +216,17 @@ public class FindJobsTest extends AppTest {
     /** Takes a photo for MarketJoin: the plus, the dialog's camera, the camera app writing the shot. */
     private static void shoot(MarketJoin join) throws Exception {
         join.findViewById(R.id.image_plus).performClick();
-        ChangePortraitDialog dialog = (ChangePortraitDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
         Intent camera = shadowOf(join).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        // the camera app writes the shot where the media store keeps that uri: the dialog's file
-        try (OutputStream file = new FileOutputStream(dialog.getPhotoFile())) {
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream file = new FileOutputStream(out.getPath())) {
             Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
         }
         shadowOf(join).receiveResult(camera, android.app.Activity.RESULT_OK, null);
     }
 
-    /** The media store as a camera intent meets it: a scanned file gets a content uri of its own. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private int scanned;
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++scanned));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static MarketJoin fillJoin(android.app.Activity main, int photos) throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         MarketList list = openMarket(main);
         list.findViewById(R.id.title_bar_operate).performClick();
         MarketJoin join = (MarketJoin) startNext();
