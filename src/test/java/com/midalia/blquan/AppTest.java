@@ -51,10 +51,10 @@ public abstract class AppTest {
         AppConfig.SERVER_PORT = server.xmppPort();
     }
 
-    /** The app keeps the login in statics (one process, one user): each test starts logged out. */
+    /** The app keeps the login in statics (one process, one user): each test starts logged out (the app's own logout: no reconnect as the last user). */
     @After
     public void logOut() throws Exception {
-        XmppService.closeConnection();
+        XmppService.logout();
         Field myJid = XmppService.class.getDeclaredField("myJid");
         myJid.setAccessible(true);
         myJid.set(null, "");
