@@ -189,7 +189,7 @@ public class Store {
         return null;
     }
 
-    synchronized Post addPost(String uid, String text, String type, int anonymous, String trendText, List<String> images) {
+    public synchronized Post addPost(String uid, String text, String type, int anonymous, String trendText, List<String> images) {
         Post p = new Post();
         p.id = posts.size() + 1;
         p.uid = uid;

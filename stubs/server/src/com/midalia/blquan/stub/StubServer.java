@@ -45,6 +45,11 @@ public class StubServer {
         return xmpp.online(uid);
     }
 
+    /** Cuts the user's XMPP connections, as a lost network would. */
+    public void drop(String uid) {
+        xmpp.drop(uid);
+    }
+
     /** Chat messages the XMPP side keeps for a user who was away. */
     public int offlineCount(String uid) {
         return xmpp.offlineCount(uid);

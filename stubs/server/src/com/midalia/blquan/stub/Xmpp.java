@@ -247,6 +247,17 @@ public class Xmpp {
         return false;
     }
 
+    /** Closes the user's connections as a lost network would. */
+    public void drop(String uid) {
+        List<Session> l;
+        synchronized (this) {
+            l = bound.containsKey(uid) ? new ArrayList<Session>(bound.get(uid)) : new ArrayList<Session>();
+        }
+        for (Session s : l) {
+            s.close();
+        }
+    }
+
     /** Number of chat messages stored for a user who has not fetched them yet. */
     public synchronized int offlineCount(String uid) {
         int n = 0;
@@ -666,6 +677,17 @@ public class Xmpp {
                 err.add(new El("error", CLIENT).attr("type", "cancel").add(new El("item-not-found", STANZAS)));
                 send(err.xml());
                 return;
+            }
+            El body = e.child("body");
+            if ("4".equals(e.childText("itemType")) && body != null) {
+                // an image comes as base64; the receiver gets "smallUrl,bigUrl"
+                try {
+                    String url = store.fileUrl(store.putFile(Base64.getMimeDecoder().decode(body.text().trim()), "image.jpg"));
+                    body.kids.clear();
+                    body.kids.add(url + "," + url);
+                } catch (IllegalArgumentException notBase64) {
+                    // left as sent
+                }
             }
             route(toUid, resourceOf(to), e);
         }

@@ -214,7 +214,7 @@ public class MessageListener implements PacketListener {
             try {
                 delay = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
                 if (delay == null)
-                    delay = (DelayInformation) packet.getExtension("x", "urn:xmpp:delay");
+                    delay = (DelayInformation) packet.getExtension("delay", "urn:xmpp:delay");
 
                 if (delay != null)
                     isOffline = true;
