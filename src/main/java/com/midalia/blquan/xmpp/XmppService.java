@@ -179,6 +179,11 @@ public class XmppService extends Service {
 	}
 	
 	public static void closeConnection(){
+		// a loader still waiting on the old connection must not make the next login skip its load
+		if (loadOfflineMessageThread!=null) {
+			loadOfflineMessageThread.interrupt();
+		}
+		isLoadOfflineMessageRunning=false;
 		if (connection!=null) {
 			try {
 				if(connection.isConnected()){
