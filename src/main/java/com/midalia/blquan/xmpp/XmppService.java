@@ -74,6 +74,7 @@ public class XmppService extends Service {
 	private static XMPPConnection createNewConnection() {
 		XMPPConnection _connection=null;
 		try {
+			closeConnection();
 			config=new ConnectionConfiguration(AppConfig.SERVER_HOST, AppConfig.SERVER_PORT);
 		    config.setReconnectionAllowed(true);
 		    config.setDebuggerEnabled(false);
@@ -85,7 +86,6 @@ public class XmppService extends Service {
 			}
 			MessageExtensionProvider.register();
 
-			closeConnection();
 			_connection = new XMPPTCPConnection(config);
 			_connection.setPacketReplyTimeout(AppConfig.PACKET_REPLY_TIMEOUT);
 			_connection.addConnectionListener(new ConnectionListener() {
@@ -185,6 +185,8 @@ public class XmppService extends Service {
 		}
 		isLoadOfflineMessageRunning=false;
 		if (connection!=null) {
+			// a closed connection (config is its configuration) is not brought back by Smack's reconnection next to the new one
+			config.setReconnectionAllowed(false);
 			try {
 				if(connection.isConnected()){
 					if(connection.isAuthenticated()){

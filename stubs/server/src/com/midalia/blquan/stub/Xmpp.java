@@ -254,6 +254,11 @@ public class Xmpp {
             l = bound.containsKey(uid) ? new ArrayList<Session>(bound.get(uid)) : new ArrayList<Session>();
         }
         for (Session s : l) {
+            try {
+                // a reset, not a clean end of stream: the client hears of it at once
+                s.socket.setSoLinger(true, 0);
+            } catch (IOException ignored) {
+            }
             s.close();
         }
     }
