@@ -480,6 +480,7 @@ public class MessageListener implements PacketListener {
                 list = new GroupMsgList();
 
                 list.setGroupName("");
+                list.setSummary("");
                 list.setGroupState(0);
                 title = "群消息";
 

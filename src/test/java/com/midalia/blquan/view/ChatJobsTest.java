@@ -1,0 +1,364 @@
+package com.midalia.blquan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.midalia.blquan.AppTest;
+import com.midalia.blquan.R;
+import com.midalia.blquan.db.DbHelper;
+import com.midalia.blquan.db.model.GroupMsgHistory;
+import com.midalia.blquan.db.model.MsgHistory;
+import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.xmpp.XmppService;
+import com.midalia.blquan.xmpp.listener.MessageListener;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.MessageExtension;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.os.SystemClock;
+import android.util.Xml;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.midalia.blquan.fragment.GroupChatFragment;
+import com.midalia.blquan.stub.PeopleStore;
+import com.midalia.blquan.xmpp.XmppStatusCheckService;
+
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.util.XmppDateTime;
+import org.xmlpull.v1.XmlPullParser;
+
+import com.midalia.blquan.album.AlbumListActivity;
+import com.midalia.blquan.util.DataBus;
+
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class ChatJobsTest extends AppTest {
+
+    private static Chat chatWith(Store.User friend) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class);
+        intent.putExtra("friendJid", friend.uid);
+        intent.putExtra("nickname", friend.nickname);
+        return start(Chat.class, intent);
+    }
+
+    private static void send(Activity screen, String text) {
+        ((EditText) screen.findViewById(R.id.txtMessage)).setText(text);
+        screen.findViewById(R.id.btnSendMessage).performClick();
+    }
+
+    private static Activity messageTab(Activity main, int tab) throws Exception {
+        main.findViewById(R.id.tab_message).performClick();
+        waitFor(() -> main.findViewById(tab) != null);
+        main.findViewById(tab).performClick();
+        idleFor(100);
+        return main;
+    }
+
+    private static void clickRow(Activity main, int position) throws Exception {
+        waitFor(() -> list(main).getAdapter() != null && list(main).getAdapter().getCount() > position);
+        ListView list = list(main);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    private static ListView list(Activity main) {
+        return (ListView) visible(main.getWindow().getDecorView(), R.id.list_message);
+    }
+
+    private static android.view.View visible(android.view.View v, int id) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = visible(((android.view.ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static String pngFile(String path) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return path;
+    }
+
+    /** Jobs 27, 28 and 46: a message written while the friend is away reaches them at login; the reply (text, photo) comes back. */
+    @Test
+    public void offlineMessageIsListedWithItsCountAndTheReplyComesBack() throws Exception {
+        Store.User amy = newUser("amy@one.example", "abc123", "Amy");
+        Store.User bob = newUser("bob@one.example", "abc123", "Bob");
+        login("amy@one.example", "abc123");
+        send(chatWith(bob), "周五一起吃饭吗");
+        waitFor(() -> server.offlineCount(bob.uid) == 1);
+        logOut();
+
+        Activity main = messageTab(login("bob@one.example", "abc123"), R.id.normal_chat);
+        waitFor(() -> texts(main).contains("周五一起吃饭吗"));
+        assertTrue(texts(main), texts(main).contains("1"));
+        waitFor(() -> server.offlineCount(bob.uid) == 0);
+        clickRow(main, 0);
+        Chat chat = (Chat) startNext();
+        assertTrue(texts(chat).contains("周五一起吃饭吗"));
+        send(chat, "好啊");
+        chat.findViewById(R.id.btnImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        AlbumListActivity.Photo photo = new AlbumListActivity.Photo();
+        photo.data = pngFile(chat.getCacheDir() + "/picked.png");
+        DataBus.put("photos_return", new LinkedList<>(Collections.singletonList(photo)));
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent());
+        waitFor(() -> server.offlineCount(amy.uid) == 2);
+        logOut();
+
+        Activity amyMain = messageTab(login("amy@one.example", "abc123"), R.id.normal_chat);
+        waitFor(() -> texts(amyMain).contains("[图片]"));
+        clickRow(amyMain, 0);
+        Chat amyChat = (Chat) startNext();
+        assertTrue(texts(amyChat), texts(amyChat).contains("好啊"));
+    }
+
+    /** Job 27: a conversation is deleted from the list with its history. */
+    @Test
+    public void conversationIsDeletedByALongPress() throws Exception {
+        Store.User amy = newUser("amy@two.example", "abc123", "Amy");
+        newUser("bob@two.example", "abc123", "Bob");
+        login("bob@two.example", "abc123");
+        send(chatWith(amy), "在吗");
+        Activity main = messageTab(startNext(), R.id.normal_chat);
+        waitFor(() -> texts(main).contains("在吗"));
+        ListView list = list(main);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(0);
+        idleFor(100);
+        assertFalse(texts(main).contains("在吗"));
+        assertEquals(0, DbHelper.getInstance().pagingMsgHistoryFirstPage(amy.uid).size());
+    }
+
+    /** Job 29: my groups come from /group/list; the notice from /group/check asks for a profile. */
+    @Test
+    public void myGroupsAreListedWithTheGroupNotice() throws Exception {
+        newUser("amy@three.example", "abc123", "Amy").complete = 0;
+        newUser("bob@three.example", "abc123", "Bob");
+        server.store.companies.put("three.example", "三号公司");
+        login("bob@three.example", "abc123");
+        logOut();
+        Activity main = messageTab(login("amy@three.example", "abc123"), R.id.group_chat);
+        waitFor(() -> texts(main).contains("三号公司"));
+        waitFor(() -> texts(main).contains("完善个人资料"));
+    }
+
+    private GroupChatHome openGroup(Activity main) throws Exception {
+        messageTab(main, R.id.group_chat);
+        waitFor(() -> list(main) != null && list(main).getCount() > 0);
+        clickRow(main, 0);
+        return (GroupChatHome) startNext();
+    }
+
+    /** Job 30: a group message reaches the other member (fetched at login) and its state turns delivered. */
+    @Test
+    public void groupMessageIsDeliveredToTheOtherMember() throws Exception {
+        newUser("amy@four.example", "abc123", "Amy");
+        newUser("bob@four.example", "abc123", "Bob");
+        login("bob@four.example", "abc123");
+        logOut();
+        GroupChatHome home = openGroup(login("amy@four.example", "abc123"));
+        send(home, "大家好");
+        waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(GroupChatFragment.groupId).get(0).getIsSuccess() == 1);
+        logOut();
+
+        GroupChatHome bobHome = openGroup(login("bob@four.example", "abc123"));
+        waitFor(() -> texts(bobHome).contains("大家好"));
+    }
+
+    /** Job 31: the group's members and posts pages, and the notification setting stored by /group/setting. */
+    @Test
+    public void groupMembersPostsAndSetting() throws Exception {
+        Store.User amy = newUser("amy@five.example", "abc123", "Amy");
+        Store.User bob = newUser("bob@five.example", "abc123", "Bob");
+        server.store.addPost(bob.uid, "周末去爬山", "text", 0, "", new ArrayList<String>());
+        login("bob@five.example", "abc123");
+        logOut();
+        GroupChatHome home = openGroup(login("amy@five.example", "abc123"));
+        home.findViewById(R.id.member).performClick();
+        waitFor(() -> texts(home).contains("Bob"));
+        home.findViewById(R.id.dynamic).performClick();
+        waitFor(() -> texts(home).contains("周末去爬山"));
+        home.findViewById(R.id.title_bar_operate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.reciever_unnotify).performClick();
+        PeopleStore.Group group = PeopleStore.of(server.store).group(GroupChatFragment.groupId);
+        waitFor(() -> group.members.get(amy.uid) == 1);
+    }
+
+    /** Job 46: login starts the services; a dropped connection is made again and the user is back online. */
+    @Test
+    public void droppedConnectionIsMadeAgain() throws Exception {
+        Store.User amy = newUser("amy@six.example", "abc123", "Amy");
+        login("amy@six.example", "abc123");
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(XmppService.class.getName()));
+        assertTrue(started.toString(), started.contains(XmppStatusCheckService.class.getName()));
+        waitFor(() -> server.online(amy.uid));
+        server.drop(amy.uid);
+        waitFor(() -> !server.online(amy.uid));
+        waitFor(() -> XmppService.isConnected() && server.online(amy.uid));
+    }
+
+    // ---- the rules the chat jobs rest on
+
+    /** A message as the server delivers it, handed to the app's listener. */
+    private static void incoming(String xml) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new StringReader(xml));
+        parser.next();
+        new MessageListener().processPacket(PacketParserUtils.parseMessage(parser));
+    }
+
+    private static String chat(String id, Store.User from, Store.User to, String body, String more) {
+        return "<message type='chat' id='" + id + "' from='" + from.uid + "@127.0.0.1/x' to='" + to.uid + "@127.0.0.1'>"
+                + "<body>" + body + "</body><msgType xmlns='msgType'>0</msgType><chatType xmlns='chatType'>0</chatType>"
+                + "<itemType xmlns='itemType'>0</itemType>" + more + "</message>";
+    }
+
+    @Test
+    public void unreadCountsAddUpAndOpeningAChatClearsItsOwn() throws Exception {
+        Store.User amy = newUser("amy@seven.example", "abc123", "Amy");
+        Store.User bob = newUser("bob@seven.example", "abc123", "Bob");
+        Store.User cat = newUser("cat@seven.example", "abc123", "Cat");
+        Activity main = messageTab(login("amy@seven.example", "abc123"), R.id.normal_chat);
+        incoming(chat("b-1", bob, amy, "一", ""));
+        incoming(chat("b-2", bob, amy, "二", ""));
+        incoming(chat("c-1", cat, amy, "三", ""));
+        idleFor(100);
+        TextView badge = (TextView) main.findViewById(R.id.unread);
+        assertEquals("3", badge.getText().toString());
+        assertEquals(2, DbHelper.getInstance().getMsgList(bob.uid).getUnread());
+        clickRow(main, 1);
+        Chat chat = (Chat) startNext();
+        incoming(chat("b-3", bob, amy, "四", ""));
+        idleFor(100);
+        assertEquals(0, DbHelper.getInstance().getMsgList(bob.uid).getUnread());
+        assertEquals("1", badge.getText().toString());
+        assertTrue(texts(chat).contains("四"));
+    }
+
+    @Test
+    public void repeatedMessageIdsAreDroppedAndOfflineOnesKeepTheirStamp() throws Exception {
+        Store.User amy = newUser("amy@eight.example", "abc123", "Amy");
+        Store.User bob = newUser("bob@eight.example", "abc123", "Bob");
+        login("amy@eight.example", "abc123");
+        String delayed = chat("b-1", bob, amy, "昨天的", "<delay xmlns='urn:xmpp:delay' from='127.0.0.1' stamp='2026-12-16T08:00:00.000Z'/>");
+        incoming(delayed);
+        incoming(delayed);
+        List<MsgHistory> rows = DbHelper.getInstance().pagingMsgHistoryFirstPage(bob.uid);
+        assertEquals(1, rows.size());
+        assertEquals(XmppDateTime.parseDate("2026-12-16T08:00:00.000Z").getTime(), rows.get(0).getTimestamp());
+        assertEquals(1, DbHelper.getInstance().getMsgList(bob.uid).getUnread());
+        String group = "<message type='groupchat' id='g-1' from='" + bob.uid + "@127.0.0.1' to='" + amy.uid + "@127.0.0.1'><body>群里</body>"
+                + "<detailId xmlns='detailId'>7</detailId><groupId xmlns='groupId'>99</groupId><itemType xmlns='itemType'>0</itemType></message>";
+        incoming(group);
+        incoming(group);
+        assertEquals(1, DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(99).size());
+        assertEquals(1, DbHelper.getInstance().getGroupMsgList(99).getUnread());
+    }
+
+    @Test
+    public void historyPagesComeOldestFirstAndOlderPagesGoOnTop() throws Exception {
+        Store.User amy = newUser("amy@nine.example", "abc123", "Amy");
+        Store.User bob = newUser("bob@nine.example", "abc123", "Bob");
+        login("amy@nine.example", "abc123");
+        int total = AppConfig.MSG_LIST_PAGE_SIZE + 5;
+        for (int i = 1; i <= total; i++) {
+            incoming(chat("b-" + i, bob, amy, "第" + i + "条", ""));
+        }
+        Chat chat = chatWith(bob);
+        ListView list = (ListView) chat.findViewById(R.id.msgListView);
+        List<String> rows = rows(list);
+        assertEquals(AppConfig.MSG_LIST_PAGE_SIZE, rows.size());
+        assertEquals("第6条", rows.get(0));
+        assertEquals("第" + total + "条", rows.get(rows.size() - 1));
+        list.setSelection(0);
+        idleFor(10);
+        View pull = chat.findViewById(R.id.refresh_layout);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+        rows = rows(list);
+        assertEquals(total, rows.size());
+        for (int i = 0; i < total; i++) {
+            assertEquals("第" + (i + 1) + "条", rows.get(i));
+        }
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof MsgHistory) {
+                out.add(((MsgHistory) list.getItemAtPosition(i)).getContent());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void unconfirmedGroupMessageIsMarkedFailedAndResent() throws Exception {
+        Store.User amy = newUser("amy@ten.example", "abc123", "Amy");
+        newUser("bob@ten.example", "abc123", "Bob");
+        login("bob@ten.example", "abc123");
+        logOut();
+        GroupChatHome home = openGroup(login("amy@ten.example", "abc123"));
+        int groupId = GroupChatFragment.groupId;
+        PeopleStore people = PeopleStore.of(server.store);
+        amy.joinedGroups = false;
+        people.leaveGroup(groupId, amy.uid);
+        send(home, "有人吗");
+        idleFor(AppConfig.MESSAGE_RECEIPT_TIMEOUT * 1000 + 500);
+        GroupMsgHistory sent = DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(0);
+        assertEquals(-1, sent.getIsSuccess());
+        ListView list = (ListView) home.findViewById(R.id.msgListView);
+        shadowOf(list).populateItems();
+        View state = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = list.getChildAt(i).findViewById(R.id.msgState);
+            state = found != null ? found : state;
+        }
+        assertEquals(View.VISIBLE, state.getVisibility());
+        people.joinGroup(groupId, amy.uid);
+        state.performClick();
+        waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(0).getIsSuccess() == 1);
+    }
+}
