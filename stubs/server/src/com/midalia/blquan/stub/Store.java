@@ -268,6 +268,17 @@ public class Store {
     /** base URL the stored files are served from, set by StubServer */
     volatile String fileBase = "";
 
+    {
+        // the service account the app's feedback chat writes to (AppConfig.XIAO_ER_JID)
+        User service = new User();
+        service.uid = "2";
+        service.username = "xiaoer";
+        service.domain = "";
+        service.nickname = "小二";
+        service.state = 1;
+        users.put(service.uid, service);
+    }
+
     // ---- users
 
     public synchronized User user(String uid) {
