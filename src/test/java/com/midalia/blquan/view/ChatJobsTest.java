@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.support.v4.view.ViewPager;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
@@ -101,6 +107,15 @@ public class ChatJobsTest extends AppTest {
         return null;
     }
 
+    /** Opens a face tab and picks its first face (text faces go into the message, picture and sound faces are sent). */
+    private static void pickFace(Activity chat, int tab) {
+        ((RadioButton) chat.findViewById(tab)).setChecked(true);
+        idleFor(100);
+        ViewPager pager = (ViewPager) chat.findViewById(R.id.pagerFace);
+        GridView grid = (GridView) pager.getChildAt(pager.getCurrentItem() < pager.getChildCount() ? pager.getCurrentItem() : 0);
+        grid.performItemClick(null, 0, 0);
+    }
+
     private static String pngFile(String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -128,6 +143,11 @@ public class ChatJobsTest extends AppTest {
         Chat chat = (Chat) startNext();
         assertTrue(texts(chat).contains("周五一起吃饭吗"));
         send(chat, "好啊");
+        chat.findViewById(R.id.btnFace).performClick();
+        pickFace(chat, R.id.tab_emoji);
+        assertTrue(((EditText) chat.findViewById(R.id.txtMessage)).getText().length() > 0);
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        pickFace(chat, R.id.tab_dou);
         chat.findViewById(R.id.btnImage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
         Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -135,7 +155,7 @@ public class ChatJobsTest extends AppTest {
         photo.data = pngFile(chat.getCacheDir() + "/picked.png");
         DataBus.put("photos_return", new LinkedList<>(Collections.singletonList(photo)));
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent());
-        waitFor(() -> server.offlineCount(amy.uid) == 2);
+        waitFor(() -> server.offlineCount(amy.uid) == 4);
         logOut();
 
         Activity amyMain = messageTab(login("amy@one.example", "abc123"), R.id.normal_chat);
@@ -162,6 +182,25 @@ public class ChatJobsTest extends AppTest {
         idleFor(100);
         assertFalse(texts(main).contains("在吗"));
         assertEquals(0, DbHelper.getInstance().pagingMsgHistoryFirstPage(amy.uid).size());
+    }
+
+    /** The feedback chat from the Mine tab reaches the service account; its conversation cannot be deleted. */
+    @Test
+    public void feedbackChatFromTheMineTabStaysListed() throws Exception {
+        newUser("amy@eleven.example", "abc123", "Amy");
+        Activity main = login("amy@eleven.example", "abc123");
+        main.findViewById(R.id.tab_mine).performClick();
+        idleFor(100);
+        visible(main.getWindow().getDecorView(), R.id.title_bar_operate).performClick();
+        Activity chat = startNext();
+        send(chat, "建议加个夜间模式");
+        waitFor(() -> server.offlineCount(AppConfig.XIAO_ER_JID) == 1);
+        chat.finish();
+        messageTab(main, R.id.normal_chat);
+        waitFor(() -> texts(main).contains("建议加个夜间模式"));
+        ListView list = list(main);
+        shadowOf(list).populateItems();
+        assertFalse(list.getChildAt(0).performLongClick());
     }
 
     /** Job 29: my groups come from /group/list; the notice from /group/check asks for a profile. */
@@ -266,12 +305,15 @@ public class ChatJobsTest extends AppTest {
         TextView badge = (TextView) main.findViewById(R.id.unread);
         assertEquals("3", badge.getText().toString());
         assertEquals(2, DbHelper.getInstance().getMsgList(bob.uid).getUnread());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("三", shadowOf(nm).getNotification(7303).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         clickRow(main, 1);
         Chat chat = (Chat) startNext();
         incoming(chat("b-3", bob, amy, "四", ""));
         idleFor(100);
         assertEquals(0, DbHelper.getInstance().getMsgList(bob.uid).getUnread());
         assertEquals("1", badge.getText().toString());
+        assertEquals(null, shadowOf(nm).getNotification(7303));
         assertTrue(texts(chat).contains("四"));
     }
 
