@@ -116,6 +116,17 @@ public class ChatJobsTest extends AppTest {
         grid.performItemClick(null, 0, 0);
     }
 
+    /** Picks a photo from the album (the album screen hands its choice back through DataBus). */
+    private static void pickPhoto(Activity screen) throws Exception {
+        screen.findViewById(R.id.btnImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        AlbumListActivity.Photo photo = new AlbumListActivity.Photo();
+        photo.data = pngFile(screen.getCacheDir() + "/picked.png");
+        DataBus.put("photos_return", new LinkedList<>(Collections.singletonList(photo)));
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent());
+    }
+
     private static String pngFile(String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -148,13 +159,7 @@ public class ChatJobsTest extends AppTest {
         assertTrue(((EditText) chat.findViewById(R.id.txtMessage)).getText().length() > 0);
         chat.findViewById(R.id.btnSendMessage).performClick();
         pickFace(chat, R.id.tab_dou);
-        chat.findViewById(R.id.btnImage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
-        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
-        AlbumListActivity.Photo photo = new AlbumListActivity.Photo();
-        photo.data = pngFile(chat.getCacheDir() + "/picked.png");
-        DataBus.put("photos_return", new LinkedList<>(Collections.singletonList(photo)));
-        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent());
+        pickPhoto(chat);
         waitFor(() -> server.offlineCount(amy.uid) == 4);
         logOut();
 
@@ -233,10 +238,19 @@ public class ChatJobsTest extends AppTest {
         GroupChatHome home = openGroup(login("amy@four.example", "abc123"));
         send(home, "大家好");
         waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(GroupChatFragment.groupId).get(0).getIsSuccess() == 1);
+        home.findViewById(R.id.btnFace).performClick();
+        pickFace(home, R.id.tab_dabiaoqing);
+        pickPhoto(home);
+        int groupId = GroupChatFragment.groupId;
+        waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).size() == 3);
         logOut();
 
         GroupChatHome bobHome = openGroup(login("bob@four.example", "abc123"));
         waitFor(() -> texts(bobHome).contains("大家好"));
+        waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).size() == 3);
+        GroupMsgHistory photo = DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(2);
+        assertEquals(4, photo.getItemType());
+        assertTrue(photo.getContent().startsWith("http") || new java.io.File(photo.getContent()).length() > 0);
     }
 
     /** Job 31: the group's members and posts pages, and the notification setting stored by /group/setting. */
