@@ -55,6 +55,7 @@ import com.midalia.blquan.album.AlbumListActivity;
 import com.midalia.blquan.util.DataBus;
 
 import java.io.FileOutputStream;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.io.StringReader;
@@ -349,6 +350,25 @@ public class ChatJobsTest extends AppTest {
         incoming(group);
         assertEquals(1, DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(99).size());
         assertEquals(1, DbHelper.getInstance().getGroupMsgList(99).getUnread());
+    }
+
+    @Test
+    public void incomingVoiceIsSavedAsAFileWithItsLength() throws Exception {
+        Store.User amy = newUser("amy@twelve.example", "abc123", "Amy");
+        Store.User bob = newUser("bob@twelve.example", "abc123", "Bob");
+        login("amy@twelve.example", "abc123");
+        byte[] amr = new byte[6 + 100 * 32];
+        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+        for (int i = 6; i < amr.length; i += 32) {
+            amr[i] = 0x3c;
+        }
+        String voice = chat("b-1", bob, amy, Base64.getEncoder().encodeToString(amr), "").replace(">0</itemType>", ">3</itemType>");
+        incoming(voice);
+        MsgHistory row = DbHelper.getInstance().pagingMsgHistoryFirstPage(bob.uid).get(0);
+        assertEquals(amr.length, new java.io.File(row.getContent()).length());
+        assertEquals("2", row.getExt());
+        assertEquals(1, row.getUnread());
+        assertEquals("[语音]", DbHelper.getInstance().getMsgList(bob.uid).getLastMsg());
     }
 
     @Test
