@@ -141,7 +141,7 @@ public class ChatJobsTest extends AppTest {
     @Test
     public void offlineMessageIsListedWithItsCountAndTheReplyComesBack() throws Exception {
         Store.User amy = newUser("amy@one.example", "abc123", "Amy");
-        Store.User bob = newUser("bob@one.example", "abc123", "Bob");
+        Store.User bob = newUser("bob@one.example", "abc123", "Bob & Co");
         login("amy@one.example", "abc123");
         send(chatWith(bob), "周五一起吃饭吗");
         waitFor(() -> server.offlineCount(bob.uid) == 1);
@@ -165,7 +165,7 @@ public class ChatJobsTest extends AppTest {
         logOut();
 
         Activity amyMain = messageTab(login("amy@one.example", "abc123"), R.id.normal_chat);
-        waitFor(() -> texts(amyMain).contains("[图片]"));
+        waitFor(() -> texts(amyMain).contains("[图片]") && texts(amyMain).contains("Bob & Co"));
         clickRow(amyMain, 0);
         Chat amyChat = (Chat) startNext();
         assertTrue(texts(amyChat), texts(amyChat).contains("好啊"));

@@ -24,6 +24,7 @@ import java.sql.SQLException;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -69,15 +70,15 @@ public class IQResultProvider implements IQProvider {
                     int attrCount = parser.getAttributeCount();
                     if (attrCount > 0) {
                         for (int i = 0; i < attrCount; i++) {
-                            buf.append(" ").append(parser.getAttributeName(i)).append("=\"").append(parser.getAttributeValue(i)).append("\"");
+                            buf.append(" ").append(parser.getAttributeName(i)).append("=\"").append(StringUtils.escapeForXML(parser.getAttributeValue(i))).append("\"");
                         }
                     }
                     buf.append(">");
                 }
                 // getText is null on tag events, so only character data is appended here. The
-                // parser hands it back with entities already decoded.
+                // parser hands it back with entities decoded, so it is escaped again.
                 if (!TextUtils.isEmpty(parser.getText()))
-                    buf.append(parser.getText());
+                    buf.append(StringUtils.escapeForXML(parser.getText()));
                 if (eventType == XmlPullParser.END_TAG) {
                     buf.append("</").append(parser.getName()).append(">");
                     if (parser.getName().equals("response")) {
