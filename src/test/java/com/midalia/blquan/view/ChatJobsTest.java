@@ -117,6 +117,31 @@ public class ChatJobsTest extends AppTest {
         grid.performItemClick(null, 0, 0);
     }
 
+    /** An AMR recording of that many 20 ms frames. */
+    private static byte[] amr(int frames) throws Exception {
+        byte[] amr = new byte[6 + frames * 32];
+        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+        for (int i = 6; i < amr.length; i += 32) {
+            amr[i] = 0x3c;
+        }
+        return amr;
+    }
+
+    /** Holds the voice button for over a second; the host's recorder writes nothing, so the test writes what it would have. */
+    private static void recordVoice(Chat chat, byte[] recording) throws Exception {
+        chat.findViewById(R.id.voice).performClick();
+        View button = chat.findViewById(R.id.btnVoice);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(1500);
+        java.lang.reflect.Field path = Chat.class.getDeclaredField("voiceFilePath");
+        path.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((String) path.get(chat))) {
+            out.write(recording);
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
     /** Picks a photo from the album (the album screen hands its choice back through DataBus). */
     private static void pickPhoto(Activity screen) throws Exception {
         screen.findViewById(R.id.btnImage).performClick();
@@ -160,8 +185,9 @@ public class ChatJobsTest extends AppTest {
         assertTrue(((EditText) chat.findViewById(R.id.txtMessage)).getText().length() > 0);
         chat.findViewById(R.id.btnSendMessage).performClick();
         pickFace(chat, R.id.tab_dou);
+        recordVoice(chat, amr(100));
         pickPhoto(chat);
-        waitFor(() -> server.offlineCount(amy.uid) == 4);
+        waitFor(() -> server.offlineCount(amy.uid) == 5);
         logOut();
 
         Activity amyMain = messageTab(login("amy@one.example", "abc123"), R.id.normal_chat);
@@ -357,11 +383,7 @@ public class ChatJobsTest extends AppTest {
         Store.User amy = newUser("amy@twelve.example", "abc123", "Amy");
         Store.User bob = newUser("bob@twelve.example", "abc123", "Bob");
         login("amy@twelve.example", "abc123");
-        byte[] amr = new byte[6 + 100 * 32];
-        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
-        for (int i = 6; i < amr.length; i += 32) {
-            amr[i] = 0x3c;
-        }
+        byte[] amr = amr(100);
         String voice = chat("b-1", bob, amy, Base64.getEncoder().encodeToString(amr), "").replace(">0</itemType>", ">3</itemType>");
         incoming(voice);
         MsgHistory row = DbHelper.getInstance().pagingMsgHistoryFirstPage(bob.uid).get(0);
