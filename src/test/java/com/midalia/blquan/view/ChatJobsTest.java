@@ -12,55 +12,47 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.util.Xml;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
+import com.midalia.blquan.album.AlbumListActivity;
 import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.db.model.GroupMsgHistory;
 import com.midalia.blquan.db.model.MsgHistory;
-import com.midalia.blquan.stub.Store;
-import com.midalia.blquan.util.AppConfig;
-import com.midalia.blquan.xmpp.XmppService;
-import com.midalia.blquan.xmpp.listener.MessageListener;
-
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.util.MessageExtension;
-import org.jivesoftware.smackx.delay.packet.DelayInformation;
-import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import android.os.SystemClock;
-import android.util.Xml;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
-
 import com.midalia.blquan.fragment.GroupChatFragment;
 import com.midalia.blquan.stub.PeopleStore;
+import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.DataBus;
+import com.midalia.blquan.xmpp.XmppService;
 import com.midalia.blquan.xmpp.XmppStatusCheckService;
+import com.midalia.blquan.xmpp.listener.MessageListener;
 
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.XmppDateTime;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.midalia.blquan.album.AlbumListActivity;
-import com.midalia.blquan.util.DataBus;
-
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedList;
-import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class ChatJobsTest extends AppTest {
@@ -96,13 +88,18 @@ public class ChatJobsTest extends AppTest {
         return (ListView) visible(main.getWindow().getDecorView(), R.id.list_message);
     }
 
-    private static android.view.View visible(android.view.View v, int id) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return null;
-        if (v.getId() == id) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View f = visible(((android.view.ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
+    /** The shown view with that id (several tabs hold one). */
+    private static View visible(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = visible(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -162,7 +159,7 @@ public class ChatJobsTest extends AppTest {
         return path;
     }
 
-    /** Jobs 27, 28 and 46: a message written while the friend is away reaches them at login; the reply (text, photo) comes back. */
+    /** Jobs 27, 28 and 46: a message written while the friend is away reaches them at login; the reply (text, emoji, a sound face, voice, a photo) comes back. */
     @Test
     public void offlineMessageIsListedWithItsCountAndTheReplyComesBack() throws Exception {
         Store.User amy = newUser("amy@one.example", "abc123", "Amy");
@@ -174,7 +171,7 @@ public class ChatJobsTest extends AppTest {
 
         Activity main = messageTab(login("bob@one.example", "abc123"), R.id.normal_chat);
         waitFor(() -> texts(main).contains("周五一起吃饭吗"));
-        assertTrue(texts(main), texts(main).contains("1"));
+        assertEquals("1", ((TextView) main.findViewById(R.id.unread)).getText().toString());
         waitFor(() -> server.offlineCount(bob.uid) == 0);
         clickRow(main, 0);
         Chat chat = (Chat) startNext();
@@ -277,7 +274,7 @@ public class ChatJobsTest extends AppTest {
         waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).size() == 3);
         GroupMsgHistory photo = DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(2);
         assertEquals(4, photo.getItemType());
-        assertTrue(photo.getContent().startsWith("http") || new java.io.File(photo.getContent()).length() > 0);
+        assertTrue(photo.getContent().startsWith("http") || new File(photo.getContent()).length() > 0);
     }
 
     /** Job 31: the group's members and posts pages, and the notification setting stored by /group/setting. */
@@ -387,7 +384,7 @@ public class ChatJobsTest extends AppTest {
         String voice = chat("b-1", bob, amy, Base64.getEncoder().encodeToString(amr), "").replace(">0</itemType>", ">3</itemType>");
         incoming(voice);
         MsgHistory row = DbHelper.getInstance().pagingMsgHistoryFirstPage(bob.uid).get(0);
-        assertEquals(amr.length, new java.io.File(row.getContent()).length());
+        assertEquals(amr.length, new File(row.getContent()).length());
         assertEquals("2", row.getExt());
         assertEquals(1, row.getUnread());
         assertEquals("[语音]", DbHelper.getInstance().getMsgList(bob.uid).getLastMsg());
