@@ -368,11 +368,15 @@ public class ChatJobsTest extends AppTest {
         assertEquals(XmppDateTime.parseDate("2026-12-16T08:00:00.000Z").getTime(), rows.get(0).getTimestamp());
         assertEquals(1, DbHelper.getInstance().getMsgList(bob.uid).getUnread());
         String group = "<message type='groupchat' id='g-1' from='" + bob.uid + "@127.0.0.1' to='" + amy.uid + "@127.0.0.1'><body>群里</body>"
-                + "<detailId xmlns='detailId'>7</detailId><groupId xmlns='groupId'>99</groupId><itemType xmlns='itemType'>0</itemType></message>";
+                + "<detailId xmlns='detailId'>7</detailId><groupId xmlns='groupId'>99</groupId><itemType xmlns='itemType'>0</itemType>"
+                + "<state xmlns='state'>1</state></message>";
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
         incoming(group);
         incoming(group);
         assertEquals(1, DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(99).size());
         assertEquals(1, DbHelper.getInstance().getGroupMsgList(99).getUnread());
+        assertEquals("a group set to receive without notice (state 1) is not notified", null, shadowOf(nm).getNotification(7303));
     }
 
     @Test
