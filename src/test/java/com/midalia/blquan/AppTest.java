@@ -117,8 +117,8 @@ public abstract class AppTest {
      */
     @After
     public void logOut() throws Exception {
-        // as XmppService.logout does: without a stored password the closed connection is not reopened
-        PreferenceUtils.setPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", "user_password", "");
+        // the app's own logout: no reconnect as the last user
+        XmppService.logout();
         restartProcess();
     }
 

@@ -214,7 +214,7 @@ public class MessageListener implements PacketListener {
             try {
                 delay = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
                 if (delay == null)
-                    delay = (DelayInformation) packet.getExtension("x", "urn:xmpp:delay");
+                    delay = (DelayInformation) packet.getExtension("delay", "urn:xmpp:delay");
 
                 if (delay != null)
                     isOffline = true;
@@ -480,6 +480,7 @@ public class MessageListener implements PacketListener {
                 list = new GroupMsgList();
 
                 list.setGroupName("");
+                list.setSummary("");
                 list.setGroupState(0);
                 title = "群消息";
 
