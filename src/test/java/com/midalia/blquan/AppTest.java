@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.stub.StubServer;
 import com.midalia.blquan.util.AppConfig;
-import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.util.XmlDataParser;
 import com.midalia.blquan.view.Login;
 import com.midalia.blquan.xmpp.XmppService;
