@@ -189,7 +189,7 @@ public class Store {
         return null;
     }
 
-    synchronized Post addPost(String uid, String text, String type, int anonymous, String trendText, List<String> images) {
+    public synchronized Post addPost(String uid, String text, String type, int anonymous, String trendText, List<String> images) {
         Post p = new Post();
         p.id = posts.size() + 1;
         p.uid = uid;
@@ -224,7 +224,7 @@ public class Store {
         return p;
     }
 
-    synchronized Comment addComment(Post p, String uid, String text, int anonymous, int replyCommentId, String replyUid) {
+    public synchronized Comment addComment(Post p, String uid, String text, int anonymous, int replyCommentId, String replyUid) {
         Comment c = new Comment();
         c.id = comments.size() + 1;
         c.bbsId = p.id;
