@@ -684,7 +684,7 @@ IndexPostAdapter adapter;
 				switch (action.hashCode()) {
 				case -461166153:
 					if(action.equals("Bbs_Comment_Success")){
-						if(bbsData!=null){
+						if(adapter!=null){
 							int size = bbsData.size();
 							for(int i=0;i<size;i++){
 								Bbs temp = bbsData.get(i);
