@@ -74,7 +74,7 @@ public class ForumJobsTest extends AppTest {
         return file;
     }
 
-    static Store.User member(String email, String nickname) {
+    public static Store.User member(String email, String nickname) {
         Store.User u = newUser(email, "abc123", nickname);
         u.complete = 1;
         return u;
@@ -88,7 +88,7 @@ public class ForumJobsTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
-    static String rows(ListView list) {
+    public static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
