@@ -69,7 +69,7 @@ public class DeleteBbsDialog{
 		request.list = String.valueOf(mCommentId);
 		request.send(httpListener);
 	}
-	class deleteNote extends HttpCommonRequest<HttpParseResult>{
+	public class deleteNote extends HttpCommonRequest<HttpParseResult>{
 		/**
 		 * Read when the request object is built, which is at confirmation time.
 		 */
@@ -80,7 +80,7 @@ public class DeleteBbsDialog{
 			return "/bbs/posts/delete";
 		}
 	}
-	class deleteComment extends HttpCommonRequest<HttpParseResult>{
+	public class deleteComment extends HttpCommonRequest<HttpParseResult>{
 		public String uid = Tools.getUserUid();
 		public String bbsId;
 		public String list;
