@@ -52,12 +52,10 @@ public class ShareInviteDialog extends Dialog implements View.OnClickListener, D
     }
 
     /**
-     * The helper always receives true here, but the needPlusKey field keeps its current value
-     * (false unless the five-argument overload set it), and that field decides whether plusKey
-     * runs.
+     * A share set up here earns a key (plusKey) once it is delivered.
      */
     public void setParams(String title, String image, String content, String url) {
-        UmSocialShareHelper.setParams(title, image, content, url, true);
+        setParams(title, image, content, url, true);
     }
 
     public void setParams(String title, String image, String content, String url, boolean needPlusKey) {
