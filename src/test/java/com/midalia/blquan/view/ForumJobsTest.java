@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,16 +29,22 @@ import com.midalia.blquan.R;
 import com.midalia.blquan.album.AlbumListActivity;
 import com.midalia.blquan.fragment.BbsMainFragment;
 import com.midalia.blquan.model.bbs.Bbs;
+import com.midalia.blquan.model.bbs.Comment;
+import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
+import com.umeng.socialize.controller.ShareRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -141,5 +153,184 @@ public class ForumJobsTest extends AppTest {
         ListView hot = (ListView) bbs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0")
                 .getView().findViewById(R.id.refresh_list_view);
         waitFor(() -> rows(hot).startsWith("周五一起爬山19"));
+    }
+
+    static Activity detail(Store.Post p) {
+        return start(NoteDetail.class, new Intent(RuntimeEnvironment.getApplication(), NoteDetail.class).putExtra("bbs_id", p.id));
+    }
+
+    /** Opens the quick comment box with the view, types and sends. */
+    static void comment(FragmentActivity a, View opener, String text) {
+        opener.performClick();
+        idleFor(100);
+        View quick = a.getSupportFragmentManager().findFragmentByTag("quick_comment").getView();
+        ((EditText) quick.findViewById(R.id.reply_edit)).setText(text);
+        quick.findViewById(R.id.send).performClick();
+    }
+
+    /** The texts a view shows, in layout order. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String out = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return out;
+    }
+
+    static View row(ListView list, String text) throws Exception {
+        waitFor(() -> texts(list).contains(text));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The text of the toast shown last (AppToast's own view, or a plain toast). */
+    static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        View own = t == null || t.getView() == null ? null : t.getView().findViewById(999);
+        return own instanceof TextView ? ((TextView) own).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The comments a NoteDetail list holds, in order. */
+    static String comments(ListView list) {
+        String out = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            out += item instanceof Comment ? ((Comment) item).text + "|" : "";
+        }
+        return out;
+    }
+
+    static Store.Comment lastComment() {
+        return server.store.comments.get(server.store.comments.size() - 1);
+    }
+
+    @Test
+    public void readCommentReplySortCopyAndReport() throws Exception {
+        Store.User ann = member("ann20@acme.example", "Ann");
+        member("bob20@acme.example", "Bob");
+        Store.Post p = server.store.addPost(ann.uid, "今天加班20", "text", 0, null, new ArrayList<String>());
+        Store.Comment first = server.store.addComment(p, ann.uid, "沙发20", 0, 0, null);
+        login("bob20@acme.example", "abc123");
+        FragmentActivity detail = (FragmentActivity) detail(p);
+        ListView list = (ListView) detail.findViewById(R.id.list);
+        row(list, "沙发20");
+        comment(detail, detail.findViewById(R.id.comment), "我也加班20");
+        waitFor(() -> comments(list).equals("沙发20|我也加班20|"));
+        comment(detail, row(list, "沙发20").findViewById(R.id.reply_comment), "回复沙发20");
+        waitFor(() -> comments(list).equals("沙发20|我也加班20|回复沙发20|"));
+        assertEquals(first.id, lastComment().replyCommentId);
+        assertEquals(ann.uid, lastComment().replyUid);
+        detail.findViewById(R.id.more).performClick();
+        detail.findViewById(R.id.sort).performClick();
+        waitFor(() -> comments(list).equals("回复沙发20|我也加班20|沙发20|"));
+        list.getChildAt(0).performLongClick();
+        ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("今天加班20", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        detail.findViewById(R.id.more).performClick();
+        detail.findViewById(R.id.report).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> "举报成功，我们会尽快处理".equals(toast()));
+    }
+
+    @Test
+    public void emptyCommentsAreRejected() throws Exception {
+        Store.User ann = member("annE@acme.example", "Ann");
+        member("bobE@acme.example", "Bob");
+        Store.Post p = server.store.addPost(ann.uid, "空评论E", "text", 0, null, new ArrayList<String>());
+        login("bobE@acme.example", "abc123");
+        FragmentActivity detail = (FragmentActivity) detail(p);
+        waitFor(() -> texts(detail).contains("暂无评论"));
+        comment(detail, detail.findViewById(R.id.comment), "");
+        View quick = detail.getSupportFragmentManager().findFragmentByTag("quick_comment").getView();
+        assertTrue(quick.isShown());
+        ((EditText) quick.findViewById(R.id.reply_edit)).setText("   ");
+        quick.findViewById(R.id.send).performClick();
+        waitFor(() -> "评论不能为空".equals(toast()));
+        assertEquals(0, server.store.comments.stream().filter(c -> c.bbsId == p.id).count());
+        assertTrue(detail.findViewById(R.id.comment).hasOnClickListeners());
+    }
+
+    @Test
+    public void shareAPostEarnsAKey() throws Exception {
+        Store.User ann = member("ann22@acme.example", "Ann");
+        Store.User bob = member("bob22@acme.example", "Bob");
+        Store.Post p = server.store.addPost(ann.uid, "分享我22", "text", 0, null, new ArrayList<String>());
+        login("bob22@acme.example", "abc123");
+        int keys = PeopleStore.of(server.store).keys(bob.uid);
+        Activity detail = detail(p);
+        waitFor(() -> texts(detail).contains("分享我22"));
+        detail.findViewById(R.id.share).performClick();
+        clickInDialog(R.id.wechat);
+        ShareRecord shared = ShareRecord.SHARED.get(ShareRecord.SHARED.size() - 1);
+        assertTrue(shared.title.contains("分享我22") && shared.targetUrl.endsWith("bbs_id=" + p.id));
+        waitFor(() -> PeopleStore.of(server.store).keys(bob.uid) == keys + 1);
+    }
+
+    @Test
+    public void myPostsAndMyRepliesWithDelete() throws Exception {
+        Store.User ann = member("ann24@acme.example", "Ann");
+        Store.User bob = member("bob24@acme.example", "Bob");
+        Store.Post mine = server.store.addPost(ann.uid, "旧帖24", "text", 0, null, new ArrayList<String>());
+        server.store.addPost(ann.uid, "新帖24", "text", 0, null, new ArrayList<String>());
+        Store.Comment reply = server.store.addComment(server.store.addPost(bob.uid, "鲍勃的帖24", "text", 0, null,
+                new ArrayList<String>()), ann.uid, "我的评论24", 0, 0, null);
+        login("ann24@acme.example", "abc123");
+        Activity my = start(BBS_MyPost.class);
+        ListView posts = (ListView) my.findViewById(R.id.postListView);
+        row(posts, "旧帖24").findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !texts(posts).contains("旧帖24"));
+        assertTrue(texts(posts).contains("新帖24"));
+        assertEquals(0, mine.state);
+        my.findViewById(R.id.rbtn_my_reply).performClick();
+        ListView replies = (ListView) my.findViewById(R.id.replyListView);
+        row(replies, "我的评论24").findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !texts(replies).contains("我的评论24"));
+        assertEquals(0, reply.state);
+    }
+
+    @Test
+    public void repliesToMeWithAnInlineReply() throws Exception {
+        Store.User ann = member("ann25@acme.example", "Ann");
+        Store.User bob = member("bob25@acme.example", "Bob");
+        Store.Post p = server.store.addPost(ann.uid, "周末去哪25", "text", 0, null, new ArrayList<String>());
+        Store.Comment theirs = server.store.addComment(p, bob.uid, "去公园25", 0, 0, null);
+        login("ann25@acme.example", "abc123");
+        FragmentActivity toMe = (FragmentActivity) start(BBS_ReplyToMe.class);
+        ListView list = (ListView) toMe.findViewById(R.id.replyToMeListView);
+        View row = row(list, "去公园25");
+        assertTrue(texts(row), texts(row).contains("Ann：周末去哪25"));
+        comment(toMe, row.findViewById(R.id.reply_comment), "好主意25");
+        waitFor(() -> lastComment().text.equals("好主意25"));
+        assertEquals(theirs.id, lastComment().replyCommentId);
+        assertEquals(bob.uid, lastComment().replyUid);
+    }
+
+    @Test
+    public void viewImagesFullScreen() throws Exception {
+        Store.User ann = member("ann26@acme.example", "Ann");
+        String base = server.url("web") + "/file/";
+        Store.Post p = server.store.addPost(ann.uid, "两张图26", "text_image", 0, null, Arrays.asList(base + "x26.jpg", base + "y26.jpg"));
+        login("ann26@acme.example", "abc123");
+        Activity detail = detail(p);
+        ViewGroup line = (ViewGroup) detail.findViewById(R.id.line_one);
+        waitFor(() -> line.getChildCount() == 2);
+        line.getChildAt(1).performClick();
+        Activity viewer = startNext();
+        assertEquals(ImageViewer.class, viewer.getClass());
+        TextView indicator = (TextView) viewer.findViewById(R.id.indicator);
+        assertEquals("2 / 2", indicator.getText().toString());
+        ((ViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(0);
+        idleFor(100);
+        assertEquals("1 / 2", indicator.getText().toString());
     }
 }
