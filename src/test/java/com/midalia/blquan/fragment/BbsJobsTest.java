@@ -1,5 +1,11 @@
 package com.midalia.blquan.fragment;
 
+import static com.midalia.blquan.view.ForumJobsTest.comment;
+import static com.midalia.blquan.view.ForumJobsTest.member;
+import static com.midalia.blquan.view.ForumJobsTest.post;
+import static com.midalia.blquan.view.ForumJobsTest.row;
+import static com.midalia.blquan.view.ForumJobsTest.rows;
+import static com.midalia.blquan.view.ForumJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,90 +23,68 @@ import android.widget.TextView;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
-import com.midalia.blquan.model.bbs.Bbs;
 import com.midalia.blquan.model.bbs.Trend;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.view.BBS_Trend;
-import com.midalia.blquan.view.ForumJobsTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
+import java.util.TreeSet;
 
 public class BbsJobsTest extends AppTest {
 
-    static BbsMainFragment forum(Activity main) {
-        return (BbsMainFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
-    }
-
     /** Page pos of the forum tab: 0 hot, 1 topics, 2 latest. */
     static Fragment page(Activity main, int pos) {
-        return forum(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + pos);
+        Fragment forum = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
+        return forum.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + pos);
     }
 
     static ListView feed(Activity main, int pos) {
         return (ListView) page(main, pos).getView().findViewById(R.id.refresh_list_view);
     }
 
-    static String rows(ListView list) {
-        return ForumJobsTest.rows(list);
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The shown row of the post with this text. */
-    static View row(ListView list, String text) throws Exception {
-        waitFor(() -> rows(list).contains(text));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.text);
-            if (t != null && t.getText().toString().contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    static Store.Post post(Store.User u, String text, int anonymous, String trend) {
-        return server.store.addPost(u.uid, text, "text", anonymous, trend, new ArrayList<String>());
-    }
-
-    static String next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getShortClassName();
+    static Activity topic(int trendId) {
+        return start(BBS_Trend.class, new Intent(RuntimeEnvironment.getApplication(), BBS_Trend.class).putExtra("trend_id", trendId));
     }
 
     @Test
     public void mineHubShowsMeAndLeadsOn() throws Exception {
-        Store.User ann = ForumJobsTest.member("ann15@acme.example", "Ann15");
-        ann.phoneNum = "13800000015";
+        member("ann15@acme.example", "Ann15").phoneNum = "13800000015";
         Activity main = login("ann15@acme.example", "abc123");
         main.findViewById(R.id.tab_mine).performClick();
-        waitFor(() -> texts(main).contains("Ann15"));
-        assertTrue(texts(main).contains("13800000015"));
+        waitFor(() -> texts(main).contains("Ann15") && texts(main).contains("13800000015"));
         int[] entries = {R.id.my_post, R.id.reply_me, R.id.key_rule, R.id.like_list, R.id.game, R.id.binding_mobile, R.id.setting};
-        String[] screens = {".view.BBS_MyPost", ".view.BBS_ReplyToMe", ".view.KeyRule", ".view.LikeList", ".view.GameCenter",
-                ".view.BindingMobile", ".view.AppSetting"};
-        for (int i = 0; i < entries.length; i++) {
-            main.findViewById(entries[i]).performClick();
-            assertEquals(screens[i], next());
+        String opened = "";
+        for (int id : entries) {
+            main.findViewById(id).performClick();
+            opened += next().getComponent().getShortClassName() + " ";
         }
+        assertEquals(".view.BBS_MyPost .view.BBS_ReplyToMe .view.KeyRule .view.LikeList .view.GameCenter .view.BindingMobile .view.AppSetting ", opened);
         View mine = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_mine)).getView();
         mine.findViewById(R.id.title_bar_operate).performClick();
-        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AppConfig.XIAO_ER_JID, chat.getStringExtra("friendJid"));
+        assertEquals(AppConfig.XIAO_ER_JID, next().getStringExtra("friendJid"));
         mine.findViewById(R.id.invitefriend).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         server.store.release(9999, "http://127.0.0.1/app.apk", "新版本15", false);
-        mine.findViewById(R.id.version).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        server.store.releases.clear();
+        try {
+            mine.findViewById(R.id.version).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            server.store.releases.clear();
+        }
     }
 
     @Test
     public void browseTheFeedHotAndLatest() throws Exception {
-        Store.User ann = ForumJobsTest.member("ann16@acme.example", "Ann");
+        Store.User ann = member("ann16@acme.example", "Ann");
         Store.Post older = post(ann, "较早的帖子16", 0, null);
         post(ann, "较新的帖子16", 0, null);
         server.store.addComment(older, ann.uid, "顶", 0, 0, null);
@@ -116,8 +100,7 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void openBanners() throws Exception {
-        Store.User ann = ForumJobsTest.member("ann17@acme.example", "Ann");
-        Store.Post p = post(ann, "横幅帖子17", 0, "横幅话题17");
+        Store.Post p = post(member("ann17@acme.example", "Ann"), "横幅帖子17", 0, "横幅话题17");
         server.store.banner(1, String.valueOf(p.id), "");
         server.store.banner(2, String.valueOf(p.trendId), "");
         server.store.banner(3, "http://127.0.0.1/page17", "");
@@ -127,11 +110,12 @@ public class BbsJobsTest extends AppTest {
             waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getCount() == 3);
             banners.setCurrentItem(1);
             idleFor(100);
-            java.util.TreeSet<String> opened = new java.util.TreeSet<String>();
+            TreeSet<String> opened = new TreeSet<String>();
             for (int c = 0; c < banners.getChildCount(); c++) {
                 banners.getChildAt(c).findViewById(R.id.bannerImg).performClick();
-                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                opened.add(intent.getComponent().getShortClassName() + " " + intent.getExtras().get(intent.hasExtra("bbs_id") ? "bbs_id" : intent.hasExtra("trend_id") ? "trend_id" : "url"));
+                Intent intent = next();
+                opened.add(intent.getComponent().getShortClassName() + " "
+                        + intent.getExtras().get(intent.hasExtra("bbs_id") ? "bbs_id" : intent.hasExtra("trend_id") ? "trend_id" : "url"));
             }
             assertEquals("[.browser.Browser http://127.0.0.1/page17, .view.BBS_Trend " + p.trendId + ", .view.NoteDetail " + p.id + "]", opened.toString());
         } finally {
@@ -141,9 +125,8 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void browseTopicsReadOneAndPostIntoIt() throws Exception {
-        Store.User ann = ForumJobsTest.member("ann18@acme.example", "Ann");
-        ForumJobsTest.member("bob18@acme.example", "Bob");
-        post(ann, "第一本书18", 0, "读书18");
+        post(member("ann18@acme.example", "Ann"), "第一本书18", 0, "读书18");
+        member("bob18@acme.example", "Bob");
         Activity main = login("bob18@acme.example", "abc123");
         main.findViewById(R.id.all_trend).performClick();
         ListView topics = (ListView) page(main, 1).getView().findViewById(R.id.list);
@@ -164,37 +147,31 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void quickCommentFromTheFeed() throws Exception {
-        Store.User ann = ForumJobsTest.member("ann21@acme.example", "Ann");
-        ForumJobsTest.member("bob21@acme.example", "Bob");
-        Store.Post p = post(ann, "求推荐餐厅21", 0, null);
+        Store.Post p = post(member("ann21@acme.example", "Ann"), "求推荐餐厅21", 0, null);
+        member("bob21@acme.example", "Bob");
         Activity main = login("bob21@acme.example", "abc123");
         ListView hot = feed(main, 0);
-        row(hot, "求推荐餐厅21").findViewById(R.id.reply).performClick();
-        idleFor(100);
-        View quick = page(main, 0).getChildFragmentManager().findFragmentByTag("quick_comment").getView();
-        ((EditText) quick.findViewById(R.id.reply_edit)).setText("楼下那家21");
-        quick.findViewById(R.id.send).performClick();
+        comment(page(main, 0).getChildFragmentManager(), row(hot, "求推荐餐厅21").findViewById(R.id.reply), "楼下那家21");
         waitFor(() -> server.store.comments.stream().anyMatch(c -> c.bbsId == p.id && c.text.equals("楼下那家21")));
         waitFor(() -> "1".equals(((TextView) row(hot, "求推荐餐厅21").findViewById(R.id.reply)).getText().toString()));
     }
 
     @Test
     public void moderateAPost() throws Exception {
-        Store.User ann = ForumJobsTest.member("ann23@acme.example", "Ann");
-        Store.User bob = ForumJobsTest.member("bob23@acme.example", "Bob");
-        server.store.admins.add(bob.uid);
+        Store.User ann = member("ann23@acme.example", "Ann");
+        server.store.admins.add(member("bob23@acme.example", "Bob").uid);
         Store.Post ad = post(ann, "广告23", 0, null);
         Store.Post dull = post(ann, "无聊23", 0, null);
         Activity main = login("bob23@acme.example", "abc123");
         ListView hot = feed(main, 0);
-        String[] texts = {"无聊23", "广告23"};
+        String[] texts = {"广告23", "无聊23"};
         for (int which = 0; which < 2; which++) {
-            View row = row(hot, texts[1 - which]);
+            View row = row(hot, texts[which]);
             int pos = hot.getPositionForView(row);
             hot.getOnItemLongClickListener().onItemLongClick(hot, row, pos, pos);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            String gone = texts[1 - which];
+            String gone = texts[which];
             waitFor(() -> !rows(hot).contains(gone));
         }
         assertEquals(-1, ad.state);
@@ -203,14 +180,13 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void topicPagingEndsWithAShortPage() throws Exception {
-        Store.User ann = ForumJobsTest.member("annP@acme.example", "Ann");
-        Store.Post first = null;
-        for (int i = 1; i <= 12; i++) {
-            Store.Post p = post(ann, "跑步第" + i + "天", 0, "跑步P");
-            first = first == null ? p : first;
+        Store.User ann = member("annP@acme.example", "Ann");
+        int trendId = post(ann, "跑步第1天", 0, "跑步P").trendId;
+        for (int i = 2; i <= 12; i++) {
+            post(ann, "跑步第" + i + "天", 0, "跑步P");
         }
         login("annP@acme.example", "abc123");
-        Activity topic = start(BBS_Trend.class, new Intent(RuntimeEnvironment.getApplication(), BBS_Trend.class).putExtra("trend_id", first.trendId));
+        Activity topic = topic(trendId);
         ListView list = (ListView) topic.findViewById(R.id.refresh_list_view);
         waitFor(() -> rows(list).split("\\|").length == 10);
         while (list.getLastVisiblePosition() < list.getCount() - 1) {
@@ -225,11 +201,10 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void anonymousPostsHideTheirAuthor() throws Exception {
-        Store.User ann = ForumJobsTest.member("annA@acme.example", "AnnSecret");
-        ForumJobsTest.member("bobA@acme.example", "Bob");
-        Store.Post p = post(ann, "悄悄话A", 1, "树洞A");
+        Store.Post p = post(member("annA@acme.example", "AnnSecret"), "悄悄话A", 1, "树洞A");
+        member("bobA@acme.example", "Bob");
         login("bobA@acme.example", "abc123");
-        Activity topic = start(BBS_Trend.class, new Intent(RuntimeEnvironment.getApplication(), BBS_Trend.class).putExtra("trend_id", p.trendId));
+        Activity topic = topic(p.trendId);
         ListView list = (ListView) topic.findViewById(R.id.refresh_list_view);
         View row = row(list, "悄悄话A");
         assertEquals("匿名", ((TextView) row.findViewById(R.id.name)).getText().toString());

@@ -5,28 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
-import com.midalia.blquan.album.AlbumListActivity;
 import com.midalia.blquan.fragment.BbsMainFragment;
 import com.midalia.blquan.model.bbs.Bbs;
 import com.midalia.blquan.model.bbs.Comment;
@@ -59,25 +60,20 @@ public class ForumJobsTest extends AppTest {
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (String path : paths) {
-                cursor.addRow(new Object[]{path});
-            }
+            for (String path : paths) cursor.addRow(new Object[]{path});
             return cursor;
         }
 
-        public String getType(Uri uri) { return "image/jpeg"; }
-
         /** A scan of a new file (the camera's output) keeps its file uri. */
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            android.os.Bundle out = new android.os.Bundle();
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
         }
 
+        public String getType(Uri uri) { return "image/jpeg"; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
-
         public int delete(Uri uri, String s, String[] a) { return 0; }
-
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
@@ -86,29 +82,72 @@ public class ForumJobsTest extends AppTest {
         return file;
     }
 
+    /** A verified user with a complete profile (password abc123). */
     public static Store.User member(String email, String nickname) {
         Store.User u = newUser(email, "abc123", nickname);
         u.complete = 1;
         return u;
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    public static Store.Post post(Store.User u, String text, int anonymous, String trend, String... images) {
+        return server.store.addPost(u.uid, text, images.length == 0 ? "text" : "text_image", anonymous, trend, Arrays.asList(images));
     }
 
-    static void clickInDialog(int id) {
+    public static void clickInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
+    /** The texts of the posts a list holds, in order. */
     public static String rows(ListView list) {
-        StringBuilder out = new StringBuilder();
+        String out = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof Bbs) {
-                out.append(((Bbs) item).getText()).append('|');
-            }
+            out += item instanceof Bbs ? ((Bbs) item).getText() + "|" : item instanceof Comment ? ((Comment) item).text + "|" : "";
         }
-        return out.toString();
+        return out;
+    }
+
+    /** The texts a view shows, in layout order. */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        String out = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return out;
+    }
+
+    /** The shown row that contains the text. */
+    public static View row(ListView list, String text) throws Exception {
+        waitFor(() -> texts(list).contains(text));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Opens the quick comment box with the view, types and sends. */
+    public static void comment(android.support.v4.app.FragmentManager fm, View opener, String text) {
+        opener.performClick();
+        idleFor(100);
+        View quick = fm.findFragmentByTag("quick_comment").getView();
+        ((EditText) quick.findViewById(R.id.reply_edit)).setText(text);
+        quick.findViewById(R.id.send).performClick();
+    }
+
+    /** The text of the toast shown last (AppToast's own view, or a plain toast). */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        View own = t == null || t.getView() == null ? null : t.getView().findViewById(999);
+        return own instanceof TextView ? ((TextView) own).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    static Store.Comment lastComment() {
+        return server.store.comments.get(server.store.comments.size() - 1);
+    }
+
+    static FragmentActivity detail(Store.Post p) {
+        return start(NoteDetail.class, new Intent(RuntimeEnvironment.getApplication(), NoteDetail.class).putExtra("bbs_id", p.id));
     }
 
     @Test
@@ -122,9 +161,9 @@ public class ForumJobsTest extends AppTest {
         BbsMainFragment bbs = (BbsMainFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
         bbs.getView().findViewById(R.id.title_bar).findViewById(R.id.title_bar_operate).performClick();
         Activity publish = startNext();
-        type(publish, R.id.content, "周五一起爬山19");
+        ((EditText) publish.findViewById(R.id.content)).setText("周五一起爬山19");
         publish.findViewById(R.id.huati).performClick();
-        type(publish, R.id.topic, "爬山19");
+        ((EditText) publish.findViewById(R.id.topic)).setText("爬山19");
         // two photos from the album
         publish.findViewById(R.id.image_plus).performClick();
         clickInDialog(R.id.album);
@@ -155,81 +194,25 @@ public class ForumJobsTest extends AppTest {
         waitFor(() -> rows(hot).startsWith("周五一起爬山19"));
     }
 
-    static Activity detail(Store.Post p) {
-        return start(NoteDetail.class, new Intent(RuntimeEnvironment.getApplication(), NoteDetail.class).putExtra("bbs_id", p.id));
-    }
-
-    /** Opens the quick comment box with the view, types and sends. */
-    static void comment(FragmentActivity a, View opener, String text) {
-        opener.performClick();
-        idleFor(100);
-        View quick = a.getSupportFragmentManager().findFragmentByTag("quick_comment").getView();
-        ((EditText) quick.findViewById(R.id.reply_edit)).setText(text);
-        quick.findViewById(R.id.send).performClick();
-    }
-
-    /** The texts a view shows, in layout order. */
-    static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        String out = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out += texts(((ViewGroup) view).getChildAt(i));
-        }
-        return out;
-    }
-
-    static View row(ListView list, String text) throws Exception {
-        waitFor(() -> texts(list).contains(text));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** The text of the toast shown last (AppToast's own view, or a plain toast). */
-    static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        View own = t == null || t.getView() == null ? null : t.getView().findViewById(999);
-        return own instanceof TextView ? ((TextView) own).getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The comments a NoteDetail list holds, in order. */
-    static String comments(ListView list) {
-        String out = "";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            out += item instanceof Comment ? ((Comment) item).text + "|" : "";
-        }
-        return out;
-    }
-
-    static Store.Comment lastComment() {
-        return server.store.comments.get(server.store.comments.size() - 1);
-    }
-
     @Test
     public void readCommentReplySortCopyAndReport() throws Exception {
         Store.User ann = member("ann20@acme.example", "Ann");
         member("bob20@acme.example", "Bob");
-        Store.Post p = server.store.addPost(ann.uid, "今天加班20", "text", 0, null, new ArrayList<String>());
+        Store.Post p = post(ann, "今天加班20", 0, null);
         Store.Comment first = server.store.addComment(p, ann.uid, "沙发20", 0, 0, null);
         login("bob20@acme.example", "abc123");
-        FragmentActivity detail = (FragmentActivity) detail(p);
+        FragmentActivity detail = detail(p);
         ListView list = (ListView) detail.findViewById(R.id.list);
-        row(list, "沙发20");
-        comment(detail, detail.findViewById(R.id.comment), "我也加班20");
-        waitFor(() -> comments(list).equals("沙发20|我也加班20|"));
-        comment(detail, row(list, "沙发20").findViewById(R.id.reply_comment), "回复沙发20");
-        waitFor(() -> comments(list).equals("沙发20|我也加班20|回复沙发20|"));
+        waitFor(() -> rows(list).equals("沙发20|"));
+        comment(detail.getSupportFragmentManager(), detail.findViewById(R.id.comment), "我也加班20");
+        waitFor(() -> rows(list).equals("沙发20|我也加班20|"));
+        comment(detail.getSupportFragmentManager(), row(list, "沙发20").findViewById(R.id.reply_comment), "回复沙发20");
+        waitFor(() -> rows(list).equals("沙发20|我也加班20|回复沙发20|"));
         assertEquals(first.id, lastComment().replyCommentId);
         assertEquals(ann.uid, lastComment().replyUid);
         detail.findViewById(R.id.more).performClick();
         detail.findViewById(R.id.sort).performClick();
-        waitFor(() -> comments(list).equals("回复沙发20|我也加班20|沙发20|"));
+        waitFor(() -> rows(list).equals("回复沙发20|我也加班20|沙发20|"));
         list.getChildAt(0).performLongClick();
         ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("今天加班20", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -242,13 +225,12 @@ public class ForumJobsTest extends AppTest {
 
     @Test
     public void emptyCommentsAreRejected() throws Exception {
-        Store.User ann = member("annE@acme.example", "Ann");
+        Store.Post p = post(member("annE@acme.example", "Ann"), "空评论E", 0, null);
         member("bobE@acme.example", "Bob");
-        Store.Post p = server.store.addPost(ann.uid, "空评论E", "text", 0, null, new ArrayList<String>());
         login("bobE@acme.example", "abc123");
-        FragmentActivity detail = (FragmentActivity) detail(p);
+        FragmentActivity detail = detail(p);
         waitFor(() -> texts(detail).contains("暂无评论"));
-        comment(detail, detail.findViewById(R.id.comment), "");
+        comment(detail.getSupportFragmentManager(), detail.findViewById(R.id.comment), "");
         View quick = detail.getSupportFragmentManager().findFragmentByTag("quick_comment").getView();
         assertTrue(quick.isShown());
         ((EditText) quick.findViewById(R.id.reply_edit)).setText("   ");
@@ -260,9 +242,8 @@ public class ForumJobsTest extends AppTest {
 
     @Test
     public void shareAPostEarnsAKey() throws Exception {
-        Store.User ann = member("ann22@acme.example", "Ann");
+        Store.Post p = post(member("ann22@acme.example", "Ann"), "分享我22", 0, null);
         Store.User bob = member("bob22@acme.example", "Bob");
-        Store.Post p = server.store.addPost(ann.uid, "分享我22", "text", 0, null, new ArrayList<String>());
         login("bob22@acme.example", "abc123");
         int keys = PeopleStore.of(server.store).keys(bob.uid);
         Activity detail = detail(p);
@@ -277,18 +258,16 @@ public class ForumJobsTest extends AppTest {
     @Test
     public void myPostsAndMyRepliesWithDelete() throws Exception {
         Store.User ann = member("ann24@acme.example", "Ann");
-        Store.User bob = member("bob24@acme.example", "Bob");
-        Store.Post mine = server.store.addPost(ann.uid, "旧帖24", "text", 0, null, new ArrayList<String>());
-        server.store.addPost(ann.uid, "新帖24", "text", 0, null, new ArrayList<String>());
-        Store.Comment reply = server.store.addComment(server.store.addPost(bob.uid, "鲍勃的帖24", "text", 0, null,
-                new ArrayList<String>()), ann.uid, "我的评论24", 0, 0, null);
+        Store.Post mine = post(ann, "旧帖24", 0, null);
+        post(ann, "新帖24", 0, null);
+        Store.Comment reply = server.store.addComment(post(member("bob24@acme.example", "Bob"), "鲍勃的帖24", 0, null),
+                ann.uid, "我的评论24", 0, 0, null);
         login("ann24@acme.example", "abc123");
         Activity my = start(BBS_MyPost.class);
         ListView posts = (ListView) my.findViewById(R.id.postListView);
         row(posts, "旧帖24").findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !texts(posts).contains("旧帖24"));
-        assertTrue(texts(posts).contains("新帖24"));
+        waitFor(() -> rows(posts).equals("新帖24|"));
         assertEquals(0, mine.state);
         my.findViewById(R.id.rbtn_my_reply).performClick();
         ListView replies = (ListView) my.findViewById(R.id.replyListView);
@@ -302,14 +281,12 @@ public class ForumJobsTest extends AppTest {
     public void repliesToMeWithAnInlineReply() throws Exception {
         Store.User ann = member("ann25@acme.example", "Ann");
         Store.User bob = member("bob25@acme.example", "Bob");
-        Store.Post p = server.store.addPost(ann.uid, "周末去哪25", "text", 0, null, new ArrayList<String>());
-        Store.Comment theirs = server.store.addComment(p, bob.uid, "去公园25", 0, 0, null);
+        Store.Comment theirs = server.store.addComment(post(ann, "周末去哪25", 0, null), bob.uid, "去公园25", 0, 0, null);
         login("ann25@acme.example", "abc123");
-        FragmentActivity toMe = (FragmentActivity) start(BBS_ReplyToMe.class);
-        ListView list = (ListView) toMe.findViewById(R.id.replyToMeListView);
-        View row = row(list, "去公园25");
+        FragmentActivity toMe = start(BBS_ReplyToMe.class);
+        View row = row((ListView) toMe.findViewById(R.id.replyToMeListView), "去公园25");
         assertTrue(texts(row), texts(row).contains("Ann：周末去哪25"));
-        comment(toMe, row.findViewById(R.id.reply_comment), "好主意25");
+        comment(toMe.getSupportFragmentManager(), row.findViewById(R.id.reply_comment), "好主意25");
         waitFor(() -> lastComment().text.equals("好主意25"));
         assertEquals(theirs.id, lastComment().replyCommentId);
         assertEquals(bob.uid, lastComment().replyUid);
@@ -317,16 +294,13 @@ public class ForumJobsTest extends AppTest {
 
     @Test
     public void viewImagesFullScreen() throws Exception {
-        Store.User ann = member("ann26@acme.example", "Ann");
         String base = server.url("web") + "/file/";
-        Store.Post p = server.store.addPost(ann.uid, "两张图26", "text_image", 0, null, Arrays.asList(base + "x26.jpg", base + "y26.jpg"));
+        Store.Post p = post(member("ann26@acme.example", "Ann"), "两张图26", 0, null, base + "x26.jpg", base + "y26.jpg");
         login("ann26@acme.example", "abc123");
-        Activity detail = detail(p);
-        ViewGroup line = (ViewGroup) detail.findViewById(R.id.line_one);
+        ViewGroup line = (ViewGroup) detail(p).findViewById(R.id.line_one);
         waitFor(() -> line.getChildCount() == 2);
         line.getChildAt(1).performClick();
         Activity viewer = startNext();
-        assertEquals(ImageViewer.class, viewer.getClass());
         TextView indicator = (TextView) viewer.findViewById(R.id.indicator);
         assertEquals("2 / 2", indicator.getText().toString());
         ((ViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(0);
