@@ -122,6 +122,13 @@ public abstract class AppTest {
         return out.toString();
     }
 
+    /** The texts that a view (e.g. a list row) shows, in layout order. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
