@@ -807,7 +807,8 @@ public class Http {
             }
             m.put("list", list);
             List<Map<String, Object>> banners = new ArrayList<Map<String, Object>>();
-            if (!"up".equals(r.p("get_type"))) {
+            // banners head the first page of the main feed only (a topic page has its topic header)
+            if (!"up".equals(r.p("get_type")) && trendId == 0) {
                 for (Store.Banner b : store.banners) {
                     Map<String, Object> bj = new LinkedHashMap<String, Object>();
                     bj.put("adv_type", b.type);
