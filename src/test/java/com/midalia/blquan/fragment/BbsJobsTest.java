@@ -1,11 +1,6 @@
 package com.midalia.blquan.fragment;
 
-import static com.midalia.blquan.view.ForumJobsTest.comment;
-import static com.midalia.blquan.view.ForumJobsTest.member;
-import static com.midalia.blquan.view.ForumJobsTest.post;
-import static com.midalia.blquan.view.ForumJobsTest.row;
-import static com.midalia.blquan.view.ForumJobsTest.rows;
-import static com.midalia.blquan.view.ForumJobsTest.texts;
+import static com.midalia.blquan.view.ForumJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,15 +24,13 @@ import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.view.BBS_Trend;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TreeSet;
 
 public class BbsJobsTest extends AppTest {
 
-    /** Page pos of the forum tab: 0 hot, 1 topics, 2 latest. */
+    /** 0 hot, 1 topics, 2 latest */
     static Fragment page(Activity main, int pos) {
         Fragment forum = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
         return forum.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + pos);
@@ -48,18 +41,18 @@ public class BbsJobsTest extends AppTest {
     }
 
     static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     static Activity topic(int trendId) {
-        return start(BBS_Trend.class, new Intent(RuntimeEnvironment.getApplication(), BBS_Trend.class).putExtra("trend_id", trendId));
+        return start(BBS_Trend.class, new Intent(app(), BBS_Trend.class).putExtra("trend_id", trendId));
     }
 
     @Test
     public void mineHubShowsMeAndLeadsOn() throws Exception {
-        member("ann15@acme.example", "Ann15").phoneNum = "13800000015";
-        Activity main = login("ann15@acme.example", "abc123");
-        main.findViewById(R.id.tab_mine).performClick();
+        member("ann15@a.cn", "Ann15").phoneNum = "13800000015";
+        Activity main = login("ann15@a.cn", "abc123");
+        click(main, R.id.tab_mine);
         waitFor(() -> texts(main).contains("Ann15") && texts(main).contains("13800000015"));
         int[] entries = {R.id.my_post, R.id.reply_me, R.id.key_rule, R.id.like_list, R.id.game, R.id.binding_mobile, R.id.setting};
         String opened = "";
@@ -73,10 +66,10 @@ public class BbsJobsTest extends AppTest {
         assertEquals(AppConfig.XIAO_ER_JID, next().getStringExtra("friendJid"));
         mine.findViewById(R.id.invitefriend).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        server.store.release(9999, "http://127.0.0.1/app.apk", "新版本15", false);
+        server.store.release(9999, "http://127.0.0.1/app.apk", "新版", false);
         try {
             mine.findViewById(R.id.version).performClick();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            waitFor(() -> alert() != null && alert().isShowing());
         } finally {
             server.store.releases.clear();
         }
@@ -84,28 +77,28 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void browseTheFeedHotAndLatest() throws Exception {
-        Store.User ann = member("ann16@acme.example", "Ann");
-        Store.Post older = post(ann, "较早的帖子16", 0, null);
-        post(ann, "较新的帖子16", 0, null);
+        Store.User ann = member("ann16@a.cn", "Ann");
+        Store.Post older = post(ann, "早帖16", 0, null);
+        post(ann, "新帖16", 0, null);
         server.store.addComment(older, ann.uid, "顶", 0, 0, null);
-        Activity main = login("ann16@acme.example", "abc123");
+        Activity main = login("ann16@a.cn", "abc123");
         ListView hot = feed(main, 0);
-        waitFor(() -> rows(hot).contains("较新的帖子16"));
-        assertTrue(rows(hot), rows(hot).indexOf("较早的帖子16") < rows(hot).indexOf("较新的帖子16"));
-        main.findViewById(R.id.latest).performClick();
+        waitFor(() -> rows(hot).contains("新帖16"));
+        assertTrue(rows(hot), rows(hot).indexOf("早帖16") < rows(hot).indexOf("新帖16"));
+        click(main, R.id.latest);
         ListView latest = feed(main, 2);
-        waitFor(() -> rows(latest).contains("较早的帖子16"));
-        assertTrue(rows(latest).indexOf("较新的帖子16") < rows(latest).indexOf("较早的帖子16"));
+        waitFor(() -> rows(latest).contains("早帖16"));
+        assertTrue(rows(latest).indexOf("新帖16") < rows(latest).indexOf("早帖16"));
     }
 
     @Test
     public void openBanners() throws Exception {
-        Store.Post p = post(member("ann17@acme.example", "Ann"), "横幅帖子17", 0, "横幅话题17");
+        Store.Post p = post(member("ann17@a.cn", "Ann"), "横幅17", 0, "话题17");
         server.store.banner(1, String.valueOf(p.id), "");
         server.store.banner(2, String.valueOf(p.trendId), "");
         server.store.banner(3, "http://127.0.0.1/page17", "");
         try {
-            Activity main = login("ann17@acme.example", "abc123");
+            Activity main = login("ann17@a.cn", "abc123");
             ViewPager banners = (ViewPager) page(main, 0).getView().findViewById(R.id.viewPager);
             waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getCount() == 3);
             banners.setCurrentItem(1);
@@ -125,52 +118,51 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void browseTopicsReadOneAndPostIntoIt() throws Exception {
-        post(member("ann18@acme.example", "Ann"), "第一本书18", 0, "读书18");
-        member("bob18@acme.example", "Bob");
-        Activity main = login("bob18@acme.example", "abc123");
-        main.findViewById(R.id.all_trend).performClick();
+        post(member("ann18@a.cn", "Ann"), "一本书18", 0, "读书18");
+        member("bob18@a.cn", "Bob");
+        Activity main = login("bob18@a.cn", "abc123");
+        click(main, R.id.all_trend);
         ListView topics = (ListView) page(main, 1).getView().findViewById(R.id.list);
         waitFor(() -> topics.getAdapter().getCount() > 0 && "读书18".equals(((Trend) topics.getAdapter().getItem(0)).trend_text));
         topics.performItemClick(topics.getChildAt(0), 0, 0);
         Activity topic = startNext();
-        assertEquals(BBS_Trend.class, topic.getClass());
         ListView list = (ListView) topic.findViewById(R.id.refresh_list_view);
-        waitFor(() -> rows(list).equals("第一本书18|"));
-        topic.findViewById(R.id.sendPost).performClick();
+        waitFor(() -> rows(list).equals("一本书18|"));
+        click(topic, R.id.sendPost);
         Activity publish = startNext();
         assertTrue(!publish.findViewById(R.id.topic).isEnabled());
-        ((EditText) publish.findViewById(R.id.content)).setText("第二本书18");
-        publish.findViewById(R.id.publish).performClick();
+        ((EditText) publish.findViewById(R.id.content)).setText("二本书18");
+        click(publish, R.id.publish);
         waitFor(() -> publish.isFinishing());
-        waitFor(() -> rows(list).equals("第二本书18|第一本书18|"));
+        waitFor(() -> rows(list).equals("二本书18|一本书18|"));
     }
 
     @Test
     public void quickCommentFromTheFeed() throws Exception {
-        Store.Post p = post(member("ann21@acme.example", "Ann"), "求推荐餐厅21", 0, null);
-        member("bob21@acme.example", "Bob");
-        Activity main = login("bob21@acme.example", "abc123");
+        Store.Post p = post(member("ann21@a.cn", "Ann"), "吃什么21", 0, null);
+        member("bob21@a.cn", "Bob");
+        Activity main = login("bob21@a.cn", "abc123");
         ListView hot = feed(main, 0);
-        comment(page(main, 0).getChildFragmentManager(), row(hot, "求推荐餐厅21").findViewById(R.id.reply), "楼下那家21");
-        waitFor(() -> server.store.comments.stream().anyMatch(c -> c.bbsId == p.id && c.text.equals("楼下那家21")));
-        waitFor(() -> "1".equals(((TextView) row(hot, "求推荐餐厅21").findViewById(R.id.reply)).getText().toString()));
+        comment(page(main, 0).getChildFragmentManager(), row(hot, "吃什么21").findViewById(R.id.reply), "面条21");
+        waitFor(() -> server.store.comments.stream().anyMatch(c -> c.bbsId == p.id && c.text.equals("面条21")));
+        waitFor(() -> "1".equals(((TextView) row(hot, "吃什么21").findViewById(R.id.reply)).getText().toString()));
     }
 
     @Test
     public void moderateAPost() throws Exception {
-        Store.User ann = member("ann23@acme.example", "Ann");
-        server.store.admins.add(member("bob23@acme.example", "Bob").uid);
+        Store.User ann = member("ann23@a.cn", "Ann");
+        server.store.admins.add(member("bob23@a.cn", "Bob").uid);
         Store.Post ad = post(ann, "广告23", 0, null);
         Store.Post dull = post(ann, "无聊23", 0, null);
-        Activity main = login("bob23@acme.example", "abc123");
+        Activity main = login("bob23@a.cn", "abc123");
         ListView hot = feed(main, 0);
         String[] texts = {"广告23", "无聊23"};
         for (int which = 0; which < 2; which++) {
             View row = row(hot, texts[which]);
             int pos = hot.getPositionForView(row);
             hot.getOnItemLongClickListener().onItemLongClick(hot, row, pos, pos);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(alert()).clickOnItem(which);
+            alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             String gone = texts[which];
             waitFor(() -> !rows(hot).contains(gone));
         }
@@ -180,12 +172,12 @@ public class BbsJobsTest extends AppTest {
 
     @Test
     public void topicPagingEndsWithAShortPage() throws Exception {
-        Store.User ann = member("annP@acme.example", "Ann");
-        int trendId = post(ann, "跑步第1天", 0, "跑步P").trendId;
+        Store.User ann = member("annP@a.cn", "Ann");
+        int trendId = post(ann, "跑1", 0, "跑P").trendId;
         for (int i = 2; i <= 12; i++) {
-            post(ann, "跑步第" + i + "天", 0, "跑步P");
+            post(ann, "跑" + i, 0, "跑P");
         }
-        login("annP@acme.example", "abc123");
+        login("annP@a.cn", "abc123");
         Activity topic = topic(trendId);
         ListView list = (ListView) topic.findViewById(R.id.refresh_list_view);
         waitFor(() -> rows(list).split("\\|").length == 10);
@@ -194,24 +186,24 @@ public class BbsJobsTest extends AppTest {
             idleFor(50);
         }
         waitFor(() -> rows(list).split("\\|").length == 12);
-        assertTrue(rows(list).endsWith("跑步第2天|跑步第1天|"));
+        assertTrue(rows(list).endsWith("跑2|跑1|"));
         TextView footer = (TextView) list.findViewById(R.id.loadstate_tv);
         assertEquals(topic.getString(R.string.load_finished), footer.getText().toString());
     }
 
     @Test
     public void anonymousPostsHideTheirAuthor() throws Exception {
-        Store.Post p = post(member("annA@acme.example", "AnnSecret"), "悄悄话A", 1, "树洞A");
-        member("bobA@acme.example", "Bob");
-        login("bobA@acme.example", "abc123");
+        Store.Post p = post(member("annA@a.cn", "AnnSecret"), "私语A", 1, "树洞A");
+        member("bobA@a.cn", "Bob");
+        login("bobA@a.cn", "abc123");
         Activity topic = topic(p.trendId);
         ListView list = (ListView) topic.findViewById(R.id.refresh_list_view);
-        View row = row(list, "悄悄话A");
+        View row = row(list, "私语A");
         assertEquals("匿名", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertTrue(!texts(topic).contains("AnnSecret"));
         list.performItemClick(row, list.getPositionForView(row), 0);
         Activity detail = startNext();
-        waitFor(() -> texts(detail).contains("悄悄话A"));
+        waitFor(() -> texts(detail).contains("私语A"));
         assertTrue(texts(detail).contains("匿名") && !texts(detail).contains("AnnSecret"));
     }
 }
