@@ -115,7 +115,10 @@ public class ForumJobsTest extends AppTest {
     }
 
     public static View row(ListView list, String text) throws Exception {
-        waitFor(() -> texts(list).contains(text));
+        waitFor(() -> {
+            idleFor(20); // lets the list lay out its new rows
+            return texts(list).contains(text);
+        });
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
@@ -262,7 +265,7 @@ public class ForumJobsTest extends AppTest {
         ListView replies = (ListView) my.findViewById(R.id.replyListView);
         row(replies, "评论24").findViewById(R.id.delete).performClick();
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !texts(replies).contains("评论24"));
+        waitFor(() -> !rows(replies).contains("评论24"));
         assertEquals(0, reply.state);
     }
 
