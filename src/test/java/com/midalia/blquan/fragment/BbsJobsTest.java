@@ -120,7 +120,7 @@ public class BbsJobsTest extends AppTest {
     public void browseTopicsReadOneAndPostIntoIt() throws Exception {
         post(member("ann18@a.cn", "Ann"), "一本书18", 0, "读书18");
         member("bob18@a.cn", "Bob");
-        Activity main = login("bob18@a.cn", "abc123");
+        Activity main = signIn("bob18@a.cn");
         click(main, R.id.all_trend);
         ListView topics = (ListView) page(main, 1).getView().findViewById(R.id.list);
         waitFor(() -> topics.getAdapter().getCount() > 0 && "读书18".equals(((Trend) topics.getAdapter().getItem(0)).trend_text));

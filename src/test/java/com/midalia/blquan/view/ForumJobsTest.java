@@ -27,6 +27,7 @@ import com.midalia.blquan.model.bbs.Bbs;
 import com.midalia.blquan.model.bbs.Comment;
 import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.util.Tools;
 import com.umeng.socialize.controller.ShareRecord;
 
 import org.junit.Test;
@@ -84,6 +85,13 @@ public class ForumJobsTest extends AppTest {
         Store.User u = newUser(email, "abc123", nickname);
         u.complete = 1;
         return u;
+    }
+
+    /** Logs in through the Login screen; waits for the profile the login stores. */
+    public static Activity signIn(String email) throws Exception {
+        Activity main = login(email, "abc123");
+        waitFor(() -> Tools.checkUserState(main));
+        return main;
     }
 
     public static Store.Post post(Store.User u, String text, int anonymous, String trend, String... images) {
@@ -155,7 +163,7 @@ public class ForumJobsTest extends AppTest {
         Pictures.paths.add(jpeg(new File(dir, "a19.jpg")).getAbsolutePath());
         Pictures.paths.add(jpeg(new File(dir, "b19.jpg")).getAbsolutePath());
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
-        FragmentActivity main = (FragmentActivity) login("ann19@a.cn", "abc123");
+        FragmentActivity main = (FragmentActivity) signIn("ann19@a.cn");
         BbsMainFragment bbs = (BbsMainFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
         bbs.getView().findViewById(R.id.title_bar).findViewById(R.id.title_bar_operate).performClick();
         Activity publish = startNext();
@@ -194,7 +202,7 @@ public class ForumJobsTest extends AppTest {
         member("bob20@a.cn", "Bob");
         Store.Post p = post(ann, "加班20", 0, null);
         Store.Comment first = server.store.addComment(p, ann.uid, "沙发20", 0, 0, null);
-        login("bob20@a.cn", "abc123");
+        signIn("bob20@a.cn");
         FragmentActivity detail = detail(p);
         ListView list = (ListView) detail.findViewById(R.id.list);
         waitFor(() -> rows(list).equals("沙发20|") && texts(detail).contains("加班20"));
@@ -220,7 +228,7 @@ public class ForumJobsTest extends AppTest {
     public void emptyCommentsAreRejected() throws Exception {
         Store.Post p = post(member("annE@a.cn", "Ann"), "帖E", 0, null);
         member("bobE@a.cn", "Bob");
-        login("bobE@a.cn", "abc123");
+        signIn("bobE@a.cn");
         FragmentActivity detail = detail(p);
         waitFor(() -> texts(detail).contains("帖E"));
         comment(detail.getSupportFragmentManager(), detail.findViewById(R.id.comment), "");
