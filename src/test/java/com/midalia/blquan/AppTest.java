@@ -40,6 +40,7 @@ public abstract class AppTest {
 
     @Before
     public void pointAtServer() throws Exception {
+        logOut(); // a late background task of the previous test may have logged in again
         if (server == null) {
             server = StubServer.start();
         }
