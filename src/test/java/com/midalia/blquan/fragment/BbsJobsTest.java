@@ -57,10 +57,10 @@ public class BbsJobsTest extends AppTest {
         int[] entries = {R.id.my_post, R.id.reply_me, R.id.key_rule, R.id.like_list, R.id.game, R.id.binding_mobile, R.id.setting};
         String opened = "";
         for (int id : entries) {
-            main.findViewById(id).performClick();
-            opened += next().getComponent().getShortClassName() + " ";
+            click(main, id);
+            opened += next().getComponent().getShortClassName();
         }
-        assertEquals(".view.BBS_MyPost .view.BBS_ReplyToMe .view.KeyRule .view.LikeList .view.GameCenter .view.BindingMobile .view.AppSetting ", opened);
+        assertEquals(".view.BBS_MyPost.view.BBS_ReplyToMe.view.KeyRule.view.LikeList.view.GameCenter.view.BindingMobile.view.AppSetting", opened);
         View mine = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_mine)).getView();
         mine.findViewById(R.id.title_bar_operate).performClick();
         assertEquals(AppConfig.XIAO_ER_JID, next().getStringExtra("friendJid"));

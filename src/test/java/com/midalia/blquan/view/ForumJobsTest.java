@@ -63,7 +63,7 @@ public class ForumJobsTest extends AppTest {
             return cursor;
         }
 
-        /** A scan of a new file (the camera's output) keeps its file uri. */
+        /** scanning the camera's file keeps its uri */
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
@@ -87,7 +87,7 @@ public class ForumJobsTest extends AppTest {
         return u;
     }
 
-    /** Logs in through the Login screen; waits for the profile the login stores. */
+    /** login, then the profile it stores (posting checks it) */
     public static Activity signIn(String email) throws Exception {
         Activity main = login(email, "abc123");
         waitFor(() -> Tools.checkUserState(main));
@@ -124,7 +124,7 @@ public class ForumJobsTest extends AppTest {
 
     public static View row(ListView list, String text) throws Exception {
         waitFor(() -> {
-            idleFor(20); // lets the list lay out its new rows
+            idleFor(20); // lays out new rows
             return texts(list).contains(text);
         });
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -141,7 +141,7 @@ public class ForumJobsTest extends AppTest {
         quick.findViewById(R.id.send).performClick();
     }
 
-    /** The last toast's text (AppToast shows its own view). */
+    /** AppToast shows its own view */
     static String toast() {
         Toast t = ShadowToast.getLatestToast();
         View own = t == null || t.getView() == null ? null : t.getView().findViewById(999);
