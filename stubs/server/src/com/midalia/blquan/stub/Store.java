@@ -224,7 +224,7 @@ public class Store {
         return p;
     }
 
-    synchronized Comment addComment(Post p, String uid, String text, int anonymous, int replyCommentId, String replyUid) {
+    public synchronized Comment addComment(Post p, String uid, String text, int anonymous, int replyCommentId, String replyUid) {
         Comment c = new Comment();
         c.id = comments.size() + 1;
         c.bbsId = p.id;

@@ -1,0 +1,310 @@
+package com.midalia.blquan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.*;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import com.midalia.blquan.AppTest;
+import com.midalia.blquan.R;
+import com.midalia.blquan.adapter.NoDataAdapter;
+import com.midalia.blquan.fragment.BbsMainFragment;
+import com.midalia.blquan.model.bbs.Bbs;
+import com.midalia.blquan.model.bbs.Comment;
+import com.midalia.blquan.stub.PeopleStore;
+import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.util.Tools;
+import com.umeng.socialize.controller.ShareRecord;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+public class ForumJobsTest extends AppTest {
+
+    public static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone's pictures (MediaStore). */
+    public static class Pictures extends ContentProvider {
+        static final List<String> paths = new ArrayList<String>();
+
+        public boolean onCreate() { return true; }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String path : paths) cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        /** scanning the camera's file keeps its uri */
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static File jpeg(File file) throws Exception {
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    public static Store.User member(String email, String nickname) {
+        Store.User u = newUser(email, "abc123", nickname);
+        u.complete = 1;
+        return u;
+    }
+
+    /** login, then the profile it stores (posting checks it) */
+    public static Activity signIn(String email) throws Exception {
+        Activity main = login(email, "abc123");
+        waitFor(() -> Tools.checkUserState(main));
+        return main;
+    }
+
+    public static Store.Post post(Store.User u, String text, int anonymous, String trend, String... images) {
+        return server.store.addPost(u.uid, text, images.length == 0 ? "text" : "text_image", anonymous, trend, Arrays.asList(images));
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    public static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** The posts or comments a list holds */
+    public static String rows(ListView list) {
+        String out = "";
+        // the empty-state adapter (NoDataAdapter) holds no items
+        for (int i = 0; !(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof NoDataAdapter)
+                && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            out += item instanceof Bbs ? ((Bbs) item).getText() + "|" : item instanceof Comment ? ((Comment) item).text + "|" : "";
+        }
+        return out;
+    }
+
+    public static View row(ListView list, String text) throws Exception {
+        waitFor(() -> {
+            idleFor(20); // lays out new rows
+            return texts(list).contains(text);
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    public static void comment(FragmentManager fm, View opener, String text) {
+        opener.performClick();
+        idleFor(100);
+        View quick = fm.findFragmentByTag("quick_comment").getView();
+        ((EditText) quick.findViewById(R.id.reply_edit)).setText(text);
+        quick.findViewById(R.id.send).performClick();
+    }
+
+    /** AppToast shows its own view */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        View own = t == null || t.getView() == null ? null : t.getView().findViewById(999);
+        return own instanceof TextView ? ((TextView) own).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    static Store.Comment lastComment() {
+        return server.store.comments.get(server.store.comments.size() - 1);
+    }
+
+    static FragmentActivity detail(Store.Post p) {
+        return start(NoteDetail.class, new Intent(app(), NoteDetail.class).putExtra("bbs_id", p.id));
+    }
+
+    @Test
+    public void publishAPostWithATopicPhotosAndAnonymous() throws Exception {
+        member("ann19@a.cn", "Ann");
+        File dir = app().getCacheDir();
+        Pictures.paths.add(jpeg(new File(dir, "a19.jpg")).getAbsolutePath());
+        Pictures.paths.add(jpeg(new File(dir, "b19.jpg")).getAbsolutePath());
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        FragmentActivity main = (FragmentActivity) signIn("ann19@a.cn");
+        BbsMainFragment bbs = (BbsMainFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
+        bbs.getView().findViewById(R.id.title_bar).findViewById(R.id.title_bar_operate).performClick();
+        Activity publish = startNext();
+        ((EditText) publish.findViewById(R.id.content)).setText("爬山去19");
+        click(publish, R.id.huati);
+        ((EditText) publish.findViewById(R.id.topic)).setText("爬山19");
+        click(publish, R.id.image_plus);
+        clickInDialog(R.id.album);
+        Intent albumIntent = shadowOf(app()).peekNextStartedActivity();
+        Activity album = startNext();
+        GridView grid = (GridView) album.findViewById(R.id.grid);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        click(album, R.id.title_bar_operate);
+        shadowOf(publish).receiveResult(albumIntent, Activity.RESULT_OK, null);
+        click(publish, R.id.image_plus);
+        clickInDialog(R.id.camera);
+        Intent camera = shadowOf(app()).getNextStartedActivity();
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(publish).receiveResult(camera, Activity.RESULT_OK, null);
+        click(publish, R.id.nm);
+        click(publish, R.id.publish);
+        waitFor(() -> publish.isFinishing());
+        Store.Post post = server.store.posts.get(server.store.posts.size() - 1);
+        assertEquals("爬山19", server.store.trend(post.trendId).text);
+        assertEquals(3, post.images.size());
+        assertEquals(1, post.anonymous);
+        ListView hot = (ListView) bbs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0")
+                .getView().findViewById(R.id.refresh_list_view);
+        waitFor(() -> rows(hot).startsWith("爬山去19"));
+    }
+
+    @Test
+    public void readCommentReplySortCopyAndReport() throws Exception {
+        Store.User ann = member("ann20@a.cn", "Ann");
+        member("bob20@a.cn", "Bob");
+        Store.Post p = post(ann, "加班20", 0, null);
+        Store.Comment first = server.store.addComment(p, ann.uid, "沙发20", 0, 0, null);
+        signIn("bob20@a.cn");
+        FragmentActivity detail = detail(p);
+        ListView list = (ListView) detail.findViewById(R.id.list);
+        waitFor(() -> rows(list).equals("沙发20|") && texts(detail).contains("加班20"));
+        comment(detail.getSupportFragmentManager(), detail.findViewById(R.id.comment), "我也20");
+        waitFor(() -> rows(list).equals("沙发20|我也20|"));
+        comment(detail.getSupportFragmentManager(), row(list, "沙发20").findViewById(R.id.reply_comment), "回沙发20");
+        waitFor(() -> rows(list).equals("沙发20|我也20|回沙发20|"));
+        assertEquals(first.id, lastComment().replyCommentId);
+        click(detail, R.id.more);
+        click(detail, R.id.sort);
+        waitFor(() -> rows(list).equals("回沙发20|我也20|沙发20|"));
+        list.getChildAt(0).performLongClick();
+        ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("加班20", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        click(detail, R.id.more);
+        click(detail, R.id.report);
+        shadowOf(alert()).clickOnItem(0);
+        shadowOf(alert()).clickOnItem(1);
+        waitFor(() -> "举报成功，我们会尽快处理".equals(toast()));
+    }
+
+    @Test
+    public void emptyCommentsAreRejected() throws Exception {
+        Store.Post p = post(member("annE@a.cn", "Ann"), "帖E", 0, null);
+        member("bobE@a.cn", "Bob");
+        signIn("bobE@a.cn");
+        FragmentActivity detail = detail(p);
+        waitFor(() -> texts(detail).contains("帖E"));
+        comment(detail.getSupportFragmentManager(), detail.findViewById(R.id.comment), "");
+        View quick = detail.getSupportFragmentManager().findFragmentByTag("quick_comment").getView();
+        assertTrue(quick.isShown());
+        ((EditText) quick.findViewById(R.id.reply_edit)).setText("   ");
+        quick.findViewById(R.id.send).performClick();
+        waitFor(() -> "评论不能为空".equals(toast()));
+        assertEquals(0, server.store.comments.stream().filter(c -> c.bbsId == p.id).count());
+    }
+
+    @Test
+    public void shareAPostEarnsAKey() throws Exception {
+        Store.Post p = post(member("ann22@a.cn", "Ann"), "分享22", 0, null);
+        Store.User bob = member("bob22@a.cn", "Bob");
+        login("bob22@a.cn", "abc123");
+        int keys = PeopleStore.of(server.store).keys(bob.uid);
+        Activity detail = detail(p);
+        waitFor(() -> texts(detail).contains("分享22"));
+        click(detail, R.id.share);
+        clickInDialog(R.id.wechat);
+        ShareRecord shared = ShareRecord.SHARED.get(ShareRecord.SHARED.size() - 1);
+        assertTrue(shared.title.contains("分享22") && shared.targetUrl.endsWith("bbs_id=" + p.id));
+        waitFor(() -> PeopleStore.of(server.store).keys(bob.uid) > keys);
+    }
+
+    @Test
+    public void myPostsAndMyRepliesWithDelete() throws Exception {
+        Store.User ann = member("ann24@a.cn", "Ann");
+        Store.Post mine = post(ann, "旧帖24", 0, null);
+        post(ann, "新帖24", 0, null);
+        Store.Comment reply = server.store.addComment(post(member("bob24@a.cn", "Bob"), "B24", 0, null),
+                ann.uid, "评论24", 0, 0, null);
+        login("ann24@a.cn", "abc123");
+        Activity my = start(BBS_MyPost.class);
+        ListView posts = (ListView) my.findViewById(R.id.postListView);
+        row(posts, "旧帖24").findViewById(R.id.delete).performClick();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(posts).equals("新帖24|"));
+        assertEquals(0, mine.state);
+        click(my, R.id.rbtn_my_reply);
+        ListView replies = (ListView) my.findViewById(R.id.replyListView);
+        row(replies, "评论24").findViewById(R.id.delete).performClick();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !rows(replies).contains("评论24"));
+        assertEquals(0, reply.state);
+    }
+
+    @Test
+    public void repliesToMeWithAnInlineReply() throws Exception {
+        Store.User ann = member("ann25@a.cn", "Ann");
+        Store.User bob = member("bob25@a.cn", "Bob");
+        Store.Comment theirs = server.store.addComment(post(ann, "去哪25", 0, null), bob.uid, "公园25", 0, 0, null);
+        login("ann25@a.cn", "abc123");
+        FragmentActivity toMe = start(BBS_ReplyToMe.class);
+        View row = row((ListView) toMe.findViewById(R.id.replyToMeListView), "公园25");
+        assertTrue(texts(row), texts(row).contains("Ann：去哪25"));
+        comment(toMe.getSupportFragmentManager(), row.findViewById(R.id.reply_comment), "好25");
+        waitFor(() -> lastComment().text.equals("好25"));
+        assertEquals(theirs.id, lastComment().replyCommentId);
+        assertEquals(bob.uid, lastComment().replyUid);
+    }
+
+    @Test
+    public void viewImagesFullScreen() throws Exception {
+        String base = server.url("web") + "/file/";
+        Store.Post p = post(member("ann26@a.cn", "Ann"), "图26", 0, null, base + "x26.jpg", base + "y26.jpg");
+        login("ann26@a.cn", "abc123");
+        Activity detail = detail(p);
+        waitFor(() -> detail.findViewById(R.id.line_one) != null);
+        ((ViewGroup) detail.findViewById(R.id.line_one)).getChildAt(1).performClick();
+        Activity viewer = startNext();
+        TextView indicator = (TextView) viewer.findViewById(R.id.indicator);
+        assertEquals("2 / 2", indicator.getText().toString());
+        ((ViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(0);
+        idleFor(100);
+        assertEquals("1 / 2", indicator.getText().toString());
+    }
+}
