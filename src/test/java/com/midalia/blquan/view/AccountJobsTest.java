@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,18 +40,6 @@ import javax.imageio.ImageIO;
 
 /** The account jobs (jobs.md 3-12), each from where a user starts it, against the server stand-in. */
 public class AccountJobsTest extends AppTest {
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     static String pref(String key) {
         return PreferenceUtils.getPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", key);

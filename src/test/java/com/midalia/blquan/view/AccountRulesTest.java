@@ -1,8 +1,5 @@
 package com.midalia.blquan.view;
 
-import static com.midalia.blquan.view.AccountJobsTest.click;
-import static com.midalia.blquan.view.AccountJobsTest.toast;
-import static com.midalia.blquan.view.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

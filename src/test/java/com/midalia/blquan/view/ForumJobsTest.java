@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -98,10 +97,6 @@ public class ForumJobsTest extends AppTest {
         return server.store.addPost(u.uid, text, images.length == 0 ? "text" : "text_image", anonymous, trend, Arrays.asList(images));
     }
 
-    public static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
     public static AlertDialog alert() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -141,12 +136,6 @@ public class ForumJobsTest extends AppTest {
         quick.findViewById(R.id.send).performClick();
     }
 
-    /** AppToast shows its own view */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        View own = t == null || t.getView() == null ? null : t.getView().findViewById(999);
-        return own instanceof TextView ? ((TextView) own).getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
 
     static Store.Comment lastComment() {
         return server.store.comments.get(server.store.comments.size() - 1);
