@@ -68,8 +68,6 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void registerWithAMobileAndAWorkPhoto() throws Exception {
-        // the platform under test would hand a file: Uri of an app targeting 19 to the media scanner, which Robolectric lacks
-        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 30;
         Register register = start(Register.class);
         click(register, R.id.rbtn_photo);
         click(register, R.id.btnAddPhoto);
