@@ -199,9 +199,9 @@ public class ChatJobsTest extends AppTest {
     public void conversationIsDeletedByALongPress() throws Exception {
         Store.User amy = newUser("amy@two.example", "abc123", "Amy");
         newUser("bob@two.example", "abc123", "Bob");
-        login("bob@two.example", "abc123");
+        Activity home = login("bob@two.example", "abc123");
         send(chatWith(amy), "在吗");
-        Activity main = messageTab(startNext(), R.id.normal_chat);
+        Activity main = messageTab(home, R.id.normal_chat);
         waitFor(() -> texts(main).contains("在吗"));
         ListView list = list(main);
         shadowOf(list).populateItems();
