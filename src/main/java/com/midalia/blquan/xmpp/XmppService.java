@@ -91,12 +91,15 @@ public class XmppService extends Service {
 			_connection.addConnectionListener(new ConnectionListener() {
 				@Override
 				public void connected(XMPPConnection conn) {
+					// a closed connection that Smack brings back late does not replace the current one
+					if (connection != null && connection != conn) return;
 					connection = conn;
 					LogHelper.d(TAG, "connected");
 				}
 
 				@Override
 				public void authenticated(XMPPConnection conn) {
+					if (connection != null && connection != conn) return;
 					connection = conn;	
 					updateToken();
 					loadOfflineMessage();
