@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,12 +124,20 @@ public abstract class AppTest {
         restartProcess();
     }
 
-    /** The app's process ends and starts again: the statics that hold the login go, the stored login stays. */
+    /**
+     * The app's process ends and starts again: the statics that hold the login go, the stored login stays.
+     * So does the process's LocalBroadcastManager, with the receivers of the screens before and what a thread
+     * of the last test sent it (Robolectric resets the main looper's clock, and a message that thread queued
+     * at the old time would hold back every later broadcast).
+     */
     protected static void restartProcess() throws Exception {
         XmppService.closeConnection();
         Field myJid = XmppService.class.getDeclaredField("myJid");
         myJid.setAccessible(true);
         myJid.set(null, "");
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** XmppApplication loads the data lists once a process, into preferences Robolectric clears after each test. */
@@ -185,7 +194,7 @@ public abstract class AppTest {
             if (condition.call()) {
                 return;
             }
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            assertTrue("timed out waiting; last toast: " + toast(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
