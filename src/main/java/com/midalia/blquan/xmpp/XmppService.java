@@ -494,11 +494,13 @@ public class XmppService extends Service {
 		}
 		
 		try{
+			// the connection that is current now: a thread that starts late must not ask the next login's connection before it is authenticated
+			final XMPPConnection loadConnection=connection;
 			loadOfflineMessageThread=new Thread(){
 				@Override
 				public void run(){
 					try{
-						OfflineMessageManager offlineManager=new OfflineMessageManager(connection);
+						OfflineMessageManager offlineManager=new OfflineMessageManager(loadConnection);
 						List<org.jivesoftware.smack.packet.Message> messageList=offlineManager.getMessages();
 						
 						int count=messageList.size();
@@ -512,7 +514,7 @@ public class XmppService extends Service {
 					
 					try{
 						Presence presence = new Presence(Presence.Type.available);
-						connection.sendPacket(presence);
+						loadConnection.sendPacket(presence);
 						LogHelper.d("开始加载群聊离线消息");
 						loadGroupOfflineMessage();
 
