@@ -1,6 +1,7 @@
 package com.midalia.blquan;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -126,7 +127,7 @@ public abstract class AppTest {
 
     /**
      * The app's process ends and starts again: the statics that hold the login go, the stored login stays.
-     * So does the process's LocalBroadcastManager, with the receivers of the screens before and what a thread
+     * The process's LocalBroadcastManager goes too, with the receivers of the screens before and what a thread
      * of the last test sent it (Robolectric resets the main looper's clock, and a message that thread queued
      * at the old time would hold back every later broadcast).
      */
@@ -194,7 +195,9 @@ public abstract class AppTest {
             if (condition.call()) {
                 return;
             }
-            assertTrue("timed out waiting; last toast: " + toast(), System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                fail("timed out waiting; last toast: " + toast());
+            }
             Thread.sleep(20);
         }
     }
