@@ -717,6 +717,7 @@ IndexPostAdapter adapter;
 								   if (adapter == null) {
 								      adapter = new IndexPostAdapter(getActivity(), bbsData,isTrendPage,BbsFragment.this,quickFragment);
 									  refreshListView.setAdapter(adapter);
+									  refreshListView.setOnItemClickListener(itemClickListener);
 								   } else {
 										adapter.updateData(bbsData);
 								   }

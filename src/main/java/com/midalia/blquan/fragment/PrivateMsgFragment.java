@@ -205,11 +205,12 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
      */
     private void loadMsgList() {
         try {
-            list = DbHelper.getInstance().getAllMsgList();
+            List<MsgList> all = DbHelper.getInstance().getAllMsgList();
 
             if(msgListAdapter == null){
-                msgListAdapter = new MsgListAdapter(getActivity(), list);
+                msgListAdapter = new MsgListAdapter(getActivity(), all);
             }
+            list = all;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -224,8 +224,9 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		// Null when no card is on top; the pass and love buttons then do nothing.
-		FlingCardListener topCardListener = swipeFlingFrame.getTopCardListener();
+		// Null when no card is on top (the view itself throws then, or keeps the gone card's
+		// listener); the pass and love buttons then do nothing.
+		FlingCardListener topCardListener = swipeFlingFrame.getChildCount() > 0 ? swipeFlingFrame.getTopCardListener() : null;
 		switch (v.getId()) {
 		case R.id.menu:
 			v.showContextMenu();

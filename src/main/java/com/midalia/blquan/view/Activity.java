@@ -272,7 +272,7 @@ public class Activity extends BaseActivity implements TabGroup.OnTabSelectionCha
 							}
 						} else if (getType.equals("down")) {
 							isNodata = true;
-							NoDataAdapter noAdapter = new NoDataAdapter(getActivity());
+							NoDataAdapter noAdapter = new NoDataAdapter(listView.getContext());
 							noAdapter.setText("该分类下暂时没有活动");
 							listView.setAdapter(noAdapter);
 							listView.setOnItemClickListener(null);

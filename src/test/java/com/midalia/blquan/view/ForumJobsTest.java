@@ -145,8 +145,10 @@ public class ForumJobsTest extends AppTest {
         return start(NoteDetail.class, new Intent(app(), NoteDetail.class).putExtra("bbs_id", p.id));
     }
 
+    /** Into an empty forum: the new post heads the feed and its row opens it. */
     @Test
     public void publishAPostWithATopicPhotosAndAnonymous() throws Exception {
+        server.store.posts.forEach(p -> p.state = 0);
         member("ann19@a.cn", "Ann");
         File dir = app().getCacheDir();
         Pictures.paths.add(jpeg(new File(dir, "a19.jpg")).getAbsolutePath());
@@ -183,6 +185,9 @@ public class ForumJobsTest extends AppTest {
         ListView hot = (ListView) bbs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0")
                 .getView().findViewById(R.id.refresh_list_view);
         waitFor(() -> rows(hot).startsWith("爬山去19"));
+        View row = row(hot, "爬山去19");
+        hot.performItemClick(row, hot.getPositionForView(row), 0);
+        assertEquals(NoteDetail.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -275,13 +275,22 @@ public class PeopleJobsTest extends AppTest {
         return phone;
     }
 
-    /** A likes B in swipe-dating from Find, passing others; B likes A there too, and the match opens Contract. */
+    /**
+     * A likes B in swipe-dating from Find, passing others (with nobody online no card comes, the buttons do nothing
+     * and the menu still opens); B likes A there too, and the match opens Contract.
+     */
     @Test
     public void swipeDating() throws Exception {
         Store.User ann = ann("ann4@acme.example");
         Store.User bob = bob("bob4@acme.example");
-        XMPPTCPConnection phone = online(bob);
         Activity main = login("ann4@acme.example", "abc123");
+        Activity fling = fromTab(main, R.id.tab_find, R.id.loves, SwipeFling.class);
+        fling.findViewById(R.id.love).performClick();
+        fling.findViewById(R.id.pass).performClick();
+        fling.findViewById(R.id.menu).performClick();
+        assertEquals("全部", String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1)));
+        fling.finish();
+        XMPPTCPConnection phone = online(bob);
         likeOnCards(fromTab(main, R.id.tab_find, R.id.loves, SwipeFling.class), bob);
         waitFor(() -> PeopleStore.of(server.store).like(ann.uid, bob.uid) != null);
         assertTrue(PeopleStore.of(server.store).like(ann.uid, bob.uid).like);
