@@ -5,11 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +29,7 @@ import com.midalia.blquan.stub.StubServer;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.XmlDataParser;
 import com.midalia.blquan.view.Login;
+import com.midalia.blquan.xmpp.XmppApplication;
 import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.After;
@@ -34,10 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -67,15 +75,18 @@ public abstract class AppTest {
         AppConfig.GAME_SERVER_URL = server.url("game");
         AppConfig.SERVER_HOST = server.host();
         AppConfig.SERVER_PORT = server.xmppPort();
+        Media.pictures.clear();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     /**
-     * The device's media provider as far as the platform asks it when the app (target SDK below 30)
-     * starts the camera with a file to write to: it scans the file and answers with a URI for it
-     * (the platform puts that in place of the app's file URI).
+     * The device's media provider: the phone's pictures (their ids are their places in the list), and as far as
+     * the platform asks it when the app (target SDK below 30) starts the camera with a file to write to: it scans
+     * the file and answers with a URI for it (the platform puts that in place of the app's file URI).
      */
     public static class Media extends ContentProvider {
+        public static final List<String> pictures = new ArrayList<String>();
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -90,7 +101,18 @@ public abstract class AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            // a uri that ends in an id asks for that picture alone
+            boolean one = uri.getLastPathSegment().matches("\\d+");
+            for (int id = 0; id < pictures.size(); id++) {
+                if (one && id != Integer.parseInt(uri.getLastPathSegment())) continue;
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < row.length; c++) {
+                    row[c] = projection[c].equals(MediaStore.Images.Media._ID) ? (Object) id : pictures.get(id);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
         }
 
         @Override
@@ -139,6 +161,10 @@ public abstract class AppTest {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // the new process's application registers its receivers again
+        Method register = XmppApplication.class.getDeclaredMethod("registerUserActionReceiver");
+        register.setAccessible(true);
+        register.invoke(RuntimeEnvironment.getApplication());
     }
 
     /** XmppApplication loads the data lists once a process, into preferences Robolectric clears after each test. */
@@ -170,6 +196,19 @@ public abstract class AppTest {
         // destroyed as the system would: its user-info receiver stops hearing later replies
         controller.pause().stop().destroy();
         return startNext();
+    }
+
+    /** Picks the named items of the list dialogs shown one after another. */
+    protected static void pick(String... items) {
+        for (String item : items) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListAdapter list = dialog.getListView().getAdapter();
+            int i = 0;
+            while (!item.equals(String.valueOf(list.getItem(i)))) {
+                i++;
+            }
+            shadowOf(dialog).clickOnItem(i);
+        }
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -1,5 +1,7 @@
 package com.midalia.blquan.album;
 
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -20,7 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
- * 相册选图：从手机图片中最多选 "limit" 张，结果以DataBus "photos_return" 返回
+ * 相册选图：从手机图片中最多选 "limit" 张，结果以DataBus "photos_return" 返回，第一张的uri也作为结果Intent的data返回
  */
 public class AlbumListActivity extends BaseActivity {
 
@@ -29,6 +31,7 @@ public class AlbumListActivity extends BaseActivity {
      */
     public static class Photo {
         public String data;
+        long id;
     }
 
     private final ArrayList<Photo> photos = new ArrayList<Photo>();
@@ -52,17 +55,19 @@ public class AlbumListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 DataBus.put("photos_return", selected);
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, selected.isEmpty() ? null : new Intent().setData(
+                        ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selected.getFirst().id)));
                 finish();
             }
         });
 
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Photo photo = new Photo();
-                photo.data = cursor.getString(0);
+                photo.id = cursor.getLong(0);
+                photo.data = cursor.getString(1);
                 photos.add(photo);
             }
             cursor.close();

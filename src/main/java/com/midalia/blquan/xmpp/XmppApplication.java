@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -179,5 +180,7 @@ public class XmppApplication extends Application {
         mFilter.setPriority(Integer.MAX_VALUE);
         XmppBroadcastReceiver mXmppBroadcastReceiver = new XmppBroadcastReceiver();
         registerReceiver(mXmppBroadcastReceiver, mFilter);
+        // The services ask for their restart with an in-process broadcast when they are destroyed.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mXmppBroadcastReceiver, new IntentFilter(XmppEvents.Xmpp_Action_Service_Check));
     }
 }

@@ -93,12 +93,14 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)  //手机开机
                 || intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED) //SD卡状态变更
                 || intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED) //SD卡状态变更
-                || intent.getAction().equals(XmppEvents.Xmpp_Action_Service_Check)) { //AlarmManager任务
+                || intent.getAction().equals(XmppEvents.Xmpp_Action_Service_Check) //AlarmManager任务
+                || action.equals(Intent.ACTION_TIME_TICK) || action.equals(Intent.ACTION_SCREEN_ON)) {
 
             // 启动服务
             LogHelper.d("手机开机或APP被结束，开始启动服务.");
-            // Reached from boot, SD card changes and the periodic check action. Starting a service
-            // that is already running only delivers the intent again.
+            // Reached from boot, SD card changes, the periodic check action (also sent when a service
+            // ends), the clock tick and screen-on. Starting a service that is already running only
+            // delivers the intent again.
             ServiceManagerTool.startXmppService();
         }
     }

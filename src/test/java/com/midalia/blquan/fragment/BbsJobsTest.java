@@ -124,6 +124,14 @@ public class BbsJobsTest extends AppTest {
         click(main, R.id.all_trend);
         ListView topics = (ListView) page(main, 1).getView().findViewById(R.id.list);
         waitFor(() -> topics.getAdapter().getCount() > 0 && "读书18".equals(((Trend) topics.getAdapter().getItem(0)).trend_text));
+        TextView topicsEnd = (TextView) topics.findViewById(R.id.loadstate_tv);
+        waitFor(() -> {
+            topics.scrollListBy(topics.getHeight()); // to the end of the list, which pages on
+            idleFor(20);
+            return main.getString(R.string.load_finished).equals(topicsEnd.getText().toString());
+        });
+        topics.setSelection(0);
+        idleFor(20);
         topics.performItemClick(topics.getChildAt(0), 0, 0);
         Activity topic = startNext();
         ListView list = (ListView) topic.findViewById(R.id.refresh_list_view);
@@ -165,6 +173,7 @@ public class BbsJobsTest extends AppTest {
             alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             String gone = texts[which];
             waitFor(() -> !rows(hot).contains(gone));
+            assertEquals(which == 0 ? "已删除" : "已取消推荐", toast());
         }
         assertEquals(-1, ad.state);
         assertEquals(-2, dull.state);

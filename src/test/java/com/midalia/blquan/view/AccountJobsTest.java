@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.midalia.blquan.AppTest;
@@ -271,10 +272,15 @@ public class AccountJobsTest extends AppTest {
         assertEquals("13700137000", server.store.byUsername("kim@acme.example").phoneNum);
     }
 
-    /** Nothing in the app's reachable screens starts Settings (RecommendFragment is never created): started directly. */
+    /**
+     * Nothing in the app's reachable screens starts Settings (RecommendFragment is never created): started directly.
+     * The birthday and the place picked are saved, the place shows by name when Settings opens again, and a
+     * portrait from the album is uploaded.
+     */
     @Test
-    public void profileSettingsSaveTheBirthday() throws Exception {
+    public void profileSettingsSaveBirthdayPlaceAndPortrait() throws Exception {
         newUser("mia@acme.example", "abc123", "Mia");
+        Media.pictures.add(ForumJobsTest.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "mia.jpg")).getAbsolutePath());
         login("mia@acme.example", "abc123");
         ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
         final Settings settings = controller.get();
@@ -285,8 +291,20 @@ public class AccountJobsTest extends AppTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(10);
         assertEquals("1991-05-20", ((TextView) settings.findViewById(R.id.age)).getText().toString());
+        click(settings, R.id.address);
+        pick("北京", "北京");
+        click(settings, R.id.portrait);
+        ForumJobsTest.clickInDialog(R.id.album);
+        Intent albumIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Activity album = startNext();
+        ((GridView) album.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+        click(album, R.id.title_bar_operate);
+        shadowOf(settings).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        waitFor(() -> server.store.byUsername("mia@acme.example").headIcon.length() > 0);
         click(settings, R.id.title_bar_back);
         controller.pause().stop().destroy();
         waitFor(() -> "1991-05-20".equals(server.store.byUsername("mia@acme.example").birthday));
+        final Settings again = Robolectric.buildActivity(Settings.class).setup().get();
+        waitFor(() -> "北京".equals(((TextView) again.findViewById(R.id.address)).getText().toString()));
     }
 }

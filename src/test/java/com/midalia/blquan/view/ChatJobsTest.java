@@ -42,6 +42,7 @@ import com.midalia.blquan.xmpp.listener.MessageListener;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.XmppDateTime;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
@@ -296,7 +297,10 @@ public class ChatJobsTest extends AppTest {
         waitFor(() -> group.members.get(amy.uid) == 1);
     }
 
-    /** Job 46: login starts the services; a dropped connection is made again and the user is back online. */
+    /**
+     * Job 46: login starts the services; a dropped connection is made again and the user is back online; a service
+     * that ends is started again at once, and so it is on a clock tick.
+     */
     @Test
     public void droppedConnectionIsMadeAgain() throws Exception {
         Store.User amy = newUser("amy@six.example", "abc123", "Amy");
@@ -311,6 +315,14 @@ public class ChatJobsTest extends AppTest {
         server.drop(amy.uid);
         waitFor(() -> !server.online(amy.uid));
         waitFor(() -> XmppService.isConnected() && server.online(amy.uid));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(XmppService.class).create().destroy();
+        idleFor(10);
+        assertEquals(XmppService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idleFor(10);
+        assertEquals(XmppService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     // ---- the rules the chat jobs rest on

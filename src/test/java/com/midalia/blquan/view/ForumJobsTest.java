@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -31,16 +28,13 @@ import com.midalia.blquan.util.Tools;
 import com.umeng.socialize.controller.ShareRecord;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -48,31 +42,6 @@ public class ForumJobsTest extends AppTest {
 
     public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** The phone's pictures (MediaStore). */
-    public static class Pictures extends ContentProvider {
-        static final List<String> paths = new ArrayList<String>();
-
-        public boolean onCreate() { return true; }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String path : paths) cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        /** scanning the camera's file keeps its uri */
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        public String getType(Uri uri) { return "image/jpeg"; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static File jpeg(File file) throws Exception {
@@ -151,9 +120,8 @@ public class ForumJobsTest extends AppTest {
         server.store.posts.forEach(p -> p.state = 0);
         member("ann19@a.cn", "Ann");
         File dir = app().getCacheDir();
-        Pictures.paths.add(jpeg(new File(dir, "a19.jpg")).getAbsolutePath());
-        Pictures.paths.add(jpeg(new File(dir, "b19.jpg")).getAbsolutePath());
-        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        Media.pictures.add(jpeg(new File(dir, "a19.jpg")).getAbsolutePath());
+        Media.pictures.add(jpeg(new File(dir, "b19.jpg")).getAbsolutePath());
         FragmentActivity main = (FragmentActivity) signIn("ann19@a.cn");
         BbsMainFragment bbs = (BbsMainFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
         bbs.getView().findViewById(R.id.title_bar).findViewById(R.id.title_bar_operate).performClick();
@@ -257,27 +225,44 @@ public class ForumJobsTest extends AppTest {
         Store.Comment reply = server.store.addComment(post(member("bob24@a.cn", "Bob"), "B24", 0, null),
                 ann.uid, "评论24", 0, 0, null);
         login("ann24@a.cn", "abc123");
+        int keys = PeopleStore.of(server.store).keys(ann.uid);
         Activity my = start(BBS_MyPost.class);
         ListView posts = (ListView) my.findViewById(R.id.postListView);
         row(posts, "旧帖24").findViewById(R.id.delete).performClick();
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(posts).equals("新帖24|"));
         assertEquals(0, mine.state);
+        assertEquals(keys - 2, PeopleStore.of(server.store).keys(ann.uid));
         click(my, R.id.rbtn_my_reply);
         ListView replies = (ListView) my.findViewById(R.id.replyListView);
         row(replies, "评论24").findViewById(R.id.delete).performClick();
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !rows(replies).contains("评论24"));
         assertEquals(0, reply.state);
+        assertEquals(keys - 3, PeopleStore.of(server.store).keys(ann.uid));
     }
 
+    /** Bob comments on Ann's post while she is away: her 我的 tab and 回复我的 show a dot until she opens it, and she replies inline. */
     @Test
     public void repliesToMeWithAnInlineReply() throws Exception {
         Store.User ann = member("ann25@a.cn", "Ann");
         Store.User bob = member("bob25@a.cn", "Bob");
-        Store.Comment theirs = server.store.addComment(post(ann, "去哪25", 0, null), bob.uid, "公园25", 0, 0, null);
-        login("ann25@a.cn", "abc123");
-        FragmentActivity toMe = start(BBS_ReplyToMe.class);
+        Store.Post p = post(ann, "去哪25", 0, null);
+        login("bob25@a.cn", "abc123");
+        FragmentActivity detail = detail(p);
+        waitFor(() -> texts(detail).contains("去哪25"));
+        comment(detail.getSupportFragmentManager(), detail.findViewById(R.id.comment), "公园25");
+        waitFor(() -> lastComment().text.equals("公园25"));
+        Store.Comment theirs = lastComment();
+        logOut();
+        Activity main = login("ann25@a.cn", "abc123");
+        waitFor(() -> main.findViewById(R.id.mine_unread).getVisibility() == View.VISIBLE);
+        click(main, R.id.tab_mine);
+        idleFor(100);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bbs_unread).getVisibility());
+        click(main, R.id.reply_me);
+        FragmentActivity toMe = (FragmentActivity) startNext();
+        assertEquals(View.GONE, main.findViewById(R.id.mine_unread).getVisibility());
         View row = row((ListView) toMe.findViewById(R.id.replyToMeListView), "公园25");
         assertTrue(texts(row), texts(row).contains("Ann：去哪25"));
         comment(toMe.getSupportFragmentManager(), row.findViewById(R.id.reply_comment), "好25");

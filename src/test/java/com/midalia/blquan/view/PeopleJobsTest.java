@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,19 +83,6 @@ public class PeopleJobsTest extends AppTest {
 
     private static View row(Activity activity, String label) {
         return ((LinearLayout) activity.findViewById(android.R.id.list)).findViewWithTag(label);
-    }
-
-    /** Picks the named items of the list dialogs shown one after another. */
-    private static void pick(String... items) {
-        for (String item : items) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ListAdapter list = dialog.getListView().getAdapter();
-            int i = 0;
-            while (!item.equals(String.valueOf(list.getItem(i)))) {
-                i++;
-            }
-            shadowOf(dialog).clickOnItem(i);
-        }
     }
 
     private static void label(LabelSelect select, String name) {

@@ -81,13 +81,16 @@ public class Http {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
     final Store store;
+    /** Sends the forum notices (a reply to a user's post or comment) over XMPP. */
+    private final Xmpp xmpp;
     private final Map<String, Handler> routes = new HashMap<String, Handler>();
     private final Map<String, HttpServer> servers = new LinkedHashMap<String, HttpServer>();
     private final Map<String, String> urls = new LinkedHashMap<String, String>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
-    Http(Store store) {
+    Http(Store store, Xmpp xmpp) {
         this.store = store;
+        this.xmpp = xmpp;
         PeopleRoutes.add(this);
         accountRoutes();
         forumRoutes();
@@ -896,6 +899,20 @@ public class Http {
         return n;
     }
 
+    /** The answer to a change of n posts or comments; each one of a user's own costs keysEach love keys (DeleteBbsDialog says how many). */
+    Object done(Req r, int n, int keysEach, String msg, String none) {
+        if (n == 0) {
+            return fail("0001", none);
+        }
+        PeopleStore people = PeopleStore.of(store);
+        synchronized (store) {
+            people.setKeys(r.p("uid"), Math.max(0, people.keys(r.p("uid")) - n * keysEach));
+        }
+        Map<String, Object> m = ok();
+        m.put("msg", msg);
+        return m;
+    }
+
     private void forumRoutes() {
         route(BBS, "/bbs/posts/list", new Handler() {
             public Object handle(Req r) {
@@ -1009,6 +1026,17 @@ public class Http {
                     return fail("0001", "评论不存在");
                 }
                 store.addComment(p, uid, text, r.i("is_anonymity", 0), replyTo, to == null ? null : to.uid);
+                // the one replied to hears of it as a chat message of msgType 3 (kept while away),
+                // which MessageListener turns into the forum notice
+                String owner = to == null ? p.uid : to.uid;
+                if (!owner.equals(uid)) {
+                    Xmpp.El m = new Xmpp.El("message", Xmpp.CLIENT).attr("type", "chat")
+                            .attr("id", uid + "-" + System.currentTimeMillis()).attr("to", owner + "@127.0.0.1")
+                            .attr("from", uid + "@127.0.0.1");
+                    m.add("body", text);
+                    m.add(PeopleIq.ext("msgType", "3")).add(PeopleIq.ext("chatType", "0")).add(PeopleIq.ext("itemType", "0"));
+                    xmpp.route(owner, null, m);
+                }
                 return ok();
             }
         });
@@ -1034,28 +1062,33 @@ public class Http {
                         list.add(trendJson(t));
                     }
                     m.put("list", list);
+                    // 0001: nothing from the cursor on (TrendListFragment drops the rows of a
+                    // page answered 0001, so a last page that has topics still answers 0000)
+                    if (list.isEmpty()) {
+                        m.put("code", "0001");
+                    }
                 }
                 return m;
             }
         });
         route(API, "/bbs/posts/delete", new Handler() {
             public Object handle(Req r) {
-                return changeState(r, false, 0, false) > 0 ? ok() : fail("0001", "没有可删除的帖子");
+                return done(r, changeState(r, false, 0, false), 2, "删除成功", "没有可删除的帖子");
             }
         });
         route(API, "/bbs/comment/delete", new Handler() {
             public Object handle(Req r) {
-                return changeState(r, true, 0, false) > 0 ? ok() : fail("0001", "没有可删除的评论");
+                return done(r, changeState(r, true, 0, false), 1, "删除成功", "没有可删除的评论");
             }
         });
         route(API, "/bbs/posts/adminDelete", new Handler() {
             public Object handle(Req r) {
-                return changeState(r, false, -1, true) > 0 ? ok() : fail("0001", "没有权限");
+                return done(r, changeState(r, false, -1, true), 0, "已删除", "没有权限");
             }
         });
         route(API, "/bbs/posts/NotRecommended", new Handler() {
             public Object handle(Req r) {
-                return changeState(r, false, -2, true) > 0 ? ok() : fail("0001", "没有权限");
+                return done(r, changeState(r, false, -2, true), 0, "已取消推荐", "没有权限");
             }
         });
     }

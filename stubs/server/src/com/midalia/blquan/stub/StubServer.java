@@ -7,8 +7,8 @@ import java.io.IOException;
 public class StubServer {
 
     public final Store store = new Store();
-    private final Http http = new Http(store);
     private final Xmpp xmpp = new Xmpp(store);
+    private final Http http = new Http(store, xmpp);
 
     private StubServer() {
     }

@@ -762,9 +762,10 @@ public class Xmpp {
                     synchronized (store) {
                         for (El f : info.children("nickname")) me.nickname = f.text().trim();
                         for (El f : info.children("birthday")) me.birthday = f.text().trim();
-                        for (El f : info.children("home")) me.home = f.text().trim();
-                        for (El f : info.children("schoolName")) me.schoolName = f.text().trim();
-                        for (El f : info.children("live")) me.live = f.text().trim();
+                        // Settings sends ids for these, as /user/update gets them
+                        for (El f : info.children("home")) me.home = Names.place(f.text().trim());
+                        for (El f : info.children("schoolName")) me.schoolName = Names.college(f.text().trim());
+                        for (El f : info.children("live")) me.live = Names.place(f.text().trim());
                         for (El f : info.children("sex")) {
                             try {
                                 me.sex = Integer.parseInt(f.text().trim());
