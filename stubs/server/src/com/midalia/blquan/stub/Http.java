@@ -1030,12 +1030,7 @@ public class Http {
                 // which MessageListener turns into the forum notice
                 String owner = to == null ? p.uid : to.uid;
                 if (!owner.equals(uid)) {
-                    Xmpp.El m = new Xmpp.El("message", Xmpp.CLIENT).attr("type", "chat")
-                            .attr("id", uid + "-" + System.currentTimeMillis()).attr("to", owner + "@127.0.0.1")
-                            .attr("from", uid + "@127.0.0.1");
-                    m.add("body", text);
-                    m.add(PeopleIq.ext("msgType", "3")).add(PeopleIq.ext("chatType", "0")).add(PeopleIq.ext("itemType", "0"));
-                    xmpp.route(owner, null, m);
+                    xmpp.sendChat(uid, owner, "127.0.0.1", text, "3", "0");
                 }
                 return ok();
             }

@@ -145,12 +145,7 @@ class PeopleIq {
             text = PeopleRoutes.likeText(store, me);
         }
         if (like && !wasLiked) {
-            Xmpp.El m = new Xmpp.El("message", Xmpp.CLIENT).attr("type", "chat")
-                    .attr("id", me.uid + "-" + System.currentTimeMillis()).attr("to", to.uid + "@" + s.domain)
-                    .attr("from", me.uid + "@" + s.domain);
-            m.add("body", text);
-            m.add(ext("msgType", "1")).add(ext("chatType", "2")).add(ext("itemType", "0"));
-            xmpp.route(to.uid, null, m);
+            xmpp.sendChat(me.uid, to.uid, s.domain, text, "1", "2");
         }
         response.add("code", "0000").add("encounter", encounter ? 1 : 0);
         if (encounter) {

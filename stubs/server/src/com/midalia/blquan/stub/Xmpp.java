@@ -293,6 +293,16 @@ public class Xmpp {
         return f.format(d);
     }
 
+    /** A text chat message that the server sends on a user's behalf, with the app's msgType and chatType. */
+    void sendChat(String fromUid, String toUid, String domain, String body, String msgType, String chatType) {
+        El m = new El("message", CLIENT).attr("type", "chat")
+                .attr("id", fromUid + "-" + System.currentTimeMillis()).attr("to", toUid + "@" + domain)
+                .attr("from", fromUid + "@" + domain);
+        m.add("body", body);
+        m.add(PeopleIq.ext("msgType", msgType)).add(PeopleIq.ext("chatType", chatType)).add(PeopleIq.ext("itemType", "0"));
+        route(toUid, null, m);
+    }
+
     /** Sends a message to the user's available sessions (or the one named), else stores it. */
     void route(String toUid, String toResource, El msg) {
         List<Session> targets = new ArrayList<Session>();
