@@ -77,8 +77,8 @@ public class ForumJobsTest extends AppTest {
     /** The posts or comments a list holds */
     public static String rows(ListView list) {
         String out = "";
-        // the empty-state adapter (NoDataAdapter) holds no items
-        for (int i = 0; !(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof NoDataAdapter)
+        // a list before its first page (no adapter yet) and the empty-state adapter (NoDataAdapter) hold no items
+        for (int i = 0; list.getAdapter() != null && !(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof NoDataAdapter)
                 && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             out += item instanceof Bbs ? ((Bbs) item).getText() + "|" : item instanceof Comment ? ((Comment) item).text + "|" : "";
