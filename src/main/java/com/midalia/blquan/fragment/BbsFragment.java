@@ -136,6 +136,7 @@ IndexPostAdapter adapter;
 	 @Override
 	 public void onDestroy() {
 
+		 // Every request is tagged with this fragment, so no answer arrives after the fields go.
 		 if (queue != null) queue.cancelAll(this);
 		 rootView = null;
 		 context = null;
@@ -209,7 +210,7 @@ IndexPostAdapter adapter;
 					 boolean isVerified = RegistVerifyManager.getInstance().checkStatus((Activity) v.getContext());
 					 if (isVerified) {
 						 UserInfo user = DbHelper.getInstance().getUserInfo(XmppService.getMyJid());
-				    	 if(user.getComplete()==0){
+				    	 if(user!=null && user.getComplete()==0){
 				    		 Tools.showMessage(context,"发帖前，请先完善一下您的个人资料吧~");
 				    		 Intent intent=new Intent(context,PersonPage.class);
 							 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -327,6 +328,7 @@ IndexPostAdapter adapter;
 			    }
 			   }
 			   );
+			 postRequest.setTag(this);
 			 queue.add(postRequest);
 			 }catch(Exception e) {
 			 Tools.showMessage(context, R.string.sys_error);
@@ -357,6 +359,7 @@ IndexPostAdapter adapter;
 			    }
 			   }
 			   );
+			 postRequest.setTag(this);
 			 queue.add(postRequest);
 			 } catch(Exception e) {
 			 Tools.showMessage(context, R.string.sys_error);
@@ -400,6 +403,7 @@ IndexPostAdapter adapter;
 								  }
 							  }
 							  );
+					  postRequest.setTag(this);
 					  queue.add(postRequest);
 				  } catch(Exception e) {
 					  Tools.showMessage(context, R.string.sys_error);
@@ -496,10 +500,12 @@ IndexPostAdapter adapter;
 				             adapter.updateData(bbsData);
 				         }
 				         // A page with fewer than 10 posts, or no list at all, is taken as the
-				         // last page, and load-more is turned off.
+				         // last page, and load-more is turned off; a full page turns it back on.
 				         if(obj.getList()==null || obj.getList().size()<10){
 				        	 refreshListView.finishAll();
 				        	 refreshListView.setLoadmoreVisible(false);
+				         } else {
+				        	 refreshListView.setLoadmoreVisible(true);
 				         }
 				         // An empty first page swaps in a placeholder adapter. Item clicks are
 				         // removed so no tap can index into the empty bbsData.
@@ -730,6 +736,7 @@ IndexPostAdapter adapter;
 							    }
 							   }
 							   );
+							 postRequest.setTag(BbsFragment.this);
 							 queue.add(postRequest);
 						 }catch(Exception e){};	
 					}
@@ -822,6 +829,7 @@ IndexPostAdapter adapter;
 			@Override
 			public void onSuccess(Object response) {
 				HttpParseResult result = (HttpParseResult) response;
+				if (bbsData == null) return; // answered after onDestroy
 				if (result != null && "0000".equals(result.code)) {
 					bbsData.remove(bbs);
 					adapter.updateData(bbsData);

@@ -121,17 +121,23 @@ public class TrendListFragment extends BaseFragment implements MainFragment.OnCu
 		extra = response.extra;
 		if (response.code.equals("0000")) {
 			if (response.list != null && !response.list.isEmpty()) {
-				// A "down" result replaces the list, while "up" appends. refreshFinish(0) marks
-				// success; onFail passes 1. An empty "down" result keeps the old items.
+				// A "down" result replaces the list, while "up" appends. An empty "down" result
+				// keeps the old items.
 				if (get_type.equals("down")) {
 					adapter.clear();
-					refreshLayout.refreshFinish(0);
 				}
 				adapter.addAll(response.list);
 			}
 			listView.loadmoreFinish();
 		} else if (response.code.equals("0001")){
 			listView.finishAll();
+		} else {
+			listView.loadmoreFinish();
+		}
+		// Every "down" answer closes the refresh header: refreshFinish(0) marks success, with or
+		// without more data; an error code passes 1, as onFail does.
+		if (get_type.equals("down")) {
+			refreshLayout.refreshFinish(response.code.equals("0000") || response.code.equals("0001") ? 0 : 1);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
 import com.midalia.blquan.model.bbs.Trend;
@@ -24,8 +25,12 @@ import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.view.BBS_Trend;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 public class BbsJobsTest extends AppTest {
@@ -145,6 +150,31 @@ public class BbsJobsTest extends AppTest {
         waitFor(() -> rows(list).equals("二本书18|一本书18|"));
     }
 
+    /** With no topics the server answers 0001 (no more), and a pull-down refresh still finishes. */
+    @Test
+    public void refreshingAnEmptyTopicListFinishes() throws Exception {
+        member("annR@a.cn", "Ann");
+        List<Store.Trend> trends;
+        synchronized (server.store) {
+            trends = new ArrayList<Store.Trend>(server.store.trends);
+            server.store.trends.clear();
+        }
+        try {
+            Activity main = login("annR@a.cn", "abc123");
+            click(main, R.id.all_trend);
+            View topics = page(main, 1).getView();
+            TextView end = (TextView) topics.findViewById(R.id.loadstate_tv);
+            waitFor(() -> main.getString(R.string.load_finished).equals(end.getText().toString()));
+            pull(topics.findViewById(R.id.refresh_layout));
+            TextView state = (TextView) topics.findViewById(R.id.state_tv);
+            waitFor(() -> main.getString(R.string.refresh_succeed).equals(state.getText().toString()));
+        } finally {
+            synchronized (server.store) {
+                server.store.trends.addAll(trends);
+            }
+        }
+    }
+
     @Test
     public void quickCommentFromTheFeed() throws Exception {
         Store.Post p = post(member("ann21@a.cn", "Ann"), "吃什么21", 0, null);
@@ -198,6 +228,36 @@ public class BbsJobsTest extends AppTest {
         assertTrue(rows(list).endsWith("跑2|跑1|"));
         TextView footer = (TextView) list.findViewById(R.id.loadstate_tv);
         assertEquals(topic.getString(R.string.load_finished), footer.getText().toString());
+        // ten new posts: a pull-down refresh gets a full page, and paging comes back on
+        for (int i = 13; i <= 22; i++) {
+            post(ann, "跑" + i, 0, "跑P");
+        }
+        list.setSelection(0);
+        idleFor(50);
+        pull(topic.findViewById(R.id.refresh_layout));
+        waitFor(() -> rows(list).startsWith("跑22|"));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.loadmore_view).getVisibility());
+        waitFor(() -> {
+            list.scrollListBy(list.getHeight());
+            idleFor(50);
+            return rows(list).split("\\|").length == 22;
+        });
+    }
+
+    /** The topic page is closed while the server is still answering: the late answer is dropped. */
+    @Test
+    public void topicPageClosedBeforeItsPostsArrive() throws Exception {
+        int trendId = post(member("annC@a.cn", "Ann"), "晚到C", 0, "晚C").trendId;
+        login("annC@a.cn", "abc123");
+        boolean[] answered = {false};
+        synchronized (server.store) { // a slow server: the feed waits for the store
+            ActivityController<BBS_Trend> controller = Robolectric.buildActivity(BBS_Trend.class,
+                    new Intent(app(), BBS_Trend.class).putExtra("trend_id", trendId)).setup();
+            RequestQueue queue = ((BbsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.frame_content)).queue;
+            queue.addRequestFinishedListener(request -> answered[0] = true);
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> answered[0]);
     }
 
     @Test
