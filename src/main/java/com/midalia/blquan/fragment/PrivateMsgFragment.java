@@ -73,8 +73,10 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
 
                 @Override
                 protected void onPostExecute(Boolean result) {
-                    list_message.setAdapter(msgListAdapter);
-                    refreshLayout.refreshFinish(0);
+                    if (list_message != null) { // null once onDestroy ran
+                        list_message.setAdapter(msgListAdapter);
+                        refreshLayout.refreshFinish(0);
+                    }
                     Tools.hideLoadingDialog();
                 }
             }.execute(true);
@@ -209,6 +211,8 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
 
             if(msgListAdapter == null){
                 msgListAdapter = new MsgListAdapter(getActivity(), all);
+            }else{
+                msgListAdapter.updateData(all);
             }
             list = all;
 

@@ -31,6 +31,7 @@ import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.db.model.GroupMsgHistory;
 import com.midalia.blquan.db.model.MsgHistory;
 import com.midalia.blquan.fragment.GroupChatFragment;
+import com.midalia.blquan.fragment.MainFragment;
 import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.util.AppConfig;
@@ -44,6 +45,7 @@ import org.jivesoftware.smack.util.XmppDateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -195,7 +197,7 @@ public class ChatJobsTest extends AppTest {
         assertTrue(texts(amyChat), texts(amyChat).contains("好啊"));
     }
 
-    /** Job 27: a conversation is deleted from the list with its history. */
+    /** Job 27: a conversation is deleted from the list with its history, also after a pull-down refresh. */
     @Test
     public void conversationIsDeletedByALongPress() throws Exception {
         Store.User amy = newUser("amy@two.example", "abc123", "Amy");
@@ -205,6 +207,7 @@ public class ChatJobsTest extends AppTest {
         Activity main = messageTab(home, R.id.normal_chat);
         waitFor(() -> texts(main).contains("在吗"));
         ListView list = list(main);
+        ForumJobsTest.pull((View) list.getParent());
         shadowOf(list).populateItems();
         list.getChildAt(0).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -212,6 +215,19 @@ public class ChatJobsTest extends AppTest {
         idleFor(100);
         assertFalse(texts(main).contains("在吗"));
         assertEquals(0, DbHelper.getInstance().pagingMsgHistoryFirstPage(amy.uid).size());
+    }
+
+    /** Job 27: the main screen is closed while the conversation list still loads; the late load only hides its dialog. */
+    @Test
+    public void conversationListClosedWhileItLoads() throws Exception {
+        newUser("amy@twelve.example", "abc123", "Amy");
+        login("amy@twelve.example", "abc123");
+        synchronized (DbHelper.class) { // a slow database: the list's load waits for it
+            ActivityController<MainFragment> controller = Robolectric.buildActivity(MainFragment.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MainFragment.class).putExtra("tab_index", 2)).setup();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The feedback chat from the Mine tab reaches the service account; its conversation cannot be deleted. */
