@@ -166,6 +166,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView registers again for the next view
+        for (String file : new String[]{"BBS", "LIKE", "GAME", "VERSION"}) {
+            getActivity().getSharedPreferences(file, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

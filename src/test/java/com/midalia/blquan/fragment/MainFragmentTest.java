@@ -3,15 +3,20 @@ package com.midalia.blquan.fragment;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
 import com.midalia.blquan.stub.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -38,5 +43,21 @@ public class MainFragmentTest extends AppTest {
         server.store.addPost(ann.uid, "周五一起吃饭吗", "text", 0, null, new ArrayList<String>());
         main.findViewById(R.id.tab_bbs).performClick();
         waitFor(() -> texts(main).contains("周五一起吃饭吗"));
+    }
+
+    /** The 我 tab of a closed main screen stops following the notices: a new version found later is shown without it. */
+    @Test
+    public void aClosedMineTabIgnoresLaterNotices() throws Exception {
+        newUser("bob@tabs.example", "abc123", "Bob");
+        login("bob@tabs.example", "abc123");
+        Robolectric.buildActivity(MainFragment.class, new Intent(RuntimeEnvironment.getApplication(), MainFragment.class)
+                .putExtra("tab_index", 3)).setup().pause().stop().destroy();
+        server.store.release(9999, "http://127.0.0.1/app.apk", "新版", false);
+        try {
+            Activity main = start(MainFragment.class); // its silent check finds the new version
+            waitFor(() -> main.findViewById(R.id.mine_unread).getVisibility() == View.VISIBLE);
+        } finally {
+            server.store.releases.clear();
+        }
     }
 }
