@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.stub.StubServer;
+import com.midalia.blquan.stub.Xmpp;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.XmlDataParser;
 import com.midalia.blquan.view.Login;
@@ -57,6 +58,12 @@ public abstract class AppTest {
 
     protected static StubServer server;
     private static Class<?> serverOf;
+
+    static {
+        // the device trusts the stand-in's certificate, as a device trusts its server's (set before any TLS is set up)
+        System.setProperty("javax.net.ssl.trustStore", Xmpp.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", Xmpp.KEY_STORE_PASSWORD);
+    }
 
     @Before
     public void pointAtServer() throws Exception {

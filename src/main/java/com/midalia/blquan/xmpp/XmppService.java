@@ -25,6 +25,8 @@ import com.midalia.blquan.xmpp.listener.MessageListener;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -78,7 +80,9 @@ public class XmppService extends Service {
 			config=new ConnectionConfiguration(AppConfig.SERVER_HOST, AppConfig.SERVER_PORT);
 		    config.setReconnectionAllowed(true);
 		    config.setDebuggerEnabled(false);
-			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			// STARTTLS first, so that PLAIN sends the password only inside TLS; the platform checks the certificate and its host
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+			config.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 			config.setSendPresence(false);
 			SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 			for (String namespace : XmppEvents.eventMap.keySet()) {

@@ -45,6 +45,8 @@ public class LaunchTest extends AppTest {
         newUser("ann@acme.example", "abc123", "Ann");
         Activity main = login("ann@acme.example", "abc123");
         assertEquals(MainFragment.class, main.getClass());
+        // the password went inside TLS (the stand-in, as a server that requires it, takes it no other way)
+        assertTrue(XmppService.getConnection().isSecureConnection());
     }
 
     @Test

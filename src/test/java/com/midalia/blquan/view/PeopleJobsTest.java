@@ -253,7 +253,7 @@ public class PeopleJobsTest extends AppTest {
     /** The user, online on another phone (swipe-dating starts with the users online). */
     private static XMPPTCPConnection online(Store.User u) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration(server.host(), server.xmppPort());
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         XMPPTCPConnection phone = new XMPPTCPConnection(config);
         phone.connect();
         phone.login(u.uid + "@" + server.host(), u.password, "phone");

@@ -1,15 +1,19 @@
-// Stand-in for the app's XMPP server (AppConfig.SERVER_HOST / SERVER_PORT): plain TCP, SASL PLAIN
-// against the Store's passwords, resource binding, chat routing with XEP-0013 offline storage, and
-// the app's own <request xmlns="midalia:..."> IQs, all answered from the Store.
+// Stand-in for the app's XMPP server (AppConfig.SERVER_HOST / SERVER_PORT): STARTTLS (required) with its
+// own certificate, then SASL PLAIN against the Store's passwords, resource binding, chat routing with
+// XEP-0013 offline storage, and the app's own <request xmlns="midalia:..."> IQs, all answered from the Store.
 package com.midalia.blquan.stub;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -23,6 +27,9 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -32,11 +39,19 @@ public class Xmpp {
 
     static final String CLIENT = "jabber:client";
     static final String STREAMS = "http://etherx.jabber.org/streams";
+    static final String TLS = "urn:ietf:params:xml:ns:xmpp-tls";
     static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     static final String BIND = "urn:ietf:params:xml:ns:xmpp-bind";
     static final String SESSION = "urn:ietf:params:xml:ns:xmpp-session";
     static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final String OFFLINE = "http://jabber.org/protocol/offline";
+    /**
+     * The server's key and certificate (for 127.0.0.1, run from the checkout's root), made with: keytool -genkeypair
+     * -keystore stubs/server/xmpp.p12 -storetype PKCS12 -storepass stand-in -alias xmpp -keyalg EC -groupname secp256r1
+     * -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 -validity 36500
+     */
+    public static final String KEY_STORE = "stubs/server/xmpp.p12";
+    public static final String KEY_STORE_PASSWORD = "stand-in";
 
     /** A parsed XML element: the unit stanzas are read into and written from. */
     static class El {
@@ -183,6 +198,7 @@ public class Xmpp {
 
     final Store store;
     private ServerSocket server;
+    private SSLContext tls;
     private final Map<String, List<Session>> bound = new HashMap<String, List<Session>>();
     private final List<Session> sessions = new ArrayList<Session>();
     private final List<Offline> offline = new ArrayList<Offline>();
@@ -193,6 +209,16 @@ public class Xmpp {
     }
 
     void start(int port) throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_STORE_PASSWORD.toCharArray());
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(new Runnable() {
             @Override
@@ -359,6 +385,7 @@ public class Xmpp {
         String uid;
         String resource = "";
         boolean bound;
+        boolean secure;
         volatile boolean available;
         volatile boolean closed;
 
@@ -428,7 +455,20 @@ public class Xmpp {
                         } else if (depth == stanzaDepth) {
                             El e = read(r);
                             depth--;
-                            handle(e);
+                            if (e.name.equals("starttls") && TLS.equals(e.ns) && !secure) {
+                                // the client opens its stream again inside TLS
+                                send("<proceed xmlns='" + TLS + "'/>");
+                                SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+                                s.setUseClientMode(false);
+                                synchronized (this) {
+                                    out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+                                }
+                                r = f.createXMLStreamReader(s.getInputStream(), "UTF-8");
+                                secure = true;
+                                depth = 0;
+                            } else {
+                                handle(e);
+                            }
                         }
                     } else if (ev == XMLStreamConstants.END_ELEMENT) {
                         depth--;
@@ -476,7 +516,9 @@ public class Xmpp {
                     .append(" xmlns:stream='http://etherx.jabber.org/streams' from='").append(esc(domain))
                     .append("' id='").append(Integer.toHexString(ids.incrementAndGet() * 7919 + hashCode()))
                     .append("' version='1.0'><stream:features>");
-            if (uid == null) {
+            if (!secure) {
+                b.append("<starttls xmlns='").append(TLS).append("'><required/></starttls>");
+            } else if (uid == null) {
                 b.append("<mechanisms xmlns='").append(SASL).append("'><mechanism>PLAIN</mechanism></mechanisms>");
             } else {
                 b.append("<bind xmlns='").append(BIND).append("'/><session xmlns='").append(SESSION).append("'/>");
@@ -486,7 +528,7 @@ public class Xmpp {
         }
 
         private void handle(El e) {
-            if (e.name.equals("auth") && SASL.equals(e.ns)) {
+            if (e.name.equals("auth") && SASL.equals(e.ns) && secure) {
                 auth(e);
             } else if (uid == null) {
                 send("<stream:error><not-authorized xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
