@@ -121,7 +121,15 @@ public class GroupUserInfoHelper {
                                 gu.setThumbnail(pu.thumbnail);
                                 try {
                                     DbHelper.getInstance().getGroupUserInfoDao().createOrUpdate(gu);
-                                    groupUserList.add(gu);
+                                    // The saved row takes the place of the member's cached entry.
+                                    if (getGroupUserList() != null) {
+                                        for (int i = groupUserList.size() - 1; i >= 0; i--) {
+                                            if (groupUserList.get(i).getFriendUid() == gu.getFriendUid()) {
+                                                groupUserList.remove(i);
+                                            }
+                                        }
+                                        groupUserList.add(gu);
+                                    }
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("groupUserInfo", gu);
                                     Intent intent = new Intent();

@@ -35,6 +35,7 @@ import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.DataBus;
+import com.midalia.blquan.util.GroupUserInfoHelper;
 import com.midalia.blquan.xmpp.XmppService;
 import com.midalia.blquan.xmpp.XmppStatusCheckService;
 import com.midalia.blquan.xmpp.listener.MessageListener;
@@ -389,6 +390,14 @@ public class ChatJobsTest extends AppTest {
         assertEquals(1, DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(99).size());
         assertEquals(1, DbHelper.getInstance().getGroupMsgList(99).getUnread());
         assertEquals("a group set to receive without notice (state 1) is not notified", null, shadowOf(nm).getNotification(7303));
+
+        // a member's new nickname takes the place of the old one
+        int bobUid = Integer.parseInt(bob.uid);
+        waitFor(() -> "Bob".equals(GroupUserInfoHelper.getGroupUserNickname(bobUid)));
+        bob.nickname = "Bobby";
+        incoming(group.replace("g-1", "g-2").replace(">7<", ">8<"));
+        waitFor(() -> "Bobby".equals(DbHelper.getInstance().getGroupUserInfo(bobUid).getNickname()));
+        assertEquals("Bobby", GroupUserInfoHelper.getGroupUserNickname(bobUid));
     }
 
     @Test
