@@ -45,6 +45,7 @@ import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.MessageExtensionProvider;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.MessageExtension;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smackx.offline.OfflineMessageManager;
 import org.jivesoftware.smackx.ping.PingManager;
@@ -871,7 +872,7 @@ public class XmppService extends Service {
 									buf.append("<").append(parser.getName()).append(">");
 								}
 								if(!TextUtils.isEmpty(parser.getText())){
-									buf.append(parser.getText());
+									buf.append(StringUtils.escapeForXML(parser.getText()));
 								}
 								if(eventType==XmlPullParser.END_TAG){
 									if(parser.getName().equals("message")){

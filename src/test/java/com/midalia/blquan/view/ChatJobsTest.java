@@ -465,7 +465,7 @@ public class ChatJobsTest extends AppTest {
         PeopleStore people = PeopleStore.of(server.store);
         amy.joinedGroups = false;
         people.leaveGroup(groupId, amy.uid);
-        send(home, "有人吗");
+        send(home, "有人吗 <3 & 在吗");
         idleFor(AppConfig.MESSAGE_RECEIPT_TIMEOUT * 1000 + 500);
         GroupMsgHistory sent = DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(0);
         assertEquals(-1, sent.getIsSuccess());
@@ -480,5 +480,8 @@ public class ChatJobsTest extends AppTest {
         people.joinGroup(groupId, amy.uid);
         state.performClick();
         waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(0).getIsSuccess() == 1);
+        logOut();
+        GroupChatHome bobHome = openGroup(login("bob@ten.example", "abc123"));
+        waitFor(() -> texts(bobHome).contains("有人吗 <3 & 在吗"));
     }
 }
