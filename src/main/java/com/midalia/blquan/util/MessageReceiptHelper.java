@@ -18,14 +18,15 @@ public class MessageReceiptHelper {
 
     /**
      * Queues one receipt id. Ids are sent as one batch once more than 3000 ms have passed since
-     * the last send or 100 are queued; otherwise a timer retries after 3000 ms.
+     * the last send or 100 are queued; otherwise a timer retries after 3000 ms. The timer thread
+     * and the callers share the list, time and task under the class lock.
      */
-    public static void addGroupMessageReceipt(int detailId) {
+    public static synchronized void addGroupMessageReceipt(int detailId) {
         groupReceiptList.add(detailId);
         sendGroupMessageReceipt();
     }
 
-    private static void sendGroupMessageReceipt() {
+    private static synchronized void sendGroupMessageReceipt() {
         if ((System.currentTimeMillis() - lastSendTime > interval || groupReceiptList.size() >= 100) && groupReceiptList.size() > 0) {
             lastSendTime = System.currentTimeMillis();
 
