@@ -604,9 +604,10 @@ public class Tools {
 			birthCal.setTime(date);
 
 			Calendar cal = Calendar.getInstance();
-			// Only the year fields are subtracted. Before this year's birthday, the result is one
-			// more than the completed years. An unparsable date gives "".
-			age += cal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
+			// The years between, less one before this year's birthday. An unparsable date gives "".
+			int years = cal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
+			birthCal.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+			age += cal.before(birthCal) ? years - 1 : years;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

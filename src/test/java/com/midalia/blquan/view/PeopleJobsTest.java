@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 public class PeopleJobsTest extends AppTest {
 
@@ -184,6 +185,11 @@ public class PeopleJobsTest extends AppTest {
     @Test
     public void viewAPerson() throws Exception {
         Store.User ann = ann("ann2@acme.example");
+        // 30 years old tomorrow: 29 today
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        born.add(Calendar.DATE, 1);
+        ann.birthday = String.format("%tF", born);
         server.store.addPost(ann.uid, "周末去爬山", "text", 0, null, new ArrayList<String>());
         newUser("bob2@acme.example", "abc123", "Bob");
         login("bob2@acme.example", "abc123");
@@ -191,6 +197,7 @@ public class PeopleJobsTest extends AppTest {
         waitFor(() -> texts(page).contains("产品经理") && texts(page).contains("周末去爬山"));
         assertTrue(texts(page).contains("Ann | "));
         assertTrue(texts(page).contains("广东 深圳"));
+        assertTrue(texts(page), texts(page).contains("  29 | "));
 
         page.findViewById(R.id.share).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareInviteDialog);
