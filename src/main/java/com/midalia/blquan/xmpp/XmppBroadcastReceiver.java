@@ -159,10 +159,12 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
                         String localPortraitUrl = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_url");
                         PreferenceUtils.setPrefStringByKey(context, "login_info", "user_status", String.valueOf(userInfo.getState()));
                         PreferenceUtils.setPrefStringByKey(context, "login_info", "user_portrait_url", String.valueOf(portraitUrl));
-                        PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), "login_info", "user_portrait_base64", "");
-                        // A new download happens only when the URL is non-empty and differs from
-                        // the stored one. The stored URL is written before this comparison, so the
-                        // old value is read first.
+                        // The cached portrait is dropped, and a new one downloaded when the URL is
+                        // non-empty, only when the URL differs from the stored one. The stored URL
+                        // is written before this comparison, so the old value is read first.
+                        if (!TextUtils.equals(portraitUrl, localPortraitUrl)) {
+                            PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), "login_info", "user_portrait_base64", "");
+                        }
                         if (!TextUtils.isEmpty(portraitUrl) && !portraitUrl.equals(localPortraitUrl)) { //当用户头像有更新的之后才重新下载头像
                             RequestQueue mQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
                             // With a width and height of 0, Volley does not scale the image. On

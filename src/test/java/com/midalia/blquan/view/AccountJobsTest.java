@@ -306,5 +306,10 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> "1991-05-20".equals(server.store.byUsername("mia@acme.example").birthday));
         final Settings again = Robolectric.buildActivity(Settings.class).setup().get();
         waitFor(() -> "北京".equals(((TextView) again.findViewById(R.id.address)).getText().toString()));
+
+        // the next login, which finds the same portrait URL, keeps the portrait cached at the upload
+        logOut();
+        login("mia@acme.example", "abc123");
+        assertTrue(pref("user_portrait_base64").length() > 0);
     }
 }
