@@ -71,7 +71,13 @@ public class RecordVoice {
 
     public void stop() {
         if (isRecording) {
-            recorder.stop();
+            // stop throws when nothing was captured yet (stopped right after start); the recorder
+            // is released all the same.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             recorder = null;
             isRecording = false;
