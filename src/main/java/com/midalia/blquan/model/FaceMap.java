@@ -283,20 +283,20 @@ public class FaceMap {
             case 1: // 图片表情
                 if(content.startsWith("[dabiaoqing_")){
                     String[] faceInfo = getDaBiaoQing().get(content);
-                    descript = "[" + faceInfo[0] + "]";
+                    descript = faceInfo == null ? content : "[" + faceInfo[0] + "]";
                 }
                 else if(content.startsWith("[gongting_")){
                     String[] faceInfo = getGongTing().get(content);
-                    descript = "[" + faceInfo[0] + "]";
+                    descript = faceInfo == null ? content : "[" + faceInfo[0] + "]";
                 }
                 else if(content.startsWith("[chaowen_")){
                     String[] faceInfo = getChaoWen().get(content);
-                    descript = "[" + faceInfo[0] + "]";
+                    descript = faceInfo == null ? content : "[" + faceInfo[0] + "]";
                 }
                 break;
             case 2: // 声音
                 String[] faceInfo = getShenYin().get(content);
-                descript = "[" + faceInfo[0] + "]";
+                descript = faceInfo == null ? content : "[" + faceInfo[0] + "]";
                 break;
             default:
                 descript = content;

@@ -1158,9 +1158,9 @@ public class Tools {
 			int packedPos = -1;
 			// ========================循环读取每帧=======================
 			byte[] datas = new byte[1];// 初始数据值
-			// Reading starts at byte 6 and counts one frame per hop. A hop that lands past the end
-			// of the file ends the loop without adding a frame.
-			while (pos <= length) {
+			// Reading starts at byte 6 and counts one frame per hop. A hop that lands at or past the
+			// end of the file ends the loop without adding a frame.
+			while (pos < length) {
 				randomAccessFile.seek(pos);
 				if (randomAccessFile.read(datas, 0, 1) != 1) {
 					// When a read comes up short, a length-based estimate is added on top of the
