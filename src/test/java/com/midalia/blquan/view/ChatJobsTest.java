@@ -300,7 +300,7 @@ public class ChatJobsTest extends AppTest {
 
     /**
      * Job 46: login starts the services; a dropped connection is made again and the user is back online; a service
-     * that ends is started again at once, and so it is on a clock tick.
+     * that ends is started again at once, and so it is on a clock tick and by the status check.
      */
     @Test
     public void droppedConnectionIsMadeAgain() throws Exception {
@@ -323,6 +323,10 @@ public class ChatJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idleFor(10);
+        assertEquals(XmppService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(XmppStatusCheckService.class).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         assertEquals(XmppService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
