@@ -36,6 +36,7 @@ import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.DataBus;
+import com.midalia.blquan.util.GroupUserInfoHelper;
 import com.midalia.blquan.xmpp.XmppService;
 import com.midalia.blquan.xmpp.XmppStatusCheckService;
 import com.midalia.blquan.xmpp.listener.MessageListener;
@@ -315,7 +316,7 @@ public class ChatJobsTest extends AppTest {
 
     /**
      * Job 46: login starts the services; a dropped connection is made again and the user is back online; a service
-     * that ends is started again at once, and so it is on a clock tick.
+     * that ends is started again at once, and so it is on a clock tick and by the status check.
      */
     @Test
     public void droppedConnectionIsMadeAgain() throws Exception {
@@ -338,6 +339,10 @@ public class ChatJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idleFor(10);
+        assertEquals(XmppService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(XmppStatusCheckService.class).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         assertEquals(XmppService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
@@ -405,6 +410,14 @@ public class ChatJobsTest extends AppTest {
         assertEquals(1, DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(99).size());
         assertEquals(1, DbHelper.getInstance().getGroupMsgList(99).getUnread());
         assertEquals("a group set to receive without notice (state 1) is not notified", null, shadowOf(nm).getNotification(7303));
+
+        // a member's new nickname takes the place of the old one
+        int bobUid = Integer.parseInt(bob.uid);
+        waitFor(() -> "Bob".equals(GroupUserInfoHelper.getGroupUserNickname(bobUid)));
+        bob.nickname = "Bobby";
+        incoming(group.replace("g-1", "g-2").replace(">7<", ">8<"));
+        waitFor(() -> "Bobby".equals(DbHelper.getInstance().getGroupUserInfo(bobUid).getNickname()));
+        assertEquals("Bobby", GroupUserInfoHelper.getGroupUserNickname(bobUid));
     }
 
     @Test
@@ -472,7 +485,7 @@ public class ChatJobsTest extends AppTest {
         PeopleStore people = PeopleStore.of(server.store);
         amy.joinedGroups = false;
         people.leaveGroup(groupId, amy.uid);
-        send(home, "有人吗");
+        send(home, "有人吗 <3 & 在吗");
         idleFor(AppConfig.MESSAGE_RECEIPT_TIMEOUT * 1000 + 500);
         GroupMsgHistory sent = DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(0);
         assertEquals(-1, sent.getIsSuccess());
@@ -487,5 +500,8 @@ public class ChatJobsTest extends AppTest {
         people.joinGroup(groupId, amy.uid);
         state.performClick();
         waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(0).getIsSuccess() == 1);
+        logOut();
+        GroupChatHome bobHome = openGroup(login("bob@ten.example", "abc123"));
+        waitFor(() -> texts(bobHome).contains("有人吗 <3 & 在吗"));
     }
 }
