@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,7 +61,7 @@ public class GameRanking extends Activity {
 
 	// 游戏主界面
 	private WebView webBrowser;
-	private String score;
+	private String score = "";
 
 	// 用于gson序列化
 	private Gson gson = new Gson();
@@ -332,11 +333,15 @@ public class GameRanking extends Activity {
 	private WebChromeClient mChromeClient = new WebChromeClient() {
 
 		private WebChromeClient.CustomViewCallback myCallback = null;
+		private View myView = null;
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			// only the game server's own pages get the location, and the answer is not kept
+			Uri page = Uri.parse(origin), game = Uri.parse(AppConfig.GAME_SERVER_URL);
+			callback.invoke(origin, TextUtils.equals(page.getScheme(), game.getScheme())
+					&& TextUtils.equals(page.getAuthority(), game.getAuthority()), false);
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 
@@ -367,7 +372,23 @@ public class GameRanking extends Activity {
 			parent.addView(view);
 			parent.removeView(webBrowser);
 			myCallback = callback;
+			myView = view;
 			mChromeClient = this;
+		}
+
+		@Override
+		public void onHideCustomView() {
+			if (myView == null) {
+				return;
+			}
+			ViewGroup parent = (ViewGroup) myView.getParent();
+			parent.removeView(myView);
+			parent.addView(webBrowser);
+			myView = null;
+			if (myCallback != null) {
+				myCallback.onCustomViewHidden();
+			}
+			myCallback = null;
 		}
 
 	};
@@ -453,6 +474,7 @@ public class GameRanking extends Activity {
 			webBrowser.stopLoading();
 			webBrowser.destroy();
 		}
+		queue.stop();
 		queue = null;
 		super.onDestroy();
 	}

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -289,8 +290,23 @@ public class FindJobsTest extends AppTest {
         ranking.findViewById(R.id.start).performClick();
         WebView game = (WebView) ranking.findViewById(R.id.webview);
         assertEquals(AppConfig.GAME_SERVER_URL + "/source/1/5e5b8674/partner", shadowOf(game).getLastLoadedUrl());
-        // the page reports the score and asks to share, as its script does when the time is up
         WebViewClient page = shadowOf(game).getWebViewClient();
+        // a share asked before any score offers the share all the same
+        page.shouldOverrideUrlLoading(game, "meiriq://share");
+        ShadowDialog.getLatestDialog().dismiss();
+        // the location goes to the game server's own pages alone
+        WebChromeClient chrome = shadowOf(game).getWebChromeClient();
+        final boolean[] allowed = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt(AppConfig.GAME_SERVER_URL + "/", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("http://elsewhere.example/", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+        // a game that leaves full screen gets its page back
+        View full = new View(ranking);
+        chrome.onShowCustomView(full, () -> { });
+        chrome.onHideCustomView();
+        assertTrue(game.getParent() != null && full.getParent() == null);
+        // the page reports the score and asks to share, as its script does when the time is up
         page.shouldOverrideUrlLoading(game, "meiriq://gameover?score=88");
         page.shouldOverrideUrlLoading(game, "meiriq://share");
         ShadowDialog.getLatestDialog().findViewById(R.id.friend_circle).performClick();
