@@ -56,7 +56,7 @@ public class Splash extends BaseActivity {
     @Override
     protected void onResume() {
         // Preferences are read again on every resume, and a new delayed jump is scheduled each
-        // time.
+        // time (onPause drops the one still pending).
         super.onResume();
         // 获取标记用户id的uid的SharedPreferences
         uid = PreferenceUtils.getPrefStringByKey(this, "login_info",
@@ -74,6 +74,12 @@ public class Splash extends BaseActivity {
                 true);
         Tools.getUserLoginEmail();
         handleAction();
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     //判断请求页转跳

@@ -2,7 +2,9 @@ package com.midalia.blquan.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +18,9 @@ import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppTest {
 
@@ -38,6 +42,21 @@ public class LaunchTest extends AppTest {
     public void withoutAnAccountSplashOpensRegister() throws Exception {
         PreferenceUtils.setBool(RuntimeEnvironment.getApplication(), "user_is_first_use", false);
         assertEquals(Register.class, launch().getClass());
+    }
+
+    /** A splash closed before its delay opens nothing; one left and come back to opens its screen once. */
+    @Test
+    public void splashClosedOrLeftBeforeItsDelay() throws Exception {
+        ActivityController<Splash> closed = Robolectric.buildActivity(Splash.class).setup();
+        closed.get().finish();
+        closed.pause().stop().destroy();
+        idleFor(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        Robolectric.buildActivity(Splash.class).setup().pause().resume();
+        idleFor(2000);
+        assertEquals(Welcome.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
