@@ -11,13 +11,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.midalia.blquan.R;
+import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
@@ -194,8 +193,6 @@ public class Appeal extends Activity implements View.OnClickListener {
 			gson.toJson(temp);
 
 			// 发送请求
-			RequestQueue queue = Volley.newRequestQueue(context);
-			// A new request queue is created for each submission.
 			StringRequest postRequest = new StringRequest(Request.Method.POST, AppConfig.WEB_SERVER_URL + "/user/Appeal", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -243,7 +240,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 				}
 			};
 
-			queue.add(postRequest);
+			Volley.add(postRequest);
 
 		}
 		catch (Exception e1) {

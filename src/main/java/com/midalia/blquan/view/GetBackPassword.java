@@ -14,13 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.midalia.blquan.R;
+import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
@@ -131,9 +130,6 @@ public class GetBackPassword extends Activity {
 
 			this.extra ="";
 
-			RequestQueue queue;// 请求队列
-			queue = Volley.newRequestQueue(context);
-
 			final String username = txtUsername.getText().toString();
 			final String URL =AppConfig.WEB_SERVER_URL+"/user/getVerifyCode";
 			StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
@@ -192,7 +188,7 @@ public class GetBackPassword extends Activity {
 				}
 
 			};
-			queue.add(postRequest);
+			Volley.add(postRequest);
 		}
 	}
 	
@@ -215,9 +211,6 @@ public class GetBackPassword extends Activity {
 					
 					Tools.showLoadingDialog(this);
 					
-					RequestQueue queue;// 请求队列
-					queue = Volley.newRequestQueue(context);
-
 					final String username = txtUsername.getText().toString();
 					final String URL =AppConfig.WEB_SERVER_URL+ "/user/checkVerifyCode";
 					StringRequest postRequest = new StringRequest(Request.Method.POST,
@@ -277,7 +270,7 @@ public class GetBackPassword extends Activity {
 						}
 
 					};
-					queue.add(postRequest);
+					Volley.add(postRequest);
 				}
 			}
 		} catch (Exception e) {

@@ -46,9 +46,9 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
 	}
 
 	private void savePassword() {
-		String oldPwd = oldPwdView.getText().toString().trim();
+		final String oldPwd = oldPwdView.getText().toString().trim();
 		String newOnePwd = newOneView.getText().toString().trim();
-		String newTwoPwd = newTwoView.getText().toString().trim();
+		final String newTwoPwd = newTwoView.getText().toString().trim();
 		if (oldPwd.equals("")) {
 			Tools.showMessage(this, "请填写原密码");
 		} else if (newOnePwd.equals("")) {
@@ -58,22 +58,33 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
 		} else if (!newOnePwd.equals(newTwoPwd)) {
 			Tools.showMessage(this, "两次填写新密码不一致");
 		} else {
-			View buttonView = findViewById(R.id.title_bar_operate);
+			final View buttonView = findViewById(R.id.title_bar_operate);
 			buttonView.setOnClickListener(null);
 
-			int ret = XmppService.userinfoModifyPassword(oldPwd, newTwoPwd);
-			if (ret == 1) {
-				finish();
-                PreferenceUtils.setPrefStringByKey(this, "login_info", "user_password", newTwoPwd);
-                Tools.showMessage(getApplication(), "修改成功");
-			} else if (ret == 0) {
-                buttonView.setOnClickListener(this);
-                Tools.showMessage(getApplication(), "原密码错误");
-			} else {
-                buttonView.setOnClickListener(this);
-                Tools.showMessage(getApplication(), "修改失败");
-			}
-			Tools.hideKeyboard(ModifyPassword.this);
+			// The server round trip runs off the UI thread; its answer is handled back on it.
+			new Thread() {
+				@Override
+				public void run() {
+					final int ret = XmppService.userinfoModifyPassword(oldPwd, newTwoPwd);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (ret == 1) {
+								finish();
+								PreferenceUtils.setPrefStringByKey(ModifyPassword.this, "login_info", "user_password", newTwoPwd);
+								Tools.showMessage(getApplication(), "修改成功");
+							} else if (ret == 0) {
+								buttonView.setOnClickListener(ModifyPassword.this);
+								Tools.showMessage(getApplication(), "原密码错误");
+							} else {
+								buttonView.setOnClickListener(ModifyPassword.this);
+								Tools.showMessage(getApplication(), "修改失败");
+							}
+							Tools.hideKeyboard(ModifyPassword.this);
+						}
+					});
+				}
+			}.start();
 		}
 
 	}

@@ -27,11 +27,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.utils.BitmapUtils;
 import com.midalia.blquan.R;
@@ -40,6 +38,7 @@ import com.midalia.blquan.fragment.MainFragment;
 import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.HttpPostRequest;
 import com.midalia.blquan.http.HttpResponse;
+import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.http.multipart.MultipartRequestParams;
 import com.midalia.blquan.model.LoginObj;
 import com.midalia.blquan.model.ResponseObj;
@@ -322,7 +321,7 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 			Bitmap bitmap = ImageHelper.decodeFile(photoFile.getAbsolutePath(), Tools.getImageMaxSize(Register.this));
 			bitmap = BitmapUtils.rotateOrientation(bitmap, photoFile.getAbsolutePath());
 			if(bitmap == null){
-				Tools.showMessage(this, "没有读取到图片");
+				sendMessage(Register.MESSAGE, "没有读取到图片");
 				return;
 			}
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -347,6 +346,7 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 				
 				@Override
 				public void onSuccess(Object response) {
+					if (registerHandler == null) return; // the screen is gone (onDestroy)
 					Gson gson = new Gson();
 					ResponseObj obj = gson.fromJson(response.toString(), ResponseObj.class);
 					if(obj.code.equals("0000")){
@@ -380,6 +380,7 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 		final LoginObj temp = new LoginObj();
 		if (!Tools.isNetworkOk()) {
 			v.setEnabled(true);
+			Tools.hideLoadingDialog();
 			Tools.showMessage(Register.this, R.string.sys_network_error);
 		} else {
 			if(verifyType == 0){
@@ -396,7 +397,6 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 			this.username = temp.username;
 			this.password = temp.password;
 			
-			RequestQueue queue = Volley.newRequestQueue(Register.this);
 			StringRequest postRequest = new StringRequest(Request.Method.POST,
 					AppConfig.WEB_SERVER_URL + "/user/register", new Response.Listener<String>() {
 
@@ -420,7 +420,7 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 					return params;
 				}
 			};
-			queue.add(postRequest);
+			Volley.add(postRequest);
 		}
 	}
 	
@@ -509,6 +509,8 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 	
     //发送消息
   	private void sendMessage(int type, String msg) {
+  		// onDestroy sets registerHandler to null, and an upload or register answer can still come after that.
+  		if (registerHandler == null) return;
   		message = registerHandler.obtainMessage();
   		Bundle bundle = new Bundle();
   		bundle.putString("msg", msg);

@@ -271,6 +271,11 @@ public class Settings extends BaseActivity implements View.OnClickListener, Text
 				// and later shown.
 				headBm = BitmapUtils.rotateOrientation(headBm, 
 						imageFile.getAbsolutePath());
+				// A photo that cannot be decoded is told like a pick with no row, and the dialog stays open.
+				if(headBm == null) {
+					Tools.showMessage(getApplicationContext(), "未读取到图片！");
+					break;
+				}
 				Log.d("-->", "bitmap = " + headBm.getWidth() + " x " + headBm.getHeight());
 				updatePortrait(headBm);
 				portraitDialog.dismiss();
@@ -292,6 +297,10 @@ public class Settings extends BaseActivity implements View.OnClickListener, Text
 					}
 					headBm = BitmapFactory.decodeFile(path, options);
 					headBm = BitmapUtils.rotateOrientation(headBm, path);
+					if(headBm == null) {
+						Tools.showMessage(getApplicationContext(), "未读取到图片！");
+						break;
+					}
 					Log.d("-->", "bitmap = " + headBm.getWidth() + " x " + headBm.getHeight());
 					updatePortrait(headBm);
 					portraitDialog.dismiss();

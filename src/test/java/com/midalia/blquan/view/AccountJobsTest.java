@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -44,6 +45,11 @@ public class AccountJobsTest extends AppTest {
 
     static String pref(String key) {
         return PreferenceUtils.getPrefStringByKey(RuntimeEnvironment.getApplication(), "login_info", key);
+    }
+
+    /** Volley's network threads now running (each request queue started has its own) */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     /** Registers an email on the Register screen and returns the screen it leads to. */
@@ -65,6 +71,14 @@ public class AccountJobsTest extends AppTest {
         assertEquals(eve.password, pref("user_password"));
         assertEquals("eve@acme.example", pref("user_login_email"));
         assertNotNull(server.store.lastCode("eve@acme.example"));
+
+        // a screen left while its registration is on the way takes the late answer quietly
+        ActivityController<Register> left = Robolectric.buildActivity(Register.class).setup();
+        type(left.get(), R.id.txtEmail, "fay@acme.example");
+        click(left.get(), R.id.btnEmailRegister);
+        left.pause().stop().destroy();
+        waitFor(() -> server.store.byUsername("fay@acme.example") != null
+                && server.store.byUsername("fay@acme.example").password.equals(pref("user_password")));
     }
 
     @Test
@@ -178,6 +192,7 @@ public class AccountJobsTest extends AppTest {
         Login login = start(Login.class);
         click(login, R.id.txtForgetPassword);
         final GetBackPassword reset = (GetBackPassword) startNext();
+        long threads = volleyThreads();
         type(reset, R.id.txtUsername, "gus@acme.example");
         click(reset, R.id.btnGetVerifyCode);
         waitFor(() -> !reset.findViewById(R.id.btnGetVerifyCode).isEnabled());
@@ -191,6 +206,8 @@ public class AccountJobsTest extends AppTest {
         String mail = server.store.lastSent("gus@acme.example").text;
         String password = mail.substring(mail.indexOf('：') + 1);
         assertFalse("abc123".equals(password));
+        // each tap asked on the app's one request queue (no new dispatcher threads)
+        assertFalse(volleyThreads() > threads);
         assertEquals(MainFragment.class, login("gus@acme.example", password).getClass());
     }
 
@@ -222,7 +239,9 @@ public class AccountJobsTest extends AppTest {
         type(modify, R.id.new_pwd_1, "xyz789");
         type(modify, R.id.new_pwd_2, "xyz789");
         click(modify, R.id.title_bar_operate);
-        assertTrue(modify.isFinishing());
+        // the server's answer comes after the tap, not within it
+        assertFalse(modify.isFinishing());
+        waitFor(modify::isFinishing);
         assertEquals("修改成功", toast());
         logOut();
         assertEquals(MainFragment.class, login("ida@acme.example", "xyz789").getClass());
@@ -272,6 +291,17 @@ public class AccountJobsTest extends AppTest {
         assertEquals("13700137000", server.store.byUsername("kim@acme.example").phoneNum);
     }
 
+    /** Picks the album's picture at that place as the portrait on the Settings screen. */
+    private static void pickPortrait(Settings settings, int item) throws Exception {
+        click(settings, R.id.portrait);
+        ForumJobsTest.clickInDialog(R.id.album);
+        Intent albumIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Activity album = startNext();
+        ((GridView) album.findViewById(R.id.grid)).performItemClick(null, item, item);
+        click(album, R.id.title_bar_operate);
+        shadowOf(settings).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+    }
+
     /**
      * Nothing in the app's reachable screens starts Settings (RecommendFragment is never created): started directly.
      * The birthday and the place picked are saved, the place shows by name when Settings opens again, and a
@@ -293,13 +323,14 @@ public class AccountJobsTest extends AppTest {
         assertEquals("1991-05-20", ((TextView) settings.findViewById(R.id.age)).getText().toString());
         click(settings, R.id.address);
         pick("北京", "北京");
-        click(settings, R.id.portrait);
-        ForumJobsTest.clickInDialog(R.id.album);
-        Intent albumIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        Activity album = startNext();
-        ((GridView) album.findViewById(R.id.grid)).performItemClick(null, 0, 0);
-        click(album, R.id.title_bar_operate);
-        shadowOf(settings).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        // a picture that cannot be read (decoded to nothing, as on a device) is told, and another can be picked
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+        java.nio.file.Files.write(broken.toPath(), "not a picture".getBytes());
+        Media.pictures.add(broken.getAbsolutePath());
+        pickPortrait(settings, 1);
+        assertEquals("未读取到图片！", toast());
+        pickPortrait(settings, 0);
         waitFor(() -> server.store.byUsername("mia@acme.example").headIcon.length() > 0);
         click(settings, R.id.title_bar_back);
         controller.pause().stop().destroy();

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.midalia.blquan.AppTest;
 import com.midalia.blquan.R;
@@ -12,6 +17,8 @@ import com.midalia.blquan.xmpp.XmppService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The input checks and refusals the account jobs rest on. */
@@ -40,8 +47,23 @@ public class AccountRulesTest extends AppTest {
         type(register, R.id.txtMobile, "13800138001");
         click(register, R.id.btnPhotoRegister);
         expectToast(R.string.reg_photo_is_empty);
+        // the camera left without a photo (its empty file decodes to nothing, as on a device): told, and the form can be sent again
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        click(register, R.id.btnAddPhoto);
+        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(register, R.id.btnPhotoRegister);
+        waitFor(() -> "没有读取到图片".equals(toast()));
+        assertTrue(register.findViewById(R.id.btnPhotoRegister).isEnabled());
         assertNull(server.store.byUsername("13800138001"));
         assertFalse(register.isFinishing());
+
+        // no network: told, and the loading spinner goes
+        shadowOf((ConnectivityManager) register.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(register, R.id.rbtn_email);
+        type(register, R.id.txtEmail, "leo@acme.example");
+        click(register, R.id.btnEmailRegister);
+        expectToast(R.string.sys_network_error);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -89,7 +111,7 @@ public class AccountRulesTest extends AppTest {
         type(modify, R.id.old_pwd, "abc124");
         type(modify, R.id.new_pwd_2, "xyz789");
         click(modify, R.id.title_bar_operate);
-        assertEquals("原密码错误", toast());
+        waitFor(() -> "原密码错误".equals(toast()));
         assertFalse(modify.isFinishing());
     }
 }
