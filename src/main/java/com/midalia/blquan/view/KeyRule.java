@@ -8,13 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.midalia.blquan.R;
+import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.Tools;
@@ -54,7 +53,6 @@ public class KeyRule extends Activity{
     private void loadData(){
         final Gson gson = new Gson();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         Tools.showLoadingDialog(this);
 
         // The body carries a single "data" parameter holding the URL-encoded JSON of TempObject,
@@ -103,7 +101,7 @@ public class KeyRule extends Activity{
                 return map;
             }
         };
-        queue.add(postRequest);
+        Volley.add(postRequest);
     }
     /**
      * Gson serializes the field name, so renaming uid changes the JSON key the server receives.

@@ -74,8 +74,10 @@ public class LikeList extends BaseActivity {
     @Override
     public void onDestroy() {
 
-        if(queue != null)
+        if(queue != null) {
             queue.cancelAll(this);
+            queue.stop();
+        }
         // With these nulled, stopLoadData and processResponse do nothing when a response arrives
         // after destroy.
         refreshLayout = null;
@@ -244,9 +246,9 @@ public class LikeList extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            // The "down" request here reuses the current extra cursor, because it is not cleared
-            // as it is in onRefresh.
+            // A new like reloads from the first page, the paging cursor cleared as in onRefresh.
             if(action.equals("Message_Action_Be_Like")) {
+                extra = "";
                 loadData("down");
             } else if(action.equals("Single_SendLike")) {
                 try {

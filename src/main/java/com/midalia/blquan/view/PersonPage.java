@@ -243,9 +243,19 @@ public class PersonPage extends BaseActivity implements View.OnClickListener, Ht
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the fragment manager restored (e.g. after a rotation) comes back here
+            // without getItem, so infoFragment is taken from here too.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0)
+                infoFragment = (PersonInfoFragment) fragment;
+            return fragment;
+        }
+
+        @Override
         public Fragment getItem(int position) {
-            // Position 0 is the profile info page, which is also kept in infoFragment for the
-            // share and chat actions. Position 1 is the user's posts list.
+            // Position 0 is the profile info page, which instantiateItem also keeps in
+            // infoFragment for the share and chat actions. Position 1 is the user's posts list.
             Fragment fragment = null;
             switch (position) {
                 case 0:

@@ -33,12 +33,10 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -50,6 +48,7 @@ import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.HttpParseResult;
+import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.http.request.UserInfoRequest;
 import com.midalia.blquan.http.response.LoveLockResponse;
 import com.midalia.blquan.http.response.UserInfoResponse;
@@ -544,8 +543,6 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 								// 修改个人资料后，个人信息为"已完善"
 								user.complete = 1;
 
-								RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-
 								String url = new StringBuilder(AppConfig.API_SERVER_URL).append("/user/update").toString();
 								Listener<String> successlistener = new Listener<String>() {
 
@@ -588,7 +585,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 										return params;
 									}
 								};
-								requestQueue.add(postRequest);
+								Volley.add(postRequest);
 								Log.d("-->", "开始修改资料");
 								// 视传过来的intent的关键字进行刷新
 
@@ -926,6 +923,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 			// watchers are not attached.
 			if (response.code.equals("0001")) {
 				AppToast.show(this, "该用户不存在");
+				Tools.hideLoadingDialog();
 				return;
 			}
 			if (user != null) {

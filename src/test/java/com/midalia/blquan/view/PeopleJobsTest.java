@@ -35,7 +35,9 @@ import com.midalia.blquan.widget.PredicateLayout;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -140,6 +142,16 @@ public class PeopleJobsTest extends AppTest {
         assertEquals("1,3", ann.interests);
     }
 
+    /** The profile page of a user the server does not know: told, and the loading spinner goes. */
+    @Test
+    public void profileOfAnUnknownUser() throws Exception {
+        newUser("ann10@acme.example", "abc123", "Ann");
+        login("ann10@acme.example", "abc123");
+        start(PersonPageEdit.class, new Intent(RuntimeEnvironment.getApplication(), PersonPageEdit.class).putExtra("jid", "999999"));
+        waitFor(() -> "该用户不存在".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** A, with a filled-in profile (the stand-in keeps its users from test to test: each test has its own). */
     private static Store.User ann(String email) {
         Store.User ann = newUser(email, "abc123", "Ann");
@@ -204,6 +216,14 @@ public class PeopleJobsTest extends AppTest {
         Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals(ann.uid, chat.getStringExtra("friendJid"));
+
+        // made again (as on a rotation): the pager brings its pages back without getItem, and share still opens
+        ActivityController<PersonPage> turned = Robolectric.buildActivity(PersonPage.class, page.getIntent()).setup();
+        waitFor(() -> texts(turned.get()).contains("产品经理") && texts(turned.get()).contains("周末去爬山"));
+        turned.recreate();
+        idleFor(100);
+        turned.get().findViewById(R.id.share).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareInviteDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** B asks for A's contact from a card: a love key unlocks the chat, and the balance drops. */
@@ -226,6 +246,11 @@ public class PeopleJobsTest extends AppTest {
 
         final Activity rule = fromTab(main, R.id.tab_mine, R.id.key_rule, KeyRule.class);
         waitFor(() -> "2".equals(((TextView) rule.findViewById(R.id.keyCount)).getText().toString()));
+        // opened again, it asks on the app's one request queue (no new dispatcher threads)
+        long threads = AccountJobsTest.volleyThreads();
+        final Activity again = start(KeyRule.class);
+        waitFor(() -> "2".equals(((TextView) again.findViewById(R.id.keyCount)).getText().toString()));
+        assertFalse(AccountJobsTest.volleyThreads() > threads);
     }
 
     private static Store.User bob(String email) {
