@@ -205,7 +205,6 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		intentFilter.addAction("Userinfo_UpdateMyPortrait");
 		intentFilter.addAction("Userinfo_Detail_Result");
 		mLocalBroadcastManager.registerReceiver(innerReceiver, intentFilter);
-		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	private class InnerReceiver extends BroadcastReceiver {
@@ -300,6 +299,11 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		}
 		
 		
+		// a recording still running (the screen went away under the finger) stops unsent
+		if (mRecord_State == RECORD_ING) {
+			mRecord_State = RECORD_ED;
+			recordVoice.stop();
+		}
 		recordVoice = null;
 		record_voice_layout = null;
 		btnVoice = null;
@@ -311,6 +315,8 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	@Override
 	protected void onResume() {
 		isChating = true;
+		// registered again on each resume, as onPause removes it
+		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
 		super.onResume();
 	}
@@ -467,6 +473,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					stopRecordVoice(event);
 					break;
 				case MotionEvent.ACTION_MOVE:

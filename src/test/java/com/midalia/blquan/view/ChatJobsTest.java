@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.Xml;
@@ -44,6 +45,7 @@ import org.jivesoftware.smack.util.XmppDateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -193,6 +195,25 @@ public class ChatJobsTest extends AppTest {
         clickRow(amyMain, 0);
         Chat amyChat = (Chat) startNext();
         assertTrue(texts(amyChat), texts(amyChat).contains("好啊"));
+    }
+
+    /** A voice press the system cancels (e.g. a call comes in) ends the recording; after a pause the speaker switch hears the sensor again. */
+    @Test
+    public void cancelledVoicePressEndsTheRecordingAndAResumeListensToTheSensor() throws Exception {
+        Store.User amy = newUser("amy@cancel.example", "abc123", "Amy");
+        newUser("bob@cancel.example", "abc123", "Bob");
+        login("bob@cancel.example", "abc123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("friendJid", amy.uid);
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, intent).setup();
+        Chat chat = controller.get();
+        chat.findViewById(R.id.voice).performClick();
+        View button = chat.findViewById(R.id.btnVoice);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        assertEquals(View.GONE, chat.findViewById(R.id.record_voice_layout).getVisibility());
+        controller.pause().resume();
+        assertTrue(shadowOf((SensorManager) chat.getSystemService(Context.SENSOR_SERVICE)).hasListener(chat));
     }
 
     /** Job 27: a conversation is deleted from the list with its history. */
