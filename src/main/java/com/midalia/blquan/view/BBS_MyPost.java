@@ -44,8 +44,8 @@ import java.util.Map;
 public class BBS_MyPost extends BaseActivity implements
 		AdapterView.OnItemClickListener, OnItemClickListener,HttpListener{
 	/**
-	 * Screen with two tabs, my posts and replies to me. data_type picks the tab that a request,
-	 * its response and a delete apply to.
+	 * Screen with two tabs, my posts and replies to me. data_type picks the tab that a request
+	 * and a delete apply to; their answers go back to that tab.
 	 */
 	private PullToRefreshLayout postLayout, replyLayout;
 	private PullableListView postListView, replyListView;
@@ -62,8 +62,8 @@ public class BBS_MyPost extends BaseActivity implements
 	private RequestQueue queue;
 	private Gson gson;
 	/**
-	 * Responses are routed by the value here when they arrive, not by the value when they were
-	 * sent.
+	 * The tab that the next request and a delete go to. A response goes to the tab its request was
+	 * sent for.
 	 */
 	private int data_type = 0; // 0表示分页请求我的主题 1表示分页请求对我的回复
 	/**
@@ -73,6 +73,7 @@ public class BBS_MyPost extends BaseActivity implements
 	private boolean isFirstLoadPost = true;
 	private boolean isFirstLoadReply = true;
 	private int deletePosition;
+	private int deleteType;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class BBS_MyPost extends BaseActivity implements
 		setContentView(R.layout.bbs_my_post);
 		queue = Volley.newRequestQueue(BBS_MyPost.this);
 		gson = new Gson();
-		// The first load and the tab that later responses go to follow this value, default 0.
+		// The first load goes to the tab this value names, default 0.
 		data_type = getIntent().getIntExtra("data_type", 0);
 		initView();
 		firstLoadData();
@@ -193,6 +194,7 @@ public class BBS_MyPost extends BaseActivity implements
 	 *            为字符串"up"表示上拉，"down"表示下拉
 	 */
 	private void loadData(final String get_type) {
+		final int type = data_type;
 		try {
 			// 请求参数
 			Map<String, String> map = new HashMap<String, String>();
@@ -206,27 +208,29 @@ public class BBS_MyPost extends BaseActivity implements
 						public void onResponse(String response) {
 							// Animations stop before parsing, so processResponse can then call
 							// finishAll on the last page.
-							stopLoadData(get_type, 0, false);
-							processResponse(get_type, response);
+							stopLoadData(type, get_type, 0, false);
+							processResponse(type, get_type, response);
 						}
 					}, new Response.ErrorListener() {
 						public void onErrorResponse(VolleyError error) {
 							Tools.showMessage(BBS_MyPost.this, R.string.sys_error);
-							stopLoadData(get_type, 1, false);
+							Tools.hideLoadingDialog();
+							stopLoadData(type, get_type, 1, false);
 						}
 					});
 			queue.add(postRequest);
 		} catch (Exception e) {
-			stopLoadData(get_type, 1, false);
+			Tools.hideLoadingDialog();
+			stopLoadData(type, get_type, 1, false);
 		}
 	}
 
 	/**
 	 * 停止下拉刷新动画和上拉刷新动画
 	 */
-	private void stopLoadData(String get_type, int status,boolean isFinishAll) {
+	private void stopLoadData(int type, String get_type, int status,boolean isFinishAll) {
 		if (postLayout != null) {
-			if (data_type == 0) {
+			if (type == 0) {
 				if (get_type.equals("down")) {
 					postLayout.refreshFinish(status);
 				} else {
@@ -258,21 +262,27 @@ public class BBS_MyPost extends BaseActivity implements
 	 * 
 	 * @Title: processResponse
 	 * @Description: BBS服务端返回的json数据进行处理
+	 * @param type
+	 *            the tab the request was sent for
 	 * @param get_type
 	 *            为字符串"up"表示上拉，"down"表示下拉
 	 * @param response
 	 *            返回的数据字符串
 	 */
-	private void processResponse(String get_type, String response) {
+	private void processResponse(int type, String get_type, String response) {
+		// onDestroy nulls the lists and their data: an answer after the screen closed is dropped.
+		if (postLayout == null) {
+			return;
+		}
 		// An empty body or "{}" means no data. The list is left as it is and paging is ended.
 		if (TextUtils.isEmpty(response) || response.equals("{}")) {
 			Tools.hideLoadingDialog();
-			stopLoadData(get_type, 0, true);//没有数据，结束加载
+			stopLoadData(type, get_type, 0, true);//没有数据，结束加载
 			return;
 		}
 		MyBbs obj = gson.fromJson(response, MyBbs.class);
 		user = obj.getUser();
-		if (data_type == 0) {
+		if (type == 0) {
 			// The server's extra becomes the cursor for the next "up" request.
 			postExtra = obj.getExtra();
 			// "down" replaces the list and "up" appends to it.
@@ -314,7 +324,7 @@ public class BBS_MyPost extends BaseActivity implements
 		}
 		// 数据小于10条，表示到达最后一页，不需要再通知上拉和下拉
 		if (obj.getList()!=null && obj.getList().size() < 10) {
-			stopLoadData(get_type, 0, true);
+			stopLoadData(type, get_type, 0, true);
 		} 
 	}
 
@@ -334,9 +344,10 @@ public class BBS_MyPost extends BaseActivity implements
 
 	@Override
 	public void onItemClick(View view, int position) {
-		// Kept so onSuccess can remove this row after the dialog's request completes. commentId
-		// stays 0 for posts.
+		// Kept so onSuccess can remove this row from its tab's list after the dialog's request
+		// completes. commentId stays 0 for posts.
 		this.deletePosition = position;
+		this.deleteType = data_type;
 		int deleteId = 0;
 		int commentId = 0 ;
 		switch (data_type) {
@@ -360,7 +371,7 @@ public class BBS_MyPost extends BaseActivity implements
 			// "0000" is the success code. The row is removed locally instead of reloading the
 			// page.
 			if(result.code.equals("0000")){
-				switch (data_type) {
+				switch (deleteType) {
 				case 0:
 					myPostData.remove(deletePosition);
 					myPostAdapter.notifyDataSetChanged();

@@ -264,6 +264,10 @@ public class BBS_ReplyToMe extends BaseActivity implements
 	 *            返回的数据字符串
 	 */
 	private void processResponse(String get_type, String response) {
+		// onDestroy nulls the list and its data: an answer after the screen closed is dropped.
+		if (replyToMeListView == null) {
+			return;
+		}
 		if (TextUtils.isEmpty(response)||response.equals("{}")) {
 			// No data ends further loading. Existing items stay.
 			replyToMeListView.finishAll();

@@ -232,6 +232,8 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
             request.bbs_id = getIntent().getIntExtra("bbs_id", 0);
             request.send(new HttpListener() {
                 public void onSuccess(Object data) {
+                    // As for the comments: an answer after onDestroy is dropped.
+                    if (stop()) return;
                     if (data != null && (data instanceof NoteDetailResponse)) {
                         NoteDetailResponse response = (NoteDetailResponse) data;
                         bbs = new Bbs();
@@ -289,7 +291,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
                 }
 
                 public void onFail(VolleyError error) {
-                    if (error != null) Log.e("-->", error.getMessage());
+                    if (error != null) Log.e("-->", error.getMessage() + "");
                 }
             });
         } else {
@@ -394,8 +396,12 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
     }
 
     private void loadComments(final String getType) {
-        if (!Tools.isNetworkOk()) Tools.showMessage(this, R.string.sys_network_error);
-        else {
+        if (!Tools.isNetworkOk()) {
+            Tools.showMessage(this, R.string.sys_network_error);
+            // A pull or a load-more that sends nothing ends here, as a failed one does.
+            layout.refreshFinish(1);
+            listView.loadmoreFinish();
+        } else {
             final NoteCommentRequest request = new NoteCommentRequest();
             request.get_type = getType;
             request.uid = Tools.getUserUid(getApplicationContext());

@@ -280,6 +280,10 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
                     op.inSampleSize = 1;
                 Log.d("-->", "图片压缩系数：" + op.inSampleSize);
                 Bitmap bitmap = BitmapFactory.decodeFile(photo.data, op);
+                // A photo that no longer decodes (moved, deleted, not an image) is left out, as
+                // one that fails to encode below.
+                if (bitmap == null)
+                    continue;
                 // If sampling left the bitmap under 500 px wide, it is decoded again through
                 // ImageHelper with maxSize 1000.
                 if (bitmap.getWidth() < 500) {
@@ -334,6 +338,7 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onFail(VolleyError error) {
                     PublishNote.this.findViewById(R.id.publish).setClickable(true);
+                    Tools.hideLoadingDialog();
                     if (error != null)
                         Log.e("发帖", error.getMessage() + "");
                     AppToast.show(getApplicationContext(), "网络错误，发表失败");

@@ -1,17 +1,21 @@
 package com.midalia.blquan.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -24,12 +28,16 @@ import com.midalia.blquan.model.bbs.Bbs;
 import com.midalia.blquan.model.bbs.Comment;
 import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
+import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.Tools;
 import com.umeng.socialize.controller.ShareRecord;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -122,6 +130,7 @@ public class ForumJobsTest extends AppTest {
         File dir = app().getCacheDir();
         Media.pictures.add(jpeg(new File(dir, "a19.jpg")).getAbsolutePath());
         Media.pictures.add(jpeg(new File(dir, "b19.jpg")).getAbsolutePath());
+        Media.pictures.add(jpeg(new File(dir, "c19.jpg")).getAbsolutePath());
         FragmentActivity main = (FragmentActivity) signIn("ann19@a.cn");
         BbsMainFragment bbs = (BbsMainFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_bbs));
         bbs.getView().findViewById(R.id.title_bar).findViewById(R.id.title_bar_operate).performClick();
@@ -136,8 +145,12 @@ public class ForumJobsTest extends AppTest {
         GridView grid = (GridView) album.findViewById(R.id.grid);
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 2, 2);
         click(album, R.id.title_bar_operate);
         shadowOf(publish).receiveResult(albumIntent, Activity.RESULT_OK, null);
+        // a picked photo deleted before the post goes is left out (it decodes to nothing, as on a device)
+        assertTrue(new File(dir, "c19.jpg").delete());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         click(publish, R.id.image_plus);
         clickInDialog(R.id.camera);
         Intent camera = shadowOf(app()).getNextStartedActivity();
@@ -156,6 +169,20 @@ public class ForumJobsTest extends AppTest {
         View row = row(hot, "爬山去19");
         hot.performItemClick(row, hot.getPositionForView(row), 0);
         assertEquals(NoteDetail.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The server out of reach: the publish fails, its loading dialog goes and the text stays for another try. */
+    @Test
+    public void aFailedPublishHidesItsDialog() throws Exception {
+        member("ann19f@a.cn", "Ann");
+        signIn("ann19f@a.cn");
+        Activity publish = start(PublishNote.class);
+        type(publish, R.id.content, "发不出19");
+        AppConfig.BBS_SERVER_URL = "http://127.0.0.1:1";
+        click(publish, R.id.publish);
+        waitFor(() -> "网络错误，发表失败".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("发不出19", ((EditText) publish.findViewById(R.id.content)).getText().toString());
     }
 
     @Test
@@ -184,6 +211,27 @@ public class ForumJobsTest extends AppTest {
         shadowOf(alert()).clickOnItem(0);
         shadowOf(alert()).clickOnItem(1);
         waitFor(() -> "举报成功，我们会尽快处理".equals(toast()));
+    }
+
+    /** A deleted post's page closed before the post came; a pull while offline ends as a failed one. */
+    @Test
+    public void aPageClosedBeforeItsPost_aPullOffline() throws Exception {
+        Store.User ann = member("ann20o@a.cn", "Ann");
+        Store.Post gone = post(ann, "删20o", 0, null);
+        gone.state = 0;
+        Store.Post p = post(ann, "帖20o", 0, null);
+        login("ann20o@a.cn", "abc123");
+        Robolectric.buildActivity(NoteDetail.class, new Intent(app(), NoteDetail.class).putExtra("bbs_id", gone.id))
+                .create().destroy();
+        FragmentActivity detail = detail(p);
+        waitFor(() -> texts(detail).contains("帖20o"));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View pull = detail.findViewById(R.id.refresh_view);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+        assertTrue(texts(detail), texts(detail).contains(detail.getString(R.string.refresh_fail)));
     }
 
     @Test
@@ -242,6 +290,27 @@ public class ForumJobsTest extends AppTest {
         assertEquals(keys - 3, PeopleStore.of(server.store).keys(ann.uid));
     }
 
+    /** The first load fails; a screen closes before its posts come; the replies tab opens while my posts are on their way. */
+    @Test
+    public void myPostsFailClosedAndSwitchedMidLoad() throws Exception {
+        Store.User ann = member("ann24m@a.cn", "Ann");
+        post(ann, "帖24m", 0, null);
+        server.store.addComment(post(member("bob24m@a.cn", "Bob"), "B24m", 0, null), ann.uid, "评论24m", 0, 0, null);
+        login("ann24m@a.cn", "abc123");
+        AppConfig.BBS_SERVER_URL = "http://127.0.0.1:1";
+        start(BBS_MyPost.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppConfig.BBS_SERVER_URL = server.url("bbs");
+        Robolectric.buildActivity(BBS_MyPost.class).create().destroy();
+        ActivityController<BBS_MyPost> controller = Robolectric.buildActivity(BBS_MyPost.class).create();
+        Activity my = controller.get();
+        click(my, R.id.rbtn_my_reply);
+        controller.start().resume().visible();
+        ListView posts = (ListView) my.findViewById(R.id.postListView);
+        ListView replies = (ListView) my.findViewById(R.id.replyListView);
+        waitFor(() -> rows(posts).equals("帖24m|") && rows(replies).equals("评论24m|"));
+    }
+
     /** Bob comments on Ann's post while she is away: her 我的 tab and 回复我的 show a dot until she opens it, and she replies inline. */
     @Test
     public void repliesToMeWithAnInlineReply() throws Exception {
@@ -260,6 +329,9 @@ public class ForumJobsTest extends AppTest {
         click(main, R.id.tab_mine);
         idleFor(100);
         assertEquals(View.VISIBLE, main.findViewById(R.id.bbs_unread).getVisibility());
+        // a screen closed before its list came: the list, when it comes (and hides the loading), is dropped
+        Robolectric.buildActivity(BBS_ReplyToMe.class).create().destroy();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         click(main, R.id.reply_me);
         FragmentActivity toMe = (FragmentActivity) startNext();
         assertEquals(View.GONE, main.findViewById(R.id.mine_unread).getVisibility());
