@@ -103,7 +103,11 @@ public class Activity extends BaseActivity implements TabGroup.OnTabSelectionCha
 	
 	private void refreshData() {
 		PagerAdapter pagerAdapter = mainPager.getAdapter();
-		pagerAdapter.notifyDataSetChanged();
+		// Without categories (not loaded yet, or failed) there are no pages; the new city shows
+		// when they come.
+		if (pagerAdapter != null) {
+			pagerAdapter.notifyDataSetChanged();
+		}
 		// Rebuilding the pages can move the pager, so the remembered tab is selected again.
 		mainPager.setCurrentItem(currentTab);
 	}
@@ -156,7 +160,8 @@ public class Activity extends BaseActivity implements TabGroup.OnTabSelectionCha
 		ActCatRequest request = new ActCatRequest();
 		request.send(new HttpListener() {
 			@Override public void onSuccess(Object data) {
-				if (data != null) {
+				// onDestroy nulls group and mainPager: an answer after the screen closed is dropped.
+				if (data != null && group != null) {
 					ActCatResponse response = (ActCatResponse) data;
 					cats = response.list;
 					if (cats != null) {

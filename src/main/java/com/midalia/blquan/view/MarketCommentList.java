@@ -242,6 +242,10 @@ public class MarketCommentList extends BaseActivity implements OnItemClickListen
     }
 
     private void processResponse(String get_type, String response) {
+        // onDestroy nulls the list and its data: an answer after the screen closed is dropped.
+        if (listView == null) {
+            return;
+        }
         MarketComment obj = gson.fromJson(response, MarketComment.class);
         // The server's cursor replaces the stored one, and the next load-more continues from it.
         extra = obj.extra;

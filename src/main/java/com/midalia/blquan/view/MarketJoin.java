@@ -185,6 +185,11 @@ public class MarketJoin extends BaseActivity implements ChangePortraitDialog.OnO
                     op.inSampleSize = 1;
                 }
                 Bitmap bitmap = BitmapFactory.decodeFile(uploadPath.data, op);
+                // a photo that no longer decodes (moved, deleted, not an image) is left out, as one
+                // that fails to encode below
+                if (bitmap == null) {
+                    continue;
+                }
                 if (bitmap.getWidth() < 500) {
                     bitmap = ImageHelper.decodeFile(uploadPath.data, maxSize);
                 }

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
 import com.jingchen.pulltorefresh.pullableview.PullableListView;
 import com.midalia.blquan.BaseActivity;
@@ -181,9 +182,24 @@ public class MarketList extends BaseActivity {
     }
 
     private void processResponse(String get_type, String response) {
-        Market temp = gson.fromJson(response, Market.class);
-        if (temp.list == null || temp.list.isEmpty()) {
+        Market temp;
+        try {
+            temp = gson.fromJson(response, Market.class);
+        } catch (JsonSyntaxException e) {
+            temp = null;
+        }
+        // An empty body or a page that is not JSON ends the load as a failed request does.
+        if (temp == null) {
+            Tools.hideLoadingDialog();
+            stopLoadData(get_type, 1, false);
+        } else if (temp.list == null || temp.list.isEmpty()) {
+            Tools.hideLoadingDialog();
             stopLoadData(get_type, 0, true);
+            // An empty first page empties the list.
+            if (get_type.equals("down") && adapter != null) {
+                marketList.list.clear();
+                adapter.updateData(marketList.list);
+            }
         } else {
             if (temp.code.equals("0001")) {
                 stopLoadData(get_type, 0, true);

@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,11 +32,17 @@ import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.Tools;
 import com.umeng.socialize.controller.ShareRecord;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +159,31 @@ public class FindJobsTest extends AppTest {
         waitFor(() -> !texts(main).contains("狼人杀之夜"));
     }
 
+    /** A city picked while the categories failed to come; a screen closed before its categories came. */
+    @Test
+    public void activitiesTakeACityWithoutCategories_dropALateAnswer() throws Exception {
+        mainAs("cat@find.example", "类目");
+        Robolectric.buildActivity(Activity.class).create().destroy();
+        AppConfig.API_SERVER_URL = "http://127.0.0.1:1";
+        final Activity acts = start(Activity.class);
+        AppConfig.API_SERVER_URL = server.url("api");
+        acts.findViewById(R.id.city).performClick();
+        final CitySelect select = (CitySelect) startNext();
+        clickRow((AdapterView<?>) select.findViewById(R.id.city_grid), "深圳");
+        try {
+            returnTo(acts, select);
+            assertEquals("深圳", ((TextView) acts.findViewById(R.id.city)).getText().toString());
+            // a screen that gets its categories (by then the closed one has had its answer)
+            final Activity again = start(Activity.class);
+            waitFor(() -> texts(again).contains("桌游聚会"));
+        } finally {
+            // the process keeps the chosen city (a static): the next tests start without one
+            Field city = Activity.class.getDeclaredField("city");
+            city.setAccessible(true);
+            city.set(null, null);
+        }
+    }
+
     /** A market entry posted by another user (test data). */
     private FindStore.MarketEntry entryBy(Store.User poster) {
         synchronized (server.store) {
@@ -211,10 +244,47 @@ public class FindJobsTest extends AppTest {
         ((EditText) again.findViewById(R.id.reply_edit)).setText("不客气");
         again.findViewById(R.id.send).performClick();
         waitFor(() -> texts(again).contains("不客气 | 谢谢你"));
+
+        // a comments screen closed before its list came: the list, when it comes (and hides the loading), is dropped
+        Robolectric.buildActivity(MarketCommentList.class, new Intent().putExtra("marketId", entry.id)).create().destroy();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Refreshed to an empty market the rows go; opened on an empty market, or on a page that is not JSON, the loading goes. */
+    @Test
+    public void marketListEmptyOrNotJson() throws Exception {
+        newUser("empty@mk.example", "abc123", "空空");
+        login("empty@mk.example", "abc123");
+        MarketList list = start(MarketList.class);
+        final ListView rows = (ListView) list.findViewById(R.id.list_view);
+        waitFor(() -> rows.getCount() > rows.getFooterViewsCount());
+        List<FindStore.MarketEntry> market = FindStore.of(server.store).market;
+        List<FindStore.MarketEntry> all;
+        synchronized (server.store) {
+            all = new ArrayList<FindStore.MarketEntry>(market);
+            market.clear();
+        }
+        try {
+            View pull = list.findViewById(R.id.refresh_layout);
+            long t = SystemClock.uptimeMillis();
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+            waitFor(() -> rows.getCount() == rows.getFooterViewsCount());
+            start(MarketList.class);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            synchronized (server.store) {
+                market.addAll(all);
+            }
+        }
+        AppConfig.API_SERVER_URL = server.url("api") + "/market/page?to=";
+        start(MarketList.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Takes a photo for MarketJoin: the plus, the dialog's camera, the camera app writing the shot. */
-    private static void shoot(MarketJoin join) throws Exception {
+    private static String shoot(MarketJoin join) throws Exception {
         join.findViewById(R.id.image_plus).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
         Intent camera = shadowOf(join).getNextStartedActivity();
@@ -224,6 +294,7 @@ public class FindJobsTest extends AppTest {
             Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
         }
         shadowOf(join).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        return out.getPath();
     }
 
     private static MarketJoin fillJoin(android.app.Activity main, int photos) throws Exception {
@@ -272,6 +343,14 @@ public class FindJobsTest extends AppTest {
         assertEquals("请至少上传4张照片", ShadowToast.getTextOfLatestToast());
         assertFalse(join.isFinishing());
         assertEquals(entries, FindStore.of(server.store).market.size());
+
+        // two more, the last one's file gone by the tap: it is left out (it decodes to nothing, as on a device), four go
+        shoot(join);
+        assertTrue(new File(shoot(join)).delete());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        join.findViewById(R.id.btnJoin).performClick();
+        waitFor(() -> join.isFinishing());
+        assertEquals(4, FindStore.of(server.store).market.get(entries).imageIds.size());
     }
 
     @Test
