@@ -208,10 +208,10 @@ public class RecommendDetail extends BaseActivity implements View.OnClickListene
             textView.setText(recommend.college);
 
             View chatview = view.findViewById(R.id.chat);
-            // When can_chat is true the button only gets the disabled background and no click
-            // listener. Otherwise a click opens Chat for this entry's uid.
-            boolean canchat = getIntent().getBooleanExtra("can_chat", false);
-            if (canchat) {
+            // When can_chat is false the button only gets the disabled background and no click
+            // listener. Otherwise (also without the extra) a click opens Chat for this entry's uid.
+            boolean canchat = getIntent().getBooleanExtra("can_chat", true);
+            if (!canchat) {
                 chatview.setBackgroundResource(R.drawable.common_btn_corner_disable);
             } else {
                 chatview.setOnClickListener(new View.OnClickListener() {
