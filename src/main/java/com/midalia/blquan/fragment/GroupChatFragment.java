@@ -203,8 +203,8 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
         filter.addAction("Userinfo_UpdateMyPortrait");
         
         manager.registerReceiver(innerReceiver, filter);
-        // The proximity listener is registered only when the view is first built, and onPause
-        // unregisters it.
+        // The proximity listener is registered when the view is first built and again on each
+        // resume, and onPause unregisters it.
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
@@ -261,7 +261,15 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 	@Override
 	public void onPause() {
 		mSensorManager.unregisterListener(this);
+		// With the sensor gone, a near reading would leave the whole device in in-call mode.
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		super.onPause();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	@Override

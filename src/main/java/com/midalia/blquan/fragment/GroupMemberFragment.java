@@ -65,7 +65,10 @@ public class GroupMemberFragment extends BaseFragment implements HttpListener {
         rootView = null;
         refreshLayout = null;
         listView = null;
-        adapter.clear();
+        // The adapter is made with the view, so a fragment never shown has none.
+        if (adapter != null) {
+            adapter.clear();
+        }
         adapter = null;
         super.onDestroy();
     }

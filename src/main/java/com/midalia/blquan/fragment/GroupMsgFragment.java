@@ -184,6 +184,10 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
     private Handler hander = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A notice answered after onDestroy finds no view and is dropped.
+            if (rootView == null) {
+                return;
+            }
             TextView notice = (TextView) rootView.findViewById(R.id.group_msg_notice);
             notice.setVisibility(msg.arg1);
             notice.setText(noticeContent);
@@ -247,7 +251,8 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
             request.send(new HttpListener() {
                 @Override
                 public void onSuccess(Object data) {
-                    if (data != null) {
+                    // rootView is null after onDestroy, so a list answered after it is dropped.
+                    if (data != null && rootView != null) {
                         GroupListResponse response = (GroupListResponse) data;
                         if (response.code.equals("0000")) {
                             if (list == null) {
@@ -290,6 +295,9 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
 
                 @Override
                 public void onFail(VolleyError error) {
+                    if (rootView == null) {
+                        return;
+                    }
                     Tools.showMessage(getActivity(), R.string.sys_network_error);
                     loadLoaclData();
                 }

@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.Xml;
@@ -48,7 +50,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -281,13 +285,28 @@ public class ChatJobsTest extends AppTest {
         Activity main = messageTab(login("amy@three.example", "abc123"), R.id.group_chat);
         waitFor(() -> texts(main).contains("三号公司"));
         waitFor(() -> texts(main).contains("完善个人资料"));
+
+        // a main screen left while its group list and notice are on the way takes the late answers quietly
+        ActivityController<MainFragment> left = Robolectric.buildActivity(MainFragment.class).setup();
+        left.get().findViewById(R.id.tab_message).performClick();
+        waitFor(() -> list(left.get()) != null && list(left.get()).getAdapter() != null);
+        synchronized (server.store) {
+            left.get().findViewById(R.id.group_chat).performClick();
+            idleFor(100);
+            left.pause().stop().destroy();
+        }
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
     }
+
+    private ActivityController<GroupChatHome> groupHome;
 
     private GroupChatHome openGroup(Activity main) throws Exception {
         messageTab(main, R.id.group_chat);
         waitFor(() -> list(main) != null && list(main).getCount() > 0);
         clickRow(main, 0);
-        return (GroupChatHome) startNext();
+        groupHome = Robolectric.buildActivity(GroupChatHome.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        return groupHome.get();
     }
 
     /** Job 30: a group message reaches the other member (fetched at login) and its state turns delivered. */
@@ -305,6 +324,8 @@ public class ChatJobsTest extends AppTest {
         pickPhoto(home);
         int groupId = GroupChatFragment.groupId;
         waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).size() == 3);
+        waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(2).getIsSuccess() == 1);
+        assertFalse(toast(), home.getString(R.string.msg_chat_send_message_error).equals(toast()));
         logOut();
 
         GroupChatHome bobHome = openGroup(login("bob@four.example", "abc123"));
@@ -323,7 +344,20 @@ public class ChatJobsTest extends AppTest {
         server.store.addPost(bob.uid, "周末去爬山", "text", 0, "", new ArrayList<String>());
         login("bob@five.example", "abc123");
         logOut();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensors).addSensor(proximity);
         GroupChatHome home = openGroup(login("amy@five.example", "abc123"));
+        // the phone at the ear plays in-call; a pause puts the device back to normal, a resume listens again
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0}).build());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        groupHome.pause();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        groupHome.resume();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0}).build());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         home.findViewById(R.id.member).performClick();
         waitFor(() -> texts(home).contains("Bob"));
         home.findViewById(R.id.dynamic).performClick();
@@ -332,6 +366,12 @@ public class ChatJobsTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.reciever_unnotify).performClick();
         PeopleStore.Group group = PeopleStore.of(server.store).group(GroupChatFragment.groupId);
         waitFor(() -> group.members.get(amy.uid) == 1);
+        // back on the chat page the members page is put aside; the phone turns, and the screen is left
+        ShadowDialog.getLatestDialog().dismiss();
+        home.findViewById(R.id.chat).performClick();
+        idleFor(1000);
+        groupHome.recreate();
+        groupHome.pause().stop().destroy();
     }
 
     /**
