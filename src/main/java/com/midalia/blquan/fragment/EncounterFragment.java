@@ -284,11 +284,13 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	}
     
     /**
-     * Null or empty replies are ignored. Otherwise the batch goes both into recommends and onto
-     * the card stack.
+     * Null or empty replies add nothing and give back the buttons that a throw left disabled.
+     * Otherwise the batch goes both into recommends and onto the card stack.
      */
     private void setData(List<Recommend> list) {
     	if (list == null || list.isEmpty()) {
+    		findView(R.id.pass).setClickable(true);
+    		findView(R.id.love).setClickable(true);
     		return;
     	}
     	recommends.addAll(list);
@@ -366,8 +368,8 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 								}
 								Log.w("-->", code);
 							}
-							// A userInfo start tag opens a new entry. Most field tags seen outside
-							// an open entry are skipped because recommend is null.
+							// A userInfo start tag opens a new entry. Field tags seen outside an
+							// open entry are skipped because recommend is null.
 							if(tagName.equals("userInfo")){
 								recommend = new Recommend();
 								list.add(recommend);
@@ -413,9 +415,13 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 									recommend.college = parser.nextText();
 								}
 							} else if(tagName.equals("headIcon")){
-								recommend.portrait = parser.nextText();
+								if (recommend != null) {
+									recommend.portrait = parser.nextText();
+								}
 							} else if (tagName.equals("thumbnail")){
-	                            recommend.thumbnail = parser.nextText();
+								if (recommend != null) {
+									recommend.thumbnail = parser.nextText();
+								}
 							}
 							break;
 						case XmlPullParser.END_TAG:
@@ -629,7 +635,8 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 						}
 					} else {
 						// When two users remain, the buttons stay disabled here and appendData
-						// enables them again once the new batch is added.
+						// enables them again once the new batch is added, or setData once a
+						// reply brings no users.
 						findView(R.id.pass).setClickable(true);
 						findView(R.id.love).setClickable(true);
 					}

@@ -243,9 +243,11 @@ public class RecommendFragment extends Fragment implements
                                     if (recommend != null)
                                         recommend.college=parser.nextText();
                                 } else if (tagName.equals("headIcon")) {
-                                    recommend.portrait = parser.nextText();
+                                    if (recommend != null)
+                                        recommend.portrait = parser.nextText();
                                 } else if (tagName.equals("thumbnail")) {
-                                    recommend.thumbnail = parser.nextText();
+                                    if (recommend != null)
+                                        recommend.thumbnail = parser.nextText();
                                 }
                                 break;
                             case XmlPullParser.END_TAG:
@@ -277,11 +279,14 @@ public class RecommendFragment extends Fragment implements
                         expandableList.expandGroup(i);
                     }
                     // This runs 200 ms later, after the list update has been posted. It scrolls
-                    // back to the top and then requests offline messages.
+                    // back to the top, unless onDestroy dropped the list meanwhile, and then
+                    // requests offline messages.
                     expandableList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            expandableList.setSelection(0);
+                            if (expandableList != null) {
+                                expandableList.setSelection(0);
+                            }
                             XmppService.loadOfflineMessage();
                         }
                     }, 200);

@@ -119,6 +119,12 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("type", type);
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
 	public void onCreateContextMenu(
 			ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 		getActivity().getMenuInflater().inflate(R.menu.single_data_type, menu);
@@ -497,9 +503,13 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
             						recommend.college = parser.nextText();
             					}
             				}else if(tagName.equals("headIcon")){
-            					recommend.portrait = parser.nextText();
+            					if (recommend != null) {
+            						recommend.portrait = parser.nextText();
+            					}
             				}else if(tagName.equals("thumbnail")){
-            					recommend.thumbnail = parser.nextText();
+            					if (recommend != null) {
+            						recommend.thumbnail = parser.nextText();
+            					}
             				}
         					break;
         				case XmlPullParser.END_TAG:

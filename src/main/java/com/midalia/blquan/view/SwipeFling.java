@@ -13,7 +13,10 @@ public class SwipeFling extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle saveInstanceState) {
 		super.onCreate(saveInstanceState);
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SwipeFlingFragment()).commit();
+		// A restored screen gets its fragment back with the mode it saved.
+		if (saveInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SwipeFlingFragment()).commit();
+		}
 	}
 
 }
