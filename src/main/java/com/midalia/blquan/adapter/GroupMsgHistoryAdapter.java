@@ -13,15 +13,14 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalia.blquan.R;
 import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.db.model.GroupMsgHistory;
 import com.midalia.blquan.db.model.GroupUserInfo;
+import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.util.GroupUserInfoHelper;
 import com.midalia.blquan.util.ImageHelper;
 import com.midalia.blquan.util.ImageloaderHelper;
@@ -164,7 +163,6 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 						if (path.startsWith("http://")) {
 							// Remote image: download it, save a local copy and point the message at it
 							holder.imageContent.setImageResource(R.drawable.default_image);
-							RequestQueue mQueue = Volley.newRequestQueue(context);
 							ImageRequest imageRequest = new ImageRequest(path, new Response.Listener<Bitmap>() {
 								@Override
 								public void onResponse(Bitmap bitmap) {
@@ -173,18 +171,19 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 										ImageHelper.saveBitmapToFile(bitmap, thumbnailPath);
 										DbHelper.getInstance().updateGroupMsgHistoryImagePath(item.getId(), thumbnailPath, "");
 										// The content now points at the saved file, so the next
-										// bind decodes it instead of downloading it again.
-										groupMsgHistoryData.get(position).setContent(thumbnailPath);
+										// bind decodes it instead of downloading it again. The row's own
+										// message is set, as the list may have moved or gone meanwhile.
+										item.setContent(thumbnailPath);
 										notifyDataSetChanged();
 									}
 								}
 							}, 0, 0, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									Tools.showMessage(context, R.string.chat_download_faild);
+									Tools.showMessage(XmppApplication.getInstance(), R.string.chat_download_faild);
 								}
 							});
-							mQueue.add(imageRequest);
+							Volley.add(imageRequest);
 						} else {
 							Bitmap bitmap = BitmapFactory.decodeFile(item.getContent());
 							holder.imageContent.setImageBitmap(bitmap);

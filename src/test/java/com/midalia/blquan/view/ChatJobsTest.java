@@ -328,12 +328,24 @@ public class ChatJobsTest extends AppTest {
         assertFalse(toast(), home.getString(R.string.msg_chat_send_message_error).equals(toast()));
         logOut();
 
-        GroupChatHome bobHome = openGroup(login("bob@four.example", "abc123"));
-        waitFor(() -> texts(bobHome).contains("大家好"));
+        Activity bobMain = messageTab(login("bob@four.example", "abc123"), R.id.group_chat);
         waitFor(() -> DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).size() == 3);
         GroupMsgHistory photo = DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(2);
         assertEquals(4, photo.getItemType());
-        assertTrue(photo.getContent().startsWith("http") || new File(photo.getContent()).length() > 0);
+        assertTrue(photo.getContent().startsWith("http"));
+        // Bob opens the group, which starts the photo's download, and leaves before the stand-in answers it
+        clickRow(bobMain, 0);
+        synchronized (server.store) {
+            ActivityController<GroupChatHome> bobHome = Robolectric.buildActivity(GroupChatHome.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            assertTrue(texts(bobHome.get()).contains("大家好"));
+            // binding the photo row again downloads it on the app's request queue, starting no queue (and threads) of its own
+            ListView rows = (ListView) bobHome.get().findViewById(R.id.msgListView);
+            long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+            rows.getAdapter().getView(2, null, rows);
+            assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count());
+            bobHome.pause().stop().destroy();
+        }
+        waitFor(() -> new File(DbHelper.getInstance().pagingGroupMsgHistoryFirstPage(groupId).get(2).getContent()).length() > 0);
     }
 
     /** Job 31: the group's members and posts pages, and the notification setting stored by /group/setting. */
