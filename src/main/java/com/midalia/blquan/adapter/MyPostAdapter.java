@@ -110,12 +110,12 @@ public class MyPostAdapter extends BaseAdapter implements OnClickListener{
 		} else {
 			ImageloaderHelper.setImage(holder.portrait, user.getHeaderPic(), R.drawable.default_portrait);
 		}
-		// For anonymous posts, the portrait set just above is overwritten and both click listeners
-		// are cleared. This keeps a recycled row from still opening the profile it had before, so
-		// this block must stay after the portrait load.
+		// For anonymous posts, the portrait load started just above is cancelled for the anonymous
+		// placeholder and both click listeners are cleared. This keeps a recycled row from still
+		// opening the profile it had before, so this block must stay after the portrait load.
 		if(item.getIsAnonymity() == 1){			
 			holder.name.setText("匿名");
-			holder.portrait.setImageResource(R.drawable.default_portrait_nm);
+			ImageloaderHelper.setImage(holder.portrait, null, R.drawable.default_portrait_nm);
 			holder.portrait.setOnClickListener(null);
 			holder.name.setOnClickListener(null);	
 		} else {

@@ -95,14 +95,14 @@ public class MyReplyAdapter extends BaseAdapter implements OnClickListener{
 		} else {
 			ImageloaderHelper.setImage(holder.portrait, user.getHeaderPic(), R.drawable.default_portrait);
 		}
+		holder.time.setText(Tools.formatTimeString(item.getCreatedAt()));
 		if(item.getIsAnonymity() == 1){
 			holder.name.setText("匿名");
-			holder.portrait.setImageResource(R.drawable.default_portrait_nm);
+			ImageloaderHelper.setImage(holder.portrait, null, R.drawable.default_portrait_nm);
 			holder.portrait.setOnClickListener(null);
 			holder.name.setOnClickListener(null);	
 		} else {
 			holder.name.setText(user.getName());
-			holder.time.setText(Tools.formatTimeString(item.getCreatedAt()));
 			holder.name.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					openProfile(user.getUid());

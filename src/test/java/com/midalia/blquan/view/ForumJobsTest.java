@@ -30,6 +30,7 @@ import com.midalia.blquan.stub.PeopleStore;
 import com.midalia.blquan.stub.Store;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.Tools;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.socialize.controller.ShareRecord;
 
 import org.junit.Test;
@@ -317,6 +318,27 @@ public class ForumJobsTest extends AppTest {
         ListView posts = (ListView) my.findViewById(R.id.postListView);
         ListView replies = (ListView) my.findViewById(R.id.replyListView);
         waitFor(() -> rows(posts).equals("帖24m|") && rows(replies).equals("评论24m|"));
+    }
+
+    /** My anonymous post keeps the anonymous portrait after my own portrait has loaded; my anonymous reply shows its time. */
+    @Test
+    public void myAnonymousPostAndReplyShowNoPortraitButTheirTime() throws Exception {
+        Store.User ann = member("ann24a@a.cn", "Ann");
+        byte[] jpeg = java.nio.file.Files.readAllBytes(jpeg(File.createTempFile("ann24a", ".jpg")).toPath());
+        ann.thumbnail = server.store.fileUrl(server.store.putFile(jpeg, "ann24a.jpg"));
+        post(ann, "匿帖24", 1, null);
+        Store.Comment secret = server.store.addComment(post(member("bob24a@a.cn", "Bob"), "B24a", 0, null), ann.uid, "匿评24", 1, 0, null);
+        login("ann24a@a.cn", "abc123");
+        Activity my = start(BBS_MyPost.class);
+        ImageView portrait = (ImageView) row((ListView) my.findViewById(R.id.postListView), "匿帖24").findViewById(R.id.portrait);
+        // my portrait is downloaded for the row; its decoded bitmap reaches the main thread soon after
+        waitFor(() -> ImageLoader.getInstance().getDiscCache().get(ann.thumbnail) != null);
+        long loaded = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - loaded > 300);
+        assertEquals(R.drawable.default_portrait_nm, shadowOf(portrait.getDrawable()).getCreatedFromResId());
+        click(my, R.id.rbtn_my_reply);
+        View reply = row((ListView) my.findViewById(R.id.replyListView), "匿评24");
+        assertEquals(Tools.formatTimeString(secret.created), ((TextView) reply.findViewById(R.id.time)).getText().toString());
     }
 
     /** Bob comments on Ann's post while she is away: her 我的 tab and 回复我的 show a dot until she opens it, and she replies inline. */

@@ -419,7 +419,7 @@ public class Store {
 
     // ---- files
 
-    synchronized StoredFile putFile(byte[] bytes, String name) {
+    public synchronized StoredFile putFile(byte[] bytes, String name) {
         String ext = ".bin";
         if (bytes.length > 3 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8) {
             ext = ".jpg";
