@@ -217,20 +217,21 @@ public class QuickCommentFragment extends BaseFragment implements View.OnClickLi
                                     // top-level unless setMarketParams is called again.
                                     replayCommentId = 0;
                                     replay_content = "";
-                                    replyEdit.setHint("");
+                                    if (replyEdit != null) {
+                                        replyEdit.setHint("");
+                                    }
                                     if(onCommentListener != null){
                                         onCommentListener.onSuccess();
                                     }
+                                    Intent intent = new Intent();
+                                    intent.putExtra("marketId",marketId);
+                                    intent.setAction("Market_Comment_Success");
+                                    LocalBroadcastManager localBroadcastManager =  LocalBroadcastManager.getInstance(XmppApplication.getInstance());
+                                    localBroadcastManager.sendBroadcast(intent);
                                     if (!TextUtils.isEmpty(response.msg)) {
                                         Tools.showMessage(getActivity(), response.msg);
                                     } else {
                                         Tools.showMessage(getActivity(), "评论成功");
-                                        Intent intent = new Intent();
-                                        intent.putExtra("marketId",marketId);
-                                        intent.setAction("Market_Comment_Success");
-                                        LocalBroadcastManager localBroadcastManager =  LocalBroadcastManager.getInstance(XmppApplication.getInstance());
-                                        localBroadcastManager.sendBroadcast(intent);
-
                                     }
                                 } else {
                                     commentFail();

@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -245,6 +246,21 @@ public class FindJobsTest extends AppTest {
         ((EditText) again.findViewById(R.id.reply_edit)).setText("不客气");
         again.findViewById(R.id.send).performClick();
         waitFor(() -> texts(again).contains("不客气 | 谢谢你"));
+
+        // a comment whose answer comes after its list is closed
+        again.findViewById(R.id.title_bar_back).performClick();
+        detail.findViewById(R.id.comment).performClick();
+        ActivityController<MarketCommentList> last = Robolectric.buildActivity(MarketCommentList.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitFor(() -> texts(last.get()).contains("不客气"));
+        TextView count = (TextView) detail.findViewById(R.id.comment_count);
+        String before = count.getText().toString();
+        synchronized (server.store) {
+            ((EditText) last.get().findViewById(R.id.reply_edit)).setText("再见");
+            last.get().findViewById(R.id.send).performClick();
+            last.pause().stop().destroy();
+        }
+        // the answer still tells the item page of the new comment
+        waitFor(() -> !count.getText().toString().equals(before));
 
         // a comments screen closed before its list came: the list, when it comes (and hides the loading), is dropped
         Robolectric.buildActivity(MarketCommentList.class, new Intent().putExtra("marketId", entry.id)).create().destroy();

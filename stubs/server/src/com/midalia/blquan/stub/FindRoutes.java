@@ -397,7 +397,9 @@ class FindRoutes {
                     }
                     find.addComment(e.id, uid.trim(), text, r.i("isAnonymity", 0) == 1 ? 1 : 0, replyTo, replyUid);
                 }
-                return Http.ok();
+                Map<String, Object> m = Http.ok();
+                m.put("msg", "评论成功");
+                return m;
             }
         });
 
