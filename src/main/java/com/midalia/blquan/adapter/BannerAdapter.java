@@ -67,7 +67,7 @@ public class BannerAdapter extends PagerAdapter{
 		// A view can have only one parent, so a reused view still attached is detached before
 		// addView; otherwise addView throws.
 		if (view.getParent() != null) {
-			container.removeAllViews();
+			((ViewGroup) view.getParent()).removeView(view);
 		}
 		ImageView imageView = (ImageView) view.findViewById(R.id.bannerImg);
 		int [] screenSize = Tools.getScreenSize(context);

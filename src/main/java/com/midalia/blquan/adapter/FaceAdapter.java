@@ -50,7 +50,8 @@ public class FaceAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return hashMap.get(position);
+		int index = currentPage * FaceMap.getFacePageSize(faceType) + position;
+		return index < hashMap.size() ? hashMap.get(hashMap.keySet().toArray()[index]) : null;
 	}
 
 	@Override

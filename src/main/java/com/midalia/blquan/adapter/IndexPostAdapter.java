@@ -146,7 +146,7 @@ public class IndexPostAdapter extends BaseAdapter {
                     // The profile opens only once the registration check passes. The cast requires
                     // the view's context to be an Activity.
                     boolean isVerified = RegistVerifyManager.getInstance().checkStatus((Activity)v.getContext());
-                    if(isVerified) {
+                    if(isVerified && user != null) {
                         openProfile(user.getUid());
                     }
                 }
@@ -155,11 +155,11 @@ public class IndexPostAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     boolean isVerified = RegistVerifyManager.getInstance().checkStatus((Activity)v.getContext());
-                    if(isVerified)
+                    if(isVerified && user != null)
                         openProfile(user.getUid());
                 }
             });
-            ImageloaderHelper.setImage(holder.portrait, user.getHeaderPic(), R.drawable.default_portrait);
+            ImageloaderHelper.setImage(holder.portrait, user == null ? null : user.getHeaderPic(), R.drawable.default_portrait);
         }
         // The trend tag is prefixed to the post text. For trend "run", the title is "# run #  " (9
         // chars), and the click span covers chars 0 to 9.

@@ -45,7 +45,7 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
     private ImageView portraitView;
     private ChangePortraitDialog portraitDialog;	//修改头像对话框
     private InnerReceiver receiver;
-    private UserInfo userInfo;
+    private UserInfo userInfo = new UserInfo();
     private Bitmap headBm = null;
 
     /**
