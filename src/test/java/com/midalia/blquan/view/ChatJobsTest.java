@@ -524,11 +524,7 @@ public class ChatJobsTest extends AppTest {
         assertEquals("第" + total + "条", rows.get(rows.size() - 1));
         list.setSelection(0);
         idleFor(10);
-        View pull = chat.findViewById(R.id.refresh_layout);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+        ForumJobsTest.pull(chat.findViewById(R.id.refresh_layout));
         rows = rows(list);
         assertEquals(total, rows.size());
         for (int i = 0; i < total; i++) {

@@ -10,9 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -282,11 +280,7 @@ public class FindJobsTest extends AppTest {
             market.clear();
         }
         try {
-            View pull = list.findViewById(R.id.refresh_layout);
-            long t = SystemClock.uptimeMillis();
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+            ForumJobsTest.pull(list.findViewById(R.id.refresh_layout));
             waitFor(() -> rows.getCount() == rows.getFooterViewsCount());
             start(MarketList.class);
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -235,11 +235,7 @@ public class ForumJobsTest extends AppTest {
         FragmentActivity detail = detail(p);
         waitFor(() -> texts(detail).contains("帖20o"));
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        View pull = detail.findViewById(R.id.refresh_view);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+        pull(detail.findViewById(R.id.refresh_view));
         assertTrue(texts(detail), texts(detail).contains(detail.getString(R.string.refresh_fail)));
     }
 
