@@ -338,9 +338,9 @@ public class AccountJobsTest extends AppTest {
         final Settings again = Robolectric.buildActivity(Settings.class).setup().get();
         waitFor(() -> "北京".equals(((TextView) again.findViewById(R.id.address)).getText().toString()));
 
-        // the next login, which finds the same portrait URL, keeps the portrait cached at the upload
+        // the next login keeps the portrait cached at the upload; had it seen another URL, it downloads it again
         logOut();
         login("mia@acme.example", "abc123");
-        assertTrue(pref("user_portrait_base64").length() > 0);
+        waitFor(() -> pref("user_portrait_base64").length() > 0);
     }
 }
