@@ -109,15 +109,25 @@ public class GroupMemberFragment extends BaseFragment implements HttpListener {
     }
 
     private void loadData(String get_type) {
-        // onSuccess reads this to decide between replacing and appending, so it reflects the most
-        // recently sent request.
-        getType = get_type;
         GroupUserRequest request = new GroupUserRequest();
         // groupId comes from the hosting activity's intent and is 0 when the extra is absent.
         request.groupId = getActivity().getIntent().getIntExtra("groupId", 0);
         request.getType = get_type;
         request.extra = extra;
-        request.send(this);
+        final String type = get_type;
+        request.send(new HttpListener() {
+            @Override
+            public void onSuccess(Object data) {
+                // onSuccess reads getType to replace or append, as this answer's own request asked.
+                getType = type;
+                GroupMemberFragment.this.onSuccess(data);
+            }
+
+            @Override
+            public void onFail(VolleyError error) {
+                GroupMemberFragment.this.onFail(error);
+            }
+        });
     }
 
     @Override
