@@ -59,7 +59,7 @@ public abstract class HttpJsonRequest<T extends HttpResponse> implements Request
     }
 
 
-	public void cancal() {
+	public void cancel() {
 	}
 
     protected abstract String getInterface();

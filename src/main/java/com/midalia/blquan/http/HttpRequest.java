@@ -47,7 +47,7 @@ public abstract class HttpRequest<T extends HttpResponse> implements RequestRecy
         }
     }
 	
-	public void cancal() {
+	public void cancel() {
 	}
 
     protected String getHost(){
