@@ -46,8 +46,8 @@ public abstract class HttpJsonRequest<T extends HttpResponse> implements Request
 	/**
 	 * 设置好请求参数,加载网络数据
 	 */
-	public void send(final HttpListener response) {
-		addRequest(response);
+	public void send(final HttpListener listener) {
+		addRequest(listener);
 	}
 
     @Override

@@ -99,8 +99,8 @@ public abstract class HttpPostRequest<T extends HttpResponse> {
 	 * send(listener) takes the query-string path, and send(params, listener) takes the multipart
 	 * path.
 	 */
-	public void send(final HttpListener response) {
-		postRequest(response);
+	public void send(final HttpListener listener) {
+		postRequest(listener);
 	}
 
     public void send(final MultipartRequestParams params,final HttpListener listener) {

@@ -36,8 +36,8 @@ public abstract class HttpRequest<T extends HttpResponse> implements RequestRecy
 	/**
 	 * 设置好请求参数,加载网络数据
 	 */
-	public void send(final HttpListener response) {
-		addRequest(response);
+	public void send(final HttpListener listener) {
+		addRequest(listener);
 	}
 
     @Override
