@@ -32,7 +32,7 @@ public abstract class HttpCommonRequest<T extends HttpParseResult> extends HttpR
             String result = "";
 
             @Override
-            protected Exception doInBackground(Integer... pageindex) {
+            protected Exception doInBackground(Integer... unused) {
                 try {
                     result += HttpClient.post(url,params);
                 } catch (Exception e) {

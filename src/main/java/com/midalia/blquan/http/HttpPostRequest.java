@@ -42,7 +42,7 @@ public abstract class HttpPostRequest<T extends HttpResponse> {
         	String result = "";
 
 			@Override
-			protected Exception doInBackground(Integer... pageindex) {
+			protected Exception doInBackground(Integer... unused) {
 				try {
 					result += HttpClient.post(url,params); // post 异步请求
 				} catch (Exception e) {
@@ -73,7 +73,7 @@ public abstract class HttpPostRequest<T extends HttpResponse> {
         	String result = "";
 
 			@Override
-			protected Exception doInBackground(Integer... pageindex) {
+			protected Exception doInBackground(Integer... unused) {
 				try {
 					result += HttpClient.post(url); // post 异步请求
 				} catch (Exception e) {
