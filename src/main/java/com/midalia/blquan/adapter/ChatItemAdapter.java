@@ -182,7 +182,7 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 	protected void showSound(final String key) {
 		setVisableLayout(holder, holder.layoutVoice);
 		// Index 0 of the map entry is the label shown on the bubble.
-		holder.voiceContent.setText(FaceMap.getShenYin().get(key)[0]);
+		holder.voiceContent.setText(FaceMap.getShengYin().get(key)[0]);
 		holder.voiceContent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

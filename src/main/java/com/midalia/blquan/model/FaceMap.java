@@ -224,7 +224,7 @@ public class FaceMap {
         return CHAO_WEN;
     }
 
-    public static LinkedHashMap<String, String[]>  getShenYin() {
+    public static LinkedHashMap<String, String[]>  getShengYin() {
         if(SHENG_YIN == null){
             SHENG_YIN = new LinkedHashMap<String, String[]>();
 
@@ -270,7 +270,7 @@ public class FaceMap {
     }
 
     public static LinkedHashMap<String, String[]> getVoiceMap(){
-        return getShenYin();
+        return getShengYin();
     }
 
 
@@ -295,7 +295,7 @@ public class FaceMap {
                 }
                 break;
             case 2: // 声音
-                String[] faceInfo = getShenYin().get(content);
+                String[] faceInfo = getShengYin().get(content);
                 descript = faceInfo == null ? content : "[" + faceInfo[0] + "]";
                 break;
             default:
@@ -337,9 +337,7 @@ public class FaceMap {
     }
 
 
-    private static String[] tempFace = new String[0];
-    private static String[] getFaceInfo(String descript , int resouceid){
-        tempFace = new String[] {descript,String.valueOf(resouceid)};
-        return tempFace;
+    private static String[] getFaceInfo(String descript , int resourceId){
+        return new String[] {descript,String.valueOf(resourceId)};
     }
 }
