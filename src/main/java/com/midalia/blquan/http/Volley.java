@@ -102,11 +102,11 @@ public class Volley {
 				wifi=true;
 				fast = true;
 			}else if(type == ConnectivityManager.TYPE_MOBILE){
-				String cmwapHead = info.getExtraInfo();
+				String extraInfo = info.getExtraInfo();
 			    // The flags come from the mobile network's extra info, compared
 			    // case-insensitively. Empty extra info leaves both false.
-			    cmwap = !TextUtils.isEmpty(cmwapHead) && "cmwap".equals(info.getExtraInfo().toLowerCase(Locale.getDefault())) ? true : false;
-			    cmnet = !TextUtils.isEmpty(cmwapHead) && "cmnet".equals(info.getExtraInfo().toLowerCase(Locale.getDefault())) ? true : false;
+			    cmwap = !TextUtils.isEmpty(extraInfo) && "cmwap".equals(extraInfo.toLowerCase(Locale.getDefault()));
+			    cmnet = !TextUtils.isEmpty(extraInfo) && "cmnet".equals(extraInfo.toLowerCase(Locale.getDefault()));
 			    
 			    int netType = info.getSubtype();
 			    // GPRS, EDGE and CDMA count as slow and show a toast. Every other mobile subtype
@@ -129,9 +129,8 @@ public class Volley {
 	}
     
 	public static void newRequestQueue(Context context, HttpStack stack) {
-		RequestQueue queue = com.android.volley.toolbox.Volley
+		mRequestQueue = com.android.volley.toolbox.Volley
 				.newRequestQueue(context);
-		mRequestQueue = queue;
 	}
 
 }
