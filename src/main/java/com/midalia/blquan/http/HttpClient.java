@@ -88,8 +88,7 @@ public class HttpClient {
     }
 
     private static byte[] multipartBody(MultipartRequestParams params, String boundary) throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        OutputStream out = baos;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Map.Entry<String, String> entry : params.getStringParams().entrySet()) {
             out.write(("--" + boundary + "\r\n").getBytes(CHARSET));
             out.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n").getBytes(CHARSET));
@@ -106,7 +105,7 @@ public class HttpClient {
             out.write("\r\n".getBytes(CHARSET));
         }
         out.write(("--" + boundary + "--\r\n").getBytes(CHARSET));
-        return baos.toByteArray();
+        return out.toByteArray();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
