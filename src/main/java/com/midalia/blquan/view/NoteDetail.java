@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -113,7 +112,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
                 // hides the keyboard, the emoji panel and the editor. It returns false so
                 // scrolling and clicks still reach the list.
                 moreMenu.setVisibility(View.GONE);
-                if (checkDetached()) {
+                if (isReplyEditShown()) {
                     Tools.hideKeyboard(NoteDetail.this);
                     quickFragment.hideEmoji();
                     showOrHideReplyEdit();
@@ -163,7 +162,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
     @Override
     public void onBackPressed() {
         // Back first closes an open reply editor, and only leaves the screen when none is shown.
-        if (checkDetached()) showOrHideReplyEdit();
+        if (isReplyEditShown()) showOrHideReplyEdit();
         else super.onBackPressed();
     }
 
@@ -348,7 +347,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
                     intent.putExtra("from", 1);
                     // Opening one's own profile adds "no bottom".
                     if (user.getUid().equals(Tools.getUserUid())) {
-                        intent.putExtra("no bottom", true);
+                        intent.putExtra(PersonPage.NO_BOTTOM, true);
                     }
                     startActivity(intent);
                 }
@@ -430,7 +429,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
                             // "0001" also hides the bottom bar and blanks the count, so no further
                             // comment can be started from this screen.
                             if (response.code.equals("0001")) {
-                                ((LinearLayout) findViewById(R.id.bottom_bar)).setVisibility(View.GONE);
+                                findViewById(R.id.bottom_bar).setVisibility(View.GONE);
                                 countView.setText("");
                             }
                             listView.finishAll();
@@ -554,10 +553,10 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
                     if (user == null) user = new User();
                     // An anonymous comment is named "匿名用户" as the reply target, not by the
                     // author's name.
-                    String s = comment.is_anonymity == 1 ? "匿名用户" : user.getName();
+                    String replyName = comment.is_anonymity == 1 ? "匿名用户" : user.getName();
                     // Points the editor at this comment: post id, author uid, display name and
                     // comment id.
-                    quickFragment.setParams(bbs.getBbsId(), user.getUid(), s, comment.comment_id);
+                    quickFragment.setParams(bbs.getBbsId(), user.getUid(), replyName, comment.comment_id);
                     showOrHideReplyEdit();
                 }
 
@@ -573,7 +572,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
                         intent.putExtra("jid", user.getUid());
                         intent.putExtra("from", 1);
                         if (user.getUid().equals(Tools.getUserUid())) {
-                            intent.putExtra("no bottom", true);
+                            intent.putExtra(PersonPage.NO_BOTTOM, true);
                         }
                         startActivity(intent);
                     }
@@ -715,7 +714,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
         }
     }
 
-    private boolean checkDetached() {
+    private boolean isReplyEditShown() {
         // "Shown" means added and not detached. A fragment that was never added counts as hidden.
         return quickFragment.isAdded() && !quickFragment.isDetached();
     }
