@@ -49,8 +49,7 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
         , View.OnFocusChangeListener, ChangePortraitDialog.OnOpenCustomAlbumListener {
 
     /**
-     * The six-image limit is also written as literals at addImageContainer.MAX and in onOpen. Keep
-     * all three equal.
+     * The six-image limit, used for addImageContainer.MAX and in onOpen.
      */
     public final int countLimit = 6;
     private int imageDimen;
@@ -113,7 +112,7 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
                 dialog.show();
             }
         });
-        addImageContainer.MAX = 6;
+        addImageContainer.MAX = countLimit;
         emojiCheck = (CheckBox) findViewById(R.id.emoji);
         emojiCheck.setOnClickListener(checkClickListener);
         nmCheck = (CheckBox) findViewById(R.id.nm);
@@ -169,14 +168,14 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
         // through DataBus.
         if (resultCode == RESULT_OK) {
             switch (requestCode){
-                case 7301:
+                case ChangePortraitDialog.REQUEST_CAMERA:
                     File photoFile = dialog.getPhotoFile();
                     AlbumListActivity.Photo cameraPhoto = new AlbumListActivity.Photo();
                     cameraPhoto.data = photoFile.getAbsolutePath();
                     addImageContainer.addImage(cameraPhoto);
                     dialog.dismiss();
                     break;
-                case 7302:
+                case ChangePortraitDialog.REQUEST_ALBUM:
                     LinkedList<AlbumListActivity.Photo> photos =
                             (LinkedList<AlbumListActivity.Photo>) DataBus.get("photos_return");
                     if (photos != null && !photos.isEmpty()) {
@@ -245,8 +244,7 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
             // Blocks a second publish while this request is in flight. Both callbacks re-enable
             // the button.
             PublishNote.this.findViewById(R.id.publish).setClickable(false);
-            String name = "images";
-            MultipartRequestParams params = new MultipartRequestParams(name);
+            MultipartRequestParams params = new MultipartRequestParams("images");
             params.put("uid", Tools.getUserUid(getApplicationContext()) + "");
             // 话题内容
             String trendText = topicEdit.getText().toString();
@@ -365,8 +363,8 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
     public void onOpen() {
         Intent intent = new Intent(getApplicationContext(), AlbumListActivity.class);
         // Asks only for the remaining slots. With 2 images already added, the limit is 4.
-        intent.putExtra("limit", 6 - addImageContainer.getImages().size());
-        startActivityForResult(intent, 7302);
+        intent.putExtra("limit", countLimit - addImageContainer.getImages().size());
+        startActivityForResult(intent, ChangePortraitDialog.REQUEST_ALBUM);
     }
 
     private class CheckBoxClickListener implements View.OnClickListener {
