@@ -61,7 +61,7 @@ public class MarketJoin extends BaseActivity implements ChangePortraitDialog.OnO
 
 		findViewById(R.id.scrollView).setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				Tools.hideKeyboard(MarketJoin.this);
 				return false;
 			}
@@ -104,7 +104,7 @@ public class MarketJoin extends BaseActivity implements ChangePortraitDialog.OnO
     public void onOpen() {
         Intent intent = new Intent(getApplicationContext(), AlbumListActivity.class);
         intent.putExtra("limit", imageLimit - addImageContainer.getImages().size());
-        startActivityForResult(intent, 7302);
+        startActivityForResult(intent, ChangePortraitDialog.REQUEST_ALBUM);
     }
 
     @Override
@@ -112,14 +112,14 @@ public class MarketJoin extends BaseActivity implements ChangePortraitDialog.OnO
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 7301:
+                case ChangePortraitDialog.REQUEST_CAMERA:
                     File file = dialog.getPhotoFile();
                     AlbumListActivity.Photo photo = new AlbumListActivity.Photo();
                     photo.data = file.getAbsolutePath();
                     addImageContainer.addImage(photo);
                     dialog.dismiss();
                     break;
-                case 7302:
+                case ChangePortraitDialog.REQUEST_ALBUM:
                     LinkedList<AlbumListActivity.Photo> photos = (LinkedList<AlbumListActivity.Photo>) DataBus.get("photos_return");
                     addImageContainer.addImages(photos);
                     dialog.dismiss();
@@ -176,31 +176,31 @@ public class MarketJoin extends BaseActivity implements ChangePortraitDialog.OnO
             params.put("weight", weight.getText().toString());
             params.put("summary", summary.getText().toString());
             params.put("like", like.getText().toString());
-            for (AlbumListActivity.Photo uploadPath : addImageContainer.getImages()) {
-                File file = new File(uploadPath.data);
+            for (AlbumListActivity.Photo photo : addImageContainer.getImages()) {
+                File file = new File(photo.data);
                 // downsample roughly in proportion to the file size
                 BitmapFactory.Options op = new BitmapFactory.Options();
                 op.inSampleSize = (int) (file.length() / size);
                 if (op.inSampleSize < 1) {
                     op.inSampleSize = 1;
                 }
-                Bitmap bitmap = BitmapFactory.decodeFile(uploadPath.data, op);
+                Bitmap bitmap = BitmapFactory.decodeFile(photo.data, op);
                 // a photo that no longer decodes (moved, deleted, not an image) is left out, as one
                 // that fails to encode below
                 if (bitmap == null) {
                     continue;
                 }
                 if (bitmap.getWidth() < 500) {
-                    bitmap = ImageHelper.decodeFile(uploadPath.data, maxSize);
+                    bitmap = ImageHelper.decodeFile(photo.data, maxSize);
                 }
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(5120);
-                    bitmap = BitmapUtils.rotateOrientation(bitmap, uploadPath.data);
+                    bitmap = BitmapUtils.rotateOrientation(bitmap, photo.data);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     baos.flush();
-                    int index = uploadPath.data.lastIndexOf("/");
+                    int index = photo.data.lastIndexOf("/");
                     int startIndex = (index == -1 ? 0 : index + 1);
-                    String file_name = uploadPath.data.substring(startIndex);
+                    String file_name = photo.data.substring(startIndex);
                     params.put(file_name, new ByteArrayInputStream(baos.toByteArray()), file_name);
                     baos.close();
                 } catch (Exception e) {
@@ -226,7 +226,7 @@ public class MarketJoin extends BaseActivity implements ChangePortraitDialog.OnO
                 }
 
                 @Override
-                public void onFail(VolleyError obj) {
+                public void onFail(VolleyError error) {
                     btnJoin.setClickable(true);
                     Tools.hideLoadingDialog();
                     AppToast.show(getApplicationContext(), "网络错误，报名失败");
