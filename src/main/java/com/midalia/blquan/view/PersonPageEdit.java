@@ -640,7 +640,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 		// Request codes: 9002 is interests, 1000 is industry (which chains to 1002 for job), 7301
 		// is camera, 7302 is album, and 99 is the cropper.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 9002) {
+			if (requestCode == InterestSelect.REQUEST_INTEREST) {
 				((TextView) findViewById(R.id.back)).setText("保存");
 				isChanged = true;
 				interestView.removeAllViews();
@@ -659,7 +659,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 
 					interestView.addView(iv, params);
 				}
-			} else if (requestCode == 1000) {
+			} else if (requestCode == LabelSelect.REQUEST_INDUSTRY) {
 				// Picking an industry immediately opens the job picker, since the job list depends
 				// on the industry.
 				industryView.setText(data.getCharSequenceExtra("kv"));
@@ -667,12 +667,12 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 				Intent intent = new Intent(getApplicationContext(), LabelSelect.class);
 				intent.putExtra("industry", data.getCharSequenceExtra("kv"));
 				intent.putExtra("old_value", jobView.getText().toString());
-				startActivityForResult(intent, 1002);
-			} else if (requestCode == 1002) {
+				startActivityForResult(intent, LabelSelect.REQUEST_JOB);
+			} else if (requestCode == LabelSelect.REQUEST_JOB) {
 				jobView.setText(data.getCharSequenceExtra("kv"));
 			} else {
 				switch (requestCode) {
-				case 7301: {
+				case ChangePortraitDialog.REQUEST_CAMERA: {
 					File imageFile = porDialog.getPhotoFile();
 					String path = imageFile.getAbsolutePath();
 					porDialog.dismiss();
@@ -681,7 +681,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 					startActivityForResult(intent, 99);
 				}
 					break;
-				case 7302: {
+				case ChangePortraitDialog.REQUEST_ALBUM: {
 					// The album result arrives through DataBus under "photos_return", not in the
 					// intent. Only the first photo is used.
 					LinkedList<Photo> photos = (LinkedList<Photo>) DataBus.get("photos_return");
@@ -748,11 +748,11 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 			} else if (tag == interest) {
 				Intent intent = new Intent(getApplicationContext(), InterestSelect.class);
 				intent.putExtra("ints", checkedRes);
-				startActivityForResult(intent, 9002);
+				startActivityForResult(intent, InterestSelect.REQUEST_INTEREST);
 			} else if (tag == industry) {
 				Intent intent = new Intent(getApplicationContext(), LabelSelect.class);
 				intent.putExtra("old_value", industryView.getText().toString());
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, LabelSelect.REQUEST_INDUSTRY);
 			} else if (tag == job) {
 				String value = industryView.getText().toString();
 				if (TextUtils.isEmpty(value)) {
@@ -763,7 +763,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 					Intent intent = new Intent(getApplicationContext(), LabelSelect.class);
 					intent.putExtra("industry", value);
 					intent.putExtra("old_value", jobView.getText().toString());
-					startActivityForResult(intent, 1002);
+					startActivityForResult(intent, LabelSelect.REQUEST_JOB);
 				}
 			}
 			break;
@@ -1050,9 +1050,8 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 					// The head icon points at the local cropped file, so the new portrait shows
 					// without downloading it again.
 					String headicon = "file://" + file.getAbsolutePath();
-					String thumbnail = headicon;
 					user.setHeadicon(headicon);
-					user.setThumbnail(thumbnail);
+					user.setThumbnail(headicon);
 					try {
 						DbHelper.getInstance().getUserInfoDao().createOrUpdate(user);
 						PersonPageEdit.this.setResult(RESULT_OK);
