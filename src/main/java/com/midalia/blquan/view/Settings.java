@@ -254,7 +254,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Text
 		if(resultCode == RESULT_OK) {
 			BitmapFactory.Options options = null;
 			switch(requestCode) {
-			case 7301:
+			case ChangePortraitDialog.REQUEST_CAMERA:
 				File imageFile = portraitDialog.getPhotoFile();
 				// The rate is the file size in units of 256 KB. A 1 MB file gives 4, so
 				// inSampleSize is 4. A 600 KB file gives 2.34, which rounds to 2. At 256 KB or
@@ -280,7 +280,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Text
 				updatePortrait(headBm);
 				portraitDialog.dismiss();
 				break;
-			case 7302:
+			case ChangePortraitDialog.REQUEST_ALBUM:
 				Uri uri = data.getData();
 				Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), uri,
 						new String[] {MediaStore.Images.Media.DATA});
@@ -344,8 +344,8 @@ public class Settings extends BaseActivity implements View.OnClickListener, Text
 			startActivityForResult(intent, REQUEST_BIND);
 			break;
 		case R.id.modify_pwd:
-			Intent intent1 = new Intent(this, ModifyPassword.class);
-			startActivity(intent1);
+			Intent modifyIntent = new Intent(this, ModifyPassword.class);
+			startActivity(modifyIntent);
 			break;
 		case R.id.logout:
 			
@@ -361,11 +361,11 @@ public class Settings extends BaseActivity implements View.OnClickListener, Text
 			  
 			  LocalBroadcastManager broadcastManager = LocalBroadcastManager
 			  .getInstance(getApplicationContext()); 
-			  Intent intent2 = new
+			  Intent finishIntent = new
 			  Intent("com.midalia.BLQ.finish");
-			  broadcastManager.sendBroadcast(intent2); 
-			  Intent intent3 = new Intent(getApplicationContext(), Login.class);
-			  startActivity(intent3);
+			  broadcastManager.sendBroadcast(finishIntent); 
+			  Intent loginIntent = new Intent(getApplicationContext(), Login.class);
+			  startActivity(loginIntent);
 			 
 			break;
 		}
