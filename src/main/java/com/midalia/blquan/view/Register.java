@@ -85,7 +85,7 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 	private String password;
 	private String uid;
 	private ImageView imgIsVisible;
-	private boolean isVisble = false;
+	private boolean isPasswordVisible = false;
 	
 	private ImageView image;
 	private File photoFile; 
@@ -159,12 +159,12 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -675,11 +675,11 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 		if(hasFocus){
 			FrameLayout layout_top = (FrameLayout) findViewById(R.id.layout_top);
 			LinearLayout layout_bottom = (LinearLayout) findViewById(R.id.layout_bottom);
-			int bootom_height = layout_bottom.getHeight();
+			int bottom_height = layout_bottom.getHeight();
 			int scroll_height = scrollView.getHeight();
 			int other_height = Tools.dip2px(this, 10);
 			ViewGroup.LayoutParams params = layout_top.getLayoutParams();
-			params.height = scroll_height-bootom_height-other_height;
+			params.height = scroll_height-bottom_height-other_height;
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			layout_top.setLayoutParams(params);
 		}
