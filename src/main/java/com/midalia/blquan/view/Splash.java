@@ -114,7 +114,7 @@ public class Splash extends BaseActivity {
 
         final int tempAction = action;
         handler = new InnerHandler();
-        Log.d("Splash", "tempAction=" + tempAction);
+        Log.d(TAG, "tempAction=" + tempAction);
 
         handler.postDelayed(new Runnable() {
 
