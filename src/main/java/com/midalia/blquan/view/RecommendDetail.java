@@ -57,7 +57,7 @@ public class RecommendDetail extends BaseActivity implements View.OnClickListene
     protected void onStart() {
         // The arrows are hidden 2000 ms after every start. The runnable checks for null views, so
         // if it fires after onDestroy it does nothing.
-        viewPager.postDelayed(action, 2000);
+        viewPager.postDelayed(hideArrows, 2000);
         // Built only once, in the same order as dataArray, so a page position is also an index
         // into images.
         if (images == null && dataArray != null) {
@@ -85,8 +85,8 @@ public class RecommendDetail extends BaseActivity implements View.OnClickListene
         TextView textView = (TextView) findViewById(R.id.title_bar_back);
         textView.setOnClickListener(this);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.common_icon_back, 0, 0, 0);
-        int i = Tools.dip2px(this, 15);
-        textView.setPadding(i, 0, i, 0);
+        int padding = Tools.dip2px(this, 15);
+        textView.setPadding(padding, 0, padding, 0);
         textView = (TextView) findViewById(R.id.title_bar_title);
         textView.setText("详情");
         textView = (TextView) findViewById(R.id.title_bar_operate);
@@ -135,14 +135,14 @@ public class RecommendDetail extends BaseActivity implements View.OnClickListene
             case R.id.title_bar_operate:
                 // index is kept equal to the selected page by pageChangeListener.
                 Recommend r = dataArray.get(this.index);
-                ArrayList<String> emailList = new ArrayList<>();
-                emailList.add(r.uid);
-                XmppService.referenceDefriend(emailList);
+                ArrayList<String> uidList = new ArrayList<>();
+                uidList.add(r.uid);
+                XmppService.referenceDefriend(uidList);
                 break;
         }
     }
 
-    private Runnable action = new Runnable() {
+    private Runnable hideArrows = new Runnable() {
         @Override
         public void run() {
             if (previous != null && next != null) {
