@@ -105,8 +105,8 @@ public class MarketCommentList extends BaseActivity implements OnItemClickListen
             userName = user.getName();
         }
         // A null uid becomes 0. A uid that is not numeric throws NumberFormatException.
-        int i = user.getUid() == null ? 0 : Integer.parseInt(user.getUid());
-        quickFragment.setMarketParams(item.marketId, item.comment_id, i, userName, item.is_anonymity);
+        int replyUid = user.getUid() == null ? 0 : Integer.parseInt(user.getUid());
+        quickFragment.setMarketParams(item.marketId, item.comment_id, replyUid, userName, item.is_anonymity);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class MarketCommentList extends BaseActivity implements OnItemClickListen
             map.put("get_type", get_type);
             map.put("extra", extra);
             String url = AppConfig.API_SERVER_URL + "/market/comment/list" + Tools.parseGetParam(map);
-            StringRequest postRequest = new StringRequest(Request.Method.GET, url
+            StringRequest request = new StringRequest(Request.Method.GET, url
                     , new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -234,7 +234,7 @@ public class MarketCommentList extends BaseActivity implements OnItemClickListen
                     stopLoadData(get_type, 1);
                 }
             });
-            queue.add(postRequest);
+            queue.add(request);
         } catch (Exception e) {
             Tools.showMessage(MarketCommentList.this, R.string.sys_error);
             stopLoadData(get_type, 1);
