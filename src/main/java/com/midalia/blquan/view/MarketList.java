@@ -146,7 +146,7 @@ public class MarketList extends BaseActivity {
             params.put("extra", extra);
             String url = AppConfig.API_SERVER_URL + "/market/list" + Tools.parseGetParam(params);
 
-            StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+            StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -161,7 +161,7 @@ public class MarketList extends BaseActivity {
                         }
                     }
             );
-            queue.add(postRequest);
+            queue.add(request);
         } catch (Exception ex) {
             Tools.hideLoadingDialog();
             stopLoadData(getType, 1, false);
@@ -170,7 +170,7 @@ public class MarketList extends BaseActivity {
 
     private void stopLoadData(String get_type, int status, boolean isFinishAll) {
         if (refreshLayout != null) {
-            if (get_type.equals("down")) {
+            if (get_type.equals(ACTION_DOWN)) {
                 refreshLayout.refreshFinish(status);
             } else {
                 listView.loadmoreFinish();
@@ -196,7 +196,7 @@ public class MarketList extends BaseActivity {
             Tools.hideLoadingDialog();
             stopLoadData(get_type, 0, true);
             // An empty first page empties the list.
-            if (get_type.equals("down") && adapter != null) {
+            if (get_type.equals(ACTION_DOWN) && adapter != null) {
                 marketList.list.clear();
                 adapter.updateData(marketList.list);
             }
@@ -213,7 +213,7 @@ public class MarketList extends BaseActivity {
             if (marketList.list == null) {
                 marketList.list = new ArrayList<>();
             }
-            if (get_type.equals("down")) {
+            if (get_type.equals(ACTION_DOWN)) {
                 marketList.list.clear();
             }
             marketList.list.addAll(temp.list);
