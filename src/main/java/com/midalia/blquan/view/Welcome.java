@@ -70,14 +70,14 @@ public class Welcome extends android.app.Activity implements ViewPager.OnPageCha
 		listPage = new ArrayList<View>();
 
 		for (int i = 0; i < listPageImage.length; i++) {
-			View mLinearLayoutview = mInflater.inflate(R.layout.welcome_item,
+			View pageView = mInflater.inflate(R.layout.welcome_item,
 					null);
-			ImageView imgPage = (ImageView) mLinearLayoutview
+			ImageView imgPage = (ImageView) pageView
 					.findViewById(R.id.imgWelcome);
 			imgPage.setImageResource(listPageImage[i]);
-			mLinearLayoutview.setBackgroundColor(getResources().getColor(
+			pageView.setBackgroundColor(getResources().getColor(
 					listColor[i]));// 各页面背景颜色
-			listPage.add(mLinearLayoutview);
+			listPage.add(pageView);
 		}
 		
 		listPage.get(listPage.size() - 1).setOnClickListener(new View.OnClickListener() {
@@ -91,10 +91,10 @@ public class Welcome extends android.app.Activity implements ViewPager.OnPageCha
 		});
 		
 		listPageIndicator = new ArrayList<ImageView>();
-		int padding_in_px = Tools.dip2px(this, 3);
+		int margin_in_px = Tools.dip2px(this, 3);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(padding_in_px, 0, padding_in_px, 0);
+		params.setMargins(margin_in_px, 0, margin_in_px, 0);
 		
 		for (int i = 0; i < listPage.size(); i++) {
 		
@@ -193,9 +193,9 @@ public class Welcome extends android.app.Activity implements ViewPager.OnPageCha
 		currentPageIndex = position;
 	}
 	
-	private void setImageBackground(int selectItems) {  
+	private void setImageBackground(int selectedIndex) {  
 	    for (int i = 0; i < listPage.size(); i++) {  
-	        if (i == selectItems) {  
+	        if (i == selectedIndex) {  
 	        	listPageIndicator.get(i).setBackgroundResource(R.drawable.page_indicator_current);
 	        } else {  
 	        	listPageIndicator.get(i).setBackgroundResource(R.drawable.page_indicator);
