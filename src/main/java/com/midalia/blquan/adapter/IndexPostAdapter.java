@@ -186,7 +186,7 @@ public class IndexPostAdapter extends BaseAdapter {
         if (holder.text.getText().length() == 0) {
             holder.text.setVisibility(View.GONE);
         } else {
-            holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance_2());
+            holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance());
             holder.text.setLongClickable(false);
             holder.text.setVisibility(View.VISIBLE);
         }

@@ -127,7 +127,7 @@ public class MarketCommentAdapter extends BaseAdapter {
         }
         holder.time.setText(Tools.formatTimeString(item.created_at));
         holder.text.setText(Tools.stringToSpannable(context, item.text, false));
-        holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance_2());
+        holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance());
 
         // Visibility is set in both branches so that a recycled row does not keep showing an
         // earlier reply text.

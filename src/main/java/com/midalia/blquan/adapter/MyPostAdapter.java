@@ -151,7 +151,7 @@ public class MyPostAdapter extends BaseAdapter implements OnClickListener{
 		} else {
 			holder.text.setText(Tools.stringToSpannable(context, item.getText(), false));
 		}		
-		holder.text.setMovementMethod(LocalLinkMovementMethod.getInstance_2());
+		holder.text.setMovementMethod(LocalLinkMovementMethod.getInstance());
 					
 		// Hidden by default; it is shown again below only when the post has images.
 		holder.images.setVisibility(View.GONE);

@@ -118,7 +118,7 @@ public class ReplyToMeAdapter extends BaseAdapter {
 		}
 		holder.time.setText(Tools.formatTimeString(item.getCreatedAt()));
 		holder.text.setText(Tools.stringToSpannable(context, item.getText(), false));
-		holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance_2());
+		holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance());
 
 		// 被回复的原文前加上我的名字
 		if (!TextUtils.isEmpty(item.getReplayText())) {
