@@ -144,7 +144,7 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 		// This field is shared with the sound-clip click handler, which overwrites it.
 		resourceId = rId;
 		if (resourceId > 0) {
-			setVisableLayout(holder, holder.layoutFace);
+			setVisibleLayout(holder, holder.layoutFace);
 			holder.txtContent.setText(null);
 			holder.faceContent.setImageResource(resourceId);
 			Bitmap bitmap = BitmapFactory.decodeResource(XmppApplication.getInstance().getResources(), resourceId);
@@ -170,9 +170,9 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			setVisableLayout(holder, holder.layoutContent);
+			setVisibleLayout(holder, holder.layoutContent);
 			holder.txtContent.setText(key);
-			setBackgroud(holder.layoutContent, chatType, isOut);
+			setBackground(holder.layoutContent, chatType, isOut);
 		}
 	}
 
@@ -180,7 +180,7 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 	 * Item type 2: a sound clip bubble that plays its raw sound when tapped.
 	 */
 	protected void showSound(final String key) {
-		setVisableLayout(holder, holder.layoutVoice);
+		setVisibleLayout(holder, holder.layoutVoice);
 		// Index 0 of the map entry is the label shown on the bubble.
 		holder.voiceContent.setText(FaceMap.getShenYin().get(key)[0]);
 		holder.voiceContent.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 	 * Item type 3: a recorded audio bubble; the caller sets the click that calls playPhonetic.
 	 */
 	protected void showPhonetic(String ext, int unread) {
-		setVisableLayout(holder, holder.layoutPhonetic);
+		setVisibleLayout(holder, holder.layoutPhonetic);
 		// Ext holds the clip length in seconds as an integer string. The bar is 60 dp
 		// plus 2 dp per second, so a 10-second clip is 80 dp wide.
 		holder.phoneticTime.setText(ext + "″");
@@ -294,8 +294,8 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 	 * caller loads the picture into holder.imageContent.
 	 */
 	protected void showImage(final String bigImg, final int id, final String friendJid, int isOut) {
-		setVisableLayout(holder, holder.layoutImage);
-		setBackgroud(holder.layoutImage, 0, isOut);
+		setVisibleLayout(holder, holder.layoutImage);
+		setBackground(holder.layoutImage, 0, isOut);
 
 		// The screen size is read once, on the first image row. The cast requires the
 		// context to be an Activity.
@@ -327,16 +327,16 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 	/**
 	 * Exactly one content layout is visible at a time.
 	 */
-	protected void setVisableLayout(ViewHolder hodler, View layout) {
-		hodler.layoutContent.setVisibility(View.GONE);
-		hodler.layoutFace.setVisibility(View.GONE);
-		hodler.layoutVoice.setVisibility(View.GONE);
-		hodler.layoutImage.setVisibility(View.GONE);
-		hodler.layoutPhonetic.setVisibility(View.GONE);
+	protected void setVisibleLayout(ViewHolder holder, View layout) {
+		holder.layoutContent.setVisibility(View.GONE);
+		holder.layoutFace.setVisibility(View.GONE);
+		holder.layoutVoice.setVisibility(View.GONE);
+		holder.layoutImage.setVisibility(View.GONE);
+		holder.layoutPhonetic.setVisibility(View.GONE);
 		layout.setVisibility(View.VISIBLE);
 	}
 
-	protected void setBackgroud(RelativeLayout layoutContent, int chatType, int isOut) {
+	protected void setBackground(RelativeLayout layoutContent, int chatType, int isOut) {
 		if (isOut == 0) {
 			layoutContent.setBackgroundResource(R.drawable.chat_bg_left);
 		} else {

@@ -122,10 +122,10 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 		if (!TextUtils.isEmpty(item.getContent())) {
 			switch (item.getItemType()) {
 				case 0: {
-					setVisableLayout(holder, holder.layoutContent);
+					setVisibleLayout(holder, holder.layoutContent);
 					CharSequence content = Tools.stringToSpannable(XmppApplication.getInstance(), item.getContent(), false);
 					holder.txtContent.setText(content);
-					setBackgroud(holder.layoutContent, chatType, isOut);
+					setBackground(holder.layoutContent, chatType, isOut);
 					break;
 				}
 				case 1: {

@@ -99,9 +99,9 @@ public class MsgHistoryAdapter extends ChatItemAdapter {
 		if (!TextUtils.isEmpty(item.getContent())) {
 			switch (item.getItemType()) {
 				case 0: {
-					setVisableLayout(holder, holder.layoutContent);
+					setVisibleLayout(holder, holder.layoutContent);
 					holder.txtContent.setText(Tools.stringToSpannable(XmppApplication.getInstance(), item.getContent(), false));
-					setBackgroud(holder.layoutContent, chatType, isOut);
+					setBackground(holder.layoutContent, chatType, isOut);
 					break;
 				}
 				case 1: {
