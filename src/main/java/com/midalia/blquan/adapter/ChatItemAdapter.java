@@ -161,12 +161,12 @@ public abstract class ChatItemAdapter extends BaseAdapter {
 				// 160×100, and a 100×400 face scales by 0.4 to 40×160.
 				if (width > height) {
 					float scale = ((float) newSize) / width;
-					float temp = height * scale;
-					holder.faceContent.setLayoutParams(new RelativeLayout.LayoutParams(newSize, (int) temp));
+					float scaledHeight = height * scale;
+					holder.faceContent.setLayoutParams(new RelativeLayout.LayoutParams(newSize, (int) scaledHeight));
 				} else {
 					float scale = ((float) newSize) / height;
-					float temp = width * scale;
-					holder.faceContent.setLayoutParams(new RelativeLayout.LayoutParams((int) temp, newSize));
+					float scaledWidth = width * scale;
+					holder.faceContent.setLayoutParams(new RelativeLayout.LayoutParams((int) scaledWidth, newSize));
 				}
 			}
 		} else {
