@@ -45,15 +45,15 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 	private int groupId;
 	private String dir;
 
-	public static String myProtraitUrl = null;
-	public static Bitmap myProtraitBitmap = null;
+	public static String myPortraitUrl = null;
+	public static Bitmap myPortraitBitmap = null;
 
 	public GroupMsgHistoryAdapter(Context context, int chatType, int groupId, List<GroupMsgHistory> groupMsgHistoryData, List<GroupUserInfo> groupUserInfoData) {
 		super(context, chatType);
 		// The portrait cache is static and shared across instances, so each new adapter clears it
 		// and reads the preferences again.
-		myProtraitUrl = null;
-		myProtraitBitmap = null;
+		myPortraitUrl = null;
+		myPortraitBitmap = null;
 		this.groupId = groupId;
 		this.groupMsgHistoryData = groupMsgHistoryData;
 		this.groupUserInfoData = groupUserInfoData;
@@ -71,9 +71,9 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 	public void onDestroy() {
 		releasePlayers();
 
-		if (myProtraitBitmap != null) {
-			myProtraitBitmap.recycle();
-			myProtraitBitmap = null;
+		if (myPortraitBitmap != null) {
+			myPortraitBitmap.recycle();
+			myPortraitBitmap = null;
 		}
 
 		this.context = null;
@@ -81,7 +81,7 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 		this.groupUserInfoData = null;
 		this.inflater = null;
 		this.holder = null;
-		myProtraitUrl = null;
+		myPortraitUrl = null;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 		holder.txtContent.setVisibility(View.VISIBLE);
 		holder.imgPortrait.setVisibility(View.VISIBLE);
 
-		setProtrait(holder.imgPortrait, item.getFriendJid(), isOut, item.getGroupId());
+		setPortrait(holder.imgPortrait, item.getFriendJid(), isOut, item.getGroupId());
 		setNickname(holder.nickname, item.getFriendJid(), isOut);
 
 		if (!TextUtils.isEmpty(item.getChatDate())) {
@@ -262,20 +262,20 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 	 * decoded and compressed to 60 dp once into the static bitmap. Unknown group members trigger a
 	 * fetch of their info, and updateUserInfo later rebinds the rows.
 	 */
-	private void setProtrait(ImageView imageView, final int friendUid, int isOut, int groupId) {
+	private void setPortrait(ImageView imageView, final int friendUid, int isOut, int groupId) {
 		if (isOut == 1) {
-			String myProtraitBase64 = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_base64");
-			if (!TextUtils.isEmpty(myProtraitBase64)) {
-				if (myProtraitBitmap == null) {
-					myProtraitBitmap = Tools.base64ToBitmap(myProtraitBase64);
-					myProtraitBitmap = ImageHelper.CompressionBitmap(myProtraitBitmap, Tools.dip2px(context, 60));
+			String myPortraitBase64 = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_base64");
+			if (!TextUtils.isEmpty(myPortraitBase64)) {
+				if (myPortraitBitmap == null) {
+					myPortraitBitmap = Tools.base64ToBitmap(myPortraitBase64);
+					myPortraitBitmap = ImageHelper.CompressionBitmap(myPortraitBitmap, Tools.dip2px(context, 60));
 				}
-				imageView.setImageBitmap(myProtraitBitmap);
+				imageView.setImageBitmap(myPortraitBitmap);
 			} else {
-				if (myProtraitUrl == null) {
-					myProtraitUrl = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_url");
+				if (myPortraitUrl == null) {
+					myPortraitUrl = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_url");
 				}
-				ImageloaderHelper.setImage(imageView, myProtraitUrl, R.drawable.default_portrait, dir, null);
+				ImageloaderHelper.setImage(imageView, myPortraitUrl, R.drawable.default_portrait, dir, null);
 			}
 
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -289,20 +289,20 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 				}
 			});
 		} else {
-			String friendProtraitUrl = "";
+			String friendPortraitUrl = "";
 			if (groupUserInfoData != null) {
 				for (GroupUserInfo user : groupUserInfoData) {
 					if (user.getFriendUid() == friendUid) {
-						friendProtraitUrl = user.getThumbnail();
+						friendPortraitUrl = user.getThumbnail();
 						break;
 					}
 				}
 			}
 
-			if (TextUtils.isEmpty(friendProtraitUrl)) {
+			if (TextUtils.isEmpty(friendPortraitUrl)) {
 				GroupUserInfoHelper.getGroupUserInfo(friendUid);
 			} else {
-				ImageloaderHelper.setImage(imageView, friendProtraitUrl, R.drawable.default_portrait, dir, null);
+				ImageloaderHelper.setImage(imageView, friendPortraitUrl, R.drawable.default_portrait, dir, null);
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

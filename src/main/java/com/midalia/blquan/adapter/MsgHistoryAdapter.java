@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * 私聊记录。与GroupMsgHistoryAdapter共用ChatItemAdapter；私聊没有昵称和发送状态，
- * 对方头像取friendProtraitUrl(Chat收到对方资料后更新)
+ * 对方头像取friendPortraitUrl(Chat收到对方资料后更新)
  */
 public class MsgHistoryAdapter extends ChatItemAdapter {
 
@@ -36,16 +36,16 @@ public class MsgHistoryAdapter extends ChatItemAdapter {
 	/** 本地没有对方头像时只向服务器查询一次 */
 	private boolean isFriendInfoRequested = false;
 
-	public static String friendProtraitUrl = null;
-	public static String myProtraitUrl = null;
-	public static Bitmap myProtraitBitmap = null;
+	public static String friendPortraitUrl = null;
+	public static String myPortraitUrl = null;
+	public static Bitmap myPortraitBitmap = null;
 
 	public MsgHistoryAdapter(Context context, int chatType, String friendJid, List<MsgHistory> msgHistoryData) {
 		super(context, chatType);
 		// 头像缓存是静态的，每次新建时清空并重新读取
-		friendProtraitUrl = null;
-		myProtraitUrl = null;
-		myProtraitBitmap = null;
+		friendPortraitUrl = null;
+		myPortraitUrl = null;
+		myPortraitBitmap = null;
 		this.friendJid = friendJid;
 		this.msgHistoryData = msgHistoryData;
 		this.dir = XmppService.getMyJid() + "/" + friendJid;
@@ -54,17 +54,17 @@ public class MsgHistoryAdapter extends ChatItemAdapter {
 	public void onDestroy() {
 		releasePlayers();
 
-		if (myProtraitBitmap != null) {
-			myProtraitBitmap.recycle();
-			myProtraitBitmap = null;
+		if (myPortraitBitmap != null) {
+			myPortraitBitmap.recycle();
+			myPortraitBitmap = null;
 		}
 
 		this.context = null;
 		this.msgHistoryData = null;
 		this.inflater = null;
 		this.holder = null;
-		myProtraitUrl = null;
-		friendProtraitUrl = null;
+		myPortraitUrl = null;
+		friendPortraitUrl = null;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class MsgHistoryAdapter extends ChatItemAdapter {
 		holder.nickname.setVisibility(View.GONE);
 		holder.msgState.setVisibility(View.GONE);
 
-		setProtrait(holder.imgPortrait, isOut);
+		setPortrait(holder.imgPortrait, isOut);
 
 		if (!TextUtils.isEmpty(item.getChatDate())) {
 			holder.txtDateTime.setText(item.getChatDate());
@@ -145,23 +145,23 @@ public class MsgHistoryAdapter extends ChatItemAdapter {
 	}
 
 	/**
-	 * 自己的头像优先用偏好里的base64，其次用头像url；对方的头像用friendProtraitUrl，
+	 * 自己的头像优先用偏好里的base64，其次用头像url；对方的头像用friendPortraitUrl，
 	 * 没有时从本地用户资料或会话列表取，再没有就向服务器查询
 	 */
-	private void setProtrait(ImageView imageView, int isOut) {
+	private void setPortrait(ImageView imageView, int isOut) {
 		if (isOut == 1) {
-			String myProtraitBase64 = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_base64");
-			if (!TextUtils.isEmpty(myProtraitBase64)) {
-				if (myProtraitBitmap == null) {
-					myProtraitBitmap = Tools.base64ToBitmap(myProtraitBase64);
-					myProtraitBitmap = ImageHelper.CompressionBitmap(myProtraitBitmap, Tools.dip2px(context, 60));
+			String myPortraitBase64 = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_base64");
+			if (!TextUtils.isEmpty(myPortraitBase64)) {
+				if (myPortraitBitmap == null) {
+					myPortraitBitmap = Tools.base64ToBitmap(myPortraitBase64);
+					myPortraitBitmap = ImageHelper.CompressionBitmap(myPortraitBitmap, Tools.dip2px(context, 60));
 				}
-				imageView.setImageBitmap(myProtraitBitmap);
+				imageView.setImageBitmap(myPortraitBitmap);
 			} else {
-				if (myProtraitUrl == null) {
-					myProtraitUrl = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_url");
+				if (myPortraitUrl == null) {
+					myPortraitUrl = PreferenceUtils.getPrefStringByKey(context, "login_info", "user_portrait_url");
 				}
-				ImageloaderHelper.setImage(imageView, myProtraitUrl, R.drawable.default_portrait, dir, null);
+				ImageloaderHelper.setImage(imageView, myPortraitUrl, R.drawable.default_portrait, dir, null);
 			}
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -174,22 +174,22 @@ public class MsgHistoryAdapter extends ChatItemAdapter {
 				}
 			});
 		} else {
-			if (TextUtils.isEmpty(friendProtraitUrl)) {
+			if (TextUtils.isEmpty(friendPortraitUrl)) {
 				UserInfo userInfo = DbHelper.getInstance().getUserInfo(friendJid);
 				if (userInfo != null && !TextUtils.isEmpty(userInfo.getThumbnail())) {
-					friendProtraitUrl = userInfo.getThumbnail();
+					friendPortraitUrl = userInfo.getThumbnail();
 				} else {
 					MsgList msgList = DbHelper.getInstance().getMsgList(friendJid);
 					if (msgList != null && !TextUtils.isEmpty(msgList.getPortraitUrl())) {
-						friendProtraitUrl = msgList.getPortraitUrl();
+						friendPortraitUrl = msgList.getPortraitUrl();
 					}
 				}
 			}
-			if (TextUtils.isEmpty(friendProtraitUrl)) {
+			if (TextUtils.isEmpty(friendPortraitUrl)) {
 				imageView.setImageResource(R.drawable.default_portrait);
 				if (!isFriendInfoRequested) {
 					isFriendInfoRequested = true;
-					// 查询会等待服务器回复，不放在主线程；结果由Chat收到后更新friendProtraitUrl
+					// 查询会等待服务器回复，不放在主线程；结果由Chat收到后更新friendPortraitUrl
 					final String jid = friendJid;
 					new Thread(new Runnable() {
 						@Override
@@ -199,7 +199,7 @@ public class MsgHistoryAdapter extends ChatItemAdapter {
 					}).start();
 				}
 			} else {
-				ImageloaderHelper.setImage(imageView, friendProtraitUrl, R.drawable.default_portrait, dir, null);
+				ImageloaderHelper.setImage(imageView, friendPortraitUrl, R.drawable.default_portrait, dir, null);
 			}
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override

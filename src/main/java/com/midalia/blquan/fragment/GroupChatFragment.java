@@ -1281,7 +1281,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 				}
 			} else if (action.equals("Userinfo_UpdateMyPortrait")) {
 				if (msgHistoryAdapter != null) {
-					GroupMsgHistoryAdapter.myProtraitBitmap = null;
+					GroupMsgHistoryAdapter.myPortraitBitmap = null;
 					msgHistoryAdapter.notifyDataSetChanged();
 				}
 			} else if (action.equals("Message_Action_Group_Msg_State_Update")) {	// 消息发送状态更新

@@ -237,18 +237,18 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 					if(userInfo.getMyJid().equals(friendJid)){
 						friendNickName = userInfo.getNickname();
 						Tools.setTitleBar(Chat.this, titleBar, R.drawable.common_icon_back, friendNickName, R.drawable.icon_profile);
-						MsgHistoryAdapter.friendProtraitUrl = userInfo.getThumbnail();
+						MsgHistoryAdapter.friendPortraitUrl = userInfo.getThumbnail();
 						msgHistoryAdapter.notifyDataSetChanged();
 					} else if(userInfo.getMyJid().equals(myJid)){
-						MsgHistoryAdapter.myProtraitUrl = userInfo.getThumbnail();
+						MsgHistoryAdapter.myPortraitUrl = userInfo.getThumbnail();
 						msgHistoryAdapter.notifyDataSetChanged();
 					}
 				}
 			} else if(action.equals("Userinfo_UpdateMyPortrait")){	//#如果用户修改头像
-				//清空myProtraitBitmap
+				//清空myPortraitBitmap
 				if(msgHistoryAdapter != null){
 					// Dropping the cached bitmap makes the adapter load the new portrait.
-					MsgHistoryAdapter.myProtraitBitmap = null;
+					MsgHistoryAdapter.myPortraitBitmap = null;
 					msgHistoryAdapter.notifyDataSetChanged();
 				}
 			}
