@@ -38,8 +38,7 @@ public class EmojiAdapter extends PagerAdapter {
 		int pageSize = FaceMap.getFacePageSize(3);
 		// Rounds up so a partial last page still shows, e.g. 50 faces with a page size of 21 gives
 		// 3 pages.
-		int pageCount = (int) Math.ceil(faceList.size() * 1.0 / pageSize);
-		return pageCount;
+		return (int) Math.ceil(faceList.size() * 1.0 / pageSize);
 	}
 
 	@Override
@@ -54,11 +53,11 @@ public class EmojiAdapter extends PagerAdapter {
 		// 底部区块控件
 		ViewGroup.LayoutParams lparams = container.getLayoutParams();
 		// 表情总高度,包含表情内间距,单个表情高度以首个表情为准.
-		View gv1 = view.getChildAt(0);
+		View grid = view.getChildAt(0);
 		// Both specs are UNSPECIFIED, and EmojiGrid then measures all rows, so the pager container
 		// takes the full grid height.
-		gv1.measure(0, 0);
-		int totalHeight = gv1.getMeasuredHeight();
+		grid.measure(0, 0);
+		int totalHeight = grid.getMeasuredHeight();
 		if (lparams.height != totalHeight) {
 			lparams.height = totalHeight;
 		}
@@ -96,10 +95,10 @@ public class EmojiAdapter extends PagerAdapter {
 				int index = page*pageSize + position;
 				if(index < faceList.size()){
 					String key = faceList.get(index);
-					int index2 = edit.getSelectionStart();
+					int selectionStart = edit.getSelectionStart();
 					CharSequence insert = Tools.stringToSpannable(context, key, false);
 					// Inserts the face at the cursor start.
-					edit.getText().insert(index2, insert);
+					edit.getText().insert(selectionStart, insert);
 				}
 			}
 		});
