@@ -273,10 +273,10 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
             File imageFile=null;
             BitmapFactory.Options options = null;
             switch (requestCode) {
-                case 7301:			//拍照
+                case ChangePortraitDialog.REQUEST_CAMERA:			//拍照
                     imageFile=portraitDialog.getPhotoFile();
                     break;
-                case 7302:			//相册
+                case ChangePortraitDialog.REQUEST_ALBUM:			//相册
                     Uri uri = data.getData();
                     // Only the DATA column is projected, so column 0 is the file path.
                     Cursor cursor = MediaStore.Images.Media.query(getContext().getContentResolver(), uri, new String[]{MediaStore.Images.Media.DATA});
