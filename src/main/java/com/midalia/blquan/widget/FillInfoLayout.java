@@ -69,8 +69,7 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
     }
 
     private View findView(int id) {
-        View v=findViewById(id);
-        return v;
+        return findViewById(id);
     }
 
     @Override
@@ -254,7 +253,7 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
         } else {
             cid = GetIdHelper.getCityId(strs[0]);
         }
-        result = new StringBuilder(String.valueOf(result)).append(pid).append(",").append(cid).toString();
+        result = result + pid + "," + cid;
         Log.i("-省市ID串-", result);
         return result;
     }
