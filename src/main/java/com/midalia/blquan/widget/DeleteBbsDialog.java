@@ -34,8 +34,8 @@ public class DeleteBbsDialog{
 		this.httpListener = httpListener;
 	}
 	
-	public void show(Activity window){
-		AlertDialog.Builder builder = new AlertDialog.Builder(window);
+	public void show(Activity activity){
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		int num = 1;
 		// 0: 删除帖子, 1: 删除评论
 		if(mDeleteType == 0)
@@ -58,18 +58,18 @@ public class DeleteBbsDialog{
 	}
 		
 	private void deleteNote(){
-		deleteNote request = new deleteNote();
+		DeleteNoteRequest request = new DeleteNoteRequest();
 		request.list = String.valueOf(mDeleteId);
 		request.send(httpListener);
 	}
 
 	private void deleteComment(){
-		deleteComment request = new deleteComment();
+		DeleteCommentRequest request = new DeleteCommentRequest();
 		request.bbsId = String.valueOf(mDeleteId);
 		request.list = String.valueOf(mCommentId);
 		request.send(httpListener);
 	}
-	public class deleteNote extends HttpCommonRequest<HttpParseResult>{
+	public class DeleteNoteRequest extends HttpCommonRequest<HttpParseResult>{
 		/**
 		 * Read when the request object is built, which is at confirmation time.
 		 */
@@ -80,7 +80,7 @@ public class DeleteBbsDialog{
 			return "/bbs/posts/delete";
 		}
 	}
-	public class deleteComment extends HttpCommonRequest<HttpParseResult>{
+	public class DeleteCommentRequest extends HttpCommonRequest<HttpParseResult>{
 		public String uid = Tools.getUserUid();
 		public String bbsId;
 		public String list;
