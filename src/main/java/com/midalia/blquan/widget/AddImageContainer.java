@@ -37,7 +37,7 @@ public class AddImageContainer {
 	 */
 	public int MAX = 9;
 	
-    private final int x = 3;
+    private final int columns = 3;
     /**
      * images and imageUrls keep the same order, so a view's index names the same entry in both.
      */
@@ -98,7 +98,7 @@ public class AddImageContainer {
         }else{
             // Screen width less 12dp padding on each side and 6dp between the three columns, split
             // evenly. If 36dp is 108px, a 1080px screen gives (1080 - 108) / 3 = 324px tiles.
-            dimen = (parent.getContext().getResources().getDisplayMetrics().widthPixels - Tools.dip2px(parent.getContext(), 12 + 12 + 6 * (x - 1))) / x;
+            dimen = (parent.getContext().getResources().getDisplayMetrics().widthPixels - Tools.dip2px(parent.getContext(), 12 + 12 + 6 * (columns - 1))) / columns;
         }
         int margin = Tools.dip2px(parent.getContext(), 2);
         // One params object is shared by every image view, so all tiles stay the same size.
