@@ -25,7 +25,7 @@ public class ImageViewGroup {
     private ViewGroup frame; //显示图片的容器布局
 
     private Image[] uris;
-    private final int countOfline = 3; //每行的图片数量
+    private final int countOfLine = 3; //每行的图片数量
     private ViewGroup root;
     private OnItemClickListener listener;
 
@@ -98,15 +98,15 @@ public class ImageViewGroup {
                 // 96 dp is removed, then the rest is split into three square cells. For example,
                 // if 96 dp is 288 px on a 1080 px screen, each cell is 264 px.
                 int rootWidth = totalWidth - Tools.dip2px(frame.getContext(), 48 * 2);
-                int childWidth = rootWidth / countOfline;
+                int childWidth = rootWidth / countOfLine;
 
                 // Images after index 8 get no view.
                 for (int i = 0; i < uris.length; i++) {
-                    if (i < countOfline) {
+                    if (i < countOfLine) {
                         addChild(lineGroup1, childWidth, i);
-                    } else if (i < countOfline * 2) {
+                    } else if (i < countOfLine * 2) {
                         addChild(lineGroup2, childWidth, i);
-                    } else if (i < countOfline * 3) {
+                    } else if (i < countOfLine * 3) {
                         addChild(lineGroup3, childWidth, i);
                     }
                 }
