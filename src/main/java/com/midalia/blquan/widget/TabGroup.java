@@ -116,8 +116,7 @@ public class TabGroup extends LinearLayout {
         // An index at or beyond the child count is ignored. Programmatic selection skips both the
         // registration check and the listener.
         if (tab < getChildCount()) {
-            int currentTab = this.currentTab;
-            View view = getChildAt(currentTab);
+            View view = getChildAt(this.currentTab);
             if (view instanceof Checkable) {
                 ((Checkable) view).setChecked(false);
             } else {
