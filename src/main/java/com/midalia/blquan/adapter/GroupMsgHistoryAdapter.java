@@ -60,8 +60,7 @@ public class GroupMsgHistoryAdapter extends ChatItemAdapter {
 		// This directory is used as the image cache for portraits, one per user and group.
 		this.dir = XmppService.getMyJid() + "/group/" + groupId;
 		this.refreshingAnimation = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.rotating);
-		LinearInterpolator lir = new LinearInterpolator();
-		this.refreshingAnimation.setInterpolator(lir);
+		this.refreshingAnimation.setInterpolator(new LinearInterpolator());
 	}
 
 	/**
