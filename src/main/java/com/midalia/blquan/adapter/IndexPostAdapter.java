@@ -63,9 +63,9 @@ public class IndexPostAdapter extends BaseAdapter {
     private BbsFragment bbsFragment;
     private QuickCommentFragment quickCommentFragment;
 
-    public IndexPostAdapter(Context context, List<Bbs> issuesList, boolean isTrendPage, BbsFragment bbsFragment, QuickCommentFragment quickCommentFragment) {
+    public IndexPostAdapter(Context context, List<Bbs> bbsList, boolean isTrendPage, BbsFragment bbsFragment, QuickCommentFragment quickCommentFragment) {
         this.context = context;
-        this.bbsList = issuesList;
+        this.bbsList = bbsList;
         this.isTrendPage = isTrendPage;
         this.bbsFragment = bbsFragment;
         this.quickCommentFragment = quickCommentFragment;
