@@ -384,8 +384,8 @@ public class QuickCommentFragment extends BaseFragment implements View.OnClickLi
             if (sel > 9) {
                 // Each of the nine lazy groups must take exactly one character, so any whitespace
                 // in the ten-character window makes the match fail.
-                boolean m = Pattern.matches(pattern, text.subSequence(sel - 10, sel));
-                if (m) {
+                boolean isEmojiCode = Pattern.matches(pattern, text.subSequence(sel - 10, sel));
+                if (isEmojiCode) {
                     start = sel - 10;
                 } else {
                     start = sel - 1;
