@@ -63,9 +63,9 @@ public class IndexPostAdapter extends BaseAdapter {
     private BbsFragment bbsFragment;
     private QuickCommentFragment quickCommentFragment;
 
-    public IndexPostAdapter(Context context, List<Bbs> issuesList, boolean isTrendPage, BbsFragment bbsFragment, QuickCommentFragment quickCommentFragment) {
+    public IndexPostAdapter(Context context, List<Bbs> bbsList, boolean isTrendPage, BbsFragment bbsFragment, QuickCommentFragment quickCommentFragment) {
         this.context = context;
-        this.bbsList = issuesList;
+        this.bbsList = bbsList;
         this.isTrendPage = isTrendPage;
         this.bbsFragment = bbsFragment;
         this.quickCommentFragment = quickCommentFragment;
@@ -186,7 +186,7 @@ public class IndexPostAdapter extends BaseAdapter {
         if (holder.text.getText().length() == 0) {
             holder.text.setVisibility(View.GONE);
         } else {
-            holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance_2());
+            holder.text.setMovementMethod(ClickableTextView.LocalLinkMovementMethod.getInstance());
             holder.text.setLongClickable(false);
             holder.text.setVisibility(View.VISIBLE);
         }

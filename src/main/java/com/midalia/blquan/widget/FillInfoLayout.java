@@ -69,8 +69,7 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
     }
 
     private View findView(int id) {
-        View v=findViewById(id);
-        return v;
+        return findViewById(id);
     }
 
     @Override
@@ -254,7 +253,7 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
         } else {
             cid = GetIdHelper.getCityId(strs[0]);
         }
-        result = new StringBuilder(String.valueOf(result)).append(pid).append(",").append(cid).toString();
+        result = result + pid + "," + cid;
         Log.i("-省市ID串-", result);
         return result;
     }
@@ -273,10 +272,10 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
             File imageFile=null;
             BitmapFactory.Options options = null;
             switch (requestCode) {
-                case 7301:			//拍照
+                case ChangePortraitDialog.REQUEST_CAMERA:			//拍照
                     imageFile=portraitDialog.getPhotoFile();
                     break;
-                case 7302:			//相册
+                case ChangePortraitDialog.REQUEST_ALBUM:			//相册
                     Uri uri = data.getData();
                     // Only the DATA column is projected, so column 0 is the file path.
                     Cursor cursor = MediaStore.Images.Media.query(getContext().getContentResolver(), uri, new String[]{MediaStore.Images.Media.DATA});
