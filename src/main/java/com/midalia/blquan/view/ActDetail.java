@@ -223,7 +223,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 				refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				listView.loadmoreFinish();
 			}
-		});;
+		});
 		
 	}
 
@@ -279,13 +279,13 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 				Tools.showMessage(getApplication(), R.string.sys_error);
 			}
 			
-		});;
+		});
 	}
 
 	/**
 	 * @Description 取消报名
 	 */
-	private void quick() {
+	private void quit() {
 		QuitRequest request = new QuitRequest();
 		request.activityId = act.id;
 		request.send(new HttpListener() {
@@ -353,8 +353,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 		case R.id.sign_up:
 			// An incomplete profile sends the user to the editor. REORDER_TO_FRONT reuses an
 			// existing editor instance instead of stacking a new one.
-			boolean bl = Tools.checkUserState(this);
-			if(!bl){
+			if(!Tools.checkUserState(this)){
 				Tools.showMessage(this, "报名前，请先完善一下您的个人资料吧~");
 				Intent intent = new Intent(this, PersonPageEdit.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -372,7 +371,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							quick();
+							quit();
 						}
 					})
 					.setNegativeButton("取消", null)
@@ -408,12 +407,11 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 			else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			// This local act shadows the activity's act field.
-			ActUser act = getItem(position);
-			ImageloaderHelper.setImage(holder.porImageView, act.headerIcon);
-			holder.nameView.setText(act.nickname);
-			holder.industryView.setText(act.industry);
-			holder.jobView.setText(act.jobTitle);
+			ActUser user = getItem(position);
+			ImageloaderHelper.setImage(holder.porImageView, user.headerIcon);
+			holder.nameView.setText(user.nickname);
+			holder.industryView.setText(user.industry);
+			holder.jobView.setText(user.jobTitle);
 			return convertView;
 		}
 
