@@ -251,7 +251,7 @@ public class Activity extends BaseActivity implements TabGroup.OnTabSelectionCha
 			request.send(new HttpListener() {
 				@Override public void onSuccess(Object data) {
 					if (refreshLayout != null && data != null) {
-						refreshLayout.refreshFinish(0);
+						refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 						listView.loadmoreFinish();
 						ActstResponse response = (ActstResponse) data;
 						if (response.list != null && !response.list.isEmpty()) {
@@ -286,7 +286,7 @@ public class Activity extends BaseActivity implements TabGroup.OnTabSelectionCha
 				}
 				@Override public void onFail(VolleyError error) {
 					if (refreshLayout != null) {
-						refreshLayout.refreshFinish(1);
+						refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						listView.loadmoreFinish();
 					}
 				}

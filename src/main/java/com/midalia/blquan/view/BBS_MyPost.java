@@ -208,20 +208,20 @@ public class BBS_MyPost extends BaseActivity implements
 						public void onResponse(String response) {
 							// Animations stop before parsing, so processResponse can then call
 							// finishAll on the last page.
-							stopLoadData(type, get_type, 0, false);
+							stopLoadData(type, get_type, PullToRefreshLayout.SUCCEED, false);
 							processResponse(type, get_type, response);
 						}
 					}, new Response.ErrorListener() {
 						public void onErrorResponse(VolleyError error) {
 							Tools.showMessage(BBS_MyPost.this, R.string.sys_error);
 							Tools.hideLoadingDialog();
-							stopLoadData(type, get_type, 1, false);
+							stopLoadData(type, get_type, PullToRefreshLayout.FAIL, false);
 						}
 					});
 			queue.add(postRequest);
 		} catch (Exception e) {
 			Tools.hideLoadingDialog();
-			stopLoadData(type, get_type, 1, false);
+			stopLoadData(type, get_type, PullToRefreshLayout.FAIL, false);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class BBS_MyPost extends BaseActivity implements
 		// An empty body or "{}" means no data. The list is left as it is and paging is ended.
 		if (TextUtils.isEmpty(response) || response.equals("{}")) {
 			Tools.hideLoadingDialog();
-			stopLoadData(type, get_type, 0, true);//没有数据，结束加载
+			stopLoadData(type, get_type, PullToRefreshLayout.SUCCEED, true);//没有数据，结束加载
 			return;
 		}
 		MyBbs obj = gson.fromJson(response, MyBbs.class);
@@ -324,7 +324,7 @@ public class BBS_MyPost extends BaseActivity implements
 		}
 		// 数据小于10条，表示到达最后一页，不需要再通知上拉和下拉
 		if (obj.getList()!=null && obj.getList().size() < 10) {
-			stopLoadData(type, get_type, 0, true);
+			stopLoadData(type, get_type, PullToRefreshLayout.SUCCEED, true);
 		} 
 	}
 

@@ -238,19 +238,19 @@ public class BBS_ReplyToMe extends BaseActivity implements
 						public void onResponse(String response) {
 							// The animation stops first. processResponse may then disable further
 							// loading.
-							stopLoadData(get_type, 0);
+							stopLoadData(get_type, PullToRefreshLayout.SUCCEED);
 							processResponse(get_type, response);
 						}
 					}, new Response.ErrorListener() {
 						public void onErrorResponse(VolleyError error) {
 							Tools.showMessage(BBS_ReplyToMe.this,R.string.sys_error);
-							stopLoadData(get_type, 1);
+							stopLoadData(get_type, PullToRefreshLayout.FAIL);
 						}
 					});
 			queue.add(postRequest);
 		} catch (Exception e) {
 			Tools.showMessage(BBS_ReplyToMe.this,R.string.sys_error);
-			stopLoadData(get_type, 1);
+			stopLoadData(get_type, PullToRefreshLayout.FAIL);
 		}
 	}
 

@@ -650,7 +650,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				// example, after 20 older rows are added, setSelection(20) shows the same message
 				// as before. With no new rows it selects row 0.
 				msgListView.setSelection(newMessageCount);//#listview定位
-				refresh_layout.refreshFinish(0);
+				refresh_layout.refreshFinish(PullToRefreshLayout.SUCCEED);
 			}
 		});
 		msgListView.setOnTouchListener(this);

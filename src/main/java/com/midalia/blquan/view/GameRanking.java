@@ -139,7 +139,7 @@ public class GameRanking extends Activity {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							stopLoadData(1);
+							stopLoadData(PullToRefreshLayout.FAIL);
 							playGame();
 						}
 					});
@@ -206,12 +206,12 @@ public class GameRanking extends Activity {
 			myOrder.setText(obj.myOrder);
 			listView.setAdapter(adapter);
 			listView.finishAll();
-			stopLoadData(0);
+			stopLoadData(PullToRefreshLayout.SUCCEED);
 			showRanking();
 
 		} else {
 			Tools.showMessage(this, "加载排行版失败");
-			stopLoadData(1);
+			stopLoadData(PullToRefreshLayout.FAIL);
 			playGame();
 		}
 	}

@@ -143,7 +143,7 @@ public class LikeList extends BaseActivity {
                         public void onResponse(String response) {
                             // The spinner or footer stops before the data is applied. A result of
                             // 0 means success and 1 means failure.
-                            stopLoadData(get_type, 0, false);
+                            stopLoadData(get_type, PullToRefreshLayout.SUCCEED, false);
                             processResponse(get_type, response);
                         }
                     },
@@ -151,7 +151,7 @@ public class LikeList extends BaseActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Tools.hideLoadingDialog();
-                            stopLoadData(get_type, 1, false);
+                            stopLoadData(get_type, PullToRefreshLayout.FAIL, false);
                         }
                     }) {
                 @Override
@@ -168,7 +168,7 @@ public class LikeList extends BaseActivity {
         } catch (Exception e) {
 
             Tools.hideLoadingDialog();
-            stopLoadData(get_type, 1, false);
+            stopLoadData(get_type, PullToRefreshLayout.FAIL, false);
         }
     }
 
@@ -224,10 +224,10 @@ public class LikeList extends BaseActivity {
                     // rows ends paging, while 10 rows allows another "up" request.
                     if (obj.list == null || obj.list.size() < 10) likeListView.finishAll();
                 } else {
-                    stopLoadData(get_type, 0, true);
+                    stopLoadData(get_type, PullToRefreshLayout.SUCCEED, true);
                 }
             } else {
-                stopLoadData(get_type, 0, true);
+                stopLoadData(get_type, PullToRefreshLayout.SUCCEED, true);
             }
         }
     }
