@@ -85,7 +85,7 @@ public class AppSetting extends BaseActivity implements View.OnClickListener {
 				break;
 
 			case R.id.clear_cache:
-				ImageLoader.getInstance().clearDiscCache("image cache");
+				ImageLoader.getInstance().clearDiscCache(AppConfig.IMAGE_CACHE_DIR);
 				Tools.showMessage(getApplicationContext(), "清除完成");
 				break;
 	

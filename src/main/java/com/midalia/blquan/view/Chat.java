@@ -67,6 +67,7 @@ import com.midalia.blquan.db.model.MsgHistory;
 import com.midalia.blquan.db.model.MsgList;
 import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.model.FaceMap;
+import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.ImageHelper;
 import com.midalia.blquan.util.LogHelper;
@@ -437,7 +438,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 									// At 60 s, message 0 keeps being posted until the UI thread
 									// has handled one. Handler case 0 acts only while the state is
 									// RECORD_ING, so only the first one stops and sends.
-									if (mRecord_Time >= 60) { // 录音超时，发送消息
+									if (mRecord_Time >= AppConfig.PHONETIC_MAX_TIME) { // 录音超时，发送消息
 										mRecordHandler.sendEmptyMessage(0);
 										continue;
 									}
@@ -454,13 +455,13 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 										// second. For example, at about 52.2 s the second is 52
 										// and is greater than lastSecond 51, so arg1 = (int)7.8 =
 										// 7 seconds left.
-										if((60-mRecord_Time) <= 10){
+										if((AppConfig.PHONETIC_MAX_TIME-mRecord_Time) <= 10){
 											int second = (int)mRecord_Time;
 											if( second > lastSecond){
 												lastSecond = second;
 												Message m = new Message();
 												m.what = 2;
-												m.arg1 = (int)(60-mRecord_Time);
+												m.arg1 = (int)(AppConfig.PHONETIC_MAX_TIME-mRecord_Time);
 												mRecordHandler.sendMessage(m);
 											}
 										}
@@ -812,7 +813,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				mRecord_Volume = 0.0f;
 				// Recordings of 1 s or less are dropped. The state goes back to RECORD_NO and the
 				// volume bar is set to zero height.
-				if(mRecord_Time <=1.0f){
+				if(mRecord_Time <=AppConfig.PHONETIC_MIN_TIME){
 					Tools.showMessage(this, "录音时间过短");
 					mRecord_State = RECORD_NO;
 					mRecord_Time = 0;

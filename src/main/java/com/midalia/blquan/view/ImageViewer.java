@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.midalia.blquan.BaseActivity;
 import com.midalia.blquan.R;
+import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageHelper;
 import com.midalia.blquan.util.ImageloaderHelper;
 import com.midalia.blquan.util.Tools;
@@ -109,14 +110,14 @@ public class ImageViewer extends BaseActivity {
 					ImageloaderHelper.setImage(imagePhotoView, url, 0, dir, new MyImageLoadingListener(loadingView));
 				} else {
 					frame.removeView(loadingView);
-					Bitmap bitmap = ImageHelper.decodeFile(url, 1000);					
+					Bitmap bitmap = ImageHelper.decodeFile(url, AppConfig.IMAGE_MAX_SIZE);					
 					imagePhotoView.setImageBitmap(bitmap);
 				}
 			} else {
 				// The thumbnail url replaces every "pic" with "icon"; ".../pic/1.jpg" becomes
 				// ".../icon/1.jpg".
 				ImageloaderHelper.setImage(smallImageView, imageArray[position].replace("pic", "icon"));
-				ImageloaderHelper.setImage(imagePhotoView, imageArray[position], 0, "image cache", new MyImageLoadingListener(loadingView, smallImageView));
+				ImageloaderHelper.setImage(imagePhotoView, imageArray[position], 0, AppConfig.IMAGE_CACHE_DIR, new MyImageLoadingListener(loadingView, smallImageView));
 			}
 			return frame;
 		}
