@@ -72,6 +72,7 @@ import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.ImageHelper;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.RecordVoice;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.widget.ChangePortraitDialog;
@@ -366,8 +367,8 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		if (!TextUtils.isEmpty(friendJid)) {
 			friendJid = Tools.parseJidServerToJid(friendJid);
 		}
-		chatType = 0;
-		msgType = 0;
+		chatType = SysConstants.CHAT_TYPE_NORMAL;
+		msgType = SysConstants.MSG_TYPE_NORMAL;
 	}
 
 	private void initView() {
@@ -541,7 +542,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				Intent intent = new Intent(Chat.this, PersonPage.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("jid",friendJid);
-				intent.putExtra("from",2);
+				intent.putExtra("from",SysConstants.FROM_CHAT);
 				startActivity(intent);
 			}
 		});
@@ -604,22 +605,22 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.tab_emoji:
-					initViewPager(0, 3);
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_EMOJI);
 					break;
 				case R.id.tab_symbol:
-					initViewPager(0, 4);
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_SYMBOL);
 					break;
 				case R.id.tab_dabiaoqing:
-					initViewPager(1, 0);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_DA_BIAO_QING);
 					break;
 				case R.id.tab_gongting:
-					initViewPager(1, 1);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_GONG_TING);
 					break;
 				case R.id.tab_chaowen:
-					initViewPager(1, 2);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_CHAO_WEN);
 					break;
 				case R.id.tab_dou:
-					initViewPager(2, 0);
+					initViewPager(SysConstants.ITEM_TYPE_VOICE, 0);
 					break;
 				}
 			}
@@ -865,7 +866,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				// Every tab passes a pair other than (0,0), so both values are 0 only before the
 				// panel has ever been filled. That is when emoji is loaded.
 				if(currentItemType == 0 && currentFaceType == 0){ //#首次打开时装载emoji
-					initViewPager(0, 3);  //#初始化聊天界面tab的表情管理
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_EMOJI);  //#初始化聊天界面tab的表情管理
 				}
 
 				Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
@@ -918,10 +919,10 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		Log.d(getClass().getSimpleName(), "onActivityResult");
 		if(resultCode == RESULT_OK){
 			switch(requestCode){
-				case 7301://拍摄照片
-				case 7302://从相册中选择
+				case ChangePortraitDialog.REQUEST_CAMERA://拍摄照片
+				case ChangePortraitDialog.REQUEST_ALBUM://从相册中选择
 					try{
-						if(requestCode == 7301){//拍摄照片
+						if(requestCode == ChangePortraitDialog.REQUEST_CAMERA){//拍摄照片
 							// Request code 7301 takes the camera file from the dialog. Request
 							// code 7302 takes the first photo from DataBus. Other request codes go
 							// to the share helper, and only on RESULT_OK.
@@ -1012,7 +1013,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 			// itemType values used here are 0 for text, 3 for voice and 4 for image. Face messages
 			// carry their tab's itemType.
-			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(3)));	//#语音
+			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_PHONETIC)));	//#语音
 			msg.setBody(base64);
 			boolean result = this.sendMessage(msg, voiceFilePath);//#发送文件
 			if (!result) {
@@ -1025,7 +1026,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
 		msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(msgType)));
 		msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
-		msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(4)));	//#图片
+		msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_IMAGER)));	//#图片
 		msg.addExtension(new MessageExtension("size", "size", size));
 		msg.setBody(base64);
 		boolean result = this.sendMessage(msg, filePath);
@@ -1043,7 +1044,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
 			msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(msgType)));
 			msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
-			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(0)));	//#纯文字
+			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_TEXT)));	//#纯文字
 			msg.setBody(txtMessage.getText().toString());	//#直接发送文字
 			msg.setFrom(XmppService.getMyJid());
 			msg.setTo(Tools.parseJidToJidServer(friendJid));
@@ -1140,7 +1141,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		View chat_grid_bottom_divider = findViewById(R.id.chat_grid_bottom_divider);
 		chat_grid_bottom_divider.setVisibility(View.GONE);
 		// Only the kaomoji tab (faceType 4) shows the divider.
-		if(faceType == 4){		//#颜文字 有一条分隔线
+		if(faceType == SysConstants.FACE_TYPE_TEXT_SYMBOL){		//#颜文字 有一条分隔线
 			chat_grid_bottom_divider.setVisibility(View.VISIBLE);
 		}
 		currentPageIndex = 0;
@@ -1170,10 +1171,10 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			pagerIndicatorFace.removeAllViews();
 			Set<String> keySet;
 			int pageSize;
-			if (itemType == 1) {//图片消息
+			if (itemType == SysConstants.ITEM_TYPE_FACE) {//图片消息
 				keySet = FaceMap.getFaceMap(faceType).keySet();
 				pageSize = FaceMap.getFacePageSize(faceType);
-			} else if (itemType == 0) {//纯文字消息
+			} else if (itemType == SysConstants.ITEM_TYPE_TEXT) {//纯文字消息
 				keySet = FaceMap.getFaceMap(faceType).keySet();
 				pageSize = FaceMap.getFacePageSize(faceType);
 			} else {
@@ -1229,14 +1230,14 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		// Voice faces use 2 columns, emoji 7, and everything else 4.
 		int numColumns = 4;
 		
-		if (itemType == 2) {
+		if (itemType == SysConstants.ITEM_TYPE_VOICE) {
 			numColumns = 2;
-		}else if(itemType == 0 && faceType == 3){		//#emoji标签一行7个
+		}else if(itemType == SysConstants.ITEM_TYPE_TEXT && faceType == SysConstants.FACE_TYPE_TEXT_EMOJI){		//#emoji标签一行7个
 			numColumns = 7;
 		}
 		gv.setNumColumns(numColumns);
 		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		if(itemType == 0 && faceType == 4){		//#颜文字分隔线
+		if(itemType == SysConstants.ITEM_TYPE_TEXT && faceType == SysConstants.FACE_TYPE_TEXT_SYMBOL){		//#颜文字分隔线
 			gv.setBackgroundColor(getResources().getColor(R.color.chat_grid_divider));
 		}else{
 			gv.setBackgroundColor(Color.TRANSPARENT);
@@ -1262,8 +1263,8 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 						// Text tabs insert at the cursor: emoji (faceType 3) as an image span,
 						// other keys as plain text. Picture and voice faces are sent straight away
 						// as their own message, with the key as the body.
-						if (itemType == 0) {
-							if(faceType == 3){	//#emoji转换成图片插入
+						if (itemType == SysConstants.ITEM_TYPE_TEXT) {
+							if(faceType == SysConstants.FACE_TYPE_TEXT_EMOJI){	//#emoji转换成图片插入
 								CharSequence cs = Tools.stringToSpannable(XmppApplication.getInstance(), faceKey, false);	
 								txtMessage.getText().insert(selectionIndex, cs);
 							}else{		//#普通字符直接将key插入即可
@@ -1271,7 +1272,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 							}
 						} else {	//#图片或声音表情直接发送
 							org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
-							msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(0)));
+							msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(SysConstants.MSG_TYPE_NORMAL)));
 							msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 							msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(itemType)));
 							msg.setFrom(XmppService.getMyJid());
