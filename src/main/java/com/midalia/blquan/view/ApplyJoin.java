@@ -33,6 +33,7 @@ import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.ShareInviteDialog;
 import com.midalia.blquan.xmpp.XmppApplication;
@@ -203,7 +204,7 @@ public class ApplyJoin extends Activity implements View.OnClickListener {
 							showApplySuccessDialog();
 
 							// 保存登陆类型
-							PreferenceUtils.setPrefStringByKey(ApplyJoin.this, "login_info", "user_login_type", String.valueOf(0));
+							PreferenceUtils.setPrefStringByKey(ApplyJoin.this, "login_info", "user_login_type", String.valueOf(SysConstants.USER_LOGIN_TYPE_NORMAL));
 						}
 						else {
 							Tools.showMessage(ApplyJoin.this, obj.msg);

@@ -15,6 +15,7 @@ import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.request.UserInfoRequest;
 import com.midalia.blquan.http.response.UserInfoResponse;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.xmpp.XmppService;
 
 /**
@@ -63,7 +64,7 @@ public class Contract extends BaseActivity implements View.OnClickListener {
             Intent intent = new Intent(this, Chat.class);
             intent.putExtra("friendJid", jid);
             intent.putExtra("nickname", nickname);
-            intent.putExtra("chatType", 0);
+            intent.putExtra("chatType", SysConstants.CHAT_TYPE_NORMAL);
             startActivity(intent);
         }
         finish();

@@ -30,6 +30,7 @@ import com.midalia.blquan.http.HttpParseResult;
 import com.midalia.blquan.http.request.GroupSettingRequest;
 import com.midalia.blquan.listener.SimplePageChangeListener;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.TabGroup;
 
@@ -238,19 +239,19 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
     				Log.d("-->", "群设置 state=" + settingState);
     				// A state outside 0..2 leaves every row unchecked.
     				switch (settingState) {
-					case 0:
+					case SysConstants.GROUP_SETTING_NOTIFY:
 						if (child.getId() == R.id.reciever_notify) {
 							((Checkable)child).setChecked(true);
 							((CheckedTextView)child).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_notify, 0, R.drawable.icon_settings_select, 0);
 						}
 						break;
-					case 1:
+					case SysConstants.GROUP_SETTING_NOT_NOTIFY:
 						if (child.getId() == R.id.reciever_unnotify) {
 							((Checkable)child).setChecked(true);
 							((CheckedTextView)child).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_unnotify, 0, R.drawable.icon_settings_select, 0);
 						}
 						break;
-					case 2:
+					case SysConstants.GROUP_SETTING_NONE:
 						if (child.getId() == R.id.unreciever) {
 							((Checkable)child).setChecked(true);
 							((CheckedTextView)child).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_unreciever, 0, R.drawable.icon_settings_select, 0);
@@ -302,20 +303,20 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 					case R.id.reciever_notify:
 						// settingState changes locally before the server answers, and onFail does
 						// nothing, so the dialog keeps this choice whatever the outcome.
-						settingState = 0;
+						settingState = SysConstants.GROUP_SETTING_NOTIFY;
 						request.state = settingState;
 						// Passing this activity routes the reply to onSuccess or onFail.
 						request.send(GroupChatHome.this);
 						((CheckedTextView)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_notify, 0, R.drawable.icon_settings_select, 0);
 						break;
 					case R.id.reciever_unnotify:
-						settingState = 1;
+						settingState = SysConstants.GROUP_SETTING_NOT_NOTIFY;
 						request.state = settingState;
 						request.send(GroupChatHome.this);
 						((CheckedTextView)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_unnotify, 0, R.drawable.icon_settings_select, 0);
 						break;
 					case R.id.unreciever:
-						settingState = 2;
+						settingState = SysConstants.GROUP_SETTING_NONE;
 						request.state = settingState;
 						request.send(GroupChatHome.this);
 						((CheckedTextView)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_unreciever, 0, R.drawable.icon_settings_select, 0);

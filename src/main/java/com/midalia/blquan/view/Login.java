@@ -29,6 +29,7 @@ import com.midalia.blquan.model.LoginObj;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.xmpp.XmppBroadcastReceiver;
 import com.midalia.blquan.xmpp.XmppService;
@@ -88,16 +89,16 @@ public class Login extends Activity {
                 case ERROR:
                     Tools.showMessage(Login.this, R.string.sys_error);
                     break;
-                case 2:
+                case SysConstants.MESSAGE_TYPE_TOAST:
                     Tools.showMessage(Login.this, msg.arg2);
                     break;
                 case SUCCESS:
                     // an email account that is not verified yet verifies first (VerifyEmail opens the main screen)
-                    Intent intent = new Intent(Login.this, user_status != 1 && Tools.isEmail(username) ? VerifyEmail.class : MainFragment.class);
+                    Intent intent = new Intent(Login.this, user_status != SysConstants.USER_STATUS_VERIFIED && Tools.isEmail(username) ? VerifyEmail.class : MainFragment.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // user_status is the server status stored by parseResponse. Any value other
                     // than 1 (including the initial -1) opens the first tab.
-                    if (user_status != 1) {
+                    if (user_status != SysConstants.USER_STATUS_VERIFIED) {
                         intent.putExtra("tab_index", 0);
                     }
                     startActivity(intent);
@@ -202,11 +203,11 @@ public class Login extends Activity {
                     username = txtUsername.getText().toString();
                     password = txtPassword.getText().toString();
                     if (TextUtils.isEmpty(username)) {
-                        message.arg1 = 2;
+                        message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                         message.arg2 = R.string.sys_username_is_empty;
                         loginHandler.sendMessage(message);
                     } else if (TextUtils.isEmpty(password)) {
-                        message.arg1 = 2;
+                        message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                         message.arg2 = R.string.sys_password_is_empty;
                         loginHandler.sendMessage(message);
                     } else {
@@ -226,7 +227,7 @@ public class Login extends Activity {
                                     public void onErrorResponse(VolleyError error) {
                                         Tools.hideLoadingDialog();
                                         if(message!=null) {
-                                            message.arg1 = 2;
+                                            message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                                             message.arg2 = R.string.sys_network_error;
                                             loginHandler.sendMessage(message);
                                         }
@@ -297,7 +298,7 @@ public class Login extends Activity {
                                     // A new local message, so the worker thread does not write
                                     // into the message field that the UI thread shares.
                                     Message message = loginHandler.obtainMessage();
-                                    message.arg1 = 2;
+                                    message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                                     message.arg2 = result;
                                     loginHandler.sendMessage(message);
                                 }
@@ -307,7 +308,7 @@ public class Login extends Activity {
                     }).start();
                     // Called right after the thread starts, without waiting for the XMPP login
                     // result.
-                    if(user_status==1) {
+                    if(user_status==SysConstants.USER_STATUS_VERIFIED) {
                         Tools.joinGroup(obj.uid);
                     }
                 } else {
@@ -336,7 +337,7 @@ public class Login extends Activity {
                 message.arg2 = R.string.login_faild;
                 break;
             case MESSAGE:
-                message.arg1 = 2;
+                message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                 message.arg2 = R.string.username_or_password_error;
                 break;
             case SUCCESS:
