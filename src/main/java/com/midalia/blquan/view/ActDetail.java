@@ -35,6 +35,7 @@ import com.midalia.blquan.model.ActUser;
 import com.midalia.blquan.model.Cat;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.ShareInviteDialog;
 
@@ -268,7 +269,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 						// RESULT_OK lets the caller know the sign-up state changed.
 						setResult(RESULT_OK);
 						
-						Intent intent = new Intent("com.midalia.action.message.group.refresh");
+						Intent intent = new Intent(LocalAction.MESSAGE_GROUP_REFRESH);
 						LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(intent);
 					}
 				}
@@ -303,7 +304,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 						getActUsers("down");
 						setResult(RESULT_OK);
 						
-						Intent intent = new Intent("com.midalia.action.message.group.refresh");
+						Intent intent = new Intent(LocalAction.MESSAGE_GROUP_REFRESH);
 						// Quitting also sends the id of the group that was left, which the sign-up
 						// broadcast does not.
 						intent.putExtra("groupId", result.quitGroupID);

@@ -70,6 +70,7 @@ import com.midalia.blquan.model.FaceMap;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.ImageHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.RecordVoice;
 import com.midalia.blquan.util.SysConstants;
@@ -353,7 +354,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			DbHelper.getInstance().resetPrivateMsgUnreadCount(friendJid);		//msgList当中所有未读消息置为已读
 			
 			//#通知msg刷新
-			Intent mIntent = new Intent("com.midalia.action.message.unread.refresh");
+			Intent mIntent = new Intent(LocalAction.MESSAGE_UNREAD_REFRESH);
 			mIntent.putExtras(intent.getExtras());
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(mIntent);
 			

@@ -30,6 +30,7 @@ import com.midalia.blquan.http.HttpParseResult;
 import com.midalia.blquan.http.request.GroupSettingRequest;
 import com.midalia.blquan.listener.SimplePageChangeListener;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.TabGroup;
@@ -336,7 +337,7 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 			// sent.
 			if (result.code.equals("0000")) {
 				Log.d("-->", "群设置已变更");
-				LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(new Intent("com.midalia.action.message.group.refresh"));
+				LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(new Intent(LocalAction.MESSAGE_GROUP_REFRESH));
 			}
 		}
 	}
