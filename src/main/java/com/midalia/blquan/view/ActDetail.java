@@ -36,6 +36,7 @@ import com.midalia.blquan.model.Cat;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
 import com.midalia.blquan.util.LocalAction;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.ShareInviteDialog;
 
@@ -242,7 +243,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 					HttpParseResult result = (HttpParseResult) responseObj;
 					// Only "0000" counts as success. Any other code changes nothing and shows no
 					// message.
-					if (result.code.equals("0000")) {
+					if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 						//报名成功
 						act.status = 1;
 						signView.setBackgroundResource(R.drawable.single_btn_chat);
@@ -295,7 +296,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 			public void onSuccess(Object responseObj) {
 				if (responseObj != null) {
 					QuitResponse result = (QuitResponse) responseObj;
-					if (result.code.equals("0000")) {
+					if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 						//取消报名成功
 						act.status = 0;
 						signView.setBackgroundResource(R.drawable.common_btn_main);

@@ -20,6 +20,7 @@ import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 						ResponseObj obj = gson.fromJson(response, ResponseObj.class);
 						// "0000" is the success code. After success the button stays disabled for
 						// the rest of this screen's life.
-						if (obj.code.equals("0000")) {
+						if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 							Tools.showMessage(context, R.string.appeal_submit_success);
 							btnAppeal.setEnabled(false);
 						}

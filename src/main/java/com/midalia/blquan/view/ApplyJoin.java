@@ -196,7 +196,7 @@ public class ApplyJoin extends Activity implements View.OnClickListener {
 						Tools.hideLoadingDialog();
 
 						ResponseObj obj = gson.fromJson(response, ResponseObj.class);
-						if (obj.code.equals("0000")) {
+						if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 
 							// Close any earlier dialog first, so that this.dialog only refers to
 							// the newest one.

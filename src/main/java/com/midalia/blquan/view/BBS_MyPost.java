@@ -30,6 +30,7 @@ import com.midalia.blquan.model.bbs.MyBbs;
 import com.midalia.blquan.model.bbs.User;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.AppToast;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.DeleteBbsDialog;
 import com.midalia.blquan.xmpp.XmppService;
@@ -370,7 +371,7 @@ public class BBS_MyPost extends BaseActivity implements
 			HttpParseResult result = (HttpParseResult)data;
 			// "0000" is the success code. The row is removed locally instead of reloading the
 			// page.
-			if(result.code.equals("0000")){
+			if(result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)){
 				switch (deleteType) {
 				case 0:
 					myPostData.remove(deletePosition);

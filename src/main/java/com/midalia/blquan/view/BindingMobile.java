@@ -14,6 +14,7 @@ import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.HttpParseResult;
 import com.midalia.blquan.http.request.ResendSmsRequest;
 import com.midalia.blquan.http.request.VerifySmsRequest;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.xmpp.XmppService;
 
@@ -93,7 +94,7 @@ public class BindingMobile extends BaseActivity implements View.OnClickListener 
         @Override
         public void onSuccess(Object response) {
             HttpParseResult result = (HttpParseResult) response;
-            if (result != null && "0000".equals(result.code)) {
+            if (result != null && SysConstants.SYS_RESPONSE_SUCCESS.equals(result.code)) {
                 onOk();
             } else {
                 Tools.showMessage(BindingMobile.this, result == null ? "请求失败" : result.msg);

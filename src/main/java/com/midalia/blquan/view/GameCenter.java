@@ -23,6 +23,7 @@ import com.midalia.blquan.model.GameCenterObj;
 import com.midalia.blquan.model.GameItem;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.xmpp.XmppService;
 
@@ -91,7 +92,7 @@ public class GameCenter extends BaseActivity {
             public void onResponse(String response) {
                 Tools.hideLoadingDialog();
                 GameCenterObj obj = gson.fromJson(response, GameCenterObj.class);
-                if ("0000".equals(obj.code) && obj.list != null) {
+                if (SysConstants.SYS_RESPONSE_SUCCESS.equals(obj.code) && obj.list != null) {
                     adapter.addAll(obj.list);
                 } else {
                     Tools.showMessage(GameCenter.this, obj.msg);

@@ -35,6 +35,7 @@ import com.midalia.blquan.R;
 import com.midalia.blquan.adapter.GameRankingAdapter;
 import com.midalia.blquan.model.GameRankingObj;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.ShareInviteDialog;
 import com.midalia.blquan.xmpp.XmppService;
@@ -190,7 +191,7 @@ public class GameRanking extends Activity {
 
 	private void processResponse(String response) {
 		GameRankingObj obj = gson.fromJson(response, GameRankingObj.class);
-		if (obj.code.equals("0000")) {
+		if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 			if (obj.list == null || obj.list.size() == 0) {
 				playGame();
 				return;

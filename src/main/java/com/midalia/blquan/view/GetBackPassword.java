@@ -23,6 +23,7 @@ import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 
 import java.util.HashMap;
@@ -139,7 +140,7 @@ public class GetBackPassword extends Activity {
 							try {
 								ResponseObj obj = gson.fromJson(response,
 										ResponseObj.class);
-								if (obj.code.equals("0000")) {
+								if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 									Tools.showMessage(GetBackPassword.this, "验证码已发送到"
 											+ username + ",请注意查收");
 									//保存extra
@@ -221,7 +222,7 @@ public class GetBackPassword extends Activity {
 										Tools.hideLoadingDialog();
 										ResponseObj obj = gson.fromJson(response,
 												ResponseObj.class);
-										if (obj.code.equals("0000")) {
+										if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 											Tools.showMessage(GetBackPassword.this,
 													"验证成功，新的密码已经发送到" + username
 															+ ",请注意查收");		

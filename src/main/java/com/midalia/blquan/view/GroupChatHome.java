@@ -335,7 +335,7 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 			HttpParseResult result = (HttpParseResult) object;
 			// Only the code "0000" counts as success, and only then is the group-refresh broadcast
 			// sent.
-			if (result.code.equals("0000")) {
+			if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 				Log.d("-->", "群设置已变更");
 				LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(new Intent(LocalAction.MESSAGE_GROUP_REFRESH));
 			}

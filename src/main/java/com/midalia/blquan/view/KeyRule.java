@@ -16,6 +16,7 @@ import com.midalia.blquan.R;
 import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.xmpp.XmppService;
 
@@ -70,7 +71,7 @@ public class KeyRule extends Activity{
                             ResponseObj obj = gson.fromJson(response, ResponseObj.class);
                             // "0000" marks success. A malformed body or a null code throws, and
                             // the catch shows the generic error instead.
-                            if(obj.code.equals("0000")){
+                            if(obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)){
                                 TextView keyCount = (TextView)findViewById(R.id.keyCount);
                                 keyCount.setText(String.valueOf(obj.key));
                             } else

@@ -282,7 +282,7 @@ public class Login extends Activity {
     private void parseResponse(String response) {
         try {
             final ResponseObj obj = gson.fromJson(response, ResponseObj.class);
-            if (obj.code.equals("0000") && !TextUtils.isEmpty(obj.uid)) {
+            if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS) && !TextUtils.isEmpty(obj.uid)) {
                 if (obj.status != -2) {
                     user_status = obj.status;
                     // XmppService.login runs off the UI thread. A non-zero result is forwarded as
