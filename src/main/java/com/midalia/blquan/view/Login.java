@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,8 +56,8 @@ public class Login extends Activity {
     public static final String USER_PORTRAIT_BASE64 = "user_portrait_base64";
     public static final String USER_PORTRAIT_URL = "user_portrait_url";
     public static final String USER_IS_FIRST_USE = "user_is_first_use";
-    public static final String USER_LOGIN_STSTUS = "user_login_status";
-    public static final String USER_DOMAINL = "user_login_domain";
+    public static final String USER_LOGIN_STATUS = "user_login_status";
+    public static final String USER_LOGIN_DOMAIN = "user_login_domain";
     public static final String USER_LOGIN_TYPE = "user_login_type";
     public static final String USER_SEX = "user_sex";
     private ImageView imgIsVisible;
@@ -68,7 +69,7 @@ public class Login extends Activity {
     private String username;
     private String password;
     private int user_status = -1;
-    private boolean isVisble = false;
+    private boolean isPasswordVisible = false;
     private XmppBroadcastReceiver userInfoReceiver;
     private static final int MESSAGE = 0;
     private static final int SUCCESS = 1;
@@ -174,17 +175,15 @@ public class Login extends Activity {
         imgIsVisible.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (isVisble) {
+                if (isPasswordVisible) {
                     imgIsVisible.setImageResource(R.drawable.reg_icon_invisible);
-                    // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128); 144 is
-                    // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (0x90). isVisble flips afterwards, so
-                    // it describes the state just applied.
-                    txtPassword.setInputType(129); // 129 invisible ; 144 visible
+                    // isPasswordVisible flips afterwards, so it describes the state just applied.
+                    txtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     imgIsVisible.setImageResource(R.drawable.reg_icon_visible);
-                    txtPassword.setInputType(144);
+                    txtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
-                isVisble = !isVisble;
+                isPasswordVisible = !isPasswordVisible;
             }
         });
         btnLogin.setOnClickListener(new View.OnClickListener() {
