@@ -106,7 +106,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	private ViewPager pagerFace;
 	private WindowManager.LayoutParams mWindowNanagerParams;
 	private InputMethodManager inputMethodManager;
-	public static boolean isChating = false;
+	public static boolean isChatting = false;
 	private LinearLayout pagerIndicatorFace;
 	private MsgHistoryAdapter msgHistoryAdapter;
 	private List<MsgHistory> listMsgHistory;
@@ -181,7 +181,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		isChating = true;
+		isChatting = true;
 		
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);  
@@ -281,7 +281,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		listMsgHistory = null;
 		msgHistoryAdapter = null;
 		tab_chat_face = null;
-		isChating = false;
+		isChatting = false;
 		friendJid = "";
 		FACE_OBJECT_MAP = null;
 		adapter = null;
@@ -317,7 +317,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 
 	@Override
 	protected void onResume() {
-		isChating = true;
+		isChatting = true;
 		// registered again on each resume, as onPause removes it
 		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
@@ -326,7 +326,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	
 	@Override
 	protected void onPause() {
-		isChating = false;
+		isChatting = false;
 		mSensorManager.unregisterListener(this);
 
 		if (null != msgHistoryAdapter) {

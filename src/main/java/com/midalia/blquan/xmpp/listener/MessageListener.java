@@ -329,7 +329,7 @@ public class MessageListener implements PacketListener {
             // 若当前会话窗口已打开，则设置为已读，仅在未聊天时通知
             if (!TextUtils.isEmpty(Chat.friendJid) && Chat.friendJid.equals(friendJid)) {
                 list.setUnread(0);
-                if (!Chat.isChating && isOut == 0 && !is_contact_msg) {
+                if (!Chat.isChatting && isOut == 0 && !is_contact_msg) {
                     msgNotify(title, friendJid, list.getUnread(), notifyContent, chatType, msgType, itemType, false, 0);
                 }
             } else {
