@@ -104,7 +104,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	private LinearLayout layoutFace, inputBar;
 	private RadioGroup tab_chat_face;
 	private ViewPager pagerFace;
-	private WindowManager.LayoutParams mWindowNanagerParams;
+	private WindowManager.LayoutParams mWindowManagerParams;
 	private InputMethodManager inputMethodManager;
 	public static boolean isChatting = false;
 	private LinearLayout pagerIndicatorFace;
@@ -272,7 +272,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		msgListView = null;
 		btnSendMessage = null;
 		txtMessage = null;
-		mWindowNanagerParams = null;
+		mWindowManagerParams = null;
 		inputMethodManager = null;
 		faceList = null;
 		btnImage = null;
@@ -374,7 +374,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 
 	private void initView() {
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		mWindowNanagerParams = getWindow().getAttributes();
+		mWindowManagerParams = getWindow().getAttributes();
 		
 		msgListView = (PullableListView) findViewById(R.id.msgListView);
 		refresh_layout = (PullToRefreshLayout) findViewById(R.id.refresh_layout);
@@ -556,7 +556,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				// Back closes the face panel and is consumed only when the keyboard mode is
 				// visible or the panel is open. Otherwise back goes on as usual.
 				if( keyCode == KeyEvent.KEYCODE_BACK
-					&&  (mWindowNanagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || isShowFace)){
+					&&  (mWindowManagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || isShowFace)){
 					layoutFace.setVisibility(View.GONE);
 					isShowFace = false;
 					return true;
@@ -873,7 +873,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
 				btnFace.setImageResource(R.drawable.chat_icon_keyboard);
 				layoutFace.startAnimation(animation);
-				delayVisiable(layoutFace);
+				delayVisible(layoutFace);
 				txtMessage.requestFocus();
 				isShowFace = true;
 			} else {
@@ -1076,7 +1076,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	 * If the text field has focus, the panel is shown 50 ms after the keyboard is asked to hide.
 	 * Otherwise it is shown at once.
 	 */
-	private void delayVisiable(final View view){
+	private void delayVisible(final View view){
 		Tools.hideKeyboard(this);
 		if(txtMessage.isFocused()){
 			new Handler().postDelayed(new Runnable() {
@@ -1249,7 +1249,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		gv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		gv.setGravity(Gravity.CENTER);
 		gv.setAdapter(new FaceAdapter(this, pageIndex, itemType, faceType));
-		gv.setOnTouchListener(forbidenScroll());
+		gv.setOnTouchListener(forbidScroll());
 		gv.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(Tools.isNetworkOk()){
@@ -1293,7 +1293,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		return gv;
 	}
 
-	private OnTouchListener forbidenScroll() {
+	private OnTouchListener forbidScroll() {
 		return new OnTouchListener() { // #防止展示表情的时候，屏幕有可上下移动的可能
 			// 防止点击屏幕时，gridview页面上下移动
 			public boolean onTouch(View v, MotionEvent event) {
