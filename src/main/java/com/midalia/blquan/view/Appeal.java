@@ -68,7 +68,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.btnAppeal:
-			Appeal();
+			submitAppeal();
 			break;
 		default:
 			break;
@@ -78,7 +78,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 	/*
 	 * 申诉
 	 */
-	private void Appeal() {
+	private void submitAppeal() {
 		
 		Tools.hideKeyboard(this);
 		

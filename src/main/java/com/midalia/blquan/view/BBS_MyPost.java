@@ -112,7 +112,7 @@ public class BBS_MyPost extends BaseActivity implements
 		rbtn_my_post.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				setVisable(isChecked);
+				switchTab(isChecked);
 			}
 		});
 		TextView back = (TextView) findViewById(R.id.back);
@@ -161,7 +161,7 @@ public class BBS_MyPost extends BaseActivity implements
 	/**
 	 * isPost true shows the posts tab. The reply tab fetches data on its first show only.
 	 */
-	private void setVisable(boolean isPost){
+	private void switchTab(boolean isPost){
 		if(isPost){
 			data_type = 0;
 			postLayout.setVisibility(View.VISIBLE);
