@@ -44,10 +44,10 @@ public class InterestSelect extends BaseActivity  implements OnItemClickListener
 		checkedRes = (ArrayList<InterestHelper.Interest>) getIntent().getSerializableExtra("ints");
 		setContentView(R.layout.activity_inserest);
 		
-		GridView recyclerView = (GridView) findViewById(R.id.recycler_grid);
+		GridView grid = (GridView) findViewById(R.id.recycler_grid);
 		InnerAdapter adapter = new InnerAdapter(this, interests);
 		adapter.setOnItemClickListener(this);
-		recyclerView.setAdapter(adapter);
+		grid.setAdapter(adapter);
 		findViewById(R.id.back).setOnClickListener(this);
 	}
 	

@@ -38,8 +38,8 @@ public class LabelSelect extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_label);
         findViewById(R.id.back).setOnClickListener(this);
         TextView title = (TextView) findViewById(R.id.title);
-        PredicateLayout viewById = (PredicateLayout) findViewById(R.id.label_group);
-        viewById.setSpacing(8, 10);
+        PredicateLayout labelGroup = (PredicateLayout) findViewById(R.id.label_group);
+        labelGroup.setSpacing(8, 10);
         LinkedList<String> strings = XmlDataParser.industryList;
 
         String[] labels;
@@ -53,17 +53,17 @@ public class LabelSelect extends BaseActivity implements View.OnClickListener {
         }
 
         for (int i = 0; i < labels.length; i++) {
-            CheckBox inflate = (CheckBox) getLayoutInflater().inflate(R.layout.view_label, viewById, false);
+            CheckBox labelBox = (CheckBox) getLayoutInflater().inflate(R.layout.view_label, labelGroup, false);
             String label = labels[i];
-            inflate.setTag(label);
-            inflate.setText(label);
-            inflate.setOnClickListener(this);
-            viewById.addView(inflate);
+            labelBox.setTag(label);
+            labelBox.setText(label);
+            labelBox.setOnClickListener(this);
+            labelGroup.addView(labelBox);
             // Preselects the caller's previous value so it is returned again if the user goes back
             // without choosing.
             if(label.equals(oldValue)){//选中原来的数据
-                inflate.setChecked(true);
-                currentLabel = inflate;
+                labelBox.setChecked(true);
+                currentLabel = labelBox;
             }
 
         }
