@@ -252,7 +252,7 @@ public class LikeList extends BaseActivity {
                 loadData("down");
             } else if(action.equals("Single_SendLike")) {
                 try {
-                    int ret = 0;
+                    int encounter = 0;
 
                     // The XML in the "result" extra is parsed. If that extra is missing, the
                     // parser has no input and the outer catch ends handling silently.
@@ -273,7 +273,7 @@ public class LikeList extends BaseActivity {
                             case XmlPullParser.START_TAG:
                                 String name = parser.getName();
                                 if (name.equals("encounter"))
-                                    ret = Integer.parseInt(parser.nextText());
+                                    encounter = Integer.parseInt(parser.nextText());
                                 else if(name.equals("toUid"))
                                     toUid += parser.nextText();
                                 break;
@@ -287,10 +287,10 @@ public class LikeList extends BaseActivity {
 
                     // An encounter value of 1 opens the chat with toUid and sets the first
                     // matching row's status to 2.
-                    if(ret == 1) {
-                        Intent _intent = new Intent(LikeList.this, Contract.class);
-                        _intent.putExtra("jid", toUid);
-                        startActivity(_intent);
+                    if(encounter == 1) {
+                        Intent contractIntent = new Intent(LikeList.this, Contract.class);
+                        contractIntent.putExtra("jid", toUid);
+                        startActivity(contractIntent);
                         if(likeListObj != null && likeListObj.list.size() > 0) {
                             for(int i = 0; i < likeListObj.list.size(); i++) {
                                 if(toUid.equals(String.valueOf(likeListObj.list.get(i).uid))) {
