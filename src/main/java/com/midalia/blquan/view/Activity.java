@@ -382,24 +382,24 @@ public class Activity extends BaseActivity implements TabGroup.OnTabSelectionCha
 	}
 	
 	/**
-	 * r counts how many 60dp tab widths the strip has been scrolled. Moving forward onto position
-	 * 3 with r at 0 gives r = 1 and a scroll of dip2px(60) pixels; moving back only scrolls while
-	 * position is below childCount - 3, and r never goes below 0.
+	 * scrolledTabs counts how many 60dp tab widths the strip has been scrolled. Moving forward onto
+	 * position 3 with scrolledTabs at 0 gives 1 and a scroll of dip2px(60) pixels; moving back only
+	 * scrolls while position is below childCount - 3, and scrolledTabs never goes below 0.
 	 */
 	private SimplePageChangeListener pageChangeListener = new SimplePageChangeListener() {
-		int r = 0;
+		int scrolledTabs = 0;
 		@Override public void onPageSelected(int position) {
-			int dis = Tools.dip2px(getApplication(), 60.0F);
+			int tabWidth = Tools.dip2px(getApplication(), 60.0F);
 			if (position > currentTab) {
 				if (position > 2) {
-					r ++;
-					tabScroll.scrollTo(r * dis, 0);
+					scrolledTabs ++;
+					tabScroll.scrollTo(scrolledTabs * tabWidth, 0);
 				}
 			} else if (position < group.getChildCount() - 3){
-				if (r > 0) {
-					r --;
+				if (scrolledTabs > 0) {
+					scrolledTabs --;
 				}
-				tabScroll.scrollTo(r * dis, 0);
+				tabScroll.scrollTo(scrolledTabs * tabWidth, 0);
 			}
 			currentTab = position;
 			group.setCurrentTab(position);
