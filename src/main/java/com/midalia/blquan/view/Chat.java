@@ -1030,8 +1030,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_IMAGER)));	//#图片
 		msg.addExtension(new MessageExtension("size", "size", size));
 		msg.setBody(base64);
-		boolean result = this.sendMessage(msg, filePath);
-		return result;
+		return this.sendMessage(msg, filePath);
 	}
 	
 	//#发送文字 message
