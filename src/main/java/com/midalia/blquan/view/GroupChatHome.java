@@ -74,7 +74,7 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 	public void onDestroy() {
 		tabGroup = null;
 		mainPager = null;
-		groupChatfragment = null;
+		groupChatFragment = null;
 		super.onDestroy();
 	}
 	
@@ -156,7 +156,7 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 			    fragment.setArguments(args);
 			    // Kept so onActivityResult can forward results. It is set only when getItem
 			    // actually creates the fragment.
-			    groupChatfragment = fragment;
+			    groupChatFragment = fragment;
 				break;
 			case 1:
 				fragment = new BbsFragment();
@@ -346,11 +346,11 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 	public void onFail(VolleyError error) {
 	}
 	
-	private Fragment groupChatfragment = null;
+	private Fragment groupChatFragment = null;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (groupChatfragment != null) {
-			groupChatfragment.onActivityResult(requestCode, resultCode, data);
+		if (groupChatFragment != null) {
+			groupChatFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
     
