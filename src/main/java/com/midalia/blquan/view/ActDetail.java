@@ -35,6 +35,8 @@ import com.midalia.blquan.model.ActUser;
 import com.midalia.blquan.model.Cat;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.LocalAction;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.ShareInviteDialog;
 
@@ -223,7 +225,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 				refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				listView.loadmoreFinish();
 			}
-		});;
+		});
 		
 	}
 
@@ -241,7 +243,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 					HttpParseResult result = (HttpParseResult) responseObj;
 					// Only "0000" counts as success. Any other code changes nothing and shows no
 					// message.
-					if (result.code.equals("0000")) {
+					if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 						//报名成功
 						act.status = 1;
 						signView.setBackgroundResource(R.drawable.single_btn_chat);
@@ -268,7 +270,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 						// RESULT_OK lets the caller know the sign-up state changed.
 						setResult(RESULT_OK);
 						
-						Intent intent = new Intent("com.midalia.action.message.group.refresh");
+						Intent intent = new Intent(LocalAction.MESSAGE_GROUP_REFRESH);
 						LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(intent);
 					}
 				}
@@ -279,13 +281,13 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 				Tools.showMessage(getApplication(), R.string.sys_error);
 			}
 			
-		});;
+		});
 	}
 
 	/**
 	 * @Description 取消报名
 	 */
-	private void quick() {
+	private void quit() {
 		QuitRequest request = new QuitRequest();
 		request.activityId = act.id;
 		request.send(new HttpListener() {
@@ -294,7 +296,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 			public void onSuccess(Object responseObj) {
 				if (responseObj != null) {
 					QuitResponse result = (QuitResponse) responseObj;
-					if (result.code.equals("0000")) {
+					if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 						//取消报名成功
 						act.status = 0;
 						signView.setBackgroundResource(R.drawable.common_btn_main);
@@ -303,7 +305,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 						getActUsers("down");
 						setResult(RESULT_OK);
 						
-						Intent intent = new Intent("com.midalia.action.message.group.refresh");
+						Intent intent = new Intent(LocalAction.MESSAGE_GROUP_REFRESH);
 						// Quitting also sends the id of the group that was left, which the sign-up
 						// broadcast does not.
 						intent.putExtra("groupId", result.quitGroupID);
@@ -353,8 +355,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 		case R.id.sign_up:
 			// An incomplete profile sends the user to the editor. REORDER_TO_FRONT reuses an
 			// existing editor instance instead of stacking a new one.
-			boolean bl = Tools.checkUserState(this);
-			if(!bl){
+			if(!Tools.checkUserState(this)){
 				Tools.showMessage(this, "报名前，请先完善一下您的个人资料吧~");
 				Intent intent = new Intent(this, PersonPageEdit.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -372,7 +373,7 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							quick();
+							quit();
 						}
 					})
 					.setNegativeButton("取消", null)
@@ -408,12 +409,11 @@ public class ActDetail extends BaseActivity implements View.OnClickListener {
 			else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			// This local act shadows the activity's act field.
-			ActUser act = getItem(position);
-			ImageloaderHelper.setImage(holder.porImageView, act.headerIcon);
-			holder.nameView.setText(act.nickname);
-			holder.industryView.setText(act.industry);
-			holder.jobView.setText(act.jobTitle);
+			ActUser user = getItem(position);
+			ImageloaderHelper.setImage(holder.porImageView, user.headerIcon);
+			holder.nameView.setText(user.nickname);
+			holder.industryView.setText(user.industry);
+			holder.jobView.setText(user.jobTitle);
 			return convertView;
 		}
 

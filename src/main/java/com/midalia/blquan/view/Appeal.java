@@ -20,6 +20,7 @@ import com.midalia.blquan.http.Volley;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.btnAppeal:
-			Appeal();
+			submitAppeal();
 			break;
 		default:
 			break;
@@ -77,7 +78,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 	/*
 	 * 申诉
 	 */
-	private void Appeal() {
+	private void submitAppeal() {
 		
 		Tools.hideKeyboard(this);
 		
@@ -204,7 +205,7 @@ public class Appeal extends Activity implements View.OnClickListener {
 						ResponseObj obj = gson.fromJson(response, ResponseObj.class);
 						// "0000" is the success code. After success the button stays disabled for
 						// the rest of this screen's life.
-						if (obj.code.equals("0000")) {
+						if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 							Tools.showMessage(context, R.string.appeal_submit_success);
 							btnAppeal.setEnabled(false);
 						}

@@ -30,6 +30,7 @@ import com.midalia.blquan.model.bbs.MyBbs;
 import com.midalia.blquan.model.bbs.User;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.AppToast;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.DeleteBbsDialog;
 import com.midalia.blquan.xmpp.XmppService;
@@ -111,7 +112,7 @@ public class BBS_MyPost extends BaseActivity implements
 		rbtn_my_post.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				setVisable(isChecked);
+				switchTab(isChecked);
 			}
 		});
 		TextView back = (TextView) findViewById(R.id.back);
@@ -160,7 +161,7 @@ public class BBS_MyPost extends BaseActivity implements
 	/**
 	 * isPost true shows the posts tab. The reply tab fetches data on its first show only.
 	 */
-	private void setVisable(boolean isPost){
+	private void switchTab(boolean isPost){
 		if(isPost){
 			data_type = 0;
 			postLayout.setVisibility(View.VISIBLE);
@@ -208,20 +209,20 @@ public class BBS_MyPost extends BaseActivity implements
 						public void onResponse(String response) {
 							// Animations stop before parsing, so processResponse can then call
 							// finishAll on the last page.
-							stopLoadData(type, get_type, 0, false);
+							stopLoadData(type, get_type, PullToRefreshLayout.SUCCEED, false);
 							processResponse(type, get_type, response);
 						}
 					}, new Response.ErrorListener() {
 						public void onErrorResponse(VolleyError error) {
 							Tools.showMessage(BBS_MyPost.this, R.string.sys_error);
 							Tools.hideLoadingDialog();
-							stopLoadData(type, get_type, 1, false);
+							stopLoadData(type, get_type, PullToRefreshLayout.FAIL, false);
 						}
 					});
 			queue.add(postRequest);
 		} catch (Exception e) {
 			Tools.hideLoadingDialog();
-			stopLoadData(type, get_type, 1, false);
+			stopLoadData(type, get_type, PullToRefreshLayout.FAIL, false);
 		}
 	}
 
@@ -277,7 +278,7 @@ public class BBS_MyPost extends BaseActivity implements
 		// An empty body or "{}" means no data. The list is left as it is and paging is ended.
 		if (TextUtils.isEmpty(response) || response.equals("{}")) {
 			Tools.hideLoadingDialog();
-			stopLoadData(type, get_type, 0, true);//没有数据，结束加载
+			stopLoadData(type, get_type, PullToRefreshLayout.SUCCEED, true);//没有数据，结束加载
 			return;
 		}
 		MyBbs obj = gson.fromJson(response, MyBbs.class);
@@ -324,7 +325,7 @@ public class BBS_MyPost extends BaseActivity implements
 		}
 		// 数据小于10条，表示到达最后一页，不需要再通知上拉和下拉
 		if (obj.getList()!=null && obj.getList().size() < 10) {
-			stopLoadData(type, get_type, 0, true);
+			stopLoadData(type, get_type, PullToRefreshLayout.SUCCEED, true);
 		} 
 	}
 
@@ -370,7 +371,7 @@ public class BBS_MyPost extends BaseActivity implements
 			HttpParseResult result = (HttpParseResult)data;
 			// "0000" is the success code. The row is removed locally instead of reloading the
 			// page.
-			if(result.code.equals("0000")){
+			if(result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)){
 				switch (deleteType) {
 				case 0:
 					myPostData.remove(deletePosition);

@@ -67,10 +67,13 @@ import com.midalia.blquan.db.model.MsgHistory;
 import com.midalia.blquan.db.model.MsgList;
 import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.model.FaceMap;
+import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.ImageHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.RecordVoice;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.widget.ChangePortraitDialog;
@@ -101,9 +104,9 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	private LinearLayout layoutFace, inputBar;
 	private RadioGroup tab_chat_face;
 	private ViewPager pagerFace;
-	private WindowManager.LayoutParams mWindowNanagerParams;
+	private WindowManager.LayoutParams mWindowManagerParams;
 	private InputMethodManager inputMethodManager;
-	public static boolean isChating = false;
+	public static boolean isChatting = false;
 	private LinearLayout pagerIndicatorFace;
 	private MsgHistoryAdapter msgHistoryAdapter;
 	private List<MsgHistory> listMsgHistory;
@@ -178,7 +181,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		isChating = true;
+		isChatting = true;
 		
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);  
@@ -269,7 +272,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		msgListView = null;
 		btnSendMessage = null;
 		txtMessage = null;
-		mWindowNanagerParams = null;
+		mWindowManagerParams = null;
 		inputMethodManager = null;
 		faceList = null;
 		btnImage = null;
@@ -278,7 +281,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		listMsgHistory = null;
 		msgHistoryAdapter = null;
 		tab_chat_face = null;
-		isChating = false;
+		isChatting = false;
 		friendJid = "";
 		FACE_OBJECT_MAP = null;
 		adapter = null;
@@ -314,7 +317,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 
 	@Override
 	protected void onResume() {
-		isChating = true;
+		isChatting = true;
 		// registered again on each resume, as onPause removes it
 		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
@@ -323,7 +326,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	
 	@Override
 	protected void onPause() {
-		isChating = false;
+		isChatting = false;
 		mSensorManager.unregisterListener(this);
 
 		if (null != msgHistoryAdapter) {
@@ -351,7 +354,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			DbHelper.getInstance().resetPrivateMsgUnreadCount(friendJid);		//msgList当中所有未读消息置为已读
 			
 			//#通知msg刷新
-			Intent mIntent = new Intent("com.midalia.action.message.unread.refresh");
+			Intent mIntent = new Intent(LocalAction.MESSAGE_UNREAD_REFRESH);
 			mIntent.putExtras(intent.getExtras());
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(mIntent);
 			
@@ -365,13 +368,13 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		if (!TextUtils.isEmpty(friendJid)) {
 			friendJid = Tools.parseJidServerToJid(friendJid);
 		}
-		chatType = 0;
-		msgType = 0;
+		chatType = SysConstants.CHAT_TYPE_NORMAL;
+		msgType = SysConstants.MSG_TYPE_NORMAL;
 	}
 
 	private void initView() {
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		mWindowNanagerParams = getWindow().getAttributes();
+		mWindowManagerParams = getWindow().getAttributes();
 		
 		msgListView = (PullableListView) findViewById(R.id.msgListView);
 		refresh_layout = (PullToRefreshLayout) findViewById(R.id.refresh_layout);
@@ -437,7 +440,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 									// At 60 s, message 0 keeps being posted until the UI thread
 									// has handled one. Handler case 0 acts only while the state is
 									// RECORD_ING, so only the first one stops and sends.
-									if (mRecord_Time >= 60) { // 录音超时，发送消息
+									if (mRecord_Time >= AppConfig.PHONETIC_MAX_TIME) { // 录音超时，发送消息
 										mRecordHandler.sendEmptyMessage(0);
 										continue;
 									}
@@ -454,13 +457,13 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 										// second. For example, at about 52.2 s the second is 52
 										// and is greater than lastSecond 51, so arg1 = (int)7.8 =
 										// 7 seconds left.
-										if((60-mRecord_Time) <= 10){
+										if((AppConfig.PHONETIC_MAX_TIME-mRecord_Time) <= 10){
 											int second = (int)mRecord_Time;
 											if( second > lastSecond){
 												lastSecond = second;
 												Message m = new Message();
 												m.what = 2;
-												m.arg1 = (int)(60-mRecord_Time);
+												m.arg1 = (int)(AppConfig.PHONETIC_MAX_TIME-mRecord_Time);
 												mRecordHandler.sendMessage(m);
 											}
 										}
@@ -540,7 +543,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				Intent intent = new Intent(Chat.this, PersonPage.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("jid",friendJid);
-				intent.putExtra("from",2);
+				intent.putExtra("from",SysConstants.FROM_CHAT);
 				startActivity(intent);
 			}
 		});
@@ -553,7 +556,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				// Back closes the face panel and is consumed only when the keyboard mode is
 				// visible or the panel is open. Otherwise back goes on as usual.
 				if( keyCode == KeyEvent.KEYCODE_BACK
-					&&  (mWindowNanagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || isShowFace)){
+					&&  (mWindowManagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || isShowFace)){
 					layoutFace.setVisibility(View.GONE);
 					isShowFace = false;
 					return true;
@@ -603,22 +606,22 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.tab_emoji:
-					initViewPager(0, 3);
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_EMOJI);
 					break;
 				case R.id.tab_symbol:
-					initViewPager(0, 4);
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_SYMBOL);
 					break;
 				case R.id.tab_dabiaoqing:
-					initViewPager(1, 0);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_DA_BIAO_QING);
 					break;
 				case R.id.tab_gongting:
-					initViewPager(1, 1);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_GONG_TING);
 					break;
 				case R.id.tab_chaowen:
-					initViewPager(1, 2);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_CHAO_WEN);
 					break;
 				case R.id.tab_dou:
-					initViewPager(2, 0);
+					initViewPager(SysConstants.ITEM_TYPE_VOICE, 0);
 					break;
 				}
 			}
@@ -650,7 +653,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				// example, after 20 older rows are added, setSelection(20) shows the same message
 				// as before. With no new rows it selects row 0.
 				msgListView.setSelection(newMessageCount);//#listview定位
-				refresh_layout.refreshFinish(0);
+				refresh_layout.refreshFinish(PullToRefreshLayout.SUCCEED);
 			}
 		});
 		msgListView.setOnTouchListener(this);
@@ -812,7 +815,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				mRecord_Volume = 0.0f;
 				// Recordings of 1 s or less are dropped. The state goes back to RECORD_NO and the
 				// volume bar is set to zero height.
-				if(mRecord_Time <=1.0f){
+				if(mRecord_Time <=AppConfig.PHONETIC_MIN_TIME){
 					Tools.showMessage(this, "录音时间过短");
 					mRecord_State = RECORD_NO;
 					mRecord_Time = 0;
@@ -864,13 +867,13 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 				// Every tab passes a pair other than (0,0), so both values are 0 only before the
 				// panel has ever been filled. That is when emoji is loaded.
 				if(currentItemType == 0 && currentFaceType == 0){ //#首次打开时装载emoji
-					initViewPager(0, 3);  //#初始化聊天界面tab的表情管理
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_EMOJI);  //#初始化聊天界面tab的表情管理
 				}
 
 				Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
 				btnFace.setImageResource(R.drawable.chat_icon_keyboard);
 				layoutFace.startAnimation(animation);
-				delayVisiable(layoutFace);
+				delayVisible(layoutFace);
 				txtMessage.requestFocus();
 				isShowFace = true;
 			} else {
@@ -917,10 +920,10 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		Log.d(getClass().getSimpleName(), "onActivityResult");
 		if(resultCode == RESULT_OK){
 			switch(requestCode){
-				case 7301://拍摄照片
-				case 7302://从相册中选择
+				case ChangePortraitDialog.REQUEST_CAMERA://拍摄照片
+				case ChangePortraitDialog.REQUEST_ALBUM://从相册中选择
 					try{
-						if(requestCode == 7301){//拍摄照片
+						if(requestCode == ChangePortraitDialog.REQUEST_CAMERA){//拍摄照片
 							// Request code 7301 takes the camera file from the dialog. Request
 							// code 7302 takes the first photo from DataBus. Other request codes go
 							// to the share helper, and only on RESULT_OK.
@@ -1011,7 +1014,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 			// itemType values used here are 0 for text, 3 for voice and 4 for image. Face messages
 			// carry their tab's itemType.
-			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(3)));	//#语音
+			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_PHONETIC)));	//#语音
 			msg.setBody(base64);
 			boolean result = this.sendMessage(msg, voiceFilePath);//#发送文件
 			if (!result) {
@@ -1024,11 +1027,10 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
 		msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(msgType)));
 		msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
-		msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(4)));	//#图片
+		msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_IMAGER)));	//#图片
 		msg.addExtension(new MessageExtension("size", "size", size));
 		msg.setBody(base64);
-		boolean result = this.sendMessage(msg, filePath);
-		return result;
+		return this.sendMessage(msg, filePath);
 	}
 	
 	//#发送文字 message
@@ -1042,7 +1044,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
 			msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(msgType)));
 			msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
-			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(0)));	//#纯文字
+			msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_TEXT)));	//#纯文字
 			msg.setBody(txtMessage.getText().toString());	//#直接发送文字
 			msg.setFrom(XmppService.getMyJid());
 			msg.setTo(Tools.parseJidToJidServer(friendJid));
@@ -1073,7 +1075,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 	 * If the text field has focus, the panel is shown 50 ms after the keyboard is asked to hide.
 	 * Otherwise it is shown at once.
 	 */
-	private void delayVisiable(final View view){
+	private void delayVisible(final View view){
 		Tools.hideKeyboard(this);
 		if(txtMessage.isFocused()){
 			new Handler().postDelayed(new Runnable() {
@@ -1139,7 +1141,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		View chat_grid_bottom_divider = findViewById(R.id.chat_grid_bottom_divider);
 		chat_grid_bottom_divider.setVisibility(View.GONE);
 		// Only the kaomoji tab (faceType 4) shows the divider.
-		if(faceType == 4){		//#颜文字 有一条分隔线
+		if(faceType == SysConstants.FACE_TYPE_TEXT_SYMBOL){		//#颜文字 有一条分隔线
 			chat_grid_bottom_divider.setVisibility(View.VISIBLE);
 		}
 		currentPageIndex = 0;
@@ -1169,10 +1171,10 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 			pagerIndicatorFace.removeAllViews();
 			Set<String> keySet;
 			int pageSize;
-			if (itemType == 1) {//图片消息
+			if (itemType == SysConstants.ITEM_TYPE_FACE) {//图片消息
 				keySet = FaceMap.getFaceMap(faceType).keySet();
 				pageSize = FaceMap.getFacePageSize(faceType);
-			} else if (itemType == 0) {//纯文字消息
+			} else if (itemType == SysConstants.ITEM_TYPE_TEXT) {//纯文字消息
 				keySet = FaceMap.getFaceMap(faceType).keySet();
 				pageSize = FaceMap.getFacePageSize(faceType);
 			} else {
@@ -1228,14 +1230,14 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		// Voice faces use 2 columns, emoji 7, and everything else 4.
 		int numColumns = 4;
 		
-		if (itemType == 2) {
+		if (itemType == SysConstants.ITEM_TYPE_VOICE) {
 			numColumns = 2;
-		}else if(itemType == 0 && faceType == 3){		//#emoji标签一行7个
+		}else if(itemType == SysConstants.ITEM_TYPE_TEXT && faceType == SysConstants.FACE_TYPE_TEXT_EMOJI){		//#emoji标签一行7个
 			numColumns = 7;
 		}
 		gv.setNumColumns(numColumns);
 		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		if(itemType == 0 && faceType == 4){		//#颜文字分隔线
+		if(itemType == SysConstants.ITEM_TYPE_TEXT && faceType == SysConstants.FACE_TYPE_TEXT_SYMBOL){		//#颜文字分隔线
 			gv.setBackgroundColor(getResources().getColor(R.color.chat_grid_divider));
 		}else{
 			gv.setBackgroundColor(Color.TRANSPARENT);
@@ -1246,7 +1248,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		gv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		gv.setGravity(Gravity.CENTER);
 		gv.setAdapter(new FaceAdapter(this, pageIndex, itemType, faceType));
-		gv.setOnTouchListener(forbidenScroll());
+		gv.setOnTouchListener(forbidScroll());
 		gv.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(Tools.isNetworkOk()){
@@ -1261,8 +1263,8 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 						// Text tabs insert at the cursor: emoji (faceType 3) as an image span,
 						// other keys as plain text. Picture and voice faces are sent straight away
 						// as their own message, with the key as the body.
-						if (itemType == 0) {
-							if(faceType == 3){	//#emoji转换成图片插入
+						if (itemType == SysConstants.ITEM_TYPE_TEXT) {
+							if(faceType == SysConstants.FACE_TYPE_TEXT_EMOJI){	//#emoji转换成图片插入
 								CharSequence cs = Tools.stringToSpannable(XmppApplication.getInstance(), faceKey, false);	
 								txtMessage.getText().insert(selectionIndex, cs);
 							}else{		//#普通字符直接将key插入即可
@@ -1270,7 +1272,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 							}
 						} else {	//#图片或声音表情直接发送
 							org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
-							msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(0)));
+							msg.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(SysConstants.MSG_TYPE_NORMAL)));
 							msg.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 							msg.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(itemType)));
 							msg.setFrom(XmppService.getMyJid());
@@ -1290,7 +1292,7 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 		return gv;
 	}
 
-	private OnTouchListener forbidenScroll() {
+	private OnTouchListener forbidScroll() {
 		return new OnTouchListener() { // #防止展示表情的时候，屏幕有可上下移动的可能
 			// 防止点击屏幕时，gridview页面上下移动
 			public boolean onTouch(View v, MotionEvent event) {

@@ -30,6 +30,8 @@ import com.midalia.blquan.http.HttpParseResult;
 import com.midalia.blquan.http.request.GroupSettingRequest;
 import com.midalia.blquan.listener.SimplePageChangeListener;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.LocalAction;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.TabGroup;
 
@@ -72,7 +74,7 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 	public void onDestroy() {
 		tabGroup = null;
 		mainPager = null;
-		groupChatfragment = null;
+		groupChatFragment = null;
 		super.onDestroy();
 	}
 	
@@ -154,7 +156,7 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 			    fragment.setArguments(args);
 			    // Kept so onActivityResult can forward results. It is set only when getItem
 			    // actually creates the fragment.
-			    groupChatfragment = fragment;
+			    groupChatFragment = fragment;
 				break;
 			case 1:
 				fragment = new BbsFragment();
@@ -238,19 +240,19 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
     				Log.d("-->", "群设置 state=" + settingState);
     				// A state outside 0..2 leaves every row unchecked.
     				switch (settingState) {
-					case 0:
+					case SysConstants.GROUP_SETTING_NOTIFY:
 						if (child.getId() == R.id.reciever_notify) {
 							((Checkable)child).setChecked(true);
 							((CheckedTextView)child).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_notify, 0, R.drawable.icon_settings_select, 0);
 						}
 						break;
-					case 1:
+					case SysConstants.GROUP_SETTING_NOT_NOTIFY:
 						if (child.getId() == R.id.reciever_unnotify) {
 							((Checkable)child).setChecked(true);
 							((CheckedTextView)child).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_unnotify, 0, R.drawable.icon_settings_select, 0);
 						}
 						break;
-					case 2:
+					case SysConstants.GROUP_SETTING_NONE:
 						if (child.getId() == R.id.unreciever) {
 							((Checkable)child).setChecked(true);
 							((CheckedTextView)child).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_unreciever, 0, R.drawable.icon_settings_select, 0);
@@ -302,20 +304,20 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 					case R.id.reciever_notify:
 						// settingState changes locally before the server answers, and onFail does
 						// nothing, so the dialog keeps this choice whatever the outcome.
-						settingState = 0;
+						settingState = SysConstants.GROUP_SETTING_NOTIFY;
 						request.state = settingState;
 						// Passing this activity routes the reply to onSuccess or onFail.
 						request.send(GroupChatHome.this);
 						((CheckedTextView)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_notify, 0, R.drawable.icon_settings_select, 0);
 						break;
 					case R.id.reciever_unnotify:
-						settingState = 1;
+						settingState = SysConstants.GROUP_SETTING_NOT_NOTIFY;
 						request.state = settingState;
 						request.send(GroupChatHome.this);
 						((CheckedTextView)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_reciever_unnotify, 0, R.drawable.icon_settings_select, 0);
 						break;
 					case R.id.unreciever:
-						settingState = 2;
+						settingState = SysConstants.GROUP_SETTING_NONE;
 						request.state = settingState;
 						request.send(GroupChatHome.this);
 						((CheckedTextView)v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_unreciever, 0, R.drawable.icon_settings_select, 0);
@@ -333,9 +335,9 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 			HttpParseResult result = (HttpParseResult) object;
 			// Only the code "0000" counts as success, and only then is the group-refresh broadcast
 			// sent.
-			if (result.code.equals("0000")) {
+			if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 				Log.d("-->", "群设置已变更");
-				LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(new Intent("com.midalia.action.message.group.refresh"));
+				LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(new Intent(LocalAction.MESSAGE_GROUP_REFRESH));
 			}
 		}
 	}
@@ -344,11 +346,11 @@ public class GroupChatHome extends BaseActivity  implements TabGroup.OnTabSelect
 	public void onFail(VolleyError error) {
 	}
 	
-	private Fragment groupChatfragment = null;
+	private Fragment groupChatFragment = null;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (groupChatfragment != null) {
-			groupChatfragment.onActivityResult(requestCode, resultCode, data);
+		if (groupChatFragment != null) {
+			groupChatFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
     

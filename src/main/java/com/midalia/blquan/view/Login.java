@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.midalia.blquan.model.LoginObj;
 import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.xmpp.XmppBroadcastReceiver;
 import com.midalia.blquan.xmpp.XmppService;
@@ -54,8 +56,8 @@ public class Login extends Activity {
     public static final String USER_PORTRAIT_BASE64 = "user_portrait_base64";
     public static final String USER_PORTRAIT_URL = "user_portrait_url";
     public static final String USER_IS_FIRST_USE = "user_is_first_use";
-    public static final String USER_LOGIN_STSTUS = "user_login_status";
-    public static final String USER_DOMAINL = "user_login_domain";
+    public static final String USER_LOGIN_STATUS = "user_login_status";
+    public static final String USER_LOGIN_DOMAIN = "user_login_domain";
     public static final String USER_LOGIN_TYPE = "user_login_type";
     public static final String USER_SEX = "user_sex";
     private ImageView imgIsVisible;
@@ -67,7 +69,7 @@ public class Login extends Activity {
     private String username;
     private String password;
     private int user_status = -1;
-    private boolean isVisble = false;
+    private boolean isPasswordVisible = false;
     private XmppBroadcastReceiver userInfoReceiver;
     private static final int MESSAGE = 0;
     private static final int SUCCESS = 1;
@@ -88,16 +90,16 @@ public class Login extends Activity {
                 case ERROR:
                     Tools.showMessage(Login.this, R.string.sys_error);
                     break;
-                case 2:
+                case SysConstants.MESSAGE_TYPE_TOAST:
                     Tools.showMessage(Login.this, msg.arg2);
                     break;
                 case SUCCESS:
                     // an email account that is not verified yet verifies first (VerifyEmail opens the main screen)
-                    Intent intent = new Intent(Login.this, user_status != 1 && Tools.isEmail(username) ? VerifyEmail.class : MainFragment.class);
+                    Intent intent = new Intent(Login.this, user_status != SysConstants.USER_STATUS_VERIFIED && Tools.isEmail(username) ? VerifyEmail.class : MainFragment.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // user_status is the server status stored by parseResponse. Any value other
                     // than 1 (including the initial -1) opens the first tab.
-                    if (user_status != 1) {
+                    if (user_status != SysConstants.USER_STATUS_VERIFIED) {
                         intent.putExtra("tab_index", 0);
                     }
                     startActivity(intent);
@@ -173,17 +175,15 @@ public class Login extends Activity {
         imgIsVisible.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (isVisble) {
+                if (isPasswordVisible) {
                     imgIsVisible.setImageResource(R.drawable.reg_icon_invisible);
-                    // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128); 144 is
-                    // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (0x90). isVisble flips afterwards, so
-                    // it describes the state just applied.
-                    txtPassword.setInputType(129); // 129 invisible ; 144 visible
+                    // isPasswordVisible flips afterwards, so it describes the state just applied.
+                    txtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     imgIsVisible.setImageResource(R.drawable.reg_icon_visible);
-                    txtPassword.setInputType(144);
+                    txtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
-                isVisble = !isVisble;
+                isPasswordVisible = !isPasswordVisible;
             }
         });
         btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -202,11 +202,11 @@ public class Login extends Activity {
                     username = txtUsername.getText().toString();
                     password = txtPassword.getText().toString();
                     if (TextUtils.isEmpty(username)) {
-                        message.arg1 = 2;
+                        message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                         message.arg2 = R.string.sys_username_is_empty;
                         loginHandler.sendMessage(message);
                     } else if (TextUtils.isEmpty(password)) {
-                        message.arg1 = 2;
+                        message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                         message.arg2 = R.string.sys_password_is_empty;
                         loginHandler.sendMessage(message);
                     } else {
@@ -226,7 +226,7 @@ public class Login extends Activity {
                                     public void onErrorResponse(VolleyError error) {
                                         Tools.hideLoadingDialog();
                                         if(message!=null) {
-                                            message.arg1 = 2;
+                                            message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                                             message.arg2 = R.string.sys_network_error;
                                             loginHandler.sendMessage(message);
                                         }
@@ -281,7 +281,7 @@ public class Login extends Activity {
     private void parseResponse(String response) {
         try {
             final ResponseObj obj = gson.fromJson(response, ResponseObj.class);
-            if (obj.code.equals("0000") && !TextUtils.isEmpty(obj.uid)) {
+            if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS) && !TextUtils.isEmpty(obj.uid)) {
                 if (obj.status != -2) {
                     user_status = obj.status;
                     // XmppService.login runs off the UI thread. A non-zero result is forwarded as
@@ -297,7 +297,7 @@ public class Login extends Activity {
                                     // A new local message, so the worker thread does not write
                                     // into the message field that the UI thread shares.
                                     Message message = loginHandler.obtainMessage();
-                                    message.arg1 = 2;
+                                    message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                                     message.arg2 = result;
                                     loginHandler.sendMessage(message);
                                 }
@@ -307,7 +307,7 @@ public class Login extends Activity {
                     }).start();
                     // Called right after the thread starts, without waiting for the XMPP login
                     // result.
-                    if(user_status==1) {
+                    if(user_status==SysConstants.USER_STATUS_VERIFIED) {
                         Tools.joinGroup(obj.uid);
                     }
                 } else {
@@ -336,7 +336,7 @@ public class Login extends Activity {
                 message.arg2 = R.string.login_faild;
                 break;
             case MESSAGE:
-                message.arg1 = 2;
+                message.arg1 = SysConstants.MESSAGE_TYPE_TOAST;
                 message.arg2 = R.string.username_or_password_error;
                 break;
             case SUCCESS:
