@@ -1105,13 +1105,13 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 				
 				result = true;
 			} catch (Exception e) {
-				XmppService.reconecctToServer();
+				XmppService.reconnectToServer();
 			}
 			
 			// Scrolls only when a connection existed, whether or not the send itself succeeded.
 			scrollToBottom();
 		} else {
-			XmppService.reconecctToServer();
+			XmppService.reconnectToServer();
 		}
 		
 		return result;

@@ -1369,14 +1369,14 @@ public class Chat extends BaseActivity implements OnTouchListener, OnClickListen
 					chat.close();
 					chat = null;
 				}
-				XmppService.reconecctToServer();
+				XmppService.reconnectToServer();
 			}
 		} else {
 			if(null != chat){
 				chat.close();
 				chat = null;
 			}
-			XmppService.reconecctToServer();
+			XmppService.reconnectToServer();
 		}
 		return result;
 	}

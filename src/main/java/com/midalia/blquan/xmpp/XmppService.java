@@ -58,8 +58,8 @@ public class XmppService extends Service {
 	private static final Object LOCK_OBJECT=new Object();
 	private static boolean isLoadOfflineMessageRunning=false;
 	private static Thread loadOfflineMessageThread=null;
-	private static boolean isReconnecRunning=false;
-	private static Thread reconnecThread=null;
+	private static boolean isReconnectRunning=false;
+	private static Thread reconnectThread=null;
 	private static String myJid="";
 	
 	static {
@@ -563,19 +563,19 @@ public class XmppService extends Service {
 		return result;
 	}
 	
-	public static void reconecctToServer(){
+	public static void reconnectToServer(){
 		try{
 			if(XmppApplication.auto_start_service){
 				synchronized(LOCK_OBJECT){
-					if(isReconnecRunning){
+					if(isReconnectRunning){
 						return;
 					}
 					
-					isReconnecRunning=true;	
+					isReconnectRunning=true;	
 				}
 				
 				try{
-					reconnecThread=new Thread(new Runnable(){
+					reconnectThread=new Thread(new Runnable(){
 						@Override
 						public void run() {
 							try{
@@ -586,18 +586,18 @@ public class XmppService extends Service {
 							}catch (Exception e) {
 							}
 							
-							isReconnecRunning=false;
-							if(reconnecThread!=null){
-								synchronized(reconnecThread){
-									reconnecThread.interrupt();
-									reconnecThread=null;
+							isReconnectRunning=false;
+							if(reconnectThread!=null){
+								synchronized(reconnectThread){
+									reconnectThread.interrupt();
+									reconnectThread=null;
 								}
 							}
 						}
 					});
-					reconnecThread.start();
+					reconnectThread.start();
 				}catch (Exception e) {
-					isReconnecRunning=false;
+					isReconnectRunning=false;
 				}
 			}
 		}catch (Exception ex) {
@@ -806,7 +806,7 @@ public class XmppService extends Service {
 				e.printStackTrace();
 			}
 		}else{
-			reconecctToServer();
+			reconnectToServer();
 		}
 		
 		return result;

@@ -121,7 +121,7 @@ public class XmppStatusCheckService extends Service {
             boolean isConnected = XmppService.isConnected();
             if (!isConnected) {
                 if (Tools.isNetworkOk()) {
-                    XmppService.reconecctToServer();
+                    XmppService.reconnectToServer();
                 } else {
                     LogHelper.d(TAG, "当前网络连接不可用");
                 }
