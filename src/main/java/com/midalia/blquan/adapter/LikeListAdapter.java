@@ -150,7 +150,7 @@ public class LikeListAdapter extends BaseAdapter {
                     holder.love.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            XmppService.SingleSendLike(String.valueOf(item.uid), item.email, 1, 0);
+                            XmppService.singleSendLike(String.valueOf(item.uid), item.email, 1, 0);
                         }
                     });
                 } else {

@@ -597,9 +597,9 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
             final Recommend r = (Recommend) child.getTag();
             
             if (flag == LOVE) {
-                XmppService.SingleSendLike(r.uid, r.loginEmail, 1, type);
+                XmppService.singleSendLike(r.uid, r.loginEmail, 1, type);
             } else {
-            	XmppService.SingleSendLike(r.uid, r.loginEmail, 0, type);
+            	XmppService.singleSendLike(r.uid, r.loginEmail, 0, type);
             }
             
             Log.w("-->", "name = " + r.name);

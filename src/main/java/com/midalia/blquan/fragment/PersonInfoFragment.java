@@ -384,7 +384,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 			View view = getActivity().getLayoutInflater().inflate(R.layout.loading_dialog, rootView, false);
 			view.setTag("loading");
 			rootView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER));
-			XmppService.raitUpload(0, Tools.bitmapToBase64(bm));// 上传头像到服务器
+			XmppService.portraitUpload(0, Tools.bitmapToBase64(bm));// 上传头像到服务器
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

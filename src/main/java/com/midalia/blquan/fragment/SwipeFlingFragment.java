@@ -270,13 +270,13 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
 		// Likes and passes send the same request and differ only in flag. Only a like can show the
 		// one-time hint. The flag is cleared before the dialog is shown.
 		if (flag == 1) {
-			XmppService.SingleSendLike(r.uid, r.loginEmail, flag,type);//在线发送
+			XmppService.singleSendLike(r.uid, r.loginEmail, flag,type);//在线发送
 			if (PreferenceUtils.getBool(getActivity(), IS_FIRST_SEND, true)) {
 				PreferenceUtils.setBool(getActivity(), IS_FIRST_SEND, false);
 				showFirstSendHint();
 			}
 		} else {
-			XmppService.SingleSendLike(r.uid, r.loginEmail, flag,type);//在线发送
+			XmppService.singleSendLike(r.uid, r.loginEmail, flag,type);//在线发送
 		}
 	}
 	

@@ -406,7 +406,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 			loadingView.setTag("loading");
 			// -1, -1 means MATCH_PARENT. The overlay is found again by its "loading" tag.
 			rootView.addView(loadingView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-			XmppService.raitUpload(0, Tools.bitmapToBase64(bm));
+			XmppService.portraitUpload(0, Tools.bitmapToBase64(bm));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

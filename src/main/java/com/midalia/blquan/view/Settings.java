@@ -238,7 +238,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Text
 		try {
 			// The loading dialog is hidden only when the Portrait_Upload broadcast arrives.
 			Tools.showLoadingDialog(this);
-			XmppService.raitUpload(0, Tools.bitmapToBase64(bm));
+			XmppService.portraitUpload(0, Tools.bitmapToBase64(bm));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

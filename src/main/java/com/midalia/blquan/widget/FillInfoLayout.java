@@ -186,7 +186,7 @@ public class FillInfoLayout extends FrameLayout implements View.OnClickListener{
         try {
             // The loading dialog is hidden by the Portrait_Upload broadcast, not here.
             Tools.showLoadingDialog(getContext());
-            XmppService.raitUpload(0, Tools.bitmapToBase64(bm));
+            XmppService.portraitUpload(0, Tools.bitmapToBase64(bm));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -236,7 +236,7 @@ public class XmppService extends Service {
         }
     }
 	
-	public static boolean SingleSendLike(String toUid,final String toLoginEmail,final int likeFlag,final int type){
+	public static boolean singleSendLike(String toUid,final String toLoginEmail,final int likeFlag,final int type){
 		final String getNameSpace="midalia:single:sendLike";
 		IQPacket packet=new IQPacket(getNameSpace){
 			@Override
@@ -281,7 +281,7 @@ public class XmppService extends Service {
 		return sendRequestPacket(packet);
 	}
 	
-	public static boolean raitUpload(final int type,final String portraitBase64){
+	public static boolean portraitUpload(final int type,final String portraitBase64){
 		final String getNameSpace="midalia:portrait:upload";
 		IQPacket packet=new IQPacket(getNameSpace,IQ.Type.SET){
 			@Override
