@@ -351,9 +351,7 @@ public class XmppService extends Service {
 	/**
 	 * 同步获取用户资料
 	 */
-	public static String getUserInfoDetail(String uid,int type) {
-		final String finalUid=uid;
-		final int finalType=type;
+	public static String getUserInfoDetail(final String uid,final int type) {
 		final String getNameSpace="midalia:userinfo:detail";
 		IQPacket packet=new IQPacket(getNameSpace,IQ.Type.GET){
 			@Override
@@ -362,8 +360,8 @@ public class XmppService extends Service {
 
 				buf.append("<loginEmail>").append(Tools.getUserLoginEmail()).append("</loginEmail>");
 				buf.append("<channel>").append(Tools.getChannel()).append("</channel>");
-				buf.append("<uid>").append(finalUid).append("</uid>");
-				buf.append("<type>").append(String.valueOf(finalType)).append("</type>");
+				buf.append("<uid>").append(uid).append("</uid>");
+				buf.append("<type>").append(String.valueOf(type)).append("</type>");
 				
 				return buf.toString();
 			}
@@ -658,15 +656,14 @@ public class XmppService extends Service {
 		return sendRequestPacket(packet);
 	}
 	
-	public static boolean singleEncounterPhoto(String uid){
-		final String finalUid=uid;
+	public static boolean singleEncounterPhoto(final String uid){
 		final String getNameSpace="midalia:single:encounterPhoto";
 		IQPacket packet=new IQPacket(getNameSpace){
 			@Override
 			public String getXML(){
 				StringBuilder buf = new StringBuilder();
 
-				buf.append("<uid>").append(Tools.parseEmailToJid(finalUid)).append("</uid>");
+				buf.append("<uid>").append(Tools.parseEmailToJid(uid)).append("</uid>");
 				buf.append("<loginEmail>").append(Tools.getUserLoginEmail()).append("</loginEmail>");
 				buf.append("<channel>").append(Tools.getChannel()).append("</channel>");
 				
@@ -1029,12 +1026,12 @@ public class XmppService extends Service {
 	}
 		
 	@Override
-	public int onStartCommand(Intent i, int j, int k) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(XmppApplication.auto_start_service){
 			checkServiceStatus();
 		}
 		
-		return super.onStartCommand(i, Service.START_STICKY, k);
+		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
 	
 	@Override
@@ -1043,7 +1040,7 @@ public class XmppService extends Service {
 		if(XmppApplication.auto_start_service){
 			LogHelper.d(TAG, "Restart");
 			
-			Intent intent=new Intent("Xmpp_Action_Service_Check");
+			Intent intent=new Intent(XmppEvents.Xmpp_Action_Service_Check);
 			LocalBroadcastManager localBroadcastManager=LocalBroadcastManager.getInstance(XmppApplication.getInstance());
 			localBroadcastManager.sendBroadcast(intent);
 		}

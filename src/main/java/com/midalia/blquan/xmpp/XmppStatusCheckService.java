@@ -83,7 +83,7 @@ public class XmppStatusCheckService extends Service {
         // broadcast is sent only when auto start is enabled.
         if (XmppApplication.auto_start_service) {
             LogHelper.d(TAG, "Restart");
-            Intent intent = new Intent("Xmpp_Action_Service_Check");
+            Intent intent = new Intent(XmppEvents.Xmpp_Action_Service_Check);
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(XmppApplication.getInstance());
             localBroadcastManager.sendBroadcast(intent);
         }
