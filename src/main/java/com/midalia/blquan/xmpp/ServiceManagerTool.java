@@ -60,9 +60,9 @@ public class ServiceManagerTool {
 
     /**
      * Schedules a repeating wakeup alarm that starts the given service. The first run is
-     * immediate, then every secdons seconds, e.g. 60 gives a 60000 ms period.
+     * immediate, then one every {@code seconds} seconds, e.g. 60 gives a 60000 ms period.
      */
-    private static void startAlarm(Context context, int secdons, Class<?> service, String action) {
+    private static void startAlarm(Context context, int seconds, Class<?> service, String action) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE); //获取闹钟管理的实例
         Intent i = new Intent(context, service);
         i.setAction(action);
@@ -70,7 +70,7 @@ public class ServiceManagerTool {
         // The component differs between the two services, so their alarms stay separate.
         PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         long triggerAtTime = SystemClock.elapsedRealtime(); //开始时间
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, secdons * 1000, pi); //每隔一段时间执行
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, seconds * 1000, pi); //每隔一段时间执行
     }
 
     private static void stopAlarm(Context context, Class<?> service, String action) {
