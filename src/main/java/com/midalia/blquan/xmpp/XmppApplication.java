@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.midalia.blquan.http.Volley;
+import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.XmlDataParser;
@@ -95,7 +96,7 @@ public class XmppApplication extends Application {
         // Set after Volley and DataBus are created, so getInstance() is still null while those
         // run.
         application = this;
-        is_debug = isDebugable();
+        is_debug = isDebuggable();
 
         // 加载行业职位、兴趣、城市、学校数据（GetIdHelper 需要 application）
         try {
@@ -136,7 +137,7 @@ public class XmppApplication extends Application {
     /**
      * Any failure reading the application info counts as not debuggable.
      */
-    private boolean isDebugable() {
+    private boolean isDebuggable() {
         try {
             ApplicationInfo info = getApplicationContext().getApplicationInfo();
             return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -167,7 +168,7 @@ public class XmppApplication extends Application {
                 .build();
 
         imageLoader.init(imageLoadConfig);
-        imageLoader.setDiscCachePath("image cache");
+        imageLoader.setDiscCachePath(AppConfig.IMAGE_CACHE_DIR);
     }
 
     private void registerUserActionReceiver() {

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.util.Tools;
@@ -129,7 +130,7 @@ public class XmppStatusCheckService extends Service {
                 // 300000 ms is 300 s. lastTime starts at 0, so the first check that finds a live
                 // connection always loads offline messages. After that they load at most once
                 // every five minutes.
-                if (currentTime - lastTime > 300000) {
+                if (currentTime - lastTime > AppConfig.SERVICE_INTERVAL_LOAD_MESSAGE * 1000) {
                     LogHelper.d(TAG, "超过300秒，加载一次离线消息");
                     lastTime = currentTime;
                     XmppService.loadOfflineMessage();
