@@ -13,6 +13,7 @@ import com.midalia.blquan.http.request.UserInfoRequest;
 import com.midalia.blquan.http.response.UserInfoResponse;
 import com.midalia.blquan.model.PersonUser;
 import com.midalia.blquan.xmpp.XmppApplication;
+import com.midalia.blquan.xmpp.XmppEvents;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -136,7 +137,7 @@ public class GroupUserInfoHelper {
                                     intent.putExtras(bundle);
                                     // Receivers registered for this action get the saved row under
                                     // the extra key "groupUserInfo".
-                                    intent.setAction("Message_Action_Update_Group_User_Info");// 告知adapter数据改变
+                                    intent.setAction(XmppEvents.Message_Action_Update_Group_User_Info);// 告知adapter数据改变
                                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
                                             .getInstance(XmppApplication.getInstance());
                                     localBroadcastManager.sendBroadcast(intent);

@@ -94,7 +94,7 @@ public class XmppEvents {
 
     public static final String Friend_Delete = "Friend_Delete";
 
-    public static final String Message_Receiv_Receipt = "Message_Receiv_Receipt";
+    public static final String Message_Receive_Receipt = "Message_Receive_Receipt";
 
 
 
@@ -129,6 +129,6 @@ public class XmppEvents {
         eventMap.put("midalia:friend:list", Friend_List);
         eventMap.put("midalia:friend:add", Friend_Add);
         eventMap.put("midalia:friend:delete",Friend_Delete);
-        eventMap.put("midalia:message:receipt", Message_Receiv_Receipt);
+        eventMap.put("midalia:message:receipt", Message_Receive_Receipt);
     }
 }

@@ -101,7 +101,7 @@ public class IQResultProvider implements IQProvider {
                 // These events get extra local handling after the generic broadcast has already
                 // gone out.
                 switch (eventName) {
-                    case "Message_Receiv_Receipt":
+                    case XmppEvents.Message_Receive_Receipt:
                         MessageReceipt messageReceipt = getMessageReceiptInfo(response);
                         // Chat receipts need nothing beyond the broadcast. Group receipts set the
                         // stored message state to 1 and notify listeners with the group id.
@@ -113,14 +113,14 @@ public class IQResultProvider implements IQProvider {
                             MessageStateListener.getInstance().broadcastGroupMsgState(messageReceipt.groupId, messageReceipt.msgId, 1);
                         }
                         break;
-                    case "Userinfo_Detail":
+                    case XmppEvents.Userinfo_Detail:
                         UserInfo userInfo = getUserInfo(response);
                         if(userInfo != null) {
                             updateLocalUserInfo(userInfo);
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("usrInfo", userInfo);
                             Intent intentUserInfo = new Intent();
-                            intentUserInfo.setAction("Userinfo_Detail_Result");
+                            intentUserInfo.setAction(XmppEvents.Userinfo_Detail_Result);
                             // The uid extra carries the jid, so receivers can ignore results for
                             // other users.
                             intentUserInfo.putExtra("uid", userInfo.getMyJid());
@@ -190,7 +190,7 @@ public class IQResultProvider implements IQProvider {
                 e.printStackTrace();
             }
             Intent intent = new Intent();
-            intent.setAction("Userinfo_UpdateMyUserInfo");
+            intent.setAction(XmppEvents.Userinfo_UpdateMyUserInfo);
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(XmppApplication.getInstance());
             localBroadcastManager.sendBroadcast(intent);
         }

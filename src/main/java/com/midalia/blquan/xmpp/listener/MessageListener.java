@@ -23,6 +23,7 @@ import com.midalia.blquan.fragment.GroupChatFragment;
 import com.midalia.blquan.model.FaceMap;
 import com.midalia.blquan.util.GroupUserInfoHelper;
 import com.midalia.blquan.util.ImageHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.MessageReceiptHelper;
 import com.midalia.blquan.util.PreferenceUtils;
@@ -32,6 +33,7 @@ import com.midalia.blquan.view.Chat;
 import com.midalia.blquan.view.GroupChatHome;
 import com.midalia.blquan.view.LikeList;
 import com.midalia.blquan.xmpp.XmppApplication;
+import com.midalia.blquan.xmpp.XmppEvents;
 import com.midalia.blquan.xmpp.XmppService;
 
 import java.io.File;
@@ -341,7 +343,7 @@ public class MessageListener implements PacketListener {
                 if (msgType == 1 && chatType == 2) {
                     // 广播赞
                     Intent intent = new Intent();
-                    intent.setAction("Message_Action_Be_Like");
+                    intent.setAction(XmppEvents.Message_Action_Be_Like);
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(XmppApplication.getInstance());
                     localBroadcastManager.sendBroadcast(intent);
                     if (!LikeList.isRunning) {
@@ -356,14 +358,14 @@ public class MessageListener implements PacketListener {
                     DbHelper.getInstance().getMsgHistoryDao().create(record);
                     DbHelper.getInstance().getMsgListDao().createOrUpdate(list);
                     // 更新未读取信息的总数，更新session列表
-                    LocalBroadcastManager.getInstance(XmppApplication.getInstance()).sendBroadcast(new Intent("com.midalia.action.message.unread.refresh"));
+                    LocalBroadcastManager.getInstance(XmppApplication.getInstance()).sendBroadcast(new Intent(LocalAction.MESSAGE_UNREAD_REFRESH));
                     Log.d(TAG, "成功保存消息记录,开始发送广播");
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("msgHistory", record);
                     bundle.putSerializable("msgList", list);
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
-                    intent.setAction(isOut == 0 ? "Message_Action_Receive" : "Message_Action_Send");
+                    intent.setAction(isOut == 0 ? XmppEvents.Message_Action_Receive : XmppEvents.Message_Action_Send);
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(XmppApplication.getInstance());
                     localBroadcastManager.sendBroadcast(intent);
                 }
@@ -546,7 +548,7 @@ public class MessageListener implements PacketListener {
                 DbHelper.getInstance().getGroupMsgListDao().createOrUpdate(list);
 
                 // 更新未读取信息的总数，更新session列表
-                Intent intent = new Intent("com.midalia.action.message.unread.refresh");
+                Intent intent = new Intent(LocalAction.MESSAGE_UNREAD_REFRESH);
                 Bundle bundleData = new Bundle();
                 bundleData.putInt("groupId", groupId);
                 bundleData.putString("groupName", list.getGroupName());
@@ -560,7 +562,7 @@ public class MessageListener implements PacketListener {
                 bundle.putSerializable("groupMsgList", list);
                 Intent i = new Intent();
                 i.putExtras(bundle);
-                i.setAction(isOut == 0 ? "Message_Action_Receive_Group_Msg" : "Message_Action_Send_Group_Msg");
+                i.setAction(isOut == 0 ? XmppEvents.Message_Action_Receive_Group_Msg : XmppEvents.Message_Action_Send_Group_Msg);
 
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(XmppApplication.getInstance());
                 localBroadcastManager.sendBroadcast(i);

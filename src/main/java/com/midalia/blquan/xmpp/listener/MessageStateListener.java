@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.xmpp.XmppApplication;
+import com.midalia.blquan.xmpp.XmppEvents;
 
 public class MessageStateListener {
 
@@ -37,7 +38,7 @@ public class MessageStateListener {
         intent.putExtra("groupId", groupId);
         intent.putExtra("msgId", msgId);
         intent.putExtra("state", state);
-        intent.setAction("Message_Action_Group_Msg_State_Update");
+        intent.setAction(XmppEvents.Message_Action_Group_Msg_State_Update);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(XmppApplication.getInstance());
         localBroadcastManager.sendBroadcast(intent);
