@@ -253,7 +253,7 @@ public class MessageListener implements PacketListener {
                     record.setContent(filePath);
                 } else {
                     // 若是收到的信息，则需要将base64格式解码，并保存成amr的路径
-                    filePath = Tools.generateVoiceFilePath(myJid, String.valueOf(friendJid));
+                    filePath = Tools.generateVoiceFilePath(myJid, friendJid);
                     Tools.decoderBase64ToFile(message.getBody(), filePath);
                     record.setContent(filePath);
                 }
@@ -326,16 +326,16 @@ public class MessageListener implements PacketListener {
             list.setLastType(itemType);
             list.setLastTimestamp(milliseconds);
 
-            boolean is_contact_msg = chatType == 0 && msgType == 4 ? true : false;
+            boolean isContactMsg = chatType == 0 && msgType == 4;
 
             // 若当前会话窗口已打开，则设置为已读，仅在未聊天时通知
             if (!TextUtils.isEmpty(Chat.friendJid) && Chat.friendJid.equals(friendJid)) {
                 list.setUnread(0);
-                if (!Chat.isChating && isOut == 0 && !is_contact_msg) {
+                if (!Chat.isChating && isOut == 0 && !isContactMsg) {
                     msgNotify(title, friendJid, list.getUnread(), notifyContent, chatType, msgType, itemType, false, 0);
                 }
             } else {
-                if (isOut == 0 && !is_contact_msg) {
+                if (isOut == 0 && !isContactMsg) {
                     msgNotify(title, friendJid, list.getUnread(), notifyContent, chatType, msgType, itemType, false, 0);
                 }
             }
