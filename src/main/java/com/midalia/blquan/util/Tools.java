@@ -443,8 +443,8 @@ public class Tools {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = manager.getActiveNetworkInfo();
-		// 1 is ConnectivityManager.TYPE_WIFI, so any other active network type returns false.
-		if (wifiInfo != null && wifiInfo.getType() == 1)
+		// Any active network type other than Wi-Fi returns false.
+		if (wifiInfo != null && wifiInfo.getType() == ConnectivityManager.TYPE_WIFI)
 			return true;
 		else
 			return false;
@@ -683,8 +683,7 @@ public class Tools {
 	 *         int[1]屏幕高度
 	 */
 	public static int[] getScreenSize(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
 		int[] screenSize = new int[] { dm.widthPixels, dm.heightPixels };
 		return screenSize;
@@ -722,7 +721,7 @@ public class Tools {
 	 * @return int
 	 */
 	public static int getImageMaxSize(Context context) {
-		int imageMax = 1000;
+		int imageMax = AppConfig.IMAGE_MAX_SIZE;
 		int[] screenSize = getScreenSize(context);
 
 		int screenWidth = screenSize[0];
