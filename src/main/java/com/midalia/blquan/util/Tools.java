@@ -417,11 +417,11 @@ public class Tools {
 	public static boolean isNetworkOk() {
 		boolean flag = false;
 		try {
-			ConnectivityManager cwjManager = (ConnectivityManager) XmppApplication
+			ConnectivityManager connectivityManager = (ConnectivityManager) XmppApplication
 					.getInstance().getSystemService(
 							Context.CONNECTIVITY_SERVICE);
-			if (cwjManager != null) {
-				NetworkInfo info = cwjManager.getActiveNetworkInfo();
+			if (connectivityManager != null) {
+				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				if (info != null && info.isAvailable())
 					flag = true;
 				else
@@ -632,14 +632,14 @@ public class Tools {
 	 * 
 	 * 方法描述：根据时间的string 返回时间描述
 	 * 
-	 * @param fullDatatime
+	 * @param fullDateTime
 	 * @return String
 	 */
-	public static String formatTimeString(String fullDatatime) {
+	public static String formatTimeString(String fullDateTime) {
 		String timeStr = "";
 		try {
-			if (!TextUtils.isEmpty(fullDatatime)) {
-				Date date = fullFormat.parse(fullDatatime);
+			if (!TextUtils.isEmpty(fullDateTime)) {
+				Date date = fullFormat.parse(fullDateTime);
 				long time = date.getTime();
 
 				timeStr = formatTimeString(time);
@@ -748,30 +748,30 @@ public class Tools {
 			int length = 8;
 			// The pattern matches a backslash, a 'U', then eight non-space characters, which makes
 			// a 10-character emoji code. Only matches of exactly that length are handled.
-			Pattern localPattern = Pattern.compile("\\\\U(\\S+?){" + length
+			Pattern pattern = Pattern.compile("\\\\U(\\S+?){" + length
 					+ "}");
-			Matcher localMatcher = localPattern.matcher(value);
-			while (localMatcher.find()) {
-				String str2 = localMatcher.group(0);
-				int k = localMatcher.start();
-				int m = localMatcher.end();
-				if (m - k == 10) {
+			Matcher matcher = pattern.matcher(value);
+			while (matcher.find()) {
+				String code = matcher.group(0);
+				int start = matcher.start();
+				int end = matcher.end();
+				if (end - start == 10) {
 					if (!forNotify) {
 						LinkedHashMap<String, String[]> emojiMap = FaceMap
 								.getEmoji();
 						// Codes that are not in the emoji map stay as plain text.
-						if (emojiMap.containsKey(str2)) {
+						if (emojiMap.containsKey(code)) {
 							int face = Integer
-									.parseInt(emojiMap.get(str2)[1]);// 获取匹配的表情资源id
+									.parseInt(emojiMap.get(code)[1]);// 获取匹配的表情资源id
 							ImageSpanAlignCenter span = new ImageSpanAlignCenter(
 									context, face);
-							value.setSpan(span, k, m,
+							value.setSpan(span, start, end,
 									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					} else {
 						// For notifications, each code becomes a text placeholder and no image
 						// spans are attached, because value is rebuilt from hackTxt below.
-						hackTxt = hackTxt.replace(str2, "[表情]");
+						hackTxt = hackTxt.replace(code, "[表情]");
 					}
 				}
 			}
@@ -869,9 +869,9 @@ public class Tools {
 		String text = "";
 
 		JsonParser parser = new JsonParser();
-		JsonArray jarry = parser.parse(mapping).getAsJsonArray();
+		JsonArray jsonArray = parser.parse(mapping).getAsJsonArray();
 
-		Iterator<JsonElement> it = jarry.iterator();
+		Iterator<JsonElement> it = jsonArray.iterator();
 		while (it.hasNext()) {
 			JsonElement je = it.next();
 			if (je.isJsonObject()) {
@@ -920,15 +920,15 @@ public class Tools {
 	 * 解析jid的message
 	 * 
 	 * @param extension
-	 * @param error
+	 * @param defaultValue
 	 * @return
 	 */
 	public static String getMessageExtensionValue(MessageExtension extension,
-			String error) {
+			String defaultValue) {
 
 		// The caller's fallback is returned when the extension is null or when anything fails
 		// while parsing.
-		String result = error;
+		String result = defaultValue;
 		try {
 			if(extension!=null)
 			{
@@ -968,24 +968,24 @@ public class Tools {
 	public static void deleteInputEdit(EditText edit){
 		// The selection end is used as the cursor, so any selected range is not deleted as a
 		// whole.
-		int selctionStart = edit.getSelectionEnd();// 获得光标位置
-		if (selctionStart > 0) {
+		int cursor = edit.getSelectionEnd();// 获得光标位置
+		if (cursor > 0) {
 			// This matches a backslash followed by nine non-space characters, which is 10
 			// characters in all. Such a code right before the cursor is deleted as one unit, so no
 			// partial code is left behind.
 			String regex = "\\\\(\\S+?){9}";// 正则匹配模式：是否含有自定义表情
 			CharSequence tempStr = edit.getText();
-			Editable etbl = edit.getText();
-			int delend = 1;
+			Editable editable = edit.getText();
+			int deleteLength = 1;
 			// At least 10 characters must precede the cursor before the code check can run.
 			// Otherwise only one character is deleted.
-			if (selctionStart > 9) {
-				tempStr = tempStr.subSequence(selctionStart - 10, selctionStart);
+			if (cursor > 9) {
+				tempStr = tempStr.subSequence(cursor - 10, cursor);
 				if (Pattern.matches(regex, tempStr)) {
-					delend = 10;
+					deleteLength = 10;
 				}
 			}
-			etbl.delete(selctionStart - delend, selctionStart);
+			editable.delete(cursor - deleteLength, cursor);
 		}
 	}
 	/**
@@ -1071,7 +1071,7 @@ public class Tools {
 	 * @param base64Code
 	 * @param savePath
 	 */
-	public static void decoderBase64ToFile(String base64Code, String savePath) {
+	public static void decodeBase64ToFile(String base64Code, String savePath) {
 		try {
 			byte[] buffer = Base64.decode(base64Code, Base64.DEFAULT);
 			File file = new File(savePath);
@@ -1103,7 +1103,7 @@ public class Tools {
 	 * @param friend
 	 * @return
 	 */
-	public static String generateVoiceDirect(String owner, String friend) {
+	public static String generateVoiceDirectory(String owner, String friend) {
 		long currentTimestamp = System.currentTimeMillis();
 		Date dt = new Date(currentTimestamp);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd",
@@ -1131,7 +1131,7 @@ public class Tools {
 	public static String generateVoiceFilePath(String owner, String friend) {
 		long currentTimestamp = System.currentTimeMillis();
 
-		String voicePath = generateVoiceDirect(owner, friend);
+		String voicePath = generateVoiceDirectory(owner, friend);
 
 		// The file name is the current time in milliseconds with an .amr extension.
 		return voicePath + "/" + currentTimestamp + ".amr";

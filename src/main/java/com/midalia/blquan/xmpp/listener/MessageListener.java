@@ -254,7 +254,7 @@ public class MessageListener implements PacketListener {
                 } else {
                     // 若是收到的信息，则需要将base64格式解码，并保存成amr的路径
                     filePath = Tools.generateVoiceFilePath(myJid, friendJid);
-                    Tools.decoderBase64ToFile(message.getBody(), filePath);
+                    Tools.decodeBase64ToFile(message.getBody(), filePath);
                     record.setContent(filePath);
                 }
                 if (isOut == 0) {
@@ -459,7 +459,7 @@ public class MessageListener implements PacketListener {
                 } else {
                     // 若是收到的信息，则需要将base64格式解码，并保存成amr的路径
                     filePath = Tools.generateVoiceFilePath(myJid, String.valueOf(groupId));
-                    Tools.decoderBase64ToFile(message.getBody(), filePath);
+                    Tools.decodeBase64ToFile(message.getBody(), filePath);
                     record.setContent(filePath);
                 }
                 if (isOut == 0) {
