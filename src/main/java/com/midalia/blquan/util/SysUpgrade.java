@@ -37,12 +37,12 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SysUpgrate {
+public class SysUpgrade {
 	/**
 	 * 软件版本更新对话框显示的提示信息
 	 */
 	private String updateMsg = "有新版本发布，是否立即更新？";
-	private static final String TAG = "SysUpgrate";
+	private static final String TAG = "SysUpgrade";
 	/**
 	 * 是否取消更新
 	 */
@@ -79,7 +79,7 @@ public class SysUpgrate {
 	private String apkFileName;
 	private Dialog downloadDialog;
 	private AlertDialog noticeDialog;
-	private UpgrateResponse response;
+	private UpgradeResponse response;
 
 	private Handler mHandler = new Handler(getContext().getMainLooper()) {
 		public void handleMessage(Message msg) {
@@ -101,7 +101,7 @@ public class SysUpgrate {
 		}
 	};
 
-	class UpgrateRequest {
+	class UpgradeRequest {
 		private String uid;
 		private String resource;
 		private String deviceBrand;
@@ -109,14 +109,14 @@ public class SysUpgrate {
 		private int versionCode;
 	}
 
-	class UpgrateResponse {
+	class UpgradeResponse {
 		private String code;
 		private int force;
 		private String msg;
 		private String url;
 	}
 
-	public SysUpgrate(Context context, boolean isShowMessage) {
+	public SysUpgrade(Context context, boolean isShowMessage) {
 		this.mContext = context;
 		this.isShowMessage = isShowMessage;
 		this.isDownloadCompleted = false;
@@ -161,7 +161,7 @@ public class SysUpgrate {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<String, String>();
-				UpgrateRequest request = new UpgrateRequest();
+				UpgradeRequest request = new UpgradeRequest();
 				request.uid = PreferenceUtils.getPrefStringByKey(mContext, "login_info", "user_uid");
 				request.deviceBrand = Build.BRAND + " " + Build.MODEL;
 				request.osVersion = Build.VERSION.RELEASE;
@@ -177,7 +177,7 @@ public class SysUpgrate {
 
 	private void processResponse(String responseStr) {
 		Gson gson = new Gson();
-		response = gson.fromJson(responseStr, UpgrateResponse.class);
+		response = gson.fromJson(responseStr, UpgradeResponse.class);
 		if (!TextUtils.isEmpty(response.url)) {
 			// 记录有新版本
 			PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), "VERSION", "VERSION", "1");
@@ -221,7 +221,7 @@ public class SysUpgrate {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// 对某些数值的KeyCode过滤掉，如menu的值为82，search键的值为84
-					if (keyCode == 84) {
+					if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
 					// 其他按键按正常逻辑走
@@ -265,7 +265,7 @@ public class SysUpgrate {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// 对某些数值的KeyCode过滤掉，如menu的值为82，search键的值为84
-					if (keyCode == 84) {
+					if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
 					// 其他按键按正常逻辑走
@@ -326,8 +326,8 @@ public class SysUpgrate {
 				int index = response.url.lastIndexOf("/");
 				apkFileName = response.url.subSequence(index, response.url.length()).toString();
 				String apkFile = savePath + "/" + apkFileName;
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				File outFile = new File(apkFile);
+				FileOutputStream fos = new FileOutputStream(outFile);
 				int count = 0;
 				// 缓存
 				byte buf[] = new byte[1024];
