@@ -15,7 +15,7 @@ import java.util.Set;
 public class GetIdHelper {
     
     private static final String PROVINCES = "midalia_provinces";
-    private static final String CITYS = "midalia_citys";
+    private static final String CITIES = "midalia_citys";
     private static final String COLLEGES = "midalia_colleges";
     private static final String INDUSTRIES = "midalia_industries";
     private static final String INTERESTS = "midalia_Interests";
@@ -40,7 +40,7 @@ public class GetIdHelper {
     }
     
     public static void putCity(String key,String value){
-        SharedPreferences sp = XmppApplication.getInstance().getSharedPreferences(CITYS, Context.MODE_PRIVATE);
+        SharedPreferences sp = XmppApplication.getInstance().getSharedPreferences(CITIES, Context.MODE_PRIVATE);
         boolean contain = sp.contains(key);
         if(!contain){
             sp.edit().putString(key, value).commit();
@@ -48,7 +48,7 @@ public class GetIdHelper {
     }
     
     public static String getCityId(String key){
-        SharedPreferences sp = XmppApplication.getInstance().getSharedPreferences(CITYS, Context.MODE_PRIVATE);
+        SharedPreferences sp = XmppApplication.getInstance().getSharedPreferences(CITIES, Context.MODE_PRIVATE);
         return sp.getString(key, "");
     }
     

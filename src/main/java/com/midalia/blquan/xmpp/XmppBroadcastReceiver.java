@@ -89,7 +89,7 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
         } else if (myUserInfohandler != null && TextUtils.equals(action, XmppEvents.Userinfo_Detail)) { //登录之后，获取自己个人资料的广播
             LogHelper.d(TAG, "登录之后，获取自己个人资料的广播");
             String resultXML = intent.getStringExtra("result");
-            parserUserInfoXml(context, resultXML);
+            parseUserInfoXml(context, resultXML);
         } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)  //手机开机
                 || intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED) //SD卡状态变更
                 || intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED) //SD卡状态变更
@@ -111,7 +111,7 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
      *
      * @param xml 服务器返回的个人资料XML
      */
-    private void parserUserInfoXml(Context context, String xml) {
+    private void parseUserInfoXml(Context context, String xml) {
 
         XmlPullParser parser = Xml.newPullParser();
         UserInfo userInfo = null;

@@ -962,7 +962,7 @@ public class XmppService extends Service {
 		return result;
 	}
 
-    protected static String parserErrorCode(String xml) {
+    protected static String parseErrorCode(String xml) {
         XmlPullParser parser=Xml.newPullParser();
         String errorCode=null;
         int attrCount=0;
