@@ -18,7 +18,7 @@ public class CityCollegeSelector {
      * 选择城市、学校
      */
     public static void selectFromMap(final Activity activity, final TextView textView,
-            final Map<String, LinkedList<String>> map, final boolean flag) {
+            final Map<String, LinkedList<String>> map, final boolean isCity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // LinkedHashSet keeps the placeholder first and the map's key order after it; a map key
         // equal to the placeholder is dropped as a duplicate.
@@ -35,7 +35,7 @@ public class CityCollegeSelector {
                 String key = items[which];
                 // Picking the placeholder keeps the dialog open and leaves the TextView unchanged.
                 if (!key.equals(NO_SELECT)) {
-                    select(activity, textView, map, key, flag);
+                    select(activity, textView, map, key, isCity);
                     dialog.dismiss();
                 }
             }
@@ -44,11 +44,11 @@ public class CityCollegeSelector {
     }
 
     /**
-     * Second-level dialog over map.get(key). With flag true it picks a city and writes "key city";
-     * with flag false it writes the college name alone.
+     * Second-level dialog over map.get(key). With isCity true it picks a city and writes "key city";
+     * with isCity false it writes the college name alone.
      */
     private static void select(final Activity activity, final TextView textView,
-            final Map<String, LinkedList<String>> map, final String key, final boolean flag) {
+            final Map<String, LinkedList<String>> map, final String key, final boolean isCity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final LinkedList<String> list = new LinkedList<String>();
         list.add(NO_SELECT);
@@ -56,14 +56,14 @@ public class CityCollegeSelector {
         list.addAll(map.get(key));
         final String[] items = new String[list.size()];
         list.toArray(items);
-        builder.setTitle(flag ? "选择城市" : "选择学校");
+        builder.setTitle(isCity ? "选择城市" : "选择学校");
         builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String s = items[which];
                 if (! s.equals(NO_SELECT)) {
-                    if (flag) {
+                    if (isCity) {
                         // A city with the same name as its key is written once rather than as "X
                         // X".
                         if (key.equals(s)) {
