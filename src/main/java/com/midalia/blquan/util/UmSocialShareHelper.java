@@ -27,10 +27,10 @@ public class UmSocialShareHelper {
     private static final String TITLE = "结束单身的一千种方法！";
     private static final String URL = "http://a.app.qq.com/o/simple.jsp?pkgname=com.midalia.blquan";
     private static final int WEIBO_IMAGE = R.drawable.weibo_share_image;
-    private static String mTitle = "结束单身的一千种方法！";
+    private static String mTitle = TITLE;
     private static String mImage = null;
-    private static String mContent = "白领哥向至今依然奋战在光棍一线的单身男女青年致敬";
-    private static String mUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.midalia.blquan";
+    private static String mContent = CONTENT;
+    private static String mUrl = URL;
     private static boolean needPlusKey = false;
 
 
