@@ -166,7 +166,7 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
                             PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), "login_info", "user_portrait_base64", "");
                         }
                         if (!TextUtils.isEmpty(portraitUrl) && !portraitUrl.equals(localPortraitUrl)) { //当用户头像有更新的之后才重新下载头像
-                            RequestQueue mQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+                            RequestQueue mQueue = Volley.newRequestQueue(context);
                             // With a width and height of 0, Volley does not scale the image. On
                             // error nothing is written, so the base64 value stays empty.
                             ImageRequest imageRequest = new ImageRequest(

@@ -504,7 +504,7 @@ public class XmppService extends Service {
 				public void run(){
 					try{
 						OfflineMessageManager offlineManager=new OfflineMessageManager(loadConnection);
-						List<org.jivesoftware.smack.packet.Message> messageList=offlineManager.getMessages();
+						List<Message> messageList=offlineManager.getMessages();
 						
 						int count=messageList.size();
 						LogHelper.d("获取到"+count+"条私聊离线消息");
@@ -914,7 +914,7 @@ public class XmppService extends Service {
 			}
 		};
 		
-		packet.setPacketID(new StringBuilder(String.valueOf(getMyJid())).append("-").append(System.currentTimeMillis()).toString());
+		packet.setPacketID(new StringBuilder(getMyJid()).append("-").append(System.currentTimeMillis()).toString());
 		
 		return sendRequestPacket(packet);
 	}
