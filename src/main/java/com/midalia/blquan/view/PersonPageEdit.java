@@ -64,7 +64,7 @@ import com.midalia.blquan.util.ImageloaderHelper;
 import com.midalia.blquan.util.InterestHelper;
 import com.midalia.blquan.util.InterestHelper.Interest;
 import com.midalia.blquan.util.PreferenceUtils;
-import com.midalia.blquan.util.RippleCreator;
+import com.midalia.blquan.util.RippleCreater;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.util.XmlDataParser;
@@ -389,7 +389,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 			if ((uid == loginUid) && (label != company) && (label != nickname) && (label != gender)) {
 				valueView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.rec_icon_right, 0);
 				view.setOnClickListener(this);
-				RippleCreator.create(view);
+				RippleCreater.create(view);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import android.widget.Checkable;
 import android.widget.LinearLayout;
 
 import com.midalia.blquan.R;
-import com.midalia.blquan.util.RippleCreator;
+import com.midalia.blquan.util.RippleCreater;
 
 /**
  * Horizontal tab bar in which each child is one tab. A tab's index is fixed when it is added.
@@ -50,7 +50,7 @@ public class TabGroup extends LinearLayout {
         // The index is the child's position just after appending. Inserting or removing children
         // later leaves the stored indices pointing at other tabs.
         child.setOnClickListener(new TabClickListener(getChildCount() - 1));
-        RippleCreator.create(child);
+        RippleCreater.create(child);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class TabGroup extends LinearLayout {
         super.addView(child, params);
 
         child.setOnClickListener(new TabClickListener(getChildCount() - 1));
-        RippleCreator.create(child);
+        RippleCreater.create(child);
     }
 
     private class TabClickListener implements OnClickListener {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 
-public class RippleCreator {
+public class RippleCreater {
 
     public static void create(View view) {
         // Default ripple color, at 20% alpha over 250 ms.
