@@ -24,7 +24,7 @@ import com.midalia.blquan.db.model.GroupMsgList;
 import com.midalia.blquan.db.model.MsgList;
 import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.PreferenceUtils;
-import com.midalia.blquan.util.SysUpgrade;
+import com.midalia.blquan.util.SysUpgrate;
 import com.midalia.blquan.widget.TabGroup;
 import com.midalia.blquan.xmpp.XmppEvents;
 import com.midalia.blquan.xmpp.XmppService;
@@ -77,7 +77,7 @@ public class MainFragment extends BaseActivity implements TabGroup.OnTabSelectio
             getSharedPreferences(file, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         }
         // 静默检查新版本，结果记入VERSION
-        new SysUpgrade(this, false).checkNewVersion();
+        new SysUpgrate(this, false).checkNewVersion();
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
 import com.midalia.blquan.util.PreferenceUtils;
-import com.midalia.blquan.util.SysUpgrade;
+import com.midalia.blquan.util.SysUpgrate;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.AppSetting;
 import com.midalia.blquan.view.BBS_MyPost;
@@ -44,7 +44,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     private Button bbsUnread;
     private Button likeUnread;
     private SharedPreferences sharedPreferences;
-    private SysUpgrade sysUpgrade;
+    private SysUpgrate sysUpgrate;
     private TextView version;
 
     @Override
@@ -185,10 +185,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
 
         switch (v.getId()){
             case R.id.version:
-                if(sysUpgrade == null) {
-                    sysUpgrade = new SysUpgrade(getActivity(), true);
+                if(sysUpgrate == null) {
+                    sysUpgrate = new SysUpgrate(getActivity(), true);
                 }
-                sysUpgrade.checkNewVersion();
+                sysUpgrate.checkNewVersion();
                 break;
             case R.id.game:
                 Intent intent = new Intent(getActivity(), GameCenter.class);

@@ -37,12 +37,12 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SysUpgrade {
+public class SysUpgrate {
 	/**
 	 * 软件版本更新对话框显示的提示信息
 	 */
 	private String updateMsg = "有新版本发布，是否立即更新？";
-	private static final String TAG = "SysUpgrade";
+	private static final String TAG = "SysUpgrate";
 	/**
 	 * 是否取消更新
 	 */
@@ -79,7 +79,7 @@ public class SysUpgrade {
 	private String apkFileName;
 	private Dialog downloadDialog;
 	private AlertDialog noticeDialog;
-	private UpgradeResponse response;
+	private UpgrateResponse response;
 
 	private Handler mHandler = new Handler(getContext().getMainLooper()) {
 		public void handleMessage(Message msg) {
@@ -101,7 +101,7 @@ public class SysUpgrade {
 		}
 	};
 
-	class UpgradeRequest {
+	class UpgrateRequest {
 		private String uid;
 		private String resource;
 		private String deviceBrand;
@@ -109,14 +109,14 @@ public class SysUpgrade {
 		private int versionCode;
 	}
 
-	class UpgradeResponse {
+	class UpgrateResponse {
 		private String code;
 		private int force;
 		private String msg;
 		private String url;
 	}
 
-	public SysUpgrade(Context context, boolean isShowMessage) {
+	public SysUpgrate(Context context, boolean isShowMessage) {
 		this.mContext = context;
 		this.isShowMessage = isShowMessage;
 		this.isDownloadCompleted = false;
@@ -161,7 +161,7 @@ public class SysUpgrade {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<String, String>();
-				UpgradeRequest request = new UpgradeRequest();
+				UpgrateRequest request = new UpgrateRequest();
 				request.uid = PreferenceUtils.getPrefStringByKey(mContext, "login_info", "user_uid");
 				request.deviceBrand = Build.BRAND + " " + Build.MODEL;
 				request.osVersion = Build.VERSION.RELEASE;
@@ -177,7 +177,7 @@ public class SysUpgrade {
 
 	private void processResponse(String responseStr) {
 		Gson gson = new Gson();
-		response = gson.fromJson(responseStr, UpgradeResponse.class);
+		response = gson.fromJson(responseStr, UpgrateResponse.class);
 		if (!TextUtils.isEmpty(response.url)) {
 			// 记录有新版本
 			PreferenceUtils.setPrefStringByKey(XmppApplication.getInstance(), "VERSION", "VERSION", "1");
