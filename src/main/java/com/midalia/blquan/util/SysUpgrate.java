@@ -221,7 +221,7 @@ public class SysUpgrate {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// 对某些数值的KeyCode过滤掉，如menu的值为82，search键的值为84
-					if (keyCode == 84) {
+					if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
 					// 其他按键按正常逻辑走
@@ -265,7 +265,7 @@ public class SysUpgrate {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// 对某些数值的KeyCode过滤掉，如menu的值为82，search键的值为84
-					if (keyCode == 84) {
+					if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
 					// 其他按键按正常逻辑走
@@ -326,8 +326,8 @@ public class SysUpgrate {
 				int index = response.url.lastIndexOf("/");
 				apkFileName = response.url.subSequence(index, response.url.length()).toString();
 				String apkFile = savePath + "/" + apkFileName;
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				File outFile = new File(apkFile);
+				FileOutputStream fos = new FileOutputStream(outFile);
 				int count = 0;
 				// 缓存
 				byte buf[] = new byte[1024];

@@ -58,8 +58,8 @@ public class XmppService extends Service {
 	private static final Object LOCK_OBJECT=new Object();
 	private static boolean isLoadOfflineMessageRunning=false;
 	private static Thread loadOfflineMessageThread=null;
-	private static boolean isReconnecRunning=false;
-	private static Thread reconnecThread=null;
+	private static boolean isReconnectRunning=false;
+	private static Thread reconnectThread=null;
 	private static String myJid="";
 	
 	static {
@@ -236,7 +236,7 @@ public class XmppService extends Service {
         }
     }
 	
-	public static boolean SingleSendLike(String toUid,final String toLoginEmail,final int likeFlag,final int type){
+	public static boolean singleSendLike(String toUid,final String toLoginEmail,final int likeFlag,final int type){
 		final String getNameSpace="midalia:single:sendLike";
 		IQPacket packet=new IQPacket(getNameSpace){
 			@Override
@@ -281,7 +281,7 @@ public class XmppService extends Service {
 		return sendRequestPacket(packet);
 	}
 	
-	public static boolean raitUpload(final int type,final String portraitBase64){
+	public static boolean portraitUpload(final int type,final String portraitBase64){
 		final String getNameSpace="midalia:portrait:upload";
 		IQPacket packet=new IQPacket(getNameSpace,IQ.Type.SET){
 			@Override
@@ -351,9 +351,7 @@ public class XmppService extends Service {
 	/**
 	 * 同步获取用户资料
 	 */
-	public static String getUserInfoDetail(String uid,int type) {
-		final String finalUid=uid;
-		final int finalType=type;
+	public static String getUserInfoDetail(final String uid,final int type) {
 		final String getNameSpace="midalia:userinfo:detail";
 		IQPacket packet=new IQPacket(getNameSpace,IQ.Type.GET){
 			@Override
@@ -362,8 +360,8 @@ public class XmppService extends Service {
 
 				buf.append("<loginEmail>").append(Tools.getUserLoginEmail()).append("</loginEmail>");
 				buf.append("<channel>").append(Tools.getChannel()).append("</channel>");
-				buf.append("<uid>").append(finalUid).append("</uid>");
-				buf.append("<type>").append(String.valueOf(finalType)).append("</type>");
+				buf.append("<uid>").append(uid).append("</uid>");
+				buf.append("<type>").append(String.valueOf(type)).append("</type>");
 				
 				return buf.toString();
 			}
@@ -506,7 +504,7 @@ public class XmppService extends Service {
 				public void run(){
 					try{
 						OfflineMessageManager offlineManager=new OfflineMessageManager(loadConnection);
-						List<org.jivesoftware.smack.packet.Message> messageList=offlineManager.getMessages();
+						List<Message> messageList=offlineManager.getMessages();
 						
 						int count=messageList.size();
 						LogHelper.d("获取到"+count+"条私聊离线消息");
@@ -563,19 +561,19 @@ public class XmppService extends Service {
 		return result;
 	}
 	
-	public static void reconecctToServer(){
+	public static void reconnectToServer(){
 		try{
 			if(XmppApplication.auto_start_service){
 				synchronized(LOCK_OBJECT){
-					if(isReconnecRunning){
+					if(isReconnectRunning){
 						return;
 					}
 					
-					isReconnecRunning=true;	
+					isReconnectRunning=true;	
 				}
 				
 				try{
-					reconnecThread=new Thread(new Runnable(){
+					reconnectThread=new Thread(new Runnable(){
 						@Override
 						public void run() {
 							try{
@@ -586,18 +584,18 @@ public class XmppService extends Service {
 							}catch (Exception e) {
 							}
 							
-							isReconnecRunning=false;
-							if(reconnecThread!=null){
-								synchronized(reconnecThread){
-									reconnecThread.interrupt();
-									reconnecThread=null;
+							isReconnectRunning=false;
+							if(reconnectThread!=null){
+								synchronized(reconnectThread){
+									reconnectThread.interrupt();
+									reconnectThread=null;
 								}
 							}
 						}
 					});
-					reconnecThread.start();
+					reconnectThread.start();
 				}catch (Exception e) {
-					isReconnecRunning=false;
+					isReconnectRunning=false;
 				}
 			}
 		}catch (Exception ex) {
@@ -658,15 +656,14 @@ public class XmppService extends Service {
 		return sendRequestPacket(packet);
 	}
 	
-	public static boolean singleEncounterPhoto(String uid){
-		final String finalUid=uid;
+	public static boolean singleEncounterPhoto(final String uid){
 		final String getNameSpace="midalia:single:encounterPhoto";
 		IQPacket packet=new IQPacket(getNameSpace){
 			@Override
 			public String getXML(){
 				StringBuilder buf = new StringBuilder();
 
-				buf.append("<uid>").append(Tools.parseEmailToJid(finalUid)).append("</uid>");
+				buf.append("<uid>").append(Tools.parseEmailToJid(uid)).append("</uid>");
 				buf.append("<loginEmail>").append(Tools.getUserLoginEmail()).append("</loginEmail>");
 				buf.append("<channel>").append(Tools.getChannel()).append("</channel>");
 				
@@ -806,7 +803,7 @@ public class XmppService extends Service {
 				e.printStackTrace();
 			}
 		}else{
-			reconecctToServer();
+			reconnectToServer();
 		}
 		
 		return result;
@@ -917,7 +914,7 @@ public class XmppService extends Service {
 			}
 		};
 		
-		packet.setPacketID(new StringBuilder(String.valueOf(getMyJid())).append("-").append(System.currentTimeMillis()).toString());
+		packet.setPacketID(new StringBuilder(getMyJid()).append("-").append(System.currentTimeMillis()).toString());
 		
 		return sendRequestPacket(packet);
 	}
@@ -965,7 +962,7 @@ public class XmppService extends Service {
 		return result;
 	}
 
-    protected static String parserErrorCode(String xml) {
+    protected static String parseErrorCode(String xml) {
         XmlPullParser parser=Xml.newPullParser();
         String errorCode=null;
         int attrCount=0;
@@ -1029,12 +1026,12 @@ public class XmppService extends Service {
 	}
 		
 	@Override
-	public int onStartCommand(Intent i, int j, int k) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(XmppApplication.auto_start_service){
 			checkServiceStatus();
 		}
 		
-		return super.onStartCommand(i, Service.START_STICKY, k);
+		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
 	
 	@Override
@@ -1043,7 +1040,7 @@ public class XmppService extends Service {
 		if(XmppApplication.auto_start_service){
 			LogHelper.d(TAG, "Restart");
 			
-			Intent intent=new Intent("Xmpp_Action_Service_Check");
+			Intent intent=new Intent(XmppEvents.Xmpp_Action_Service_Check);
 			LocalBroadcastManager localBroadcastManager=LocalBroadcastManager.getInstance(XmppApplication.getInstance());
 			localBroadcastManager.sendBroadcast(intent);
 		}
