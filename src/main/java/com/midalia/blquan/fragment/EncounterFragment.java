@@ -300,7 +300,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
     /**
      * Offers to reload the list once all users have been shown.
      */
-    protected void ShowNoMore() {
+    protected void showNoMore() {
     	new AlertDialog.Builder(getActivity()).setTitle("\u6e29\u99a8\u63d0\u793a")
     		.setMessage("\u5728\u7ebf\u5f02\u6027\u7528\u6237\u5c31\u8fd9\u4e48\u591a\u4e86\uff0c\u4f60\u662f\u5426\u6709\u5174\u8da3\u518d\u770b\u51e0\u773c\uff1f")
     		.setNegativeButton("\u4e0d\u60f3\u518d\u770b", null)
@@ -677,21 +677,21 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 		@Override
 	    public boolean onFling(MotionEvent e1, MotionEvent e2,
 	            float velocityX, float velocityY) {
-	        // y1 and y2 hold X coordinates. Horizontal travel must beat vertical travel by more
+	        // Horizontal travel must beat vertical travel by more
 	        // than 50 px, then go over 200 px at a speed over 20. For example, x going from 100 to
 	        // 400 with a 30 px vertical drift gives 270 > 50 and 300 > 200, which is a love.
-	        float y1 = e1.getX();
-	        float y2 = e2.getX();
-	        float v1 = Math.abs(y1 - y2);
-	        float v2 = Math.abs(e1.getY() - e2.getY());
+	        float x1 = e1.getX();
+	        float x2 = e2.getX();
+	        float dx = Math.abs(x1 - x2);
+	        float dy = Math.abs(e1.getY() - e2.getY());
 	        
-	        if (v1 - v2 > 50) {
-	            if (y2 - y1 > 200 && Math.abs(velocityX) > 20) {
+	        if (dx - dy > 50) {
+	            if (x2 - x1 > 200 && Math.abs(velocityX) > 20) {
 	            	if (checkUser()) {
 	            		notifyRefresh(LOVE);
 						handleRefresh(LOVE);
 	            	}
-	            } else if (y1 - y2 > 200 && Math.abs(velocityX) > 20) {
+	            } else if (x1 - x2 > 200 && Math.abs(velocityX) > 20) {
 	            	if (checkUser()) {
 	            		notifyRefresh(PASS);
 						handleRefresh(PASS);
