@@ -29,6 +29,7 @@ import com.midalia.blquan.BaseFragment;
 import com.midalia.blquan.R;
 import com.midalia.blquan.db.model.Recommend;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.Contract;
@@ -96,7 +97,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 		// unregistered in onDestroyView, so replies are only handled while the views exist.
 		filter = new IntentFilter("Single_List");
 		filter.addAction("Single_SendLike");
-		filter.addAction("com.midalia.action.single.refresh");
+		filter.addAction(LocalAction.SINGLE_REFRESH);
 		filter.addAction("User_Verify_Success");
     }
     
@@ -225,7 +226,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		// The pass case has no break and falls through into love. Both buttons share the profile
 		// check, with flag set to PASS or left at LOVE.
-		int flag = 1;
+		int flag = LOVE;
 		switch (v.getId()) {
         case R.id.menu:
 			v.showContextMenu();
@@ -470,7 +471,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (action.equals("com.midalia.action.single.refresh") || action.equals("User_Verify_Success")) {
+			} else if (action.equals(LocalAction.SINGLE_REFRESH) || action.equals("User_Verify_Success")) {
 				helper.reset();
 				XmppService.singleList(type);
 			}
@@ -660,7 +661,6 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 					child.startAnimation(anim);
 				}
 			}, 150);
-        	recommends.size();
         }
         
 		@Override
