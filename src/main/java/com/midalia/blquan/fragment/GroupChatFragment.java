@@ -100,7 +100,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 	 * messages while it is 0.
 	 */
 	public static int groupId = 0;
-	public static boolean isChating = false;
+	public static boolean isChatting = false;
 	private List<GroupUserInfo> listGroupUser;
 	
 	private int chatType = 3;
@@ -134,7 +134,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 	private RadioGroup tab_chat_face;
 
 	private File imageFile = null;
-	private WindowManager.LayoutParams mWindowNanagerParams;
+	private WindowManager.LayoutParams mWindowManagerParams;
 	private int newMessageCount = 0;
 	private MultiUserChat muc = null;
 	Thread loginThread = null;
@@ -167,7 +167,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		// calls return the cached rootView.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.chat_group, container, false);
-			isChating = true;
+			isChatting = true;
 			
 			audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 			mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -220,7 +220,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		msgListView = null;
 		btnSendMessage = null;
 		txtMessage = null;
-		mWindowNanagerParams = null;
+		mWindowManagerParams = null;
 		inputMethodManager = null;
 		faceList = null;
 		btnImage = null;
@@ -233,7 +233,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		}
 		
 		tab_chat_face = null;
-		isChating = false;
+		isChatting = false;
 		FACE_OBJECT_MAP = null;
 		adapter = null;
 		viewList = null;
@@ -276,9 +276,9 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// 设置正在聊天Fragment标志
 		if (isVisibleToUser) {
-			isChating = true;
+			isChatting = true;
 		} else {
-			isChating = false;
+			isChatting = false;
 			if (msgHistoryAdapter != null) {
 				msgHistoryAdapter.onPause();
 			}
@@ -321,7 +321,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 
 	private void initView() {
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		mWindowNanagerParams = activity.getWindow().getAttributes();
+		mWindowManagerParams = activity.getWindow().getAttributes();
 		
 		msgListView = (PullableListView) rootView.findViewById(R.id.msgListView);
 		refresh_layout = (PullToRefreshLayout) rootView.findViewById(R.id.refresh_layout);
@@ -476,7 +476,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					// BACK is consumed only to close the face panel or while the input mode is
 					// visible. Otherwise it falls through to the activity.
-					if (mWindowNanagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || isShowFace) {
+					if (mWindowManagerParams.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || isShowFace) {
 						layoutFace.setVisibility(View.GONE);
 						isShowFace = false;
 						return true;
@@ -666,7 +666,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 				    Animation animation = AnimationUtils.loadAnimation(activity, R.anim.push_bottom_in); 
 					layoutFace.startAnimation(animation);
 					
-					delayVisiable(layoutFace);
+					delayVisible(layoutFace);
 					
 					txtMessage.requestFocus();
 					isShowFace = true;
@@ -819,7 +819,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		}
 	}
 	
-	private void delayVisiable(final View view) {
+	private void delayVisible(final View view) {
 		Tools.hideKeyboard(activity);
 		if (txtMessage.isFocused()) {
 			// With the text field focused, showing the panel waits 50 ms so the keyboard hides
@@ -997,7 +997,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		gv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		gv.setGravity(Gravity.CENTER);
 		gv.setAdapter(new FaceAdapter(activity, i, itemType, faceType));
-		gv.setOnTouchListener(forbidenScroll());
+		gv.setOnTouchListener(forbidScroll());
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -1045,7 +1045,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		return gv;
 	}
 	
-	private View.OnTouchListener forbidenScroll() {
+	private View.OnTouchListener forbidScroll() {
 		return new View.OnTouchListener() {	
 			@SuppressLint("ClickableViewAccessibility") @Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1070,9 +1070,9 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		currentPageIndex = position;
 	}
 	
-	private void setImageBackground(int selectItems) {
+	private void setImageBackground(int selectedIndex) {
 		for (int i = 0; i < listPageIndicator.size(); i++) {
-			if (i == selectItems) {
+			if (i == selectedIndex) {
 				listPageIndicator.get(i).setBackgroundResource(R.drawable.page_indicator_gray_focused);
 			} else {
 				listPageIndicator.get(i).setBackgroundResource(R.drawable.page_indicator_gray);
@@ -1179,8 +1179,8 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		        	break;
 		        case 2:
 		        	Tools.showMessage(getActivity(), "还能再录" + msg.arg1 + "秒");
-		        	Vibrator vibrator2 = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-				    vibrator2.vibrate(200);	//震动
+		        	Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+				    vibrator.vibrate(200);	//震动
 		        	break;
 	        }
         }
@@ -1354,7 +1354,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 			// Runs off the main thread. Decodes at most maxSize and applies the file's rotation.
 			// Saves a copy under a new path in this chat. The thumbnail of that copy is what gets
 			// sent.
-			boolean b = true;
+			boolean sent = true;
 			try {
 				File imageFile = params[0];
 				
@@ -1373,12 +1373,12 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 				// built.
 				bitmap.recycle();
 
-				b = sendImage(imageBase64, imageFile.getAbsolutePath(), size);
+				sent = sendImage(imageBase64, imageFile.getAbsolutePath(), size);
 			} catch (Exception e) {
-				b = false;
+				sent = false;
 			}
 			
-			return b;
+			return sent;
 		}
 		
 		protected void onPostExecute(Boolean result) {

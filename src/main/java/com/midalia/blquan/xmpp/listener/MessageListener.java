@@ -530,7 +530,7 @@ public class MessageListener implements PacketListener {
             // 若当前群会话窗口已打开，则设置为已读，仅在未聊天时通知
             if (GroupChatFragment.groupId > 0 && GroupChatFragment.groupId == groupId) {
                 list.setUnread(0);
-                if (!GroupChatFragment.isChating && isOut == 0 && notifyState == 0) {
+                if (!GroupChatFragment.isChatting && isOut == 0 && notifyState == 0) {
                     msgNotify(title, String.valueOf(groupId), list.getUnread(), notifyContent, chatType, msgType, itemType, true, friendJid);
                 }
             } else {
