@@ -65,10 +65,13 @@ import com.midalia.blquan.db.model.GroupMsgHistory;
 import com.midalia.blquan.db.model.GroupUserInfo;
 import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.model.FaceMap;
+import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.ImageHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.LogHelper;
 import com.midalia.blquan.util.RecordVoice;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.widget.ChangePortraitDialog;
@@ -103,8 +106,8 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 	public static boolean isChatting = false;
 	private List<GroupUserInfo> listGroupUser;
 	
-	private int chatType = 3;
-	private int msgType = 0;
+	private int chatType = SysConstants.CHAT_TYPE_GROUP_CHAT;
+	private int msgType = SysConstants.MSG_TYPE_NORMAL;
 	
 	private PullableListView msgListView;
 	private PullToRefreshLayout refresh_layout;
@@ -142,7 +145,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 	private boolean isSendVoice; // 语音、键盘切换按钮
 	private RelativeLayout record_voice_layout; // 录音面板
 	private Button btnVoice; // 发送语音按钮
-	private int mRecord_State = 0;		// 录音标志
+	private int mRecord_State = RECORD_NO;		// 录音标志
 	private float mRecord_Time;
 	private double mRecord_Volume;
 	private int mMINVolume;
@@ -305,7 +308,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		if (unread > 0) {
 			// 刷新群未读消息数量
 			DbHelper.getInstance().resetGroupMsgUnreadCount(groupId);
-			Intent intent = new Intent("com.midalia.action.message.unread.refresh");
+			Intent intent = new Intent(LocalAction.MESSAGE_UNREAD_REFRESH);
 			intent.putExtras(bundle);
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 			// 取消群消息通知栏的提醒
@@ -315,8 +318,8 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		
 		listGroupUser = DbHelper.getInstance().getGroupUserList();
 		
-		chatType = 3;
-		msgType = 0;
+		chatType = SysConstants.CHAT_TYPE_GROUP_CHAT;
+		msgType = SysConstants.MSG_TYPE_NORMAL;
 	}
 
 	private void initView() {
@@ -382,7 +385,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 									// on every pass until the handler moves the state out of
 									// RECORD_ING.
 									while (mRecord_State == RECORD_ING) {
-										if (mRecord_Time >= 60.0f) {
+										if (mRecord_Time >= AppConfig.PHONETIC_MAX_TIME) {
 											mRecordHandler.sendEmptyMessage(0);
 										} else {
 											try {
@@ -398,13 +401,13 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 												// at about 50.2 s, second 50 is greater than
 												// lastSecond, so arg1 = (int)9.8 = 9 and the toast
 												// reads 9 seconds left.
-												if ((60.0f - mRecord_Time) <= 10) {
+												if ((AppConfig.PHONETIC_MAX_TIME - mRecord_Time) <= 10) {
 													int second = (int)mRecord_Time;
 													if (second > lastSecond) {
 														lastSecond = second;
 														Message msg = new Message();
 														msg.what = 2;
-														msg.arg1 = (int)(60.0f - mRecord_Time);
+														msg.arg1 = (int)(AppConfig.PHONETIC_MAX_TIME - mRecord_Time);
 														mRecordHandler.sendMessage(msg);
 													}
 												}
@@ -504,22 +507,22 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.tab_dabiaoqing:
-					initViewPager(1, 0);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_DA_BIAO_QING);
 					break;
 				case R.id.tab_emoji:
-					initViewPager(0, 3);
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_EMOJI);
 					break;
 				case R.id.tab_gongting:
-					initViewPager(1, 1);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_GONG_TING);
 					break;
 				case R.id.tab_dou:
-					initViewPager(2, 0);
+					initViewPager(SysConstants.ITEM_TYPE_VOICE, 0);
 					break;
 				case R.id.tab_chaowen:
-					initViewPager(1, 2);
+					initViewPager(SysConstants.ITEM_TYPE_FACE, SysConstants.FACE_TYPE_CHAO_WEN);
 					break;
 				case R.id.tab_symbol:
-					initViewPager(0, 4);
+					initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_SYMBOL);
 					break;
 				}
 			}
@@ -577,7 +580,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 				
 				// A recording of one second or less is dropped and never sent. The bar height is
 				// reset here because the hiding below does not touch it.
-				if (mRecord_Time <= 1.0f) {
+				if (mRecord_Time <= AppConfig.PHONETIC_MIN_TIME) {
 					Tools.showMessage(getActivity(), "录音时间过短");	
 					mRecord_State = RECORD_NO;
 					mRecord_Time = 0.0f;
@@ -658,7 +661,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 					// Both types are still 0 only before any tab was picked, so the emoji page is
 					// built on the first open only.
 					if (currentItemType == 0 && currentFaceType == 0) {
-						initViewPager(0, 3);
+						initViewPager(SysConstants.ITEM_TYPE_TEXT, SysConstants.FACE_TYPE_TEXT_EMOJI);
 					}
 					
 					btnFace.setImageResource(R.drawable.chat_icon_keyboard);
@@ -715,10 +718,10 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 				// 7301 takes the camera file from the dialog. 7302 takes the first photo handed
 				// back through DataBus under "photos_return". Only RESULT_OK results are handled
 				// at all.
-				case 7301:
-				case 7302:
+				case ChangePortraitDialog.REQUEST_CAMERA:
+				case ChangePortraitDialog.REQUEST_ALBUM:
 					try {
-						if (requestCode == 7301) {
+						if (requestCode == ChangePortraitDialog.REQUEST_CAMERA) {
 							imageFile = portraitDialog.getPhotoFile();
 						} else {
 							@SuppressWarnings("unchecked")
@@ -759,7 +762,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 			message.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 			// itemType 3 marks voice. The body is the whole recording as Base64, and the local
 			// file path goes into history.
-			message.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(3)));
+			message.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_PHONETIC)));
 			message.setBody(base64);
 			
 			boolean result = sendMessage(message, voiceFilePath);
@@ -782,7 +785,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		message.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(msgType)));
 		message.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 		// itemType 0 is plain text, including inline emoji and symbols.
-		message.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(0)));
+		message.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_TEXT)));
 		message.setBody(txtMessage.getText().toString());
 		
 		boolean result = sendMessage(message);
@@ -802,7 +805,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		message.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 		// itemType 4 marks an image. The body is the thumbnail as Base64, and size carries its
 		// "width,height".
-		message.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(4)));
+		message.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(SysConstants.ITEM_TYPE_IMAGER)));
 		message.addExtension(new MessageExtension("size", "size", size));
 		message.setBody(imageBase64);
 		
@@ -886,7 +889,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		chat_grid_bottom_divider.setVisibility(View.GONE);
 		// The divider strip is shown only for the symbol tab (faceType 4), whose grid also gets a
 		// divider-coloured background.
-		if (faceType == 4) {
+		if (faceType == SysConstants.FACE_TYPE_TEXT_SYMBOL) {
 			chat_grid_bottom_divider.setVisibility(View.VISIBLE);
 		}
 		
@@ -919,10 +922,10 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 			
 			Set<String> keySet = null;
 			int pageSize = 0;
-			if (itemType == 1) {	//大表情
+			if (itemType == SysConstants.ITEM_TYPE_FACE) {	//大表情
 				keySet = FaceMap.getFaceMap(faceType).keySet();
 				pageSize = FaceMap.getFacePageSize(faceType);
-			} else if (itemType == 0) {
+			} else if (itemType == SysConstants.ITEM_TYPE_TEXT) {
 				keySet = FaceMap.getFaceMap(faceType).keySet();
 				pageSize = FaceMap.getFacePageSize(faceType);
 			} else {	// 抖动
@@ -977,15 +980,15 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 		GridView gv = new GridView(activity);
 		// Columns per page: 2 for itemType 2, 7 for emoji, and 4 for every other tab.
 		int numColumns = 4;
-		if (itemType == 2) {	// 抖动
+		if (itemType == SysConstants.ITEM_TYPE_VOICE) {	// 抖动
 			numColumns = 2;
-		} else if (itemType == 0 && faceType == 3) {	// 默认表情
+		} else if (itemType == SysConstants.ITEM_TYPE_TEXT && faceType == SysConstants.FACE_TYPE_TEXT_EMOJI) {	// 默认表情
 			numColumns = 7;
 		}
 		
 		gv.setNumColumns(numColumns);
 		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		if (itemType == 0 && faceType == 4) { // 输入符号
+		if (itemType == SysConstants.ITEM_TYPE_TEXT && faceType == SysConstants.FACE_TYPE_TEXT_SYMBOL) { // 输入符号
 			gv.setBackgroundColor(getResources().getColor(R.color.chat_grid_divider));
 		} else {
 			gv.setBackgroundColor(Color.TRANSPARENT);
@@ -1019,8 +1022,8 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 					// Small faces (itemType 0) are inserted at the cursor and sent later with the
 					// text. Emoji are turned into a spannable first. Other item types are sent at
 					// once as their own message.
-					if (itemType == 0) {
-						if (faceType == 3) { // emoji
+					if (itemType == SysConstants.ITEM_TYPE_TEXT) {
+						if (faceType == SysConstants.FACE_TYPE_TEXT_EMOJI) { // emoji
 							CharSequence content = Tools.stringToSpannable(XmppApplication.getInstance(), faceKey, false);
 							txtMessage.getText().insert(selectionIndex, content);
 						} else {
@@ -1028,7 +1031,7 @@ public class GroupChatFragment extends BaseFragment implements View.OnTouchListe
 						}
 					} else {
 						org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
-						message.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(0)));
+						message.addExtension(new MessageExtension("msgType", "msgType", String.valueOf(SysConstants.MSG_TYPE_NORMAL)));
 						message.addExtension(new MessageExtension("chatType", "chatType", String.valueOf(chatType)));
 						message.addExtension(new MessageExtension("itemType", "itemType", String.valueOf(itemType)));
 						message.setBody(faceKey);
