@@ -179,9 +179,9 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
 
     /**
      * This Handler binds to the looper of the thread that creates the fragment. That lets
-     * setNoticeVisable be called from network callbacks and still update the view there.
+     * setNoticeVisible be called from network callbacks and still update the view there.
      */
-    private Handler hander = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // A notice answered after onDestroy finds no view and is dropped.
@@ -194,11 +194,11 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
         }
     };
 
-    private void setNoticeVisable(boolean isShow) {
+    private void setNoticeVisible(boolean isShow) {
         Message msg = new Message();
         // arg1 carries the View visibility constant that handleMessage passes to setVisibility.
         msg.arg1 = isShow ? View.VISIBLE : View.GONE;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     private void showNotice() {
@@ -214,9 +214,9 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                             // empty. noticeContent is set first, so the text is already in place
                             // when the notice is shown.
                             if (notice.code.equals("0000") && TextUtils.isEmpty(notice.checkMsg)) {
-                                setNoticeVisable(false);
+                                setNoticeVisible(false);
                             } else {
-                                setNoticeVisable(true);
+                                setNoticeVisible(true);
                             }
                         }
 
@@ -225,7 +225,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            setNoticeVisable(false);
+                            setNoticeVisible(false);
                         }
 
                     }) {
@@ -239,8 +239,8 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
             };
             queue.add(request);
         } catch (Exception e) {
-            setNoticeVisable(false);
-            loadLoaclData();
+            setNoticeVisible(false);
+            loadLocalData();
         }
     }
 
@@ -299,11 +299,11 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                         return;
                     }
                     Tools.showMessage(getActivity(), R.string.sys_network_error);
-                    loadLoaclData();
+                    loadLocalData();
                 }
             });
         } catch (Exception e) {
-            loadLoaclData();
+            loadLocalData();
         }
     }
 
@@ -311,7 +311,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
      * Always builds a fresh adapter from the database, replacing any existing one. It is the
      * fallback for every failure path.
      */
-    private void loadLoaclData() {
+    private void loadLocalData() {
         list = DbHelper.getInstance().getMyGroupMsgList();
         msgListAdapter = new GroupMsgListAdapter(getActivity(), list);
         list_message.setAdapter(msgListAdapter);
