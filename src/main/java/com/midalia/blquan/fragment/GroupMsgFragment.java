@@ -37,6 +37,8 @@ import com.midalia.blquan.http.request.GroupListRequest;
 import com.midalia.blquan.http.response.GroupListResponse;
 import com.midalia.blquan.model.GroupNotice;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.LocalAction;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.GroupChatHome;
 import com.midalia.blquan.view.PersonPageEdit;
@@ -113,8 +115,8 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
         innerReceiver = new InnerReceiver();
         IntentFilter filter = new IntentFilter("Message_Action_Receive_Group_Msg");
         filter.addAction("Message_Action_Send_Group_Msg");
-        filter.addAction("com.midalia.action.message.unread.refresh");
-        filter.addAction("com.midalia.action.message.group.refresh");
+        filter.addAction(LocalAction.MESSAGE_UNREAD_REFRESH);
+        filter.addAction(LocalAction.MESSAGE_GROUP_REFRESH);
         filter.addAction("Message_Action_Update_Group_User_Info");
         manager.registerReceiver(innerReceiver, filter);
     }
@@ -152,7 +154,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                     bundle.putInt("activityId", msgList.getActivityId());
                     // 3 marks a group chat. The unread-refresh broadcast is matched against the
                     // same value.
-                    bundle.putInt("notifyChatType", 3);
+                    bundle.putInt("notifyChatType", SysConstants.CHAT_TYPE_GROUP_CHAT);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -203,7 +205,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
 
     private void showNotice() {
         try {
-            String url = new StringBuilder(String.valueOf(AppConfig.API_SERVER_URL)).append("/group/check").toString();
+            String url = AppConfig.API_SERVER_URL + "/group/check";
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
@@ -213,7 +215,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                             // The notice is hidden only when the code is "0000" and the message is
                             // empty. noticeContent is set first, so the text is already in place
                             // when the notice is shown.
-                            if (notice.code.equals("0000") && TextUtils.isEmpty(notice.checkMsg)) {
+                            if (notice.code.equals(SysConstants.SYS_RESPONSE_SUCCESS) && TextUtils.isEmpty(notice.checkMsg)) {
                                 setNoticeVisible(false);
                             } else {
                                 setNoticeVisible(true);
@@ -254,7 +256,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                     // rootView is null after onDestroy, so a list answered after it is dropped.
                     if (data != null && rootView != null) {
                         GroupListResponse response = (GroupListResponse) data;
-                        if (response.code.equals("0000")) {
+                        if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                             if (list == null) {
                                 list = new ArrayList<GroupMsgList>();
                             }
@@ -353,7 +355,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                         notifyDataSetChanged();
                     }
                 }
-            } else if (action.equals("com.midalia.action.message.unread.refresh") && notifyChatType == 3) {//更新未读消息数
+            } else if (action.equals(LocalAction.MESSAGE_UNREAD_REFRESH) && notifyChatType == SysConstants.CHAT_TYPE_GROUP_CHAT) {//更新未读消息数
                 if (list != null) {
                     int groupId = intent.getIntExtra("groupId", 0);
                     for (int i = 0; i < list.size(); i++) {
@@ -366,7 +368,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                         }
                     }
                 }
-            } else if (action.equals("com.midalia.action.message.group.refresh")) {
+            } else if (action.equals(LocalAction.MESSAGE_GROUP_REFRESH)) {
                 loadMsgList();
                 showNotice();
                 // A missing extra gives 0, which skips the deletion below.
