@@ -61,7 +61,9 @@ import com.midalia.blquan.util.GetIdHelper;
 import com.midalia.blquan.util.ImageHelper;
 import com.midalia.blquan.util.ImageloaderHelper;
 import com.midalia.blquan.util.InterestHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.util.XmlDataParser;
@@ -284,7 +286,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 				chatView.setOnClickListener(anotherListener);
 				// With "from" 0, the button offers to ask for contact unless this uid was the last
 				// one unlocked.
-				if (fromWhere == 0) {
+				if (fromWhere == SysConstants.FROM_ENCOUNTER) {
 					String lastUid = PreferenceUtils.getPrefString(getActivity(), "LastViewUid", "");
 					if (lastUid.equals(uid)) {
 						chatView.setText("聊天");
@@ -514,7 +516,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 			public void onResponse(String response) {
 				Log.d("-->", "Person.onResponse:" + response);
 				HttpParseResult result = new Gson().fromJson(response, HttpParseResult.class);
-				if (result.code.equals("0000")) {
+				if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 					Log.d("-->", "资料保存成功");
 					try {
 						DbHelper.getInstance().getUserInfoDao().createOrUpdate(user);
@@ -522,7 +524,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.midalia.action.message.group.refresh"));
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(LocalAction.MESSAGE_GROUP_REFRESH));
 					getActivity().finish();
 				} else {
 					Tools.showMessage(getActivity(), "资料保存失败");
@@ -551,7 +553,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		if (getActivity().getIntent().getIntExtra("broad", 0) == 1) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					Intent broad = new Intent("com.midalia.action.single.refresh");
+					Intent broad = new Intent(LocalAction.SINGLE_REFRESH);
 					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broad);
 				}
 			}, 200);
@@ -585,7 +587,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		if (resultCode == Activity.RESULT_OK) {
 			// Interest picker result: the returned list replaces checkedRes and the icons are
 			// redrawn at 50dp square with 2.5dp side margins.
-			if (requestCode == 9002) {
+			if (requestCode == InterestSelect.REQUEST_INTEREST) {
 				((TextView) findViewById(R.id.back)).setText("保存");
 				isChanged = true;
 				interestView.removeAllViews();
@@ -604,13 +606,13 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 			}
 			// Picking an industry at once opens the job picker for that industry, because the old
 			// job title may not exist under it.
-			if (requestCode == 1000) {
+			if (requestCode == LabelSelect.REQUEST_INDUSTRY) {
 				industryView.setText(data.getCharSequenceExtra("kv"));
 				Intent intent = new Intent(getActivity(), LabelSelect.class);
 				intent.putExtra("industry", data.getCharSequenceExtra("kv"));
 				intent.putExtra("old_value", jobView.getText().toString());
-				startActivityForResult(intent, 1002);
-			} else if (requestCode == 1002) {
+				startActivityForResult(intent, LabelSelect.REQUEST_JOB);
+			} else if (requestCode == LabelSelect.REQUEST_JOB) {
 				jobView.setText(data.getCharSequenceExtra("kv"));
 			} else {
 				switch (requestCode) {
@@ -620,13 +622,13 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 						String path = data.getStringExtra("crop image");
 						File imageFile = new File(path);
 						porDialog.setPhotoFile(imageFile);
-						porBitmap = ImageHelper.decodeFile(path, 1000);
+						porBitmap = ImageHelper.decodeFile(path, AppConfig.IMAGE_MAX_SIZE);
 						porBitmap = BitmapUtils.rotateOrientation(porBitmap, path);
 						updatePortrait(porBitmap);
 						break;
 					// Photo-file result from the portrait dialog: the file is sent to Cropper, and
 					// its result comes back as request 99.
-					case 7301 :
+					case ChangePortraitDialog.REQUEST_CAMERA :
 						imageFile = porDialog.getPhotoFile();
 						path = imageFile.getAbsolutePath();
 						porDialog.dismiss();
@@ -636,7 +638,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 						break;
 					// Album result: only the first photo that AlbumListActivity put in DataBus
 					// under "photos_return" is used, then it is cropped via request 99.
-					case 7302 :
+					case ChangePortraitDialog.REQUEST_ALBUM :
 						LinkedList<AlbumListActivity.Photo> photos = (LinkedList<AlbumListActivity.Photo>) DataBus.get("photos_return");
 						if (photos != null && !photos.isEmpty()) {
 							AlbumListActivity.Photo photo = photos.get(0);
@@ -677,7 +679,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 							// Chat opens directly only when the user came from somewhere other
 							// than "from" 0, or this uid is the one stored as last unlocked.
 							// Otherwise it must be unlocked first.
-							if (fromWhere == 0 && !lastUid.equals(uid)) {
+							if (fromWhere == SysConstants.FROM_ENCOUNTER && !lastUid.equals(uid)) {
 								UnlockChatDialog unlockChatDialog = new UnlockChatDialog(getActivity(), unlockListener, uid);
 								unlockChatDialog.show();
 							} else {
@@ -695,7 +697,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("friendJid", uid);
 		intent.putExtra("nickname", name);
-		intent.putExtra("chatType", 0);
+		intent.putExtra("chatType", SysConstants.CHAT_TYPE_NORMAL);
 		startActivity(intent);
 	}
 	@Override
@@ -733,11 +735,11 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 				} else if (tag == interest) { // 兴趣
 					Intent intent = new Intent(getActivity(), InterestSelect.class);
 					intent.putExtra("ints", checkedRes);
-					startActivityForResult(intent, 9002);
+					startActivityForResult(intent, InterestSelect.REQUEST_INTEREST);
 				} else if (tag == industry) { // 行业
 					Intent intent = new Intent(getActivity(), LabelSelect.class);
 					intent.putExtra("old_value", industryView.getText().toString());
-					startActivityForResult(intent, 1000);
+					startActivityForResult(intent, LabelSelect.REQUEST_INDUSTRY);
 				} else if (tag == job) { // 职位
 					String industry = industryView.getText().toString();
 					if (TextUtils.isEmpty(industry)) {
@@ -746,7 +748,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 						Intent intent = new Intent(getActivity(), LabelSelect.class);
 						intent.putExtra("industry", industry);
 						intent.putExtra("old_value", jobView.getText().toString());
-						startActivityForResult(intent, 1002);
+						startActivityForResult(intent, LabelSelect.REQUEST_JOB);
 					}
 				}
 				break;
@@ -896,7 +898,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		public void onSuccess(Object data) {
 			if (data != null) {
 				LoveLockResponse response = (LoveLockResponse) data;
-				if (response.code.equals("0000")) {
+				if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 					// Only one uid is remembered as unlocked; unlocking another user replaces it.
 					PreferenceUtils.setPrefString(getActivity(), "LastViewUid", uid);
 					chatView.setText("聊天");
