@@ -317,7 +317,6 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 			porImageView.setOnClickListener(anotherListener);
 		}
 		linearList.addView(view);
-		new TextView(getActivity());
 		// One row per label, in labels order. Each row is tagged with its label so clicks can be
 		// dispatched by tag. The interest row holds icons instead of text.
 		for (int i = 0; i < labels.length; i++) {
@@ -935,9 +934,8 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 				if (porBitmap != null) {
 					File file = porDialog.getPhotoFile();
 					String headicon = "file://" + file.getAbsolutePath();
-					String thumbnail = headicon;
 					user.setHeadicon(headicon);
-					user.setThumbnail(thumbnail);
+					user.setThumbnail(headicon);
 					try {
 						DbHelper.getInstance().getUserInfoDao().createOrUpdate(user);
 						getActivity().setResult(Activity.RESULT_OK);
