@@ -174,16 +174,12 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
                         try {
                             DbHelper dbHelper = DbHelper.getInstance();
 
-                            String sql;
-
-                            int r1 = 0;
                             //删除会话
-                            r1 = dbHelper.getMsgListDao().delete(msgList);
-                            int r2 = 0;
+                            int deletedLists = dbHelper.getMsgListDao().delete(msgList);
                             //删除聊天记录
-                            sql = "delete from MsgHistory where myJid=? and friendJid=?";
-                            r2 = dbHelper.getMsgHistoryDao().executeRaw(sql, msgList.getMyJid(), msgList.getFriendJid());
-                            Log.d("-->", "删除消息："+msgList.getNickname()+", 会话："+r1+", 消息："+r2);
+                            String sql = "delete from MsgHistory where myJid=? and friendJid=?";
+                            int deletedMessages = dbHelper.getMsgHistoryDao().executeRaw(sql, msgList.getMyJid(), msgList.getFriendJid());
+                            Log.d("-->", "删除消息："+msgList.getNickname()+", 会话："+deletedLists+", 消息："+deletedMessages);
 
                             //从列表移除并刷新显示
                             list.remove(msgList);
