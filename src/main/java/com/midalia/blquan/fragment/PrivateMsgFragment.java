@@ -28,7 +28,9 @@ import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.db.model.MsgList;
 import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.LogHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.Chat;
 import com.midalia.blquan.xmpp.XmppApplication;
@@ -97,7 +99,7 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
         IntentFilter filter = new IntentFilter("Message_Action_Receive");
         filter.addAction("Message_Action_Send");
         filter.addAction("Userinfo_Detail_Result");
-        filter.addAction("com.midalia.action.message.unread.refresh");
+        filter.addAction(LocalAction.MESSAGE_UNREAD_REFRESH);
         manager.registerReceiver(innerReceiver, filter);
     }
 
@@ -137,7 +139,7 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
                 intent.putExtra("unread", unread);
                 intent.putExtra("chatType", chatType);
                 intent.putExtra("msgType", msgType);
-                intent.putExtra("notifyChatType", 0);
+                intent.putExtra("notifyChatType", SysConstants.CHAT_TYPE_NORMAL);
                 startActivity(intent);
             }
         });
@@ -185,7 +187,7 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
                             list.remove(msgList);
                             msgListAdapter.notifyDataSetChanged();
                             //发广播进行unread数量计算
-                            LocalBroadcastManager.getInstance(XmppApplication.getInstance()).sendBroadcast(new Intent("com.midalia.action.message.unread.refresh"));
+                            LocalBroadcastManager.getInstance(XmppApplication.getInstance()).sendBroadcast(new Intent(LocalAction.MESSAGE_UNREAD_REFRESH));
                             //取消Notification
                             NotificationManager nm = (NotificationManager)XmppApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
                             nm.cancel(7303);
@@ -272,7 +274,7 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
                         }
                     }
                 }
-            }else if(action.equals("com.midalia.action.message.unread.refresh") && notifyChatType == 0){
+            }else if(action.equals(LocalAction.MESSAGE_UNREAD_REFRESH) && notifyChatType == SysConstants.CHAT_TYPE_NORMAL){
                 //未读信息清零
                 if(list != null){
                     String friendJid = intent.getStringExtra("friendJid");
