@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -110,11 +109,10 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
 		}
 		// A kept rootView may still be attached to the previous container, and adding a view that
 		// already has a parent throws IllegalStateException, so it is detached first.
-		ViewParent vp = rootView.getParent();  
-		if (vp != null) {  
-			ViewGroup parent = (ViewGroup) vp;  
-			parent.removeView(rootView);  
-		}  
+		ViewGroup parent = (ViewGroup) rootView.getParent();
+		if (parent != null) {
+			parent.removeView(rootView);
+		}
 		return rootView;
 	}
 	
@@ -254,14 +252,14 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
 	private boolean checkComplete() {
 		// Has side effects when it fails: opens the edit screen and shows a message. Callers treat
 		// false as already handled.
-		boolean checkUserState = Tools.checkUserState(getActivity());
-		if (!checkUserState) {
+		boolean isComplete = Tools.checkUserState(getActivity());
+		if (!isComplete) {
 			Intent intent = new Intent(getActivity(), PersonPageEdit.class);
 			intent.putExtra("broad", 1);
 			startActivity(intent);
 			Tools.showMessage(getActivity(), "请先完善您的资料，才能开始邂逅缘分");
 		}
-		return checkUserState;
+		return isComplete;
 	}
 	
 	//向服务器发送喜欢，不喜欢请求，flag:0为不喜欢，1为喜欢
@@ -547,9 +545,9 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
         				event = parser.next();
         			}
         			if (ret == 1) { //若ret=1,表明要弹出一个窗口，开始聊天
-                        Intent _intent = new Intent(getActivity().getApplicationContext(), Contract.class);
-                        _intent.putExtra("jid", toUid);//跳转至Contract类（聊天操作）
-                        startActivity(_intent);
+                        Intent contractIntent = new Intent(getActivity().getApplicationContext(), Contract.class);
+                        contractIntent.putExtra("jid", toUid);//跳转至Contract类（聊天操作）
+                        startActivity(contractIntent);
                     }
         		}catch (Exception e){
         			e.printStackTrace();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -57,11 +56,10 @@ public class TrendListFragment extends BaseFragment implements MainFragment.OnCu
 		}
 		// A kept root may still sit in the old container, and re-adding a view that has a parent
 		// throws, so it is detached first.
-		ViewParent vp = rootView.getParent();  
-		if (vp != null) {  
-			ViewGroup parent = (ViewGroup) vp;  
-			parent.removeView(rootView);  
-		}  
+		ViewGroup parent = (ViewGroup) rootView.getParent();
+		if (parent != null) {
+			parent.removeView(rootView);
+		}
 		return rootView;
 	}
 	
