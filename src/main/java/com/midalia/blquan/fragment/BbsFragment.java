@@ -49,6 +49,7 @@ import com.midalia.blquan.model.bbs.Bbs;
 import com.midalia.blquan.model.bbs.IndexBbs;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.NoteDetail;
 import com.midalia.blquan.view.PersonPage;
@@ -638,7 +639,7 @@ IndexPostAdapter adapter;
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		    intent.putExtra("jid", jid);
 		    intent.putExtra("isFromChat", false);
-		    intent.putExtra("from", 1);
+		    intent.putExtra("from", SysConstants.FROM_BBS);
 		    context.startActivity(intent);
 }
   private boolean isQuickFragmentShow(){
@@ -830,7 +831,7 @@ IndexPostAdapter adapter;
 			public void onSuccess(Object response) {
 				HttpParseResult result = (HttpParseResult) response;
 				if (bbsData == null) return; // answered after onDestroy
-				if (result != null && "0000".equals(result.code)) {
+				if (result != null && SysConstants.SYS_RESPONSE_SUCCESS.equals(result.code)) {
 					bbsData.remove(bbs);
 					adapter.updateData(bbsData);
 				}

@@ -21,6 +21,7 @@ import com.midalia.blquan.http.request.GroupUserRequest;
 import com.midalia.blquan.http.response.GroupUserResponse;
 import com.midalia.blquan.model.GroupUser;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.PersonPage;
 
@@ -147,7 +148,7 @@ public class GroupMemberFragment extends BaseFragment implements HttpListener {
             refreshLayout.refreshFinish(0);
             listView.loadmoreFinish();
             // Code "0001" ends paging, so load-more is finished and hidden.
-            if (response.code.equals("0001")) {
+            if (response.code.equals(SysConstants.SYS_RESPONSE_NO_MORE_DATA)) {
                 listView.finishAll();
                 listView.setLoadmoreVisible(false);
             }

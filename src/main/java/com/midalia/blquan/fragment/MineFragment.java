@@ -19,6 +19,7 @@ import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.SysUpgrate;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.AppSetting;
@@ -68,7 +69,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("friendJid", AppConfig.XIAO_ER_JID);    // 小二jid
                 intent.putExtra("nickname", getResources().getString(R.string.msg_nickname_xiaoer)); //小二称呼
-                intent.putExtra("chatType", 0);
+                intent.putExtra("chatType", SysConstants.CHAT_TYPE_NORMAL);
                 startActivity(intent);
             }
         });

@@ -24,6 +24,7 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.midalia.blquan.R;
 import com.midalia.blquan.db.model.Recommend;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.Contract;
@@ -75,7 +76,7 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
 		receiver = new InnerReceiver();
 		filter = new IntentFilter("Single_List");
 		filter.addAction("Single_SendLike");
-		filter.addAction("com.midalia.action.single.refresh");
+		filter.addAction(LocalAction.SINGLE_REFRESH);
 	}
 
 	@Override
@@ -552,7 +553,7 @@ public class SwipeFlingFragment extends Fragment implements View.OnClickListener
         		}catch (Exception e){
         			e.printStackTrace();
         		}
-    		} else if (action.equals("com.midalia.action.single.refresh")) {
+    		} else if (action.equals(LocalAction.SINGLE_REFRESH)) {
     			// A refresh broadcast drops every card and refetches the current mode.
     			if (adapter != null) {
     				adapter.clear();

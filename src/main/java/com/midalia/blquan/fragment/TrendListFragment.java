@@ -21,6 +21,7 @@ import com.midalia.blquan.http.request.TrendListRequest;
 import com.midalia.blquan.http.response.TrendListResponse;
 import com.midalia.blquan.model.bbs.Trend;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.BBS_Trend;
 
@@ -117,7 +118,7 @@ public class TrendListFragment extends BaseFragment implements MainFragment.OnCu
 		TrendListResponse response = (TrendListResponse)data;
 		// Taken before the code check, so every response moves the paging value.
 		extra = response.extra;
-		if (response.code.equals("0000")) {
+		if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 			if (response.list != null && !response.list.isEmpty()) {
 				// A "down" result replaces the list, while "up" appends. An empty "down" result
 				// keeps the old items.
@@ -127,7 +128,7 @@ public class TrendListFragment extends BaseFragment implements MainFragment.OnCu
 				adapter.addAll(response.list);
 			}
 			listView.loadmoreFinish();
-		} else if (response.code.equals("0001")){
+		} else if (response.code.equals(SysConstants.SYS_RESPONSE_NO_MORE_DATA)){
 			listView.finishAll();
 		} else {
 			listView.loadmoreFinish();
@@ -135,7 +136,7 @@ public class TrendListFragment extends BaseFragment implements MainFragment.OnCu
 		// Every "down" answer closes the refresh header: refreshFinish(0) marks success, with or
 		// without more data; an error code passes 1, as onFail does.
 		if (get_type.equals("down")) {
-			refreshLayout.refreshFinish(response.code.equals("0000") || response.code.equals("0001") ? 0 : 1);
+			refreshLayout.refreshFinish(response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS) || response.code.equals(SysConstants.SYS_RESPONSE_NO_MORE_DATA) ? 0 : 1);
 		}
 	}
 

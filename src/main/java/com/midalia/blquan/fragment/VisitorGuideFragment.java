@@ -18,6 +18,7 @@ import com.midalia.blquan.R;
 import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.Register;
 import com.midalia.blquan.xmpp.XmppService;
@@ -220,7 +221,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                         switch (type) {
                             case XmlPullParser.START_TAG:
                                 if (parser.getName().equals("code")) {
-                                    if(parser.nextText().equals("0000")){
+                                    if(parser.nextText().equals(SysConstants.SYS_RESPONSE_SUCCESS)){
                                         // On success the user's own info is requested again
                                         // instead of closing the guide here.
                                         XmppService.getUserInfoDetail(XmppService.getMyJid(), 0);
@@ -246,7 +247,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                         switch (type) {
                             case XmlPullParser.START_TAG:
                                 if (parser.getName().equals("code")) {
-                                    if(parser.nextText().equals("0000")){
+                                    if(parser.nextText().equals(SysConstants.SYS_RESPONSE_SUCCESS)){
                                         Tools.showMessage(getActivity(), R.string.send_email_suc);
                                     }else{
                                         Tools.showMessage(getActivity(), R.string.send_email_fail);
@@ -266,7 +267,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                     UserInfo userInfo = DbHelper.getInstance().getUserInfo(XmppService.getMyJid());
                     // Only state 1 closes the guide, and any other state shows a reminder. Any
                     // exception while reading the record is only logged.
-                    if(userInfo.getState() == 1){
+                    if(userInfo.getState() == SysConstants.USER_STATUS_VERIFIED){
                         dismiss();
                     }else {
                         Tools.showMessage(getActivity(), "您还没通过邮件验证哦");
