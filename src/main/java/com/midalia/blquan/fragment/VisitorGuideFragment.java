@@ -128,10 +128,10 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
      */
     private void emailVerify() {
         // Reads the uid saved under login_info and requests that single user's details.
-        String userName = PreferenceUtils.getPrefStringByKey(getActivity(), "login_info", "user_uid");
-        ArrayList<String> userJid = new ArrayList<String>();
-        userJid.add(userName);
-        XmppService.userinfoDetail(userJid, 0);
+        String uid = PreferenceUtils.getPrefStringByKey(getActivity(), "login_info", "user_uid");
+        ArrayList<String> userJids = new ArrayList<String>();
+        userJids.add(uid);
+        XmppService.userinfoDetail(userJids, 0);
     }
 
     /**
@@ -144,7 +144,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
     /**
      * 发送验证码与服务器XMPP账号进行验证
      */
-    private void Verify() {
+    private void verify() {
         // The input is trimmed, so whitespace-only input counts as empty and shows a prompt
         // instead of sending.
         String verifyCode = verifyCodeEdit.getText().toString().trim();
@@ -159,8 +159,8 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                Intent intent1 = new Intent(getActivity(), Register.class);
-                startActivity(intent1);
+                Intent intent = new Intent(getActivity(), Register.class);
+                startActivity(intent);
                 getActivity().finish();
                 break;
             case R.id.email_verify_pass:
@@ -174,7 +174,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                 resendEmail();
                 break;
             case R.id.confirm:
-                Verify();
+                verify();
                 break;
             default:
                 break;
