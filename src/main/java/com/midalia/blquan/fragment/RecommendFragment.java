@@ -44,7 +44,7 @@ public class RecommendFragment extends Fragment implements
     private ExpandableListView expandableList;
     private InnerReceiver innerReceiver;
     private ArrayList<RecGroup> groups = new ArrayList<>();
-    private HashMap<RecGroup, ArrayList<Recommend>> hashMap = new HashMap<>();
+    private HashMap<RecGroup, ArrayList<Recommend>> groupUsers = new HashMap<>();
 
     /**
      * Returns null until onCreateView has inflated rootView.
@@ -95,7 +95,7 @@ public class RecommendFragment extends Fragment implements
         expandableList = null;
         innerReceiver = null;
         groups = null;
-        hashMap = null;
+        groupUsers = null;
         super.onDestroy();
     }
 
@@ -120,7 +120,7 @@ public class RecommendFragment extends Fragment implements
                 RecGroup key = groups.get(groupPosition);
                 // A group with an emptyHint has no user list, so its rows open Settings instead.
                 if (key.emptyHint == null) {
-                    ArrayList<Recommend> dataArrayList = hashMap.get(key);
+                    ArrayList<Recommend> dataArrayList = groupUsers.get(key);
                     intent = new Intent(getActivity(), RecommendDetail.class);
                     intent.putExtra("index", childPosition);
                     intent.putParcelableArrayListExtra("data", dataArrayList);
@@ -178,7 +178,7 @@ public class RecommendFragment extends Fragment implements
                         // being updated.
                         if (!groups.isEmpty()) {
                             groups.clear();
-                            hashMap.clear();
+                            groupUsers.clear();
                         }
                     }
                     ByteArrayInputStream inputStream =
@@ -208,7 +208,7 @@ public class RecommendFragment extends Fragment implements
                                     parser.next();
                                     recGroup.name = parser.getText();
                                     groups.add(recGroup);
-                                    hashMap.put(recGroup, list);
+                                    groupUsers.put(recGroup, list);
                                 } else if (tagName.equals("userInfo")) {
                                     // A userInfo outside a real group still gets a Recommend, so
                                     // its fields are parsed. It is added to no list.
@@ -268,7 +268,7 @@ public class RecommendFragment extends Fragment implements
                     // The adapter is created on the first reply only. Later replies just notify it
                     // of the changed data.
                     if (adapter == null) {
-                        adapter = new RecommendAdapter(groups, hashMap);
+                        adapter = new RecommendAdapter(groups, groupUsers);
                         expandableList.setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();
