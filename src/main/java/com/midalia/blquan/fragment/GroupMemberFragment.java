@@ -109,18 +109,17 @@ public class GroupMemberFragment extends BaseFragment implements HttpListener {
         listView.setAdapter(adapter);
     }
 
-    private void loadData(String get_type) {
+    private void loadData(final String get_type) {
         GroupUserRequest request = new GroupUserRequest();
         // groupId comes from the hosting activity's intent and is 0 when the extra is absent.
         request.groupId = getActivity().getIntent().getIntExtra("groupId", 0);
         request.getType = get_type;
         request.extra = extra;
-        final String type = get_type;
         request.send(new HttpListener() {
             @Override
             public void onSuccess(Object data) {
                 // onSuccess reads getType to replace or append, as this answer's own request asked.
-                getType = type;
+                getType = get_type;
                 GroupMemberFragment.this.onSuccess(data);
             }
 
