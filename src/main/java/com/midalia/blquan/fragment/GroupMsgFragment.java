@@ -56,7 +56,7 @@ import java.util.Map;
  */
 public class GroupMsgFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListener {
 
-    static final String TAG = "GroupMsgFrament";
+    static final String TAG = "GroupMsgFragment";
 
     private View rootView = null;
     private PullToRefreshLayout refreshLayout;
@@ -337,10 +337,10 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
             if (action.equals("Message_Action_Receive_Group_Msg") || action.equals("Message_Action_Send_Group_Msg")) {
                 GroupMsgList msgList = (GroupMsgList) intent.getExtras().getSerializable("groupMsgList");
                 if (msgList != null && list != null) {
-                    boolean isFind = false;
+                    boolean isFound = false;
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getGroupId() == msgList.getGroupId()) {
-                            isFind = true;
+                            isFound = true;
                             // Removing before inserting at index 0 keeps one entry per groupId,
                             // with the newest first.
                             list.remove(i);
@@ -350,7 +350,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                         }
                     }
                     //如果列表中不存在，就加到最前面
-                    if (!isFind) {
+                    if (!isFound) {
                         list.add(0, msgList);
                         notifyDataSetChanged();
                     }

@@ -240,18 +240,18 @@ public class PrivateMsgFragment extends BaseFragment implements SharedPreference
             if(action.equals("Message_Action_Receive") || action.equals("Message_Action_Send")){
                 MsgList msgList = (MsgList)intent.getExtras().getSerializable("msgList");
                 if(msgList != null && list != null){
-                    boolean isFind = false;
+                    boolean isFound = false;
 
                     for(int i=0; i<list.size(); i++){
                         if(list.get(i).getFriendJid().equals(msgList.getFriendJid())){
-                            isFind = true;
+                            isFound = true;
                             list.remove(i);
                             list.add(0, msgList);
                             msgListAdapter.updateData(list);
                             break;
                         }
                     }
-                    if(!isFind){
+                    if(!isFound){
                         list.add(0, msgList);
                         msgListAdapter.updateData(list);
                     }
