@@ -494,16 +494,16 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		// Interest ids are joined with commas and no trailing comma, e.g. ids 3, 7, 12 give
 		// "3,7,12". The loop stops one short and the last id is appended after it.
 		if (checkedRes != null && !checkedRes.isEmpty()) {
-			StringBuffer its = new StringBuffer();
+			StringBuffer interestIds = new StringBuffer();
 			int i = 0;
 			for (; i < checkedRes.size() - 1; i++) {
 				InterestHelper.Interest it = checkedRes.get(i);
-				its.append(it.id).append(",");
+				interestIds.append(it.id).append(",");
 			}
 			InterestHelper.Interest it = checkedRes.get(i);
-			its.append(it.id);
-			Log.d("-->", "兴趣 = " + its.toString());
-			params.put("interests", its.toString());
+			interestIds.append(it.id);
+			Log.d("-->", "兴趣 = " + interestIds.toString());
+			params.put("interests", interestIds.toString());
 		}
 		// Marked complete before sending. This is persisted only in the success branch below.
 		user.complete = 1;
@@ -823,18 +823,18 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dimen, dimen);
 					params.setMargins(margin, 0, margin, 0);
 					InterestHelper helper = new InterestHelper();
-					String[] ss = interests.split(",");
+					String[] ids = interests.split(",");
 					// Each interest id must be numeric for parseInt. Every id is also added to
 					// checkedRes so a later save sends it back.
-					for (int i = 0; i < ss.length; i++) {
-						int id = Integer.parseInt(ss[i]);
+					for (int i = 0; i < ids.length; i++) {
+						int id = Integer.parseInt(ids[i]);
 						int res = helper.resOfId(id);
 						ImageView iv = new ImageView(getActivity());
 						iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						iv.setImageResource(res);
 						interestView.addView(iv, params);
 						InterestHelper.Interest it = new InterestHelper.Interest();
-						it.id = ss[i];
+						it.id = ids[i];
 						checkedRes.add(it);
 					}
 				}
