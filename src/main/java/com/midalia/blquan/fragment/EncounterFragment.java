@@ -29,6 +29,7 @@ import com.midalia.blquan.BaseFragment;
 import com.midalia.blquan.R;
 import com.midalia.blquan.db.model.Recommend;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.LocalAction;
 import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.Contract;
@@ -96,7 +97,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 		// unregistered in onDestroyView, so replies are only handled while the views exist.
 		filter = new IntentFilter("Single_List");
 		filter.addAction("Single_SendLike");
-		filter.addAction("com.midalia.action.single.refresh");
+		filter.addAction(LocalAction.SINGLE_REFRESH);
 		filter.addAction("User_Verify_Success");
     }
     
@@ -225,7 +226,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		// The pass case has no break and falls through into love. Both buttons share the profile
 		// check, with flag set to PASS or left at LOVE.
-		int flag = 1;
+		int flag = LOVE;
 		switch (v.getId()) {
         case R.id.menu:
 			v.showContextMenu();
@@ -300,7 +301,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
     /**
      * Offers to reload the list once all users have been shown.
      */
-    protected void ShowNoMore() {
+    protected void showNoMore() {
     	new AlertDialog.Builder(getActivity()).setTitle("\u6e29\u99a8\u63d0\u793a")
     		.setMessage("\u5728\u7ebf\u5f02\u6027\u7528\u6237\u5c31\u8fd9\u4e48\u591a\u4e86\uff0c\u4f60\u662f\u5426\u6709\u5174\u8da3\u518d\u770b\u51e0\u773c\uff1f")
     		.setNegativeButton("\u4e0d\u60f3\u518d\u770b", null)
@@ -470,7 +471,7 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (action.equals("com.midalia.action.single.refresh") || action.equals("User_Verify_Success")) {
+			} else if (action.equals(LocalAction.SINGLE_REFRESH) || action.equals("User_Verify_Success")) {
 				helper.reset();
 				XmppService.singleList(type);
 			}
@@ -660,7 +661,6 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 					child.startAnimation(anim);
 				}
 			}, 150);
-        	recommends.size();
         }
         
 		@Override
@@ -677,21 +677,21 @@ public class EncounterFragment extends BaseFragment implements View.OnClickListe
 		@Override
 	    public boolean onFling(MotionEvent e1, MotionEvent e2,
 	            float velocityX, float velocityY) {
-	        // y1 and y2 hold X coordinates. Horizontal travel must beat vertical travel by more
+	        // Horizontal travel must beat vertical travel by more
 	        // than 50 px, then go over 200 px at a speed over 20. For example, x going from 100 to
 	        // 400 with a 30 px vertical drift gives 270 > 50 and 300 > 200, which is a love.
-	        float y1 = e1.getX();
-	        float y2 = e2.getX();
-	        float v1 = Math.abs(y1 - y2);
-	        float v2 = Math.abs(e1.getY() - e2.getY());
+	        float x1 = e1.getX();
+	        float x2 = e2.getX();
+	        float dx = Math.abs(x1 - x2);
+	        float dy = Math.abs(e1.getY() - e2.getY());
 	        
-	        if (v1 - v2 > 50) {
-	            if (y2 - y1 > 200 && Math.abs(velocityX) > 20) {
+	        if (dx - dy > 50) {
+	            if (x2 - x1 > 200 && Math.abs(velocityX) > 20) {
 	            	if (checkUser()) {
 	            		notifyRefresh(LOVE);
 						handleRefresh(LOVE);
 	            	}
-	            } else if (y1 - y2 > 200 && Math.abs(velocityX) > 20) {
+	            } else if (x1 - x2 > 200 && Math.abs(velocityX) > 20) {
 	            	if (checkUser()) {
 	            		notifyRefresh(PASS);
 						handleRefresh(PASS);

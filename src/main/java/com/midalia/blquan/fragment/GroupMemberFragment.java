@@ -21,6 +21,7 @@ import com.midalia.blquan.http.request.GroupUserRequest;
 import com.midalia.blquan.http.response.GroupUserResponse;
 import com.midalia.blquan.model.GroupUser;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.PersonPage;
 
@@ -108,18 +109,17 @@ public class GroupMemberFragment extends BaseFragment implements HttpListener {
         listView.setAdapter(adapter);
     }
 
-    private void loadData(String get_type) {
+    private void loadData(final String get_type) {
         GroupUserRequest request = new GroupUserRequest();
         // groupId comes from the hosting activity's intent and is 0 when the extra is absent.
         request.groupId = getActivity().getIntent().getIntExtra("groupId", 0);
         request.getType = get_type;
         request.extra = extra;
-        final String type = get_type;
         request.send(new HttpListener() {
             @Override
             public void onSuccess(Object data) {
                 // onSuccess reads getType to replace or append, as this answer's own request asked.
-                getType = type;
+                getType = get_type;
                 GroupMemberFragment.this.onSuccess(data);
             }
 
@@ -147,7 +147,7 @@ public class GroupMemberFragment extends BaseFragment implements HttpListener {
             refreshLayout.refreshFinish(0);
             listView.loadmoreFinish();
             // Code "0001" ends paging, so load-more is finished and hidden.
-            if (response.code.equals("0001")) {
+            if (response.code.equals(SysConstants.SYS_RESPONSE_NO_MORE_DATA)) {
                 listView.finishAll();
                 listView.setLoadmoreVisible(false);
             }

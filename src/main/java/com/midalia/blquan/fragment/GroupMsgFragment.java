@@ -37,6 +37,8 @@ import com.midalia.blquan.http.request.GroupListRequest;
 import com.midalia.blquan.http.response.GroupListResponse;
 import com.midalia.blquan.model.GroupNotice;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.LocalAction;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.GroupChatHome;
 import com.midalia.blquan.view.PersonPageEdit;
@@ -54,7 +56,7 @@ import java.util.Map;
  */
 public class GroupMsgFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListener {
 
-    static final String TAG = "GroupMsgFrament";
+    static final String TAG = "GroupMsgFragment";
 
     private View rootView = null;
     private PullToRefreshLayout refreshLayout;
@@ -113,8 +115,8 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
         innerReceiver = new InnerReceiver();
         IntentFilter filter = new IntentFilter("Message_Action_Receive_Group_Msg");
         filter.addAction("Message_Action_Send_Group_Msg");
-        filter.addAction("com.midalia.action.message.unread.refresh");
-        filter.addAction("com.midalia.action.message.group.refresh");
+        filter.addAction(LocalAction.MESSAGE_UNREAD_REFRESH);
+        filter.addAction(LocalAction.MESSAGE_GROUP_REFRESH);
         filter.addAction("Message_Action_Update_Group_User_Info");
         manager.registerReceiver(innerReceiver, filter);
     }
@@ -152,7 +154,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                     bundle.putInt("activityId", msgList.getActivityId());
                     // 3 marks a group chat. The unread-refresh broadcast is matched against the
                     // same value.
-                    bundle.putInt("notifyChatType", 3);
+                    bundle.putInt("notifyChatType", SysConstants.CHAT_TYPE_GROUP_CHAT);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -179,9 +181,9 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
 
     /**
      * This Handler binds to the looper of the thread that creates the fragment. That lets
-     * setNoticeVisable be called from network callbacks and still update the view there.
+     * setNoticeVisible be called from network callbacks and still update the view there.
      */
-    private Handler hander = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // A notice answered after onDestroy finds no view and is dropped.
@@ -194,16 +196,16 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
         }
     };
 
-    private void setNoticeVisable(boolean isShow) {
+    private void setNoticeVisible(boolean isShow) {
         Message msg = new Message();
         // arg1 carries the View visibility constant that handleMessage passes to setVisibility.
         msg.arg1 = isShow ? View.VISIBLE : View.GONE;
-        hander.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     private void showNotice() {
         try {
-            String url = new StringBuilder(String.valueOf(AppConfig.API_SERVER_URL)).append("/group/check").toString();
+            String url = AppConfig.API_SERVER_URL + "/group/check";
             StringRequest request = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
@@ -213,10 +215,10 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                             // The notice is hidden only when the code is "0000" and the message is
                             // empty. noticeContent is set first, so the text is already in place
                             // when the notice is shown.
-                            if (notice.code.equals("0000") && TextUtils.isEmpty(notice.checkMsg)) {
-                                setNoticeVisable(false);
+                            if (notice.code.equals(SysConstants.SYS_RESPONSE_SUCCESS) && TextUtils.isEmpty(notice.checkMsg)) {
+                                setNoticeVisible(false);
                             } else {
-                                setNoticeVisable(true);
+                                setNoticeVisible(true);
                             }
                         }
 
@@ -225,7 +227,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            setNoticeVisable(false);
+                            setNoticeVisible(false);
                         }
 
                     }) {
@@ -239,8 +241,8 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
             };
             queue.add(request);
         } catch (Exception e) {
-            setNoticeVisable(false);
-            loadLoaclData();
+            setNoticeVisible(false);
+            loadLocalData();
         }
     }
 
@@ -254,7 +256,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                     // rootView is null after onDestroy, so a list answered after it is dropped.
                     if (data != null && rootView != null) {
                         GroupListResponse response = (GroupListResponse) data;
-                        if (response.code.equals("0000")) {
+                        if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                             if (list == null) {
                                 list = new ArrayList<GroupMsgList>();
                             }
@@ -299,11 +301,11 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                         return;
                     }
                     Tools.showMessage(getActivity(), R.string.sys_network_error);
-                    loadLoaclData();
+                    loadLocalData();
                 }
             });
         } catch (Exception e) {
-            loadLoaclData();
+            loadLocalData();
         }
     }
 
@@ -311,7 +313,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
      * Always builds a fresh adapter from the database, replacing any existing one. It is the
      * fallback for every failure path.
      */
-    private void loadLoaclData() {
+    private void loadLocalData() {
         list = DbHelper.getInstance().getMyGroupMsgList();
         msgListAdapter = new GroupMsgListAdapter(getActivity(), list);
         list_message.setAdapter(msgListAdapter);
@@ -335,10 +337,10 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
             if (action.equals("Message_Action_Receive_Group_Msg") || action.equals("Message_Action_Send_Group_Msg")) {
                 GroupMsgList msgList = (GroupMsgList) intent.getExtras().getSerializable("groupMsgList");
                 if (msgList != null && list != null) {
-                    boolean isFind = false;
+                    boolean isFound = false;
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getGroupId() == msgList.getGroupId()) {
-                            isFind = true;
+                            isFound = true;
                             // Removing before inserting at index 0 keeps one entry per groupId,
                             // with the newest first.
                             list.remove(i);
@@ -348,12 +350,12 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                         }
                     }
                     //如果列表中不存在，就加到最前面
-                    if (!isFind) {
+                    if (!isFound) {
                         list.add(0, msgList);
                         notifyDataSetChanged();
                     }
                 }
-            } else if (action.equals("com.midalia.action.message.unread.refresh") && notifyChatType == 3) {//更新未读消息数
+            } else if (action.equals(LocalAction.MESSAGE_UNREAD_REFRESH) && notifyChatType == SysConstants.CHAT_TYPE_GROUP_CHAT) {//更新未读消息数
                 if (list != null) {
                     int groupId = intent.getIntExtra("groupId", 0);
                     for (int i = 0; i < list.size(); i++) {
@@ -366,7 +368,7 @@ public class GroupMsgFragment extends BaseFragment implements SharedPreferences.
                         }
                     }
                 }
-            } else if (action.equals("com.midalia.action.message.group.refresh")) {
+            } else if (action.equals(LocalAction.MESSAGE_GROUP_REFRESH)) {
                 loadMsgList();
                 showNotice();
                 // A missing extra gives 0, which skips the deletion below.

@@ -18,6 +18,7 @@ import com.midalia.blquan.R;
 import com.midalia.blquan.db.DbHelper;
 import com.midalia.blquan.db.model.UserInfo;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.Register;
 import com.midalia.blquan.xmpp.XmppService;
@@ -127,10 +128,10 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
      */
     private void emailVerify() {
         // Reads the uid saved under login_info and requests that single user's details.
-        String userName = PreferenceUtils.getPrefStringByKey(getActivity(), "login_info", "user_uid");
-        ArrayList<String> userJid = new ArrayList<String>();
-        userJid.add(userName);
-        XmppService.userinfoDetail(userJid, 0);
+        String uid = PreferenceUtils.getPrefStringByKey(getActivity(), "login_info", "user_uid");
+        ArrayList<String> userJids = new ArrayList<String>();
+        userJids.add(uid);
+        XmppService.userinfoDetail(userJids, 0);
     }
 
     /**
@@ -143,7 +144,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
     /**
      * 发送验证码与服务器XMPP账号进行验证
      */
-    private void Verify() {
+    private void verify() {
         // The input is trimmed, so whitespace-only input counts as empty and shows a prompt
         // instead of sending.
         String verifyCode = verifyCodeEdit.getText().toString().trim();
@@ -158,8 +159,8 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                Intent intent1 = new Intent(getActivity(), Register.class);
-                startActivity(intent1);
+                Intent intent = new Intent(getActivity(), Register.class);
+                startActivity(intent);
                 getActivity().finish();
                 break;
             case R.id.email_verify_pass:
@@ -173,7 +174,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                 resendEmail();
                 break;
             case R.id.confirm:
-                Verify();
+                verify();
                 break;
             default:
                 break;
@@ -220,7 +221,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                         switch (type) {
                             case XmlPullParser.START_TAG:
                                 if (parser.getName().equals("code")) {
-                                    if(parser.nextText().equals("0000")){
+                                    if(parser.nextText().equals(SysConstants.SYS_RESPONSE_SUCCESS)){
                                         // On success the user's own info is requested again
                                         // instead of closing the guide here.
                                         XmppService.getUserInfoDetail(XmppService.getMyJid(), 0);
@@ -246,7 +247,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                         switch (type) {
                             case XmlPullParser.START_TAG:
                                 if (parser.getName().equals("code")) {
-                                    if(parser.nextText().equals("0000")){
+                                    if(parser.nextText().equals(SysConstants.SYS_RESPONSE_SUCCESS)){
                                         Tools.showMessage(getActivity(), R.string.send_email_suc);
                                     }else{
                                         Tools.showMessage(getActivity(), R.string.send_email_fail);
@@ -266,7 +267,7 @@ public class VisitorGuideFragment extends Fragment implements View.OnClickListen
                     UserInfo userInfo = DbHelper.getInstance().getUserInfo(XmppService.getMyJid());
                     // Only state 1 closes the guide, and any other state shows a reminder. Any
                     // exception while reading the record is only logged.
-                    if(userInfo.getState() == 1){
+                    if(userInfo.getState() == SysConstants.USER_STATUS_VERIFIED){
                         dismiss();
                     }else {
                         Tools.showMessage(getActivity(), "您还没通过邮件验证哦");
