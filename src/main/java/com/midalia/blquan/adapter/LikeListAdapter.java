@@ -16,6 +16,7 @@ import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.response.LoveLockResponse;
 import com.midalia.blquan.model.LikeListItem;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.PersonPage;
 import com.midalia.blquan.widget.RoundImageView;
@@ -98,7 +99,7 @@ public class LikeListAdapter extends BaseAdapter {
                                     // Only code "0000" unlocks the item: it becomes status 1 with
                                     // the panel expanded, and notifyDataSetChanged rebinds the
                                     // row. Other codes show the server message.
-                                    if(res.code.equals("0000")) {
+                                    if(res.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                                         item.status = 1;
                                         item.visibility = View.VISIBLE;
                                         notifyDataSetChanged();

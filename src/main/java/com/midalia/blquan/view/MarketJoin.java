@@ -24,6 +24,7 @@ import com.midalia.blquan.http.request.MarketJoinRequest;
 import com.midalia.blquan.util.AppToast;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.ImageHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.AddImageContainer;
 import com.midalia.blquan.widget.ChangePortraitDialog;
@@ -215,7 +216,7 @@ public class MarketJoin extends BaseActivity implements ChangePortraitDialog.OnO
                     Tools.hideLoadingDialog();
                     Gson gson = new Gson();
                     ResponseObj obj = gson.fromJson(data.toString(), ResponseObj.class);
-                    if (obj.code.equals("0000")) {
+                    if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                         Tools.showMessage(MarketJoin.this, "报名成功");
                         finish();
                     } else if (!TextUtils.isEmpty(obj.msg)) {

@@ -25,6 +25,7 @@ import com.midalia.blquan.adapter.MarketListAdapter;
 import com.midalia.blquan.model.Market;
 import com.midalia.blquan.model.MarketItem;
 import com.midalia.blquan.util.AppConfig;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.xmpp.XmppService;
 
@@ -201,9 +202,9 @@ public class MarketList extends BaseActivity {
                 adapter.updateData(marketList.list);
             }
         } else {
-            if (temp.code.equals("0001")) {
+            if (temp.code.equals(SysConstants.SYS_RESPONSE_NO_MORE_DATA)) {
                 stopLoadData(get_type, 0, true);
-            } else if (temp.code.equals("0000")) {
+            } else if (temp.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                 stopLoadData(get_type, 0, false);
             } else {
                 stopLoadData(get_type, 1, false);

@@ -45,6 +45,7 @@ import com.midalia.blquan.model.bbs.Image;
 import com.midalia.blquan.model.bbs.User;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageloaderHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.widget.ImageViewGroup;
@@ -424,7 +425,7 @@ public class NoteDetail extends BaseActivity implements View.OnClickListener, Qu
                         layout.refreshFinish(0);
                         // A non-"0000" code only takes this path when msg is non-empty. A failing
                         // code with an empty msg falls through to the normal list handling.
-                        if (response.code != null && !response.code.equals("0000") && !TextUtils.isEmpty(response.msg)) {
+                        if (response.code != null && !response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS) && !TextUtils.isEmpty(response.msg)) {
                             Tools.showMessage(NoteDetail.this, response.msg);
                             // "0001" also hides the bottom bar and blanks the count, so no further
                             // comment can be started from this screen.

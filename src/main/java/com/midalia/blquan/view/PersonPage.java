@@ -22,6 +22,7 @@ import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.response.LoveLockResponse;
 import com.midalia.blquan.listener.SimplePageChangeListener;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.widget.ReportDialog;
@@ -211,7 +212,7 @@ public class PersonPage extends BaseActivity implements View.OnClickListener, Ht
             LoveLockResponse response = (LoveLockResponse) data;
             // "0000" marks success. Storing uid replaces any earlier unlocked user, so only this
             // one now skips the dialog.
-            if (response.code.equals("0000")) {
+            if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                 PreferenceUtils.setPrefString(this, "LastViewUid", uid);
                 chatView.setText("聊天");
                 infoFragment.goToChat();

@@ -65,6 +65,7 @@ import com.midalia.blquan.util.InterestHelper;
 import com.midalia.blquan.util.InterestHelper.Interest;
 import com.midalia.blquan.util.PreferenceUtils;
 import com.midalia.blquan.util.RippleCreater;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.util.XmlDataParser;
@@ -552,7 +553,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 										HttpParseResult result = new Gson().fromJson(response, HttpParseResult.class);
 										// Only "0000" counts as success. Only then is the user
 										// stored locally, RESULT_OK set and the page closed.
-										if (result.code.equals("0000")) {
+										if (result.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 											Log.d("-->", "资料保存成功");
 											try {
 												DbHelper.getInstance().getUserInfoDao().createOrUpdate(user);
@@ -816,7 +817,7 @@ public class PersonPageEdit extends BaseActivity implements OnClickListener, Tex
 		public void onSuccess(Object data) {
 			if (data != null) {
 				LoveLockResponse response = (LoveLockResponse) data;
-				if (response.code.equals("0000")) {
+				if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
 					// Only one uid is remembered, so unlocking someone else replaces it.
 					PreferenceUtils.setPrefString(PersonPageEdit.this, "LastViewUid", uid);
 					chatView.setText("聊天");

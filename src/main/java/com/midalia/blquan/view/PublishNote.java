@@ -32,6 +32,7 @@ import com.midalia.blquan.http.request.PublishNoteRequest;
 import com.midalia.blquan.util.AppToast;
 import com.midalia.blquan.util.DataBus;
 import com.midalia.blquan.util.ImageHelper;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.widget.AddImageContainer;
 import com.midalia.blquan.widget.ChangePortraitDialog;
@@ -317,7 +318,7 @@ public class PublishNote extends BaseActivity implements View.OnClickListener
                     // Gson fills ResponseObj by field name, so code, msg and bbs_id must match the
                     // response keys.
                     ResponseObj obj = gson.fromJson(data.toString(), ResponseObj.class);
-                    if (obj.code.equals("0000")) {
+                    if (obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                         showMessage(obj.msg, "发表成功");
                         Intent intent = new Intent();
                         // On success, the new post id is broadcast locally before the screen

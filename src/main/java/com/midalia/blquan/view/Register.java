@@ -45,6 +45,7 @@ import com.midalia.blquan.model.ResponseObj;
 import com.midalia.blquan.util.AppConfig;
 import com.midalia.blquan.util.ImageHelper;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.util.UmSocialShareHelper;
 import com.midalia.blquan.widget.AutoScrollViewPager;
@@ -349,7 +350,7 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 					if (registerHandler == null) return; // the screen is gone (onDestroy)
 					Gson gson = new Gson();
 					ResponseObj obj = gson.fromJson(response.toString(), ResponseObj.class);
-					if(obj.code.equals("0000")){
+					if(obj.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)){
 						register(v, verifyType, obj.msg);
 					}else{
 						sendMessage(Register.MESSAGE, "照片上传失败");
@@ -427,10 +428,10 @@ public class Register extends Activity implements View.OnTouchListener, ViewPage
 	private void parseResponse(String response, int verifyType){
 		try {
 			ResponseObj object = gson.fromJson(response, ResponseObj.class);
-			if(object.code.equals("0000") || object.code.equals("405") || object.code.equals("407") || object.code.equals("408")){
+			if(object.code.equals(SysConstants.SYS_RESPONSE_SUCCESS) || object.code.equals("405") || object.code.equals("407") || object.code.equals("408")){
 				this.uid = object.uid;
 				
-				if(object.code.equals("0000")){
+				if(object.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)){
 					Tools.showMessage(this, verifyType == 0 ? "请到企业邮箱中验证" : "审核通过后，短信通知");
 				}
 				

@@ -23,6 +23,7 @@ import com.midalia.blquan.adapter.EmojiAdapter;
 import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.request.QuickCommentRequest;
 import com.midalia.blquan.util.AppToast;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.xmpp.XmppApplication;
 
@@ -212,7 +213,7 @@ public class QuickCommentFragment extends BaseFragment implements View.OnClickLi
                                 // A code of "0000" counts as success. Any other code, a null
                                 // response or a network error all go through commentFail, so the
                                 // listener gets onFail.
-                                if (response.code.equals("0000")) {
+                                if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                                     // Resets the reply target so the next market comment is
                                     // top-level unless setMarketParams is called again.
                                     replayCommentId = 0;
@@ -277,7 +278,7 @@ public class QuickCommentFragment extends BaseFragment implements View.OnClickLi
                             }
                             if (data != null) {
                                 InnerResponse response = new Gson().fromJson(data.toString(), InnerResponse.class);
-                                if (response.code.equals("0000")) {
+                                if (response.code.equals(SysConstants.SYS_RESPONSE_SUCCESS)) {
                                     // Clears the reply target so the next forum comment is
                                     // top-level unless setParams is called again.
                                     replay_uid = null;

@@ -18,6 +18,7 @@ import com.midalia.blquan.http.request.RegistVerifyRequest;
 import com.midalia.blquan.http.request.ResendEmailRequest;
 import com.midalia.blquan.http.request.ResendSmsRequest;
 import com.midalia.blquan.util.PreferenceUtils;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 import com.midalia.blquan.view.Login;
 import com.midalia.blquan.view.Register;
@@ -147,7 +148,7 @@ public class RegistVerifyManager {
 					@Override
 					public void onSuccess(Object response) {
 						HttpParseResult result = (HttpParseResult) response;
-						if (result != null && "0000".equals(result.code)) {
+						if (result != null && SysConstants.SYS_RESPONSE_SUCCESS.equals(result.code)) {
 							Tools.showMessage(activity, "验证码已发送，请查收");
 						} else {
 							showFail(activity, result, R.string.sys_error);
@@ -188,7 +189,7 @@ public class RegistVerifyManager {
 					public void onSuccess(Object response) {
 						v.setEnabled(true);
 						HttpParseResult result = (HttpParseResult) response;
-						if (result != null && "0000".equals(result.code)) {
+						if (result != null && SysConstants.SYS_RESPONSE_SUCCESS.equals(result.code)) {
 							PreferenceUtils.setPrefStringByKey(activity, "login_info", "user_status", String.valueOf(1));
 							LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(XmppEvents.User_Verify_Success));
 							Tools.showMessage(activity, "验证成功");

@@ -10,6 +10,7 @@ import com.midalia.blquan.R;
 import com.midalia.blquan.http.HttpListener;
 import com.midalia.blquan.http.HttpParseResult;
 import com.midalia.blquan.http.request.ReportRequest;
+import com.midalia.blquan.util.SysConstants;
 import com.midalia.blquan.util.Tools;
 
 /**
@@ -60,7 +61,7 @@ public class ReportDialog {
 			@Override
 			public void onSuccess(Object response) {
 				HttpParseResult result = (HttpParseResult) response;
-				if (result != null && "0000".equals(result.code)) {
+				if (result != null && SysConstants.SYS_RESPONSE_SUCCESS.equals(result.code)) {
 					Tools.showMessage(activity, "举报成功，我们会尽快处理");
 				} else if (result != null && !TextUtils.isEmpty(result.msg)) {
 					Tools.showMessage(activity, result.msg);
